@@ -1,0 +1,18 @@
+package com.galrodor.resortnavigator;
+
+import android.app.Application;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+
+/**
+ * The application named in the manifest: sets up what every screen needs before it is shown.
+ */
+public class ResortNavigatorApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // SimpleDraweeView and ZoomableDraweeView need Fresco before any layout inflates them.
+        Fresco.initialize(this);
+    }
+}
