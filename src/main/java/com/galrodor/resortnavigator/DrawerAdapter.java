@@ -33,6 +33,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.List;
@@ -114,9 +115,8 @@ public class DrawerAdapter extends ArrayAdapter<Map.Entry<String, Map<String, St
             public void onClick(View view) {
                 ((BaseActivity) mContext).drawerLayout.closeDrawer(GravityCompat.START);
                 SharedPreferences sharedPref = mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
-                // Falls back to an empty string, so the null checks below never skip the favorite
-                // call.
-                final String currentLocationId = sharedPref.getString("currentLocationID", "");
+                // Null when no community is chosen, so the favorite calls below are skipped.
+                final String currentLocationId = sharedPref.getString("currentLocationID", null);
                 switch (option) {
                     case FIND_ANOTHER_RESORT:
                         String locationClassString = mContext.getString(R.string.activity_location_selector);
@@ -254,6 +254,8 @@ public class DrawerAdapter extends ArrayAdapter<Map.Entry<String, Map<String, St
                                 } else {
                                     locationEditor.putString("iconSet", campgroundLocation.getIconSet());
                                 }
+                                locationEditor.putString("currentLocationJson", new Gson().toJson(campgroundLocation));
+                                locationEditor.putString("currentLocationID", campgroundLocation.getID());
                                 locationEditor.apply();
                                 // Preferences are applied before the database reference is updated
                                 // and the menu launched, so both see the new location.

@@ -122,10 +122,9 @@ public class BookingAlarmReceiver extends BroadcastReceiver {
         // 3 (BOOKING_ACTION_REMOVAL) releases the booking. This edits the received intent in
         // place, so the new alarm carries all of its original extras forward.
         newIntent.putExtra(BOOKING_ALARM_ACTION, bookingAction + 1);
-        // The request code is the low 32 bits of the trigger time. That code differs from the 1000
-        // offset used for the first check, so each reminder is stored as its own pending alarm
-        // rather than replacing the earlier one.
-        setAlarm(context, reminderTime, Long.valueOf(reminderTime).intValue(), newIntent);
+        // The request code is the first check's (the first booking id plus 1000). That check has
+        // already fired, so the reminder takes its place, and removeNotification can cancel it.
+        setAlarm(context, reminderTime, Integer.parseInt(intent.getStringArrayListExtra(BOOKING_IDS).get(0)) + 1000, newIntent);
 
 
     }
@@ -210,10 +209,10 @@ public class BookingAlarmReceiver extends BroadcastReceiver {
     }
 
     public static void removeNotification(Context context, String bookingId) {
-        // The bookingId must parse as an int. Only alarms whose request code equals that id are
-        // cancelled, which is the prior-time alarm. The first-check alarm uses the id plus 1000
-        // and is not matched.
+        // The bookingId must parse as an int. The prior-time alarm's request code is the id, and
+        // the first check and the reminders after it use the id plus 1000.
         cancelAlarm(context, Integer.parseInt(bookingId));
+        cancelAlarm(context, Integer.parseInt(bookingId) + 1000);
     }
 
     public static void setNotification(Booking booking, DateTime dateTime,

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -238,7 +239,7 @@ public class TakePictureActivity extends AppCompatActivity {
 	}
 
 	protected void createRetakeButton(final LinearLayout buttonLayout) {
-		Button retakeButton = styleUtils.createButton(getString(R.string.retake), getString(R.string.redo_svg), buttonLayout, this);
+		TextView retakeButton = styleUtils.createButton(getString(R.string.retake), getString(R.string.redo_svg), buttonLayout, this);
 		retakeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -262,7 +263,7 @@ public class TakePictureActivity extends AppCompatActivity {
 	}
 
 	protected void createShareButton(LinearLayout buttonLayout) {
-		Button shareButton = styleUtils.createButton(getString(R.string.share), getString(R.string.share_alt_svg), buttonLayout, this);
+		TextView shareButton = styleUtils.createButton(getString(R.string.share), getString(R.string.share_alt_svg), buttonLayout, this);
 		shareButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -272,7 +273,7 @@ public class TakePictureActivity extends AppCompatActivity {
 	}
 
 	protected void createCompleteButton(LinearLayout buttonLayout) {
-		Button completeButton = styleUtils.createButton(getString(R.string.complete), getString(R.string.check_svg), buttonLayout, this);
+		TextView completeButton = styleUtils.createButton(getString(R.string.complete), getString(R.string.check_svg), buttonLayout, this);
 		completeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

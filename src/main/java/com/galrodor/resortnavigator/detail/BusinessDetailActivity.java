@@ -329,7 +329,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
         // the favorite button keeps its default label and has no click handler.
         if (databaseReference == null) return;
 
-        CampgroundLocation location = FirebaseUtils.getCampgroundLocation(mContext);
+        String location = FirebaseUtils.getCampgroundLocation(mContext);
         if (location == null) return;
 
         //read the current favorite state

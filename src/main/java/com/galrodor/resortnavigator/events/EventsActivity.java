@@ -295,8 +295,8 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Returns true without inflating a menu, so the filter item exists only if something else
-        // adds it.
+        // The filter item opens the FilterDialog (onOptionsItemSelected).
+        getMenuInflater().inflate(R.menu.menu_events, menu);
         return true;
     }
 

@@ -113,7 +113,7 @@ public class StepDetailActivity extends ItemDetailActivity {
         if (step.getType().equals("photo")) {
             int buttonText = huntSubmission != null && huntSubmission.getDrawable() != null ?
                     R.string.photo_options : R.string.take_photo;
-            LinearLayout photoButton = su.createButton(getString(buttonText), getString(R.string.camera_svg), buttonBar, this);
+            TextView photoButton = su.createButton(getString(buttonText), getString(R.string.camera_svg), buttonBar, this);
             photoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -137,7 +137,7 @@ public class StepDetailActivity extends ItemDetailActivity {
 
     protected void createScanButton(LinearLayout buttonBar) {
         if (step.getType().equals("qrscan")) {
-            LinearLayout photoButton = su.createButton(getString(R.string.scan_code), getString(R.string.barcode_read_svg), buttonBar, this);
+            TextView photoButton = su.createButton(getString(R.string.scan_code), getString(R.string.barcode_read_svg), buttonBar, this);
             photoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -167,7 +167,7 @@ public class StepDetailActivity extends ItemDetailActivity {
                     }
                 }
             });
-            LinearLayout photoButton = su.createButton(getString(R.string.answer_clue), getString(R.string.comments_alt_svg), buttonBar, this);
+            TextView photoButton = su.createButton(getString(R.string.answer_clue), getString(R.string.comments_alt_svg), buttonBar, this);
             photoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -194,7 +194,7 @@ public class StepDetailActivity extends ItemDetailActivity {
 
     protected void createHintButton(LinearLayout buttonBar) {
         if (step.getHint() != null && !step.getHint().equals("")) {
-            LinearLayout photoButton = su.createButton(getString(R.string.step_hint), getString(R.string.lightbulb_on_svg), buttonBar, this);
+            TextView photoButton = su.createButton(getString(R.string.step_hint), getString(R.string.lightbulb_on_svg), buttonBar, this);
             photoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -179,8 +179,8 @@ public class ESPLocationSelector extends BaseActivity {
                                     // this sees the new values.
                                     editor.apply();
 
-                                    // Update the database location references.
-                                    FirebaseUtils.updateLocationRef(mContext);
+                                    // Store the location and update the database location references.
+                                    FirebaseUtils.loadSelectedCampgroundParams(currentItem, mContext);
 
                                     // Set up the correct menu or behaviour.
                                     Intent intent;

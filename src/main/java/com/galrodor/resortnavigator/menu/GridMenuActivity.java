@@ -400,7 +400,7 @@ public class GridMenuActivity extends BaseActivity {
                 if (permissionGranted) {
 
                     SubscriptionGeofence subscriptionGeofence = new SubscriptionGeofence("currentGuest");
-                    subscriptionGeofence.buildSubscriptionGeofence("", mContext);
+                    subscriptionGeofence.buildSubscriptionGeofence(mLocation.getID(), mContext);
 
                     // write to user database
                     if (userRef != null) {

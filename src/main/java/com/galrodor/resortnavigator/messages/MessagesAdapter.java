@@ -503,7 +503,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         // Buttons are rebuilt each time, so recycled rows do not keep another message's actions.
         holder.buttonLayout.removeAllViews();
         if (!TextUtils.isEmpty(model.getUrl())) {
-            Button b = su.createButton(mContext.getString(R.string.open_url),
+            TextView b = su.createButton(mContext.getString(R.string.open_url),
                     mContext.getString(R.string.link_svg), holder.buttonLayout, mContext);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -514,7 +514,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
             });
         }
         if (!TextUtils.isEmpty(model.getFileUrl())) {
-            Button b = su.createButton(mContext.getString(R.string.open_file),
+            TextView b = su.createButton(mContext.getString(R.string.open_file),
                     mContext.getString(R.string.paperclip_svg), holder.buttonLayout, mContext);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -526,7 +526,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
 
         }
         if (!TextUtils.isEmpty(model.getFormKey())) {
-            Button b = su.createButton(mContext.getString(R.string.open_form),
+            TextView b = su.createButton(mContext.getString(R.string.open_form),
                     mContext.getString(R.string.file_alt_svg), holder.buttonLayout, mContext);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -540,7 +540,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
 
         }
         if (!TextUtils.isEmpty(model.getStoreItemKey())) {
-            Button b = su.createButton(mContext.getString(R.string.view_item),
+            TextView b = su.createButton(mContext.getString(R.string.view_item),
                     mContext.getString(R.string.shopping_cart_svg), holder.buttonLayout, mContext);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -554,7 +554,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
 
         }
         if (!TextUtils.isEmpty(model.getMenuItemKey())) {
-            Button b = su.createButton(mContext.getString(R.string.open),
+            TextView b = su.createButton(mContext.getString(R.string.open),
                     mContext.getString(R.string.external_link_svg), holder.buttonLayout, mContext);
             b.setOnClickListener(new View.OnClickListener() {
                 @Override
