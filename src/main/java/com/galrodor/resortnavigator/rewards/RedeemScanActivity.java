@@ -120,7 +120,7 @@ public class RedeemScanActivity extends RewardScanBaseActivity {
                     // Transaction keeps concurrent changes to the stored total from being lost.
                     Integer currentTotal = mutableData.getValue(Integer.class);
                     if(currentTotal == null) {
-                        mutableData.setValue(1);
+                        mutableData.setValue(-itemPoints);
                     } else {
                         mutableData.setValue(currentTotal - itemPoints);
                     }

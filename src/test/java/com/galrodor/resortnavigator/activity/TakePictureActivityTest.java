@@ -84,8 +84,12 @@ public class TakePictureActivityTest {
         assertArrayEquals(photo, Files.readAllBytes(stored.toPath()));
 
         LinearLayout bar = picture.findViewById(R.id.button_bar);
-        assertEquals("Retake", ((TextView) bar.getChildAt(0)).getText().toString());
-        assertEquals("Share", ((TextView) bar.getChildAt(1)).getText().toString());
+        bar.getChildAt(1).performClick();
+        Intent share = shadowOf(picture).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("The view from Ridge Trail #PineLakeHunt", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(output, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        bar.getChildAt(0).performClick();
+        assertEquals(output, shadowOf(picture).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         bar.getChildAt(2).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picture).getResultCode());
         Intent result = shadowOf(picture).getResultIntent();

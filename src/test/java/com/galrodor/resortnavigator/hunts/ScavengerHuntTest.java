@@ -110,6 +110,10 @@ public class ScavengerHuntTest {
         shadowOf(steps).receiveResult(shadowOf(steps).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadowOf(clue).getResultIntent());
         TestSupport.idle();
+        // the list shows the answered step and the next one, not the step after it
+        RecyclerView stepRows = laidOut(steps.findViewById(R.id.recycler_view));
+        assertTrue(rowHeight(stepRows, 1) > 0);
+        assertEquals(0, rowHeight(stepRows, 2));
         Intent qrClueIntent = shadowOf(steps).getNextStartedActivity();
         assertEquals(1, qrClueIntent.getIntExtra("stepIndex", -1));
         StepDetailActivity qrClue = Robolectric.buildActivity(StepDetailActivity.class, qrClueIntent).setup().get();
@@ -129,7 +133,10 @@ public class ScavengerHuntTest {
         assertTrue(qrClue.isFinishing());
 
         // back on the list, the first clue is answered again, rightly this time
-        RecyclerView stepRows = laidOut(steps.findViewById(R.id.recycler_view));
+        laidOut(stepRows);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(rowHeight(stepRows, i) > 0);
+        }
         stepRows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.hunt_background).performClick();
         Intent againIntent = shadowOf(steps).getNextStartedActivity();
         assertEquals(0, againIntent.getIntExtra("stepIndex", -1));
@@ -258,6 +265,10 @@ public class ScavengerHuntTest {
             }
         }
         throw new AssertionError("no button " + text);
+    }
+
+    private static int rowHeight(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView.getHeight();
     }
 
     /** Lays the list out at phone size so its rows exist. */

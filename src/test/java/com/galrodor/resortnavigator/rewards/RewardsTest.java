@@ -1,0 +1,272 @@
+package com.galrodor.resortnavigator.rewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.model.Event;
+import com.galrodor.resortnavigator.model.GridMenuItem;
+import com.galrodor.resortnavigator.model.RewardHistoryItem;
+import com.galrodor.resortnavigator.model.RewardItem;
+import com.galrodor.resortnavigator.utils.FirebaseUtils;
+import com.galrodor.resortnavigator.utils.QRCodeScannerActivity;
+import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardsTest {
+
+    private static final String SCANNED = "scanned-items/sample-campground/rewards/";
+    private static final String CARD_GUEST = "loyaltyCardGuest0000000000001";
+
+    private CampgroundLocation mLocation;
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData();
+        mLocation = TestSupport.selectCommunity("sample-campground");
+        // the scanner's tones play on the device's speaker
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** J32: the guest's QR code, points and description; the earn, redeem and history lists. */
+    @Test
+    public void guestSeesTheirCodePointsAndLists() throws Exception {
+        String uid = TestSupport.signIn("hazel@example.com", "Hazel Hiker");
+        DatabaseReference rewards = FirebaseUtils.getDatabaseScannedLocationRef(TestSupport.context())
+                .child("rewards").child(uid);
+        // 22:00 on 3 July at the campground, already 4 July in UTC
+        rewards.child("history").push().setValue(history(50, "store", 1720069200000L));
+        rewards.child("history").push().setValue(history(-30, "ice-cream", 1720072800000L));
+        rewards.child("total").setValue(20);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ResortNavigatorUtils.openMainMenuItem(host, "rewards", mLocation);
+        TestSupport.idle();
+        RewardsDetailActivity detail = Robolectric.buildActivity(RewardsDetailActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+        JSONObject code = new JSONObject(readQrCode(detail.findViewById(R.id.expandedImage)));
+        assertEquals(uid, code.getString("qrCodeUID"));
+        assertEquals("Hazel Hiker", code.getString("qrCodeUserName"));
+        assertEquals("20", ((TextView) detail.findViewById(R.id.points)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.description)).getText().toString()
+                .startsWith("Earn points at the camp store"));
+
+        RewardsListActivity earn = openList(detail, 0);
+        RecyclerView earnRows = laidOut(earn.findViewById(R.id.recycler_view));
+        assertEquals(2, earnRows.getAdapter().getItemCount());
+        assertEquals("2 pts - Lakeside Grill", title(earnRows, 0));
+        RewardsListActivity redeem = openList(detail, 1);
+        assertEquals("30 pts - Ice Cream Cone", title(laidOut(redeem.findViewById(R.id.recycler_view)), 0));
+
+        RewardsListActivity history = openList(detail, 2);
+        assertEquals("Current Points: 20", history.getSupportActionBar().getTitle().toString());
+        RecyclerView historyRows = laidOut(history.findViewById(R.id.recycler_view));
+        // newest first, on top
+        View top = historyRows.getChildAt(0);
+        for (int i = 1; i < historyRows.getChildCount(); i++) {
+            if (historyRows.getChildAt(i).getTop() < top.getTop()) {
+                top = historyRows.getChildAt(i);
+            }
+        }
+        assertEquals("-30 pts - Ice Cream Cone", ((TextView) top.findViewById(R.id.list_title)).getText().toString());
+        assertTrue(((TextView) top.findViewById(R.id.description)).getText().toString().startsWith("7/3/2024"));
+    }
+
+    /**
+     * J33 earn and redeem: staff scan the code on a new guest's rewards screen, record $50 at the
+     * store, then redeem: the T-shirt (80) is refused, the ice cream (30) leaves 20.
+     */
+    @Test
+    public void staffEarnThenRedeemAgainstAGuestsCode() throws Exception {
+        String guest = TestSupport.signIn("hazel@example.com", "Hazel Hiker");
+        Intent rewardsIntent = new Intent(TestSupport.context(), RewardsDetailActivity.class);
+        RewardsDetailActivity guestScreen = Robolectric.buildActivity(RewardsDetailActivity.class, rewardsIntent)
+                .setup().get();
+        TestSupport.idle();
+        assertEquals("0", ((TextView) guestScreen.findViewById(R.id.points)).getText().toString());
+        String guestCode = readQrCode(guestScreen.findViewById(R.id.expandedImage));
+
+        TestSupport.signIn("ranger@example.com", "Rita Ranger");
+        TestSupport.context().getSharedPreferences("resort_navigator", 0).edit().putBoolean("canScan", true).apply();
+        RewardScanBaseActivity earn = openStaffItem("61-scan-earn", RewardScanBaseActivity.class);
+        scanGuest(earn, guestCode);
+        assertEquals("Hazel Hiker", ((TextView) earn.findViewById(R.id.display_name)).getText().toString());
+        RecyclerView form = laidOut(earn.findViewById(R.id.recyclerView));
+        ((EditText) form.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.formElementValue)).setText("50");
+        assertEquals("Points: 50", formTitle(laidOut(form), 1));
+        form.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.formElementTitle).performClick();
+        TestSupport.idle();
+        assertTrue(earn.isFinishing());
+        assertEquals(50L, TestSupport.read(SCANNED + guest + "/total").getValue());
+        DataSnapshot history = TestSupport.read(SCANNED + guest + "/history");
+        assertEquals(1, history.getChildrenCount());
+        RewardHistoryItem entry = history.getChildren().iterator().next().getValue(RewardHistoryItem.class);
+        assertEquals(50, entry.getPoints());
+        assertEquals("Camp Store Purchases", entry.getTitle());
+
+        RedeemScanActivity redeem = openStaffItem("62-scan-redeem", RedeemScanActivity.class);
+        scanGuest(redeem, guestCode);
+        form = laidOut(redeem.findViewById(R.id.recyclerView));
+        pick(form, 1, 1);
+        assertEquals("30 more points are needed", ShadowToast.getTextOfLatestToast());
+        form.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.formElementTitle).performClick();
+        TestSupport.idle();
+        assertEquals(50L, TestSupport.read(SCANNED + guest + "/total").getValue());
+        pick(form, 1, 0);
+        form.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.formElementTitle).performClick();
+        TestSupport.idle();
+        assertTrue(redeem.isFinishing());
+        assertEquals(20L, TestSupport.read(SCANNED + guest + "/total").getValue());
+        assertEquals(2, TestSupport.read(SCANNED + guest + "/history").getChildrenCount());
+        // the guest's own screen follows the total
+        assertEquals("20", ((TextView) guestScreen.findViewById(R.id.points)).getText().toString());
+    }
+
+    /**
+     * J33 events: two guests, one by QR code and one by loyalty-card barcode, each get the event's
+     * points and count once; scanning the first again asks, and "No" adds nothing.
+     */
+    @Test
+    public void eventScanAwardsEachGuestAndCountsAttendance() throws Exception {
+        String guest = TestSupport.signIn("hazel@example.com", "Hazel Hiker");
+        String guestCode = new JSONObject().put("qrCodeUID", guest).put("qrCodeUserName", "Hazel Hiker").toString();
+        TestSupport.signIn("ranger@example.com", "Rita Ranger");
+        Event event = new Event();
+        event.setTitle("Pancake Breakfast");
+        event.setType("resort");
+        event.setStartDate(1720015200000L);
+
+        Intent intent = new Intent(TestSupport.context(), EventScanActivity.class);
+        intent.putExtra("event", event);
+        EventScanActivity scanning = Robolectric.buildActivity(EventScanActivity.class, intent).setup().get();
+        TestSupport.idle();
+        scanGuest(scanning, guestCode);
+        scanGuest(scanning, "4006381333931");
+        scanGuest(scanning, guestCode);
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again.isShowing());
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle();
+        assertEquals(QRCodeScannerActivity.class.getName(),
+                shadowOf(scanning).getNextStartedActivity().getComponent().getClassName());
+
+        // the event uses the default points of the rewards config
+        assertEquals(10L, TestSupport.read(SCANNED + guest + "/total").getValue());
+        assertEquals(10L, TestSupport.read(SCANNED + CARD_GUEST + "/total").getValue());
+        assertEquals(1, TestSupport.read(SCANNED + CARD_GUEST + "/history").getChildrenCount());
+        assertEquals(2L, TestSupport.read("location-data/sample-campground/events-resort/1720015200000/attendance")
+                .getValue());
+    }
+
+    private static RewardHistoryItem history(int points, String itemKey, long time) {
+        String kind = points > 0 ? "earn" : "redeem";
+        RewardItem item = TestSupport.read("rewards/" + kind + "/" + itemKey).getValue(RewardItem.class);
+        RewardHistoryItem entry = new RewardHistoryItem(points, item, "sample-campground", "Pine Lake Campground");
+        entry.setRegisteredTime(time);
+        return entry;
+    }
+
+    private static <T extends Activity> T openStaffItem(String key, Class<T> screen) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GridMenuItem item = TestSupport.read("location-data/sample-campground/staff-menu/" + key)
+                .getValue(GridMenuItem.class);
+        ResortNavigatorUtils.openMainMenuItem(host, item, null);
+        T activity = Robolectric.buildActivity(screen, shadowOf(host).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+        return activity;
+    }
+
+    /** The scanner the screen has open reads this text, as the camera would hand it over. */
+    private static void scanGuest(Activity caller, String text) {
+        Intent scanIntent = shadowOf(caller).getNextStartedActivity();
+        assertEquals(QRCodeScannerActivity.class.getName(), scanIntent.getComponent().getClassName());
+        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scanIntent)
+                .setup().get();
+        scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+        shadowOf(caller).receiveResult(scanIntent, shadowOf(scanner).getResultCode(),
+                shadowOf(scanner).getResultIntent());
+        TestSupport.idle();
+    }
+
+    private static String readQrCode(ImageView view) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+    }
+
+    /** Taps the detail's button at this place in the bar and opens the list it starts. */
+    private static RewardsListActivity openList(RewardsDetailActivity detail, int button) {
+        ((LinearLayout) detail.findViewById(R.id.button_bar)).getChildAt(button).performClick();
+        RewardsListActivity list = Robolectric.buildActivity(RewardsListActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+        return list;
+    }
+
+    /** Picks this option of the picker row at this position. */
+    private static void pick(RecyclerView form, int position, int option) {
+        form.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        TestSupport.idle();
+        laidOut(form);
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.list_title))
+                .getText().toString();
+    }
+
+    private static String formTitle(RecyclerView form, int position) {
+        return ((TextView) form.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.formElementTitle)).getText().toString();
+    }
+
+    private static RecyclerView laidOut(RecyclerView recyclerView) {
+        TestSupport.idle();
+        DisplayMetrics screen = recyclerView.getResources().getDisplayMetrics();
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        return recyclerView;
+    }
+}
