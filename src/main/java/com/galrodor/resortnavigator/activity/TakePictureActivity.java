@@ -185,6 +185,7 @@ public class TakePictureActivity extends AppCompatActivity {
 							cursor.moveToFirst();
 							int columnIndex = cursor.getColumnIndex(projection[0]);
 							String filePath = cursor.getString(columnIndex);
+							mCurrentPhotoPath = filePath;
 							uploadImageToFirebase(filePath);
 							cursor.close();
 						}
@@ -280,9 +281,9 @@ public class TakePictureActivity extends AppCompatActivity {
 				Intent intent = new Intent();
 				intent.putExtra("tag", tag);
 				intent.putExtra("firebaseStoragePath", firebaseStoragePath);
-				// The returned image path is built from fileName, so it names the camera file even
-				// when the photo came from the gallery.
-				String path = imagesFolder.getAbsolutePath() + "/" + fileName + ".jpg";
+				// The returned image path is the photo taken or picked here; with neither, it is the
+				// camera file named by fileName.
+				String path = mCurrentPhotoPath != null ? mCurrentPhotoPath : imagesFolder.getAbsolutePath() + "/" + fileName + ".jpg";
 				intent.putExtra("imagePath", path);
 				setResult(RESULT_OK, intent);
 				finish();
