@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
+import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.model.Event;
 import com.galrodor.resortnavigator.model.Location;
@@ -94,9 +96,9 @@ public class AlarmBootReceiver extends BroadcastReceiver {
         if (eventType.equals("events-local")) {
             // The time-frame preference is stored as a string. A non-numeric value throws here and
             // stops both scheduling steps.
-            timeFrame = Integer.parseInt(sharedPref.getString("local_event_notification_time_frame", "15"));
+            timeFrame = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString("local_event_notification_time_frame", mContext.getString(R.string.local_event_prior_time)));
         } else {
-            timeFrame = Integer.parseInt(sharedPref.getString("resort_event_notification_time_frame", "15"));
+            timeFrame = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString("resort_event_notification_time_frame", mContext.getString(R.string.local_event_prior_time)));
         }
         final int fTimeFrame = timeFrame;
         Query query = dbUserRef

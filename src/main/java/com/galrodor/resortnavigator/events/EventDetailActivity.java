@@ -78,7 +78,7 @@ public class EventDetailActivity extends BaseDetailActivity {
             if (getIntent().hasExtra("campgroundLocation")) {
                 inCampgroundLocation = intentData.getParcelable("campgroundLocation");
                 // An explicit location from the caller skips the database read. Without that extra
-                // and without a resort location id, the screen is never built.
+                // and without a resort location id, the event's own location text is shown.
                 buildEventScreen();
             } else if (event.getResortLocationId() != null && !event.getResortLocationId().equals("")) {
                 mLocationDatabase.child("locations").child(event.getResortLocationId())
@@ -98,6 +98,8 @@ public class EventDetailActivity extends BaseDetailActivity {
                                 //no data to set
                             }
                         });
+            } else {
+                buildEventScreen();
             }
         } else if (null != intentData && getIntent().hasExtra("EVENT_URL")) {
             String eventUrl = intentData.getString("EVENT_URL");

@@ -619,8 +619,9 @@ public class FirebaseUtils {
     }
 
     public static String getEventDBContext(Event event) {
-        // Events with no type give an empty string, which is then used as a path segment.
-        return (event.getType() != null) ? "events-" + event.getType() : "";
+        // Only "local" events are listed under events-local; resort and member hosted events (and
+        // events with no type) are under events-resort, where the favourite readers look.
+        return "local".equals(event.getType()) ? "events-local" : "events-resort";
     }
 
     public static void updateDetailFavorites(DatabaseReference dbDetailFavoritesRef, Business business, Context context, Boolean favorite) {

@@ -1,0 +1,147 @@
+package com.galrodor.resortnavigator.events;
+
+import static com.galrodor.resortnavigator.events.EventsTesting.DAY;
+import static com.galrodor.resortnavigator.events.EventsTesting.HOUR;
+import static com.galrodor.resortnavigator.events.EventsTesting.event;
+import static com.galrodor.resortnavigator.events.EventsTesting.list;
+import static com.galrodor.resortnavigator.events.EventsTesting.openEvents;
+import static com.galrodor.resortnavigator.events.EventsTesting.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventDetailActivityTest {
+
+    /**
+     * J8: a row opens the detail; its favourite button arms the reminder, and the reminder's
+     * notification opens the detail again (an event with only a free-text location).
+     */
+    @Test
+    public void favouriteFromTheDetailArmsAReminderWhoseNotificationOpensTheDetail() {
+        CampgroundLocation location = EventsTesting.community();
+        long start = System.currentTimeMillis() + 7 * DAY;
+        event("local", start, 4 * HOUR, "Farmers Market", "local", "Families",
+                "location", "Bend Farmers Market", "website", "https://example.com/market");
+
+        EventsActivity events = openEvents(location);
+        row(list(events, 1), "Farmers Market").findViewById(R.id.event).performClick();
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class,
+                shadowOf(events).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+
+        assertShowsMarket(detail, start);
+        assertEquals("Families", text(detail, R.id.event_audience));
+        assertEquals("Local", text(detail, R.id.event_hosted_by));
+        assertEquals(DateTimeFormat.forPattern("E M/d").withZone(DateTimeZone.forID("America/Los_Angeles")).print(start),
+                text(detail, R.id.event_time_date));
+        List<String> buttons = buttons(detail);
+        assertTrue(buttons.toString(), buttons.contains("Add Favorite") && buttons.contains("Website")
+                && !buttons.contains("Call") && !buttons.contains("RSVP"));
+
+        TextView favourite = detail.findViewById(R.id.favorite_button);
+        favourite.performClick();
+        TestSupport.idle();
+        assertEquals("Remove Favorite", favourite.getText().toString());
+        assertEquals(true, TestSupport.read("users/" + FirebaseAuth.getInstance().getUid()
+                + "/campground-locations/sample-campground/favorites/events-local/" + start + "/favorite").getValue());
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) detail.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(start - 30 * 60000L, alarm.triggerAtTime);
+        alarms.fireAlarm(alarm);
+        TestSupport.idle();
+
+        List<Notification> posted = shadowOf((NotificationManager) detail.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Farmers Market", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        EventDetailActivity fromNotification = Robolectric.buildActivity(EventDetailActivity.class, tap).setup().get();
+        TestSupport.idle();
+        assertShowsMarket(fromNotification, start);
+    }
+
+    /** J8: after a reboot the favourites are re-armed with the lead time the settings keep. */
+    @Test
+    public void afterARebootFavouritesAreReArmedWithTheLeadTimeFromTheSettings() {
+        CampgroundLocation location = EventsTesting.community();
+        long start = System.currentTimeMillis() + 7 * DAY;
+        event("resort", start, HOUR, "Rock Painting", "member", "Kids");
+        EventsActivity events = openEvents(location);
+        row(list(events, 0), "Rock Painting").findViewById(R.id.event).performClick();
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class,
+                shadowOf(events).getNextStartedActivity()).setup().get();
+        TestSupport.idle();
+        detail.findViewById(R.id.favorite_button).performClick();
+        TestSupport.idle();
+
+        // The notification settings screen keeps the lead time in the default preferences.
+        PreferenceManager.getDefaultSharedPreferences(detail).edit()
+                .putString("resort_event_notification_time_frame", "60").commit();
+        // A reboot drops the alarms.
+        AlarmManager alarmManager = (AlarmManager) detail.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm armed : shadowOf(alarmManager).getScheduledAlarms()) {
+            alarmManager.cancel(armed.operation);
+        }
+        TestSupport.context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)
+                .setPackage(TestSupport.context().getPackageName()));
+        TestSupport.idle();
+
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(start - 60 * 60000L, alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    private static void assertShowsMarket(EventDetailActivity detail, long start) {
+        assertEquals("Farmers Market", detail.getSupportActionBar().getTitle().toString());
+        assertEquals("Bend Farmers Market", text(detail, R.id.event_location));
+        assertEquals("Farmers Market for everyone.", text(detail, R.id.description).trim());
+        assertEquals(DateTimeFormat.forPattern("h:mm a").withZone(DateTimeZone.forID("America/Los_Angeles")).print(start)
+                + " - " + DateTimeFormat.forPattern("h:mm a").withZone(DateTimeZone.forID("America/Los_Angeles"))
+                .print(start + 4 * HOUR), text(detail, R.id.event_time_time));
+    }
+
+    private static String text(EventDetailActivity detail, int id) {
+        return ((TextView) detail.findViewById(id)).getText().toString();
+    }
+
+    /** Titles of the buttons a user sees in the detail's button bar. */
+    private static List<String> buttons(EventDetailActivity detail) {
+        LinearLayout bar = detail.findViewById(R.id.button_bar);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View button = bar.getChildAt(i);
+            if (button.getVisibility() == View.VISIBLE && button instanceof TextView) {
+                titles.add(((TextView) button).getText().toString());
+            }
+        }
+        return titles;
+    }
+}
