@@ -123,7 +123,7 @@ public class NotificationFormActivity extends AppCompatActivity {
                         // read from the database.
                         topicsMap.put("All","all");
                         userGroups.add("Current Guests");
-                        topicsMap.put("Current Guests", "currentGuests");
+                        topicsMap.put("Current Guests", "currentGuest");
 
                         for (DataSnapshot snapshot: dataSnapshot.getChildren()) {
                             Log.d(TAG,snapshot.toString());

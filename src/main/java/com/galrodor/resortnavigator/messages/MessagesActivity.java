@@ -286,10 +286,10 @@ public class MessagesActivity extends AppCompatActivity {
          * all messages ordered by delivery time.
          */
         public static Query getMessageQuery(String node, DatabaseReference locationDatabase) {
-            // Giveaways are filtered by isGiveaway == true. Every other node lists all messages
-            // ordered by deliveryTime.
+            // Giveaways are filtered by giveaway == true (Message's getGiveaway). Every other node
+            // lists all messages ordered by deliveryTime.
             if ("giveaways".equals(node)) {
-                return locationDatabase.child("messages").orderByChild("isGiveaway").equalTo(true);
+                return locationDatabase.child("messages").orderByChild("giveaway").equalTo(true);
             } else {
                 return locationDatabase.child("messages").orderByChild("deliveryTime");
             }
