@@ -359,9 +359,9 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             int section = sectionNumber > 0 ? sectionNumber - 1 : 0;
-            // Uses the tab id for this section. With only one tab, section 1 makes tabs.get throw
-            // instead of falling back.
-            if(tabs != null && tabs.size() > 0 && tabs.get(section) != null){
+            // Uses the tab id for this section; a section with no passed-in tab (a community with
+            // one tab) falls back below.
+            if(tabs != null && tabs.size() > section && tabs.get(section) != null){
                 args.putString(ARG_SECTION_CONTEXT, tabs.get(section).getId());
             } else{
                 // The fallback contexts match the default tab ids, so "events-resort" or

@@ -27,6 +27,7 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -123,9 +124,8 @@ public class EventDetailActivityTest {
         assertEquals("Farmers Market", detail.getSupportActionBar().getTitle().toString());
         assertEquals("Bend Farmers Market", text(detail, R.id.event_location));
         assertEquals("Farmers Market for everyone.", text(detail, R.id.description).trim());
-        assertEquals(DateTimeFormat.forPattern("h:mm a").withZone(DateTimeZone.forID("America/Los_Angeles")).print(start)
-                + " - " + DateTimeFormat.forPattern("h:mm a").withZone(DateTimeZone.forID("America/Los_Angeles"))
-                .print(start + 4 * HOUR), text(detail, R.id.event_time_time));
+        DateTimeFormatter time = DateTimeFormat.forPattern("h:mm a").withZone(DateTimeZone.forID("America/Los_Angeles"));
+        assertEquals(time.print(start) + " - " + time.print(start + 4 * HOUR), text(detail, R.id.event_time_time));
     }
 
     private static String text(EventDetailActivity detail, int id) {

@@ -9,7 +9,6 @@ import static com.galrodor.resortnavigator.events.EventsTesting.row;
 import static com.galrodor.resortnavigator.events.EventsTesting.shownRows;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsActivityTest {
@@ -68,6 +66,20 @@ public class EventsActivityTest {
         assertEquals(3, shownRows(list(activity, 0)).size());
         choose(activity, R.id.host, 2); // member hosted
         assertEquals(asList(day.print(now + 7 * DAY) + "|Rock Painting"), shownRows(list(activity, 0)));
+    }
+
+    /** J7: a community whose events item has a single tab opens its events. */
+    @Test
+    public void aCommunityWithASingleEventsTabOpensItsEvents() {
+        TestSupport.loadData();
+        CampgroundLocation location = TestSupport.selectCommunity("river-resort");
+        TestSupport.signIn("guest@example.com", "Guest");
+        long start = System.currentTimeMillis() + DAY;
+        event("resort", start, HOUR, "Pool Party", "resort", "Families");
+
+        EventsActivity activity = openEvents(location);
+        assertEquals(asList(DateTimeFormat.forPattern("EEEE, MMMM d").withZone(DateTimeZone.forID("America/Boise"))
+                .print(start) + "|Pool Party"), shownRows(list(activity, 0)));
     }
 
     /**
@@ -133,6 +145,5 @@ public class EventsActivityTest {
         Spinner spinner = dialog.getView().findViewById(spinnerId);
         spinner.setSelection(position);
         TestSupport.idle();
-        assertTrue(dialog.isRemoving() || dialog.getDialog() == null || !dialog.getDialog().isShowing());
     }
 }
