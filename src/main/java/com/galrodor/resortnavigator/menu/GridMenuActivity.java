@@ -171,6 +171,8 @@ public class GridMenuActivity extends BaseActivity {
                 mLocation = dataSnapshot.getValue(CampgroundLocation.class);
                 if (mLocation != null) {
                     mLocation.setID(dataSnapshot.getKey());
+                    // the record holds no favourite flag; the user's favourites are kept in prefs
+                    mLocation.setFavorite(mSharedPref.getStringSet("communityFavorites", new HashSet<String>()).contains(mLocation.getID()));
                     FirebaseUtils.loadSelectedCampgroundParams(mLocation, mContext);
                     su.reloadColors(mContext);
                     setActivityTheme();

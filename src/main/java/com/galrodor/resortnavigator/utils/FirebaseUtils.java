@@ -322,11 +322,11 @@ public class FirebaseUtils {
 
                         // ensure to re-subscribe to a geofence
                         if (!oldDataMap.isEmpty() &&
-                                oldDataMap.containsKey("subscribeCurrent")) {
-                            // subscribeCurrent is not listed under messages-config/topics, so it
-                            // is copied from the old states by hand to keep its value in the
-                            // rewritten map.
-                            subscribedTopicsMap.put("subscribeCurrent", oldDataMap.get("subscribeCurrent"));
+                                oldDataMap.containsKey("currentGuest")) {
+                            // currentGuest (written by SubscriptionGeofence) is not listed under
+                            // messages-config/topics, so it is copied from the old states by hand
+                            // to keep its value in the rewritten map.
+                            subscribedTopicsMap.put("currentGuest", oldDataMap.get("currentGuest"));
                         }
 
                         // update the DB
@@ -358,7 +358,7 @@ public class FirebaseUtils {
             // getUserRef is not checked for null here, so this branch relies on a signed-in user,
             // as the public overload ensures.
             subscribeToTopics(getUserRef(context).child("campground-locations").child("system-data"),
-                    getDatabaseRef(context).child("campground-locations").child("system-data"),
+                    getDatabaseRef(context).child("location-data").child("system-data"),
                     "system-data",
                     context);
         }

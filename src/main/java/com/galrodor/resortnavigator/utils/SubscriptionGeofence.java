@@ -40,7 +40,7 @@ public class SubscriptionGeofence extends IntentService {
     private PendingIntent mGeofencePendingIntent;
     /**
      * Read by the add-geofence callbacks when they fire, not when they are registered, so the ID
-     * written is whatever the last build call on this instance set.
+     * written is whatever the last build or remove call on this instance set.
      */
     private String mLocationId = "";
 
@@ -125,6 +125,7 @@ public class SubscriptionGeofence extends IntentService {
     }
 
     public void buildSubscriptionGeofence(CampgroundLocation campgroundLocation, final Activity context) {
+        mLocationId = campgroundLocation.getID();
 
         // Without fine location permission this returns quietly: no fence is added and the
         // subscription is not touched.

@@ -1,0 +1,121 @@
+package com.galrodor.resortnavigator.locations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.menu.GridMenuActivity;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * J1, the start: the launcher lists the listed communities and opens the one picked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationSelectorTest {
+
+    private final Context mContext = TestSupport.context();
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData("stubs/sample-data/communities.json");
+    }
+
+    private LocationSelector launch() {
+        Intent launch = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+        assertEquals(mContext.getString(R.string.activity_location_selector), launch.getComponent().getClassName());
+        return ScreenSupport.open(launch);
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.list_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void listsTheListedCommunitiesAndOpensThePickedOnesMenu() {
+        LocationSelector selector = launch();
+        RecyclerView list = selector.findViewById(R.id.recycler_view);
+        // listed ones only (orderByChild("listed").equalTo(true)), by name
+        assertEquals(Arrays.asList("Pine Lake Campground", "Riverbend RV Resort"), titles(list));
+        assertEquals("Bend, OR", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.list_location)).getText().toString());
+
+        // the location-selector ad sits on the second row and opens the community it names
+        View ad = list.getChildAt(1).findViewById(R.id.ad_drawee);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.ad_drawee).getVisibility());
+        ad.performClick();
+        CampgroundLocation advertised = ScreenSupport.nextStarted(selector).getParcelableExtra("currentLocationParcel");
+        assertEquals("river-resort", advertised.getID());
+
+        list.getChildAt(0).findViewById(R.id.location).performClick();
+        Intent menuIntent = ScreenSupport.nextStarted(selector);
+        assertEquals(GridMenuActivity.class.getName(), menuIntent.getComponent().getClassName());
+        assertEquals("sample-campground", ResortNavigatorUtils.getLocationID(mContext));
+
+        // J2: its main menu (the auth-restricted item hidden) in its colours
+        GridMenuActivity menu = ScreenSupport.open(menuIntent);
+        RecyclerView grid = menu.findViewById(R.id.gridview);
+        assertEquals(Arrays.asList("Events", "Messages", "Maps", "Park Info"), ScreenSupport.rows(grid));
+        CollapsingToolbarLayout bar = menu.findViewById(R.id.collapsing_toolbar);
+        assertEquals("Pine Lake Campground", bar.getTitle().toString());
+        assertEquals(Color.parseColor("#2E7D32"), ((ColorDrawable) bar.getBackground()).getColor());
+    }
+
+    @Test
+    public void searchAndMapShowTheMatchingCommunities() {
+        LocationSelector selector = launch();
+        SearchView search = selector.findViewById(R.id.search_filter);
+        search.setQuery("boise", false);
+        ScreenSupport.layout(selector);
+        RecyclerView list = selector.findViewById(R.id.recycler_view);
+        assertEquals(Arrays.asList("Riverbend RV Resort"), titles(list));
+
+        selector.findViewById(R.id.view_selector).performClick();
+        ScreenSupport.layout(selector);
+        SupportMapFragment mapFragment = (SupportMapFragment) selector.getSupportFragmentManager().findFragmentById(R.id.map);
+        assertEquals(View.VISIBLE, mapFragment.getView().getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        final GoogleMap[] map = new GoogleMap[1];
+        mapFragment.getMapAsync(googleMap -> map[0] = googleMap);
+        TestSupport.idle();
+        List<String> markers = new ArrayList<>();
+        for (Marker marker : map[0].getMarkers()) {
+            markers.add(marker.getTitle());
+        }
+        assertEquals(Arrays.asList("Riverbend RV Resort"), markers);
+
+        // a marker's info window opens its community
+        map[0].getOnInfoWindowClickListener().onInfoWindowClick(map[0].getMarkers().get(0));
+        Intent opened = ScreenSupport.nextStarted(selector);
+        assertEquals(GridMenuActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(ResortNavigatorUtils.getLocationID(mContext).equals("river-resort"));
+    }
+}
