@@ -13,6 +13,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import org.robolectric.Robolectric;
@@ -90,6 +92,13 @@ public final class ScreenSupport {
                 collect(group.getChildAt(i), found);
             }
         }
+    }
+
+    /** The screen comes back to the front (the one started over it has finished): paused, resumed. */
+    public static void backTo(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        layout(activity);
     }
 
     /** The shown texts of the rows of a list (RecyclerView or ListView), one string per row. */

@@ -1,0 +1,131 @@
+package com.galrodor.resortnavigator.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.hunts.HuntDetailActivity;
+import com.galrodor.resortnavigator.menu.GridMenuActivity;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.model.Hunt;
+import com.firebase.ui.auth.SignInActivity;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/**
+ * J4: signing in and out through the sign-in stand-in, and the staff flags it loads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuthUIActivityTest {
+
+    private final Context mContext = TestSupport.context();
+    private final SharedPreferences mPrefs = mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
+    private CampgroundLocation mLocation;
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData("stubs/sample-data/communities.json");
+        mLocation = TestSupport.selectCommunity("sample-campground");
+    }
+
+    /** Runs the sign-in screen AuthUIActivity started: types the account or presses back. */
+    private static void answerSignIn(Activity authUi, String email, String name) {
+        Intent signInIntent = ScreenSupport.nextStarted(authUi);
+        SignInActivity signIn = ScreenSupport.open(signInIntent);
+        if (email == null) {
+            signIn.onBackPressed();
+        } else {
+            View screen = signIn.getWindow().getDecorView();
+            ((EditText) screen.findViewWithTag(SignInActivity.TAG_EMAIL)).setText(email);
+            ((EditText) screen.findViewWithTag(SignInActivity.TAG_NAME)).setText(name);
+            screen.findViewWithTag(SignInActivity.TAG_SIGN_IN).performClick();
+        }
+        assertTrue(signIn.isFinishing());
+        shadowOf(authUi).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        TestSupport.idle();
+    }
+
+    @Test
+    public void staffSignInBringsTheStaffMenuAndSignOutTakesItAway() {
+        // the staff account exists and an admin has granted it flags, app-wide and for the community
+        String staffUid = TestSupport.signIn("staff@example.com", "Sam Staff");
+        DatabaseReference grants = FirebaseDatabase.getInstance().getReference("user-authorization/users").child(staffUid);
+        grants.child(mContext.getString(R.string.app_db)).child("isAdmin").setValue(true);
+        grants.child("sample-campground/canScan").setValue(true);
+        FirebaseAuth.getInstance().signInAnonymously();
+        TestSupport.idle();
+
+        GridMenuActivity menu = ScreenSupport.open(new Intent(mContext, GridMenuActivity.class)
+                .putExtra("currentLocationParcel", mLocation));
+        ScreenSupport.clickDrawerEntry(menu, "Sign in");
+        AuthUIActivity authUi = ScreenSupport.open(ScreenSupport.nextStarted(menu));
+        answerSignIn(authUi, "staff@example.com", "Sam Staff");
+
+        assertEquals(staffUid, FirebaseAuth.getInstance().getUid());
+        DataSnapshot user = TestSupport.read("users/" + staffUid);
+        assertEquals("Sam Staff", user.child("name").getValue());
+        assertNotNull(user.child("lastLogin").getValue());
+        assertNotNull(user.child("fcmToken").getValue());
+        assertTrue(mPrefs.getBoolean("isAdmin", false));
+        assertTrue(mPrefs.getBoolean("canScan", false));
+        assertTrue(authUi.isFinishing());
+
+        GridMenuActivity signedIn = ScreenSupport.open(new Intent(mContext, GridMenuActivity.class)
+                .putExtra("currentLocationParcel", mLocation));
+        ScreenSupport.clickDrawerEntry(signedIn, "Staff menu");
+        GridMenuActivity staffMenu = ScreenSupport.open(ScreenSupport.nextStarted(signedIn));
+        RecyclerView staffGrid = staffMenu.findViewById(R.id.gridview);
+        assertEquals(Arrays.asList("Send Notification", "Scan Points"), ScreenSupport.rows(staffGrid));
+
+        ScreenSupport.clickDrawerEntry(staffMenu, "Sign out");
+        assertTrue(ScreenSupport.open(ScreenSupport.nextStarted(staffMenu)).isFinishing());
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
+        assertFalse(mPrefs.getBoolean("isAdmin", true));
+        assertFalse(mPrefs.getBoolean("canScan", true));
+        ScreenSupport.backTo(staffMenu);
+        assertEquals(Collections.emptyList(), ScreenSupport.rows(staffGrid));
+        assertFalse(ScreenSupport.drawerEntries(staffMenu).contains("Guest menu"));
+    }
+
+    @Test
+    public void aScreenRequiringLoginBacksOutWhenTheGuestDoesNotSignIn() {
+        Hunt hunt = new Hunt();
+        hunt.setKey("lake-hunt");
+        hunt.setTitle("Lake Hunt");
+        hunt.setRequiresLogin(true);
+        HuntDetailActivity huntScreen = ScreenSupport.open(new Intent(mContext, HuntDetailActivity.class)
+                .putExtra("itemDetailParcelable", hunt));
+
+        Intent login = ScreenSupport.nextStarted(huntScreen);
+        assertEquals(AuthUIActivity.class.getName(), login.getComponent().getClassName());
+        AuthUIActivity authUi = ScreenSupport.open(login);
+        answerSignIn(authUi, null, null);
+        assertTrue(authUi.isFinishing());
+        shadowOf(huntScreen).receiveResult(login, shadowOf(authUi).getResultCode(), shadowOf(authUi).getResultIntent());
+        assertTrue(huntScreen.isFinishing());
+    }
+}
