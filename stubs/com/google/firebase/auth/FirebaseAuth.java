@@ -9,9 +9,11 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.FirebaseApp;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -38,8 +40,6 @@ public class FirebaseAuth {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private final List<AuthStateListener> mListeners = new ArrayList<>();
-    /** uid per e-mail account that has signed in to this app. */
-    private final Map<String, String> mAccountUids = new HashMap<>();
     private FirebaseUser mCurrentUser;
 
     private FirebaseAuth() {
@@ -107,23 +107,29 @@ public class FirebaseAuth {
     }
 
     /**
-     * Signs in the e-mail account (no password here): the first sign-in of an address gives it a
-     * new uid, later ones reuse it. The display name becomes the given name. Used by the sign-in
-     * stand-in screen.
+     * Signs in the e-mail account (no password here): its uid is derived from the address, so an
+     * address signs in to the same uid every time, and staff can be listed by uid in the data.
+     * The display name becomes the given name. Used by the sign-in stand-in screen.
      */
     public Task<AuthResult> signInWithEmailAndName(@NonNull String email, String displayName) {
-        String key = email.trim().toLowerCase(Locale.ROOT);
-        String uid;
-        synchronized (this) {
-            uid = mAccountUids.get(key);
-            if (uid == null) {
-                uid = newUid();
-                mAccountUids.put(key, uid);
-            }
-        }
-        FirebaseUser user = new FirebaseUser(uid, false, displayName);
+        FirebaseUser user = new FirebaseUser(uidForEmail(email), false, displayName);
         setCurrentUser(user);
         return completedResult(user);
+    }
+
+    /** The uid an e-mail account signs in to: 28 characters taken from the address's SHA-256. */
+    private static String uidForEmail(@NonNull String email) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256")
+                    .digest(email.trim().toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
+            StringBuilder uid = new StringBuilder(28);
+            for (int i = 0; i < 28; i++) {
+                uid.append(UID_CHARS.charAt((hash[i] & 0xff) % UID_CHARS.length()));
+            }
+            return uid.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void signOut() {

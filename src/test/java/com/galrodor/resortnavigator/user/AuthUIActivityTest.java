@@ -25,8 +25,6 @@ import com.galrodor.resortnavigator.model.Hunt;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseReference;
-import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,7 +46,7 @@ public class AuthUIActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.loadData("stubs/sample-data/communities.json");
+        TestSupport.loadData("stubs/sample-data/communities.json", "stubs/sample-data/staff.json");
         mLocation = TestSupport.selectCommunity("sample-campground");
     }
 
@@ -71,21 +69,13 @@ public class AuthUIActivityTest {
 
     @Test
     public void staffSignInBringsTheStaffMenuAndSignOutTakesItAway() {
-        // the staff account exists and an admin has granted it flags, app-wide and for the community
-        String staffUid = TestSupport.signIn("staff@example.com", "Sam Staff");
-        DatabaseReference grants = FirebaseDatabase.getInstance().getReference("user-authorization/users").child(staffUid);
-        grants.child(mContext.getString(R.string.app_db)).child("isAdmin").setValue(true);
-        grants.child("sample-campground/canScan").setValue(true);
-        FirebaseAuth.getInstance().signInAnonymously();
-        TestSupport.idle();
-
         GridMenuActivity menu = ScreenSupport.open(new Intent(mContext, GridMenuActivity.class)
                 .putExtra("currentLocationParcel", mLocation));
         ScreenSupport.clickDrawerEntry(menu, "Sign in");
         AuthUIActivity authUi = ScreenSupport.open(ScreenSupport.nextStarted(menu));
-        answerSignIn(authUi, "staff@example.com", "Sam Staff");
-
-        assertEquals(staffUid, FirebaseAuth.getInstance().getUid());
+        // the sample data lists this address as staff: isAdmin app-wide, canScan for the community
+        answerSignIn(authUi, "manager@pinelake.example", "Sam Staff");
+        String staffUid = FirebaseAuth.getInstance().getUid();
         DataSnapshot user = TestSupport.read("users/" + staffUid);
         assertEquals("Sam Staff", user.child("name").getValue());
         assertNotNull(user.child("lastLogin").getValue());
