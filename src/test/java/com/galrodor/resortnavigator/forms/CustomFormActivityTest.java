@@ -26,6 +26,7 @@ import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
+import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 
@@ -119,6 +120,16 @@ public class CustomFormActivityTest {
         }
         assertTrue(activity.getSharedPreferences("resort_navigator", Activity.MODE_PRIVATE)
                 .contains("formguest-feedback"));
+    }
+
+    @Test
+    public void missingFormTellsTheGuestAndCloses() {
+        // A detail button whose form was removed from the database
+        Intent intent = ResortNavigatorUtils.getActionIntent("form", "removed-form", TestSupport.context());
+        CustomFormActivity activity = Robolectric.buildActivity(CustomFormActivity.class, intent).setup().get();
+        TestSupport.idle();
+        assertEquals(activity.getString(R.string.form_custom_not_found), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     private static void clickRowWithText(RecyclerView list, String text) {
