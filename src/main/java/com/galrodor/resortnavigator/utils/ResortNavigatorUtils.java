@@ -45,7 +45,6 @@ import com.galrodor.resortnavigator.model.LocationAd;
 import com.galrodor.resortnavigator.recreation.RecreationActivity;
 import com.galrodor.resortnavigator.regulations.RegulationsActivity;
 import com.galrodor.resortnavigator.reservations.ReservationsActivity;
-import com.galrodor.resortnavigator.rewards.EventScanActivity;
 import com.galrodor.resortnavigator.rewards.RedeemScanActivity;
 import com.galrodor.resortnavigator.rewards.RewardScanBaseActivity;
 import com.galrodor.resortnavigator.rewards.RewardsDetailActivity;
@@ -310,8 +309,8 @@ public class ResortNavigatorUtils {
      * grading list, any other uniqueId opens that hunt. "hunt-grading": ScavengerHuntActivity with
      * "itemKey" = "hunts-admin".</li>
      * <li>"rewards": RewardsDetailActivity (the user's QR code and points). "scan-earn":
-     * RewardScanBaseActivity (reward type = uniqueId). "scan-redeem": RedeemScanActivity.
-     * "scan-event": EventScanActivity.</li>
+     * RewardScanBaseActivity (reward type = uniqueId). "scan-redeem": RedeemScanActivity. (Event
+     * scanning opens from an event, which it needs.)</li>
      * <li>"notification-form": NotificationFormActivity. "form": CustomFormActivity, "formId" =
      * uniqueId (or id).</li>
      * <li>"item-detail": ItemDetailActivity with "currentLocationParcel" = the community, its own
@@ -409,9 +408,6 @@ public class ResortNavigatorUtils {
                 break;
             case "scan-redeem":
                 target = RedeemScanActivity.class;
-                break;
-            case "scan-event":
-                target = EventScanActivity.class;
                 break;
             case "notification-form":
                 target = NotificationFormActivity.class;
