@@ -333,7 +333,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
         if (location == null) return;
 
         //read the current favorite state
-        databaseReference.child("detail-pages").child("favorites").child(business.getId()).child("favorite")
+        databaseReference.child("detail-pages").child("favorites").child(business.getId())
             .addListenerForSingleValueEvent(
             new ValueEventListener() {
                 @Override

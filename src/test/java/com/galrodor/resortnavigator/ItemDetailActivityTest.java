@@ -1,0 +1,56 @@
+package com.galrodor.resortnavigator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItemDetailActivityTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData();
+        TestSupport.selectCommunity("sample-campground");
+        shadowOf(TestSupport.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    }
+
+    /** J16: the "About the Park" tile shows the community as a detail page with its buttons. */
+    @Test
+    public void aboutTileShowsTheCommunityWithCallMapAndWebsite() {
+        Intent intent = Screens.tapMenu("About the Park");
+        ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
+        TestSupport.idle();
+
+        assertEquals("Pine Lake Campground", detail.getSupportActionBar().getTitle().toString());
+        assertEquals("100 Lake Road", ((TextView) detail.findViewById(R.id.address)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.description)).getText().toString().contains("east shore of Pine Lake"));
+        View bar = detail.findViewById(R.id.button_bar);
+        // no menu for a community: the button is made but hidden
+        assertNull(Screens.withText(bar, "Menu"));
+
+        Screens.withText(bar, "Call").performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:5415550100", call.getDataString());
+
+        Screens.withText(bar, "Map").performClick();
+        Intent map = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("https://www.google.com/maps/search/?api=1&query=44.0582%2C+-121.3153", map.getDataString());
+
+        Screens.withText(bar, "Website").performClick();
+        assertEquals("https://example.com/pine-lake", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+}

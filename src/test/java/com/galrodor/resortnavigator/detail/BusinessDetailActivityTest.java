@@ -1,0 +1,101 @@
+package com.galrodor.resortnavigator.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.messages.MessagesActivity;
+import com.galrodor.resortnavigator.utils.FirebaseUtils;
+import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class BusinessDetailActivityTest {
+
+    private static final String STORE = "businesses/general-store";
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData();
+        TestSupport.selectCommunity("sample-campground");
+    }
+
+    /** Opens the store as an "open item" action does: by its path, read from the database. */
+    private ActivityController<BusinessDetailActivity> open() {
+        Intent intent = ResortNavigatorUtils.getActionIntent("business", TestSupport.context(), STORE);
+        ActivityController<BusinessDetailActivity> controller =
+                Robolectric.buildActivity(BusinessDetailActivity.class, intent).setup();
+        TestSupport.idle();
+        return controller;
+    }
+
+    private static DialogFragment special(BusinessDetailActivity detail) {
+        return (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("Special Dialog");
+    }
+
+    /** A signed-in guest's favourite is stored, subscribes the business topic and is read back. */
+    @Test
+    public void favouriteSurvivesReopening() {
+        String uid = TestSupport.signIn("dana@example.com", "Dana");
+        BusinessDetailActivity detail = open().get();
+        View favorites = detail.findViewById(R.id.favorite_bar);
+        assertEquals(View.VISIBLE, favorites.getVisibility());
+        Screens.withText(favorites, "Add Favorite").performClick();
+        TestSupport.idle();
+
+        assertEquals(Boolean.TRUE, TestSupport.read("users/" + uid + "/detail-pages/favorites/general-store").getValue());
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("general-store"));
+
+        BusinessDetailActivity again = open().get();
+        assertNotNull(Screens.withText(again.findViewById(R.id.favorite_bar), "Remove Favorite"));
+
+        Screens.withText(again.findViewById(R.id.favorite_bar), "Notifications").performClick();
+        Intent messages = shadowOf(again).getNextStartedActivity();
+        assertEquals(MessagesActivity.class.getName(), messages.getComponent().getClassName());
+        assertEquals("general-store", messages.getStringExtra("detailId"));
+    }
+
+    /** Popup behaviour 1 shows the special on the first visit only, 2 on every visit, 0 never. */
+    @Test
+    public void specialPopsUpOnceAlwaysOrNever() {
+        BusinessDetailActivity first = open().get();
+        WebView web = special(first).getView().findViewById(R.id.special_description_web_view);
+        assertTrue(shadowOf(web).getLastLoadData().data.contains("two for $10"));
+        special(first).dismiss();
+        assertNull(special(open().get()));
+
+        DatabaseRefs.store().child("specialPopupBehavior").setValue(2);
+        TestSupport.idle();
+        assertNotNull(special(open().get()));
+        assertNotNull(special(open().get()));
+
+        DatabaseRefs.store().child("specialPopupBehavior").setValue(0);
+        DatabaseRefs.store().child("specialDescription").setValue("<p>A new special</p>");
+        TestSupport.idle();
+        assertNull(special(open().get()));
+    }
+
+    private static final class DatabaseRefs {
+        static com.google.firebase.database.DatabaseReference store() {
+            return FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child(STORE);
+        }
+    }
+}
