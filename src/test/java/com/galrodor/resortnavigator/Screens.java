@@ -3,12 +3,20 @@ package com.galrodor.resortnavigator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import com.facebook.drawee.drawable.ArrayDrawable;
+import com.facebook.drawee.drawable.ForwardingDrawable;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 
 import org.robolectric.Robolectric;
@@ -64,5 +72,37 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The image address a drawee was last given (Fresco keeps it in its image request). */
+    public static String imageUri(SimpleDraweeView view) {
+        String controller = String.valueOf(view.getController());
+        int start = controller.indexOf("uri=") + 4;
+        return controller.substring(start, controller.indexOf(',', start));
+    }
+
+    /** The overlays drawn over a drawee's image, in order (the hierarchy's layers after the image's own). */
+    public static List<Drawable> overlays(SimpleDraweeView view) {
+        ArrayDrawable layers = (ArrayDrawable) ((ForwardingDrawable) view.getHierarchy().getTopLevelDrawable()).getDrawable();
+        List<Drawable> overlays = new ArrayList<>();
+        // Fresco's layers: background, placeholder, image, progress, failure, retry, then overlays
+        for (int i = 6; i < layers.getNumberOfLayers(); i++) {
+            if (layers.getDrawable(i) != null) {
+                overlays.add(((ForwardingDrawable) layers.getDrawable(i)).getDrawable());
+            }
+        }
+        return overlays;
+    }
+
+    /** Runs the main looper until the condition holds (work done on other threads posts back here), for up to 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            TestSupport.idle();
+        }
     }
 }

@@ -1,0 +1,113 @@
+package com.galrodor.resortnavigator.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.samples.zoomable.ZoomableDraweeView;
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.Tab;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapsActivityTest {
+
+    private final Context context = TestSupport.context();
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData();
+        TestSupport.selectCommunity("sample-campground");
+    }
+
+    private static View page(MapsActivity maps, int position) {
+        ((ViewPager) maps.findViewById(R.id.container)).setCurrentItem(position, false);
+        TestSupport.idle();
+        return maps.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
+    }
+
+    private String resource(int id) {
+        return "android.resource://" + context.getPackageName() + "/" + id;
+    }
+
+    /** True when the overlay is the bundled drawable with this id. */
+    private boolean isDrawable(Drawable overlay, int id) {
+        return shadowOf(overlay).getCreatedFromResId() == id;
+    }
+
+    /** J21: each tab shows its map; typing in the resort map's search lights the matching overlay. */
+    @Test
+    public void tabsShowTheirMapsAndSearchLightsOverlays() {
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, Screens.tapMenu("Maps")).setup().get();
+        TestSupport.idle();
+        assertEquals(2, ((TabLayout) maps.findViewById(R.id.tabs)).getTabCount());
+
+        View resort = page(maps, 0);
+        ZoomableDraweeView resortMap = resort.findViewById(R.id.photoDraweeView);
+        assertEquals(resource(R.drawable.resort_map), Screens.imageUri(resortMap));
+        EditText search = resort.findViewById(R.id.search_map);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setText("swim");
+        List<Drawable> overlays = Screens.overlays(resortMap);
+        assertEquals(2, overlays.size());
+        assertTrue(isDrawable(overlays.get(0), R.drawable.resort_map_scrim));
+        assertTrue(isDrawable(overlays.get(1), R.drawable.resort_map_pool));
+        search.setText("sw");
+        assertEquals(0, Screens.overlays(resortMap).size());
+
+        View local = page(maps, 1);
+        assertEquals(resource(R.drawable.local_map), Screens.imageUri((ZoomableDraweeView) local.findViewById(R.id.photoDraweeView)));
+        assertEquals(View.GONE, local.findViewById(R.id.search_map).getVisibility());
+    }
+
+    /**
+     * A detail's map button names the place to find: the tabs hide and its overlay is lit at
+     * once. A menu whose second tab has no title hides the tabs too.
+     */
+    @Test
+    public void searchableNameLightsItsOverlayAndUntitledSecondTabHidesTabs() throws Exception {
+        Intent intent = new Intent(context, Class.forName(context.getString(R.string.activity_maps)));
+        intent.putExtra("menuName", "Swimming Pool");
+        intent.putExtra("searchableName", "pool");
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
+        TestSupport.idle();
+        assertEquals(View.GONE, maps.findViewById(R.id.tabs).getVisibility());
+        View resort = page(maps, 0);
+        assertEquals(View.GONE, resort.findViewById(R.id.search_map).getVisibility());
+        List<Drawable> overlays = Screens.overlays((ZoomableDraweeView) resort.findViewById(R.id.photoDraweeView));
+        assertTrue(isDrawable(overlays.get(0), R.drawable.resort_map_scrim));
+        assertTrue(isDrawable(overlays.get(1), R.drawable.resort_map_pool));
+
+        Intent menu = Screens.tapMenu("Maps");
+        Tab resortTab = new Tab();
+        resortTab.setTitle("Campground");
+        Tab localTab = new Tab();
+        localTab.setTitle("");
+        ArrayList<Tab> tabs = new ArrayList<>();
+        tabs.add(resortTab);
+        tabs.add(localTab);
+        menu.putParcelableArrayListExtra("itemTabs", tabs);
+        MapsActivity oneTab = Robolectric.buildActivity(MapsActivity.class, menu).setup().get();
+        TestSupport.idle();
+        assertEquals(View.GONE, oneTab.findViewById(R.id.tabs).getVisibility());
+    }
+}

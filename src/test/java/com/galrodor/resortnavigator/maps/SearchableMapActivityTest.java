@@ -1,0 +1,132 @@
+package com.galrodor.resortnavigator.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.samples.zoomable.ZoomableDraweeView;
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.DetailButton;
+import com.galrodor.resortnavigator.model.SearchLocations;
+import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchableMapActivityTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData();
+        TestSupport.selectCommunity("sample-campground");
+    }
+
+    private static List<String> suggestions(AutoCompleteTextView search) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = search.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((SearchLocations) adapter.getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    /** Types the text and waits for the suggestions, filtered on another thread, to be these. */
+    private static void type(AutoCompleteTextView search, String text, String... expected) {
+        search.setText(text);
+        Screens.waitFor(() -> suggestions(search).equals(Arrays.asList(expected)));
+        assertEquals(Arrays.asList(expected), suggestions(search));
+    }
+
+    private static SearchableMapActivity open(Intent intent) {
+        SearchableMapActivity map = Robolectric.buildActivity(SearchableMapActivity.class, intent).setup().get();
+        TestSupport.idle();
+        return map;
+    }
+
+    /**
+     * J21: the map listing opens a searchable map; its search suggests the places matching what is
+     * typed, and choosing one draws that place's shape over the dimmed map.
+     */
+    @Test
+    public void listedMapFindsAPlaceAndDrawsIt() {
+        SearchableMapListingActivity listing = Robolectric.buildActivity(SearchableMapListingActivity.class,
+                Screens.tapMenu("Park Maps")).setup().get();
+        RecyclerView list = Screens.layout((RecyclerView) listing.findViewById(R.id.recycler_view));
+        Screens.withText(list, "Campground Map").performClick();
+        SearchableMapActivity map = open(shadowOf(listing).getNextStartedActivity());
+
+        assertEquals("Campground Map", map.getSupportActionBar().getTitle().toString());
+        ZoomableDraweeView picture = map.findViewById(R.id.photoDraweeView);
+        assertEquals("android.resource://" + map.getPackageName() + "/" + R.drawable.resort_map, Screens.imageUri(picture));
+        AutoCompleteTextView search = map.findViewById(R.id.search_map);
+        assertEquals(View.VISIBLE, search.getVisibility());
+        assertNull(picture.getColorFilter());
+
+        type(search, "swim", "Swimming Pool");
+        search.showDropDown();
+        TestSupport.idle();
+        search.setListSelection(0);
+        search.performCompletion();
+        TestSupport.idle();
+        assertEquals("Swimming Pool", search.getText().toString());
+        assertEquals(1, Screens.overlays(picture).size());
+        assertNotNull(picture.getColorFilter());
+    }
+
+    /** Suggestions match titles, search strings (the only way to find a site) or an exact id, sorted by title. */
+    @Test
+    public void suggestionsMatchTitlesSearchStringsAndIds() {
+        SearchableMapActivity map = open(Screens.tapMenu("Site Finder"));
+        AutoCompleteTextView search = map.findViewById(R.id.search_map);
+        type(search, "s", "General Store", "Site 12", "Swimming Pool");
+        type(search, "fire", "General Store");
+        type(search, "lake view", "Site 12");
+        type(search, "p1", "Swimming Pool");
+    }
+
+    /**
+     * A detail button's parameters name the places to show: they are drawn at once with no search;
+     * a single parameter without a value is a search text instead.
+     */
+    @Test
+    public void actionParamsDrawTheirPlaces() {
+        DetailButton.DetailActionParams store = new DetailButton.DetailActionParams();
+        store.setText("General Store");
+        store.setValue("store");
+        DetailButton.DetailActionParams pool = new DetailButton.DetailActionParams();
+        pool.setValue("pool");
+        SearchableMapActivity map = open(ResortNavigatorUtils.getActionIntent("searchablemap", "campground",
+                TestSupport.context(), new ArrayList<>(Arrays.asList(store, pool))));
+        assertEquals(View.GONE, map.findViewById(R.id.search_map).getVisibility());
+        ZoomableDraweeView picture = map.findViewById(R.id.photoDraweeView);
+        assertEquals(2, Screens.overlays(picture).size());
+        assertNotNull(picture.getColorFilter());
+
+        DetailButton.DetailActionParams text = new DetailButton.DetailActionParams();
+        text.setText("firewood");
+        SearchableMapActivity searched = open(ResortNavigatorUtils.getActionIntent("searchablemap", "campground",
+                TestSupport.context(), new ArrayList<>(Arrays.asList(text))));
+        AutoCompleteTextView search = searched.findViewById(R.id.search_map);
+        Screens.waitFor(() -> suggestions(search).size() == 1);
+        assertEquals(Arrays.asList("General Store"), suggestions(search));
+        assertEquals(1, Screens.overlays((ZoomableDraweeView) searched.findViewById(R.id.photoDraweeView)).size());
+    }
+}
