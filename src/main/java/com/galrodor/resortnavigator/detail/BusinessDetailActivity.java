@@ -135,8 +135,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
         title = business.getTitle();
         displayName = business.getDisplayName();
         drawable_2 = business.getDrawable();
-        // localDrawable also takes getDrawable, the same value as drawable_2.
-        localDrawable = business.getDrawable();
+        localDrawable = business.getLocalDrawable();
         always = business.getAlways();
         hours = business.getHours();
         description = business.getDescription();

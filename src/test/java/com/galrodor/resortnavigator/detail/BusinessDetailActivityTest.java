@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.Screens;
@@ -49,6 +52,30 @@ public class BusinessDetailActivityTest {
 
     private static DialogFragment special(BusinessDetailActivity detail) {
         return (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("Special Dialog");
+    }
+
+    /**
+     * A business open around the clock shows so instead of hours, its own header picture, a map
+     * search by coordinates and a reserve button opening its booking page.
+     */
+    @Test
+    public void alwaysOpenBusinessWithCoordinatesAndReservations() {
+        Intent intent = ResortNavigatorUtils.getActionIntent("business", TestSupport.context(), "businesses/bike-rental");
+        BusinessDetailActivity detail = Robolectric.buildActivity(BusinessDetailActivity.class, intent).setup().get();
+        TestSupport.idle();
+        assertEquals("Open 24/7", ((TextView) detail.findViewById(R.id.days)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.hours).getVisibility());
+        assertEquals("res:/" + R.drawable.vintage_recreation,
+                Screens.imageUri((SimpleDraweeView) detail.findViewById(R.id.expandedImage)));
+
+        View bar = detail.findViewById(R.id.button_bar);
+        Screens.withText(bar, "Map").performClick();
+        assertEquals("https://www.google.com/maps/search/?api=1&query=44.0601%2C+-121.3189",
+                shadowOf(detail).getNextStartedActivity().getDataString());
+        Screens.withText(bar, "Reserve").performClick();
+        Intent reserve = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, reserve.getAction());
+        assertEquals("https://example.com/pine-lake/bikes/reserve", reserve.getDataString());
     }
 
     /** A signed-in guest's favourite is stored, subscribes the business topic and is read back. */
