@@ -42,6 +42,10 @@ public final class Screens {
         if (tile == null) {
             throw new AssertionError("no menu tile " + name);
         }
+        // whatever the menu itself started on opening (e.g. the sign-in check) is not the tile's
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            TestSupport.idle();
+        }
         tile.performClick();
         TestSupport.idle();
         return shadowOf(menu).getNextStartedActivity();
