@@ -135,8 +135,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
         title = business.getTitle();
         displayName = business.getDisplayName();
         drawable_2 = business.getDrawable();
-        // localDrawable also takes getDrawable, the same value as drawable_2.
-        localDrawable = business.getDrawable();
+        localDrawable = business.getLocalDrawable();
         always = business.getAlways();
         hours = business.getHours();
         description = business.getDescription();
@@ -333,7 +332,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
         if (location == null) return;
 
         //read the current favorite state
-        databaseReference.child("detail-pages").child("favorites").child(business.getId()).child("favorite")
+        databaseReference.child("detail-pages").child("favorites").child(business.getId())
             .addListenerForSingleValueEvent(
             new ValueEventListener() {
                 @Override
