@@ -35,8 +35,8 @@ public class SimpleActivityTest {
     /** J20: the menu's list shows its items; a tapped item opens to its description and hours. */
     @Test
     public void itemExpandsToDescriptionAndHours() {
-        SimpleActivity simple = Robolectric.buildActivity(SimpleActivity.class, Screens.tapMenu("Park Info")).setup().get();
-        assertEquals("Park Info", simple.getSupportActionBar().getTitle().toString());
+        SimpleActivity simple = Robolectric.buildActivity(SimpleActivity.class, Screens.tapMenu("Park Guide")).setup().get();
+        assertEquals("Park Guide", simple.getSupportActionBar().getTitle().toString());
         RecyclerView list = Screens.layout((RecyclerView) simple.findViewById(R.id.recycler_view));
         assertNotNull(Screens.withText(list, "Quiet Hours"));
 
