@@ -120,7 +120,7 @@ public class ReservationDetailActivity extends BaseDetailActivity {
   public void setElementsFromModel() {
     title = reservation.getTitle();
     drawable_2 = reservation.getDrawable();
-    localDrawable = reservation.getDrawable();
+    localDrawable = reservation.getLocalDrawable();
     description = reservation.getDescription();
     detailButtons = reservation.getDetailButtons();
   }

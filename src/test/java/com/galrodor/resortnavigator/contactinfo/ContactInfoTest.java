@@ -1,0 +1,52 @@
+package com.galrodor.resortnavigator.contactinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.forms.CustomFormActivity;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.store.Screens;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactInfoTest {
+
+    @Test
+    public void contactListShowsBothAndOpensTheOfficeForm() {
+        TestSupport.loadData();
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        Intent intent = Screens.menuItemIntent("main-menu", "41-contacts", location);
+        ContactInfoActivity activity = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
+        List<String> shown = Screens.texts(activity);
+        assertTrue(shown.toString(), shown.contains("Front Office"));
+        assertTrue(shown.toString(), shown.contains("Dana Reyes"));
+        assertTrue(shown.toString(), shown.contains("Activities Director"));
+
+        View office = (View) Screens.withText(activity, "Front Office").getParent().getParent();
+        View dana = (View) Screens.withText(activity, "Dana Reyes").getParent().getParent();
+        // the office has a form and still shows its e-mail; Dana has only e-mail
+        assertEquals(View.VISIBLE, office.findViewById(R.id.list_email_icon).getVisibility());
+        assertEquals(View.GONE, dana.findViewById(R.id.list_form_icon).getVisibility());
+        dana.findViewById(R.id.list_email_icon).performClick();
+        assertEquals("mailto:activities@pine-lake.example.com", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        office.findViewById(R.id.list_form_icon).performClick();
+        Intent formIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("office@pine-lake.example.com", formIntent.getStringExtra("additionalEmail"));
+        CustomFormActivity form = Robolectric.buildActivity(CustomFormActivity.class, formIntent).setup().get();
+        List<String> formTexts = Screens.texts(form);
+        assertTrue(formTexts.toString(), formTexts.contains("Ask the Front Office"));
+    }
+}
