@@ -1,0 +1,163 @@
+package com.galrodor.resortnavigator.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.store.Screens;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingWebActivityTest {
+
+    public static final String APPOINTMENT = "48213377";
+
+    private String mUid;
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData();
+        mUid = TestSupport.signIn("kim@example.com", "Kim Lee");
+    }
+
+    /**
+     * Books the kayak from its menu item: the page is loaded and then reaches the confirmation of
+     * an appointment two days from now at 10 AM in the community's zone.
+     */
+    public static BookingWebActivity bookKayak(CampgroundLocation location) {
+        Intent intent = Screens.menuItemIntent("main-menu", "42-kayak", location);
+        BookingWebActivity activity = Robolectric.buildActivity(BookingWebActivity.class, intent).setup().get();
+        TestSupport.idle();
+        WebView webView = activity.findViewById(R.id.booking_web_view);
+        assertEquals("https://example.com/pine-lake/book/kayak", shadowOf(webView).getLastLoadedUrl());
+        DateTime start = start(location);
+        String confirmation = Uri.parse("https://example.com/pine-lake/book/kayak/confirmed").buildUpon()
+                .appendQueryParameter("id", APPOINTMENT)
+                .appendQueryParameter("datetime", start.toString())
+                .appendQueryParameter("duration", "60").build().toString();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, confirmation);
+        TestSupport.idle();
+        return activity;
+    }
+
+    static DateTime start(CampgroundLocation location) {
+        return new DateTime(DateTimeZone.forID(location.getTimeZone())).plusDays(2).withTime(10, 0, 0, 0);
+    }
+
+    @Test
+    public void completedBookingIsStoredOnTheAgendaWithItsAlarms() {
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        BookingWebActivity activity = bookKayak(location);
+
+        assertEquals("kayak-rental", TestSupport.read("user-written/sample-campground/bookings/" + mUid + "/"
+                + APPOINTMENT + "/bookingKey").getValue());
+        assertEquals("Kayak Rental", TestSupport.read("users/" + mUid
+                + "/campground-locations/sample-campground/agenda/acuityBooking-" + APPOINTMENT + "/title").getValue());
+        // the reminder before the booking and the first check for the waiver
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void alarmsRemindAndReleaseABookingWhoseFormIsNotDone() throws Exception {
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        Context context = TestSupport.context();
+        bookKayak(location);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // the alarm before the appointment names it and its time
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarmManager).getScheduledAlarms();
+        ShadowAlarmManager.ScheduledAlarm prior = scheduled.get(0).getTriggerAtMs() > scheduled.get(1).getTriggerAtMs()
+                ? scheduled.get(0) : scheduled.get(1);
+        ShadowAlarmManager.ScheduledAlarm check = prior == scheduled.get(0) ? scheduled.get(1) : scheduled.get(0);
+        fire(prior);
+        Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Kayak Rental", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(APPOINTMENT, shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("itemKey"));
+        // shown on the device's clock
+        assertEquals(org.joda.time.format.DateTimeFormat.forPattern("h:mm a").print(start(location).getMillis()),
+                notice.extras.getString(Notification.EXTRA_TEXT));
+
+        // each check of the unsigned waiver reminds and arms the next; the third releases the booking
+        fire(check);
+        assertTrue(titles(notifications).contains("Please Complete Form"));
+        fire(shadowOf(alarmManager).peekNextScheduledAlarm());
+        assertFalse(titles(notifications).contains("Booking Release"));
+        fire(shadowOf(alarmManager).peekNextScheduledAlarm());
+        assertTrue(titles(notifications).contains("Booking Release"));
+        assertFalse(TestSupport.read("user-written/sample-campground/bookings/" + mUid + "/" + APPOINTMENT).exists());
+        assertFalse(TestSupport.read("users/" + mUid + "/campground-locations/sample-campground/agenda/acuityBooking-"
+                + APPOINTMENT).exists());
+        assertNotNull(TestSupport.read("user-written/sample-campground/booking-cancellations/" + APPOINTMENT + "/reason").getValue());
+    }
+
+    @Test
+    public void signingTheWaiverStopsTheReminders() throws Exception {
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        Context context = TestSupport.context();
+        bookKayak(location);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        fire(shadowOf(alarmManager).peekNextScheduledAlarm());
+        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Please Complete Form", reminder.extras.getString(Notification.EXTRA_TITLE));
+
+        // the reminder opens the waiver, which the guest signs
+        Intent formIntent = shadowOf(reminder.contentIntent).getSavedIntent();
+        assertEquals("kayak-waiver", formIntent.getStringExtra("formId"));
+        com.galrodor.resortnavigator.forms.CustomFormActivity form = Robolectric.buildActivity(
+                com.galrodor.resortnavigator.forms.CustomFormActivity.class, formIntent).setup().get();
+        Screens.texts(form);
+        ((android.widget.EditText) form.findViewById(R.id.formElementValue)).setText("Kim Lee");
+        ((androidx.appcompat.widget.SwitchCompat) form.findViewById(R.id.formElementSwitch)).setChecked(true);
+        Screens.withText(form, form.getString(R.string.form_custom_submit)).performClick();
+        TestSupport.idle();
+        assertTrue(form.isFinishing());
+
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarmManager).peekNextScheduledAlarm();
+        fire(next);
+        assertEquals(1, shadowOf(notifications).size());
+        // nothing more is armed (a new check would move the alarm) and the booking stays
+        assertEquals(next.getTriggerAtMs(), shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs());
+        assertTrue(TestSupport.read("user-written/sample-campground/bookings/" + mUid + "/" + APPOINTMENT).exists());
+    }
+
+    private static void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        new BookingAlarmReceiver().onReceive(TestSupport.context(), intent);
+        TestSupport.idle();
+    }
+
+    private static List<String> titles(NotificationManager notifications) {
+        List<String> titles = new java.util.ArrayList<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
+        }
+        return titles;
+    }
+}

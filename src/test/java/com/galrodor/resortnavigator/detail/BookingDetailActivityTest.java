@@ -1,0 +1,63 @@
+package com.galrodor.resortnavigator.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.activity.BookingWebActivity;
+import com.galrodor.resortnavigator.activity.BookingWebActivityTest;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.store.Screens;
+import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookingDetailActivityTest {
+
+    @Test
+    public void storedBookingShowsAndCancellingRemovesItAndItsAlarms() {
+        TestSupport.loadData();
+        String uid = TestSupport.signIn("kim@example.com", "Kim Lee");
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        BookingWebActivityTest.bookKayak(location);
+        String id = BookingWebActivityTest.APPOINTMENT;
+        String agendaRow = "users/" + uid + "/campground-locations/sample-campground/agenda/acuityBooking-" + id;
+        assertTrue(TestSupport.read(agendaRow).exists());
+
+        // the agenda row opens the booking
+        Intent intent = ResortNavigatorUtils.getActionIntent("acuityBooking", id, TestSupport.context());
+        BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, intent).setup().get();
+        List<String> shown = Screens.texts(detail);
+        assertTrue(shown.toString(), shown.toString().contains("Kayak Rental"));
+        assertTrue(shown.toString(), shown.toString().contains("10:00 AM"));
+        assertTrue(shown.toString(), shown.contains(detail.getString(R.string.map)));
+        assertTrue(shown.toString(), shown.contains(detail.getString(R.string.open_form)));
+
+        Screens.withText(detail, "Reschedule").performClick();
+        Intent reschedule = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BookingWebActivity.class.getName(), reschedule.getComponent().getClassName());
+        assertEquals("reschedule", reschedule.getStringExtra("action"));
+        assertEquals(id, reschedule.getStringExtra("bookingRescheduleKey"));
+
+        Screens.withText(detail, "Cancel").performClick();
+        TestSupport.idle();
+        assertTrue(detail.isFinishing());
+        assertFalse(TestSupport.read("user-written/sample-campground/bookings/" + uid + "/" + id).exists());
+        assertFalse(TestSupport.read(agendaRow).exists());
+        AlarmManager alarms = (AlarmManager) detail.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+}
