@@ -62,6 +62,7 @@ public class StoreItem extends Location implements Parcelable {
             for (int i = 0; i < requestedInfoCount; i++) {
                 storeItem.requestedInfo.put(source.readString(), source.readByte() != 0);
             }
+            storeItem.localDrawable = source.readString();
             return storeItem;
         }
 
@@ -77,10 +78,10 @@ public class StoreItem extends Location implements Parcelable {
     private String phone;
     private String rateDescription;
     private String key;
-    private Boolean callOnly;
+    private Boolean callOnly = false;
     /**
-     * Defaults to false so that writeToParcel can unbox it when no value was set; callOnly has no
-     * such default.
+     * Defaults to false so that writeToParcel can unbox it when no value was set, as callOnly
+     * does.
      */
     private Boolean secondaryOptionEnabled = false;
     private String formKey;
@@ -101,6 +102,7 @@ public class StoreItem extends Location implements Parcelable {
     private double deliveryFee = 0.0;
 
     StoreItem() {
+        always = false;
     }
 
     public List<Rate> getRates() {
@@ -284,8 +286,7 @@ public class StoreItem extends Location implements Parcelable {
         dest.writeString(phone);
         dest.writeString(rateDescription);
         dest.writeDouble(deliveryFee);
-        // callOnly and always have no defaults here, so they must be non-null before parceling or
-        // unboxing throws.
+        // callOnly and always default to false, so a node without them still parcels.
         dest.writeByte((byte) (callOnly ? 0x01 : 0x00));
         dest.writeByte((byte) (secondaryOptionEnabled ? 0x01 : 0x00));
         dest.writeString(siteText);
@@ -320,6 +321,7 @@ public class StoreItem extends Location implements Parcelable {
         } else {
             dest.writeInt(0);
         }
+        dest.writeString(localDrawable);
 
     }
 

@@ -45,7 +45,7 @@ public class ReservationsTest {
         assertTrue(rows.toString(), rows.contains("$69.00"));
 
         ((View) Screens.withText(list, "Cabin - Lakeside").getParent()).performClick();
-        Intent detailIntent = shadowOf(list).getNextStartedActivity();
+        Intent detailIntent = Screens.started(list);
         assertEquals(ReservationDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         ReservationDetailActivity detail = Robolectric.buildActivity(ReservationDetailActivity.class, detailIntent).setup().get();
         List<String> shown = Screens.texts(detail);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,7 +38,28 @@ public final class Screens {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ResortNavigatorUtils.openMainMenuItem(host, item, location);
         TestSupport.idle();
-        return shadowOf(host).getNextStartedActivity();
+        return started(host);
+    }
+
+    /**
+     * The intent the activity started last, as the system hands it to the new screen: written to
+     * a parcel and read back, so its Parcelable extras arrive as their CREATORs rebuild them.
+     */
+    public static Intent started(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+            delivered.setExtrasClassLoader(Screens.class.getClassLoader());
+            return delivered;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** Lays out what is pending and gives every shown text below the view, in order. */

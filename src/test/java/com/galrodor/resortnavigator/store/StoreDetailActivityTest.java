@@ -1,0 +1,123 @@
+package com.galrodor.resortnavigator.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.google.firebase.database.DataSnapshot;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreDetailActivityTest {
+
+    private CampgroundLocation mLocation;
+    private String mUid;
+    private DateTimeZone mZone;
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData();
+        mUid = TestSupport.signIn("kim@example.com", "Kim Lee");
+        mLocation = TestSupport.selectCommunity("sample-campground");
+        mZone = DateTimeZone.forID(mLocation.getTimeZone());
+    }
+
+    private DataSnapshot cart() {
+        return TestSupport.read("user-written/sample-campground/cart/" + mUid);
+    }
+
+    @Test
+    public void listingItemsGoToTheCart() {
+        StoreListingActivity listing = StoreFlow.openStore(mLocation);
+        List<String> rows = Screens.texts(listing);
+        assertTrue(rows.toString(), rows.contains("Bag of Ice"));
+        assertTrue(rows.toString(), rows.contains("$3.50"));
+        assertTrue(rows.toString(), rows.contains("Campfire Kit"));
+        assertTrue(rows.toString(), rows.contains("$12.00"));
+
+        StoreDetailActivity iceDetail = StoreFlow.openItem(listing, "Bag of Ice");
+        // the header shows the item's bundled picture
+        com.facebook.drawee.view.SimpleDraweeView header = iceDetail.findViewById(com.galrodor.resortnavigator.R.id.expandedImage);
+        assertTrue(header.getController().toString().contains(
+                "uri=res:/" + com.galrodor.resortnavigator.R.drawable.vintage_store + ","));
+        StoreFlow.type(iceDetail, "Quantity *", "2");
+        StoreFlow.addToCart(iceDetail);
+        Intent cartScreen = Screens.started(iceDetail);
+        assertEquals(CartListingActivity.class.getName(), cartScreen.getComponent().getClassName());
+        DataSnapshot ice = cart().getChildren().iterator().next();
+        assertEquals("ice", ice.child("storeItemKey").getValue());
+        assertEquals(2L, ice.child("quantity").getValue());
+        assertEquals("bag", ice.child("primaryOption").getValue());
+
+        DateTime tomorrowAtTen = new DateTime(mZone).plusDays(1).withTime(10, 0, 0, 0);
+        StoreFlow.addCampfireKit(mLocation, tomorrowAtTen);
+        assertEquals(2, cart().getChildrenCount());
+        DataSnapshot kit = null;
+        for (DataSnapshot item : cart().getChildren()) {
+            if ("campfire-kit".equals(item.child("storeItemKey").getValue())) {
+                kit = item;
+            }
+        }
+        assertEquals("large", kit.child("primaryOption").getValue());
+        assertEquals("smores", kit.child("secondaryOption").getValue());
+        // the time picked is the community's 10 AM, whatever the device's zone
+        assertEquals(tomorrowAtTen.getMillis(), kit.child("deliveryTime").getValue());
+        // the signed pledge is kept with the cart line
+        assertTrue(kit.hasChild("formEntryKey"));
+        SharedPreferences prefs = TestSupport.context().getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
+        assertEquals(2, prefs.getInt("numberCartItems", 0));
+
+        // the guest's details come back on the next order
+        StoreDetailActivity again = StoreFlow.openItem(StoreFlow.openStore(mLocation), "Campfire Kit");
+        List<String> form = Screens.texts(again);
+        assertTrue(form.toString(), form.contains("Kim Lee"));
+        assertTrue(form.toString(), form.contains("A12"));
+    }
+
+    @Test
+    public void deliveryTimesAreCheckedInTheCommunitysZone() {
+        DateTime now = new DateTime(mZone);
+        // the past, too soon for the half-hour buffer, and after closing at 8 PM
+        String[][] refused = {
+                {now.minusDays(1).withTime(10, 0, 0, 0).toString(),
+                        TestSupport.context().getString(com.galrodor.resortnavigator.R.string.delivery_time_in_past)},
+                {now.plusMinutes(10).toString(),
+                        TestSupport.context().getString(com.galrodor.resortnavigator.R.string.delivery_time_too_early, 30)},
+                {now.plusDays(1).withTime(21, 0, 0, 0).toString(),
+                        "Delivery is not available at the time you requested"},
+        };
+        for (String[] attempt : refused) {
+            StoreDetailActivity detail = StoreFlow.openItem(StoreFlow.openStore(mLocation), "Campfire Kit");
+            StoreFlow.fillCampfireKit(detail, new DateTime(attempt[0], mZone));
+            StoreFlow.addToCart(detail);
+            assertEquals(attempt[0], attempt[1], ShadowToast.getTextOfLatestToast());
+            assertTrue(shadowOf(detail).getNextStartedActivity() == null);
+        }
+
+        // a day the store does not deliver
+        DateTime dayAfter = now.plusDays(2).withTime(10, 0, 0, 0);
+        TestSupport.read("location-data/sample-campground/store/campfire-kit/hours/"
+                + dayAfter.dayOfWeek().getAsShortText(java.util.Locale.US)).getRef().removeValue();
+        TestSupport.idle();
+        StoreDetailActivity detail = StoreFlow.openItem(StoreFlow.openStore(mLocation), "Campfire Kit");
+        StoreFlow.fillCampfireKit(detail, dayAfter);
+        StoreFlow.addToCart(detail);
+        assertEquals("Delivery is not available the day you requested", ShadowToast.getTextOfLatestToast());
+        assertTrue(!cart().exists());
+    }
+}
