@@ -465,7 +465,7 @@ public class CheckoutActivity extends AppCompatActivity {
                 Toast.makeText(mContext, "Please complete all information", Toast.LENGTH_LONG).show();
                 return;
             }
-            submitOrder(mContext, mCartTotal, mPaymentMethod, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethod));
+            submitOrder(mContext, mCartTotal + mDeliveryFee, mPaymentMethod, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethod));
         }
         else if (mPaymentMethod == PaymentMethods.BILLTOSTRIPE){
             CardInputWidget mStripeCard = null;
@@ -507,10 +507,10 @@ public class CheckoutActivity extends AppCompatActivity {
                 Toast.makeText(mContext, "Please complete all information", Toast.LENGTH_LONG).show();
                 return;
             }
-            submitOrder(mContext, mCartTotal, mPaymentMethod, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethod), passcode);
+            submitOrder(mContext, mCartTotal + mDeliveryFee, mPaymentMethod, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethod), passcode);
         }
         else{
-            submitOrder(mContext, mCartTotal, mPaymentMethod, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethod));
+            submitOrder(mContext, mCartTotal + mDeliveryFee, mPaymentMethod, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethod));
         }
     }
 
@@ -612,7 +612,7 @@ public class CheckoutActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Handle the result of stripe.confirmPayment
-        stripe.onPaymentResult(requestCode, data, new PaymentResultCallback(CheckoutActivity.this, mCartTotal, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethodForm)));
+        stripe.onPaymentResult(requestCode, data, new PaymentResultCallback(CheckoutActivity.this, mCartTotal + mDeliveryFee, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethod)));
     }
 
     private static final class PaymentResultCallback
@@ -745,6 +745,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                     }else{
                                         order = new StoreOrder(uid, cartTotal, System.currentTimeMillis(), cartItems, paymentType, isSendReceipt, additionalInfo );
                                     }
+                                    order.setOrderNumber(orderNumber);
 
                                     FirebaseUtils.getUserRef(activity)
                                             .child("campground-locations")

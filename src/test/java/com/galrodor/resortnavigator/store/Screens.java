@@ -92,6 +92,15 @@ public final class Screens {
         return withText(activity.getWindow().getDecorView(), text);
     }
 
+    /** The list row (the RecyclerView's child) that shows the text. */
+    public static View row(Activity activity, String text) {
+        View view = withText(activity, text);
+        while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
     private static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
