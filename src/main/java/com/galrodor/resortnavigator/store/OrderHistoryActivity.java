@@ -109,7 +109,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements
                 new SwipeOrderHistoryController(this, dbRef, this, su);
 
         ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(mSwipeController);
-        mItemTouchHelper.attachToRecyclerView(mRecyclerView);
+        if (isAdmin) mItemTouchHelper.attachToRecyclerView(mRecyclerView);
 
         if (isAdmin) {
             // Every change under the query rebuilds the whole flattened list and a new adapter, so
@@ -187,8 +187,8 @@ public class OrderHistoryActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only admin mode attaches the list that mAdapter is set from. In user mode mAdapter stays
-     * null, so this call depends on swipes coming only from admin rows.
+     * Only admin mode attaches the list that mAdapter is set from, and only admin rows can be
+     * swiped, so mAdapter is set whenever this is called.
      */
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {

@@ -129,9 +129,8 @@ class OrderHistoryAdapter extends FirebaseRecyclerAdapter<StoreOrder,
                 storeDescriptionBuffer.append("\n");
 
                 // The reminder uses the title and phone from the intent, not from the cart item.
-                // It is added for every delivered item in every bound order once ORDER_NUMBER is
-                // present.
-                if (mOrderNumber != null) {
+                // It is added only to the item the reminder named (ORDER_NUMBER, CART_ITEM_INDEX).
+                if (key.equals(mOrderNumber) && model.getCartItems().indexOf(cartItem) == mCartItemIndex) {
                     i = storeDescriptionBuffer.length();
                     storeDescriptionBuffer.append(mStoreItemTitle).append(" delivery scheduled for ")
                             .append(dfItem.print(cartItem.getDeliveryTime()))

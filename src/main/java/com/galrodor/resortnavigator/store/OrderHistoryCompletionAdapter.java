@@ -215,10 +215,11 @@ class OrderHistoryCompletionAdapter extends RecyclerView.Adapter<OrderHistoryCom
                         holder.confirmButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // Sets confirmed on the shared orders node. The activity's
-                                // listener then rebuilds the list, and the row redraws with the
-                                // date.
+                                // Sets confirmed on the shared orders node and on the guest's own
+                                // copy, which their history reads. The activity's listener then
+                                // rebuilds the list, and the row redraws with the date.
                                 dbRef.child(orderNumber).child("cartItems").child(orderCartItem[1]).child("confirmed").setValue(true);
+                                FirebaseUtils.getDatabaseRef(mContext).child("users").child(model.getCreatedBy()).child("campground-locations").child(FirebaseUtils.getCampgroundLocation(mContext)).child("orders").child(orderNumber).child("cartItems").child(orderCartItem[1]).child("confirmed").setValue(true);
                             }
                         });
                     } else {

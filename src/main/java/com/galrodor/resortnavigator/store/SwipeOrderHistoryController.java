@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.model.CartItem;
 import com.galrodor.resortnavigator.model.StoreOrder;
+import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.StyleUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.database.DatabaseReference;
@@ -198,6 +199,7 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback{
                                 for (int i = 0; i < storeOrder.getCartItems().size(); i++) {
                                     dbRef.child(storeOrderKey).child("cartItems").child(String.valueOf(i)).child("completed").setValue(completed);
                                     dbRef.child(storeOrderKey).child("cartItems").child(String.valueOf(i)).child("confirmed").setValue(true);
+                                    FirebaseUtils.getDatabaseRef(mContext).child("users").child(storeOrder.getCreatedBy()).child("campground-locations").child(FirebaseUtils.getCampgroundLocation(mContext)).child("orders").child(storeOrderKey).child("cartItems").child(String.valueOf(i)).child("confirmed").setValue(true);
                                 }
                                 dbRef.child(storeOrderKey).child("completed").setValue(completed);
 
@@ -230,6 +232,7 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback{
                 // order, so the count does not depend on this write.
                 dbRef.child(storeOrderKey).child("cartItems").child(String.valueOf(cartItemIndex)).child("completed").setValue(completedLevel);
                 dbRef.child(storeOrderKey).child("cartItems").child(String.valueOf(cartItemIndex)).child("confirmed").setValue(true);
+                FirebaseUtils.getDatabaseRef(mContext).child("users").child(storeOrder.getCreatedBy()).child("campground-locations").child(FirebaseUtils.getCampgroundLocation(mContext)).child("orders").child(storeOrderKey).child("cartItems").child(String.valueOf(cartItemIndex)).child("confirmed").setValue(true);
 
                 if (numberCompleted == storeOrder.getCartItems().size()) {
                     dbRef.child(storeOrderKey).child("completed").setValue(completedLevel);

@@ -101,6 +101,27 @@ public final class Screens {
         return view;
     }
 
+    /**
+     * Drags the row across its list with a finger, to the right or to the left, as a swipe on the
+     * screen does, and lets the swipe's animation finish.
+     */
+    public static void swipe(View row, boolean right) {
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) row.getParent();
+        long start = android.os.SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() / 2f;
+        float step = (right ? 1 : -1) * list.getWidth() / 10f;
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 10,
+                    android.view.MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 90,
+                android.view.MotionEvent.ACTION_UP, x + 8 * step, y, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        TestSupport.idle();
+    }
+
     private static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;

@@ -1,0 +1,162 @@
+package com.galrodor.resortnavigator.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderHistoryActivityTest {
+
+    private CampgroundLocation mLocation;
+    private String mUid;
+    private DateTime mTomorrow;
+
+    @Before
+    public void setUp() {
+        TestSupport.loadData();
+        mUid = TestSupport.signIn("kim@example.com", "Kim Lee");
+        mLocation = TestSupport.selectCommunity("sample-campground");
+        mTomorrow = new DateTime(DateTimeZone.forID(mLocation.getTimeZone())).plusDays(1);
+    }
+
+    /** Orders 1 (ice and a kit at 10 AM) and 2 (a kit at 4 PM), both paid on delivery. */
+    private void placeTwoOrders() {
+        StoreFlow.addIce(mLocation, 2);
+        CheckoutActivityTest.payBy(CheckoutActivityTest.checkout(
+                StoreFlow.addCampfireKit(mLocation, mTomorrow.withTime(10, 0, 0, 0))), "Pay Upon Delivery/Pickup");
+        CheckoutActivityTest.payBy(CheckoutActivityTest.checkout(
+                StoreFlow.addCampfireKit(mLocation, mTomorrow.withTime(16, 0, 0, 0))), "Pay Upon Delivery/Pickup");
+    }
+
+    private OrderHistoryActivity guestHistory(Intent intent) {
+        OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class, intent).setup().get();
+        Screens.texts(history);
+        return history;
+    }
+
+    private static String expandedOrder(OrderHistoryActivity history, String title) {
+        android.view.View row = Screens.row(history, title);
+        if (row.findViewById(R.id.content).getVisibility() != android.view.View.VISIBLE) {
+            row.findViewById(R.id.list_header).performClick();
+        }
+        Screens.texts(history);
+        return ((android.widget.TextView) row.findViewById(R.id.description)).getText().toString();
+    }
+
+    private static String orderTitle(List<String> texts, String prefix) {
+        for (String text : texts) {
+            if (text.startsWith(prefix)) {
+                return text;
+            }
+        }
+        throw new AssertionError("no " + prefix + " in " + texts);
+    }
+
+    @Test
+    public void staffConfirmOrderOneAndTheGuestSeesIt() {
+        placeTwoOrders();
+        Intent guestIntent = Screens.menuItemIntent("main-menu", "52-orders", mLocation);
+        OrderHistoryActivity history = guestHistory(guestIntent);
+        List<String> texts = Screens.texts(history);
+        String first = orderTitle(texts, "Order #1 - $38.00");
+        // newest first
+        assertTrue(texts.indexOf(orderTitle(texts, "Order #2 - $31.00")) < texts.indexOf(first));
+        assertTrue(expandedOrder(history, first).contains("Qty. 1 - Campfire Kit\n   *Item Order Not Confirmed"));
+        // a guest's swipe changes nothing
+        Screens.swipe(Screens.row(history, first), true);
+        assertFalse(TestSupport.read("user-written/sample-campground/orders/1/completed").exists());
+
+        // staff open their completion list from the staff menu
+        TestSupport.context().getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit()
+                .putBoolean("isAdmin", true).apply();
+        Intent staffIntent = Screens.menuItemIntent("staff-menu", "50-orders-admin", mLocation);
+        OrderHistoryActivity staff = Robolectric.buildActivity(OrderHistoryActivity.class, staffIntent).setup().get();
+        List<String> rows = Screens.texts(staff);
+        assertTrue(rows.toString(), rows.contains("Order: #1"));
+        assertTrue(rows.toString(), rows.contains("Kim Lee"));
+        assertTrue(rows.toString(), rows.contains("A12"));
+        // order 1's kit comes after order 1's header and its ice
+        Screens.row(staff, "Order: #1");
+        android.view.View kitOne = null;
+        for (int i = 0; i < ((androidx.recyclerview.widget.RecyclerView) staff.findViewById(R.id.recycler_view)).getChildCount(); i++) {
+            android.view.View row = ((androidx.recyclerview.widget.RecyclerView) staff.findViewById(R.id.recycler_view)).getChildAt(i);
+            if (row.findViewById(R.id.cart_item).getVisibility() == android.view.View.VISIBLE
+                    && "Large - $20.00".equals(((android.widget.TextView) row.findViewById(R.id.cart_primary_option)).getText().toString())
+                    && kitOne == null) {
+                kitOne = row;
+            }
+        }
+        kitOne.findViewById(R.id.confirm_button).performClick();
+        TestSupport.idle();
+        assertEquals(true, TestSupport.read("user-written/sample-campground/orders/1/cartItems/1/confirmed").getValue());
+
+        // the guest's history shows it confirmed
+        OrderHistoryActivity again = guestHistory(guestIntent);
+        String order1 = expandedOrder(again, orderTitle(Screens.texts(again), "Order #1"));
+        assertTrue(order1, order1.contains("Qty. 1 - Campfire Kit\n   Item Order Confirmed"));
+
+        // a swipe to the right completes order 2 (one item), which leaves the staff list
+        Screens.swipe(Screens.row(staff, "Order: #2"), true);
+        assertEquals(2L, TestSupport.read("user-written/sample-campground/orders/2/completed").getValue());
+        assertEquals(true, TestSupport.read("users/" + mUid
+                + "/campground-locations/sample-campground/orders/2/cartItems/0/confirmed").getValue());
+        assertFalse(Screens.texts(staff).contains("Order: #2"));
+    }
+
+    @Test
+    public void deliveryReminderOpensTheUnconfirmedOrder() {
+        placeTwoOrders();
+        Context context = TestSupport.context();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // the reminder for order 1's kit is the earlier of the two
+        Intent alarm = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("1", alarm.getStringExtra("ORDER_NUMBER"));
+        new StoreAlarmReceiver().onReceive(context, alarm);
+        TestSupport.idle();
+
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Order Not Verified", notice.extras.getString(Notification.EXTRA_TITLE));
+        String time = DateTimeFormat.forPattern("h:mm a").print(mTomorrow.withTime(10, 0, 0, 0).getMillis());
+        assertEquals("Campfire Kit delivery scheduled for " + time + " has not been confirmed.",
+                notice.extras.getString(Notification.EXTRA_TEXT));
+
+        // the notification opens order 1 with the reminder on its kit only
+        OrderHistoryActivity history = guestHistory(shadowOf(notice.contentIntent).getSavedIntent());
+        List<String> texts = Screens.texts(history);
+        String order1 = expandedOrder(history, orderTitle(texts, "Order #1"));
+        assertTrue(order1, order1.contains("Campfire Kit delivery scheduled for " + time
+                + " has not been confirmed.\nPlease call 5415550100 to confirm"));
+        String order2 = expandedOrder(history, orderTitle(texts, "Order #2"));
+        assertFalse(order2, order2.contains("has not been confirmed"));
+
+        // once it is confirmed in the guest's copy, a reminder posts nothing
+        TestSupport.read("users/" + mUid + "/campground-locations/sample-campground/orders/1/cartItems/1/confirmed")
+                .getRef().setValue(true);
+        new StoreAlarmReceiver().onReceive(context, alarm);
+        TestSupport.idle();
+        assertEquals(1, shadowOf(notifications).size());
+    }
+}
