@@ -148,6 +148,7 @@ public class CampsiteDelivery extends Simple implements Parcelable {
             for (int i=0; i<count; i++) {
                 p.hours.put(source.readString(), source.createTypedArrayList(Hours.CREATOR));
             }
+            p.localDrawable = source.readString();
 
             return p;
         }
@@ -201,6 +202,7 @@ public class CampsiteDelivery extends Simple implements Parcelable {
                 dest.writeTypedList(entry.getValue());
             }
         }
+        dest.writeString(localDrawable);
     }
     //endregion
 }
