@@ -120,4 +120,21 @@ public class StoreDetailActivityTest {
         assertEquals("Delivery is not available the day you requested", ShadowToast.getTextOfLatestToast());
         assertTrue(!cart().exists());
     }
+
+    @Test
+    public void anItemKeyOpensThatItemsDetail() {
+        // a message's "view item" button or a booking's purchase step names the item by its key
+        Intent intent = com.galrodor.resortnavigator.utils.ResortNavigatorUtils.getActionIntent(
+                "store", "campfire-kit", TestSupport.context());
+        StoreListingActivity host = org.robolectric.Robolectric.buildActivity(StoreListingActivity.class, intent)
+                .setup().get();
+        TestSupport.idle();
+        Intent detailIntent = Screens.started(host);
+        StoreDetailActivity detail = org.robolectric.Robolectric.buildActivity(StoreDetailActivity.class, detailIntent)
+                .setup().get();
+        assertTrue(Screens.texts(detail).contains("Delivery Date *"));
+        // back from the item leaves the empty host too
+        shadowOf(host).receiveResult(detailIntent, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(host.isFinishing());
+    }
 }
