@@ -8,10 +8,10 @@ import java.util.List;
 
 /**
  * A placed store order, kept under its order number in the community's orders, the user's
- * orders and the e-mail queue. price is the cart total with its delivery fee, orderTime the epoch
- * ms it was placed, createdBy the ordering user's uid and paymentType the payment method's
- * database field (e.g. "billToSite"). site and pin are given for billing to a site or by
- * e-transfer. Staff set "completed" on the order and its cart items.
+ * orders and the e-mail queue. price is the total paid, orderTime the epoch ms it was placed,
+ * createdBy the ordering user's uid and paymentType the payment method's database field
+ * (e.g. "billToSite"). site and pin are given for billing to a site or by e-transfer. Staff set
+ * "completed" on the order and its cart items.
  */
 @IgnoreExtraProperties
 public class StoreOrder {

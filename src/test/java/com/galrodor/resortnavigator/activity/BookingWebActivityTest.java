@@ -16,11 +16,13 @@ import android.webkit.WebView;
 
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.store.Screens;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.joda.time.format.DateTimeFormat;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +39,17 @@ public class BookingWebActivityTest {
     public static final String APPOINTMENT = "48213377";
 
     private String mUid;
+    private CampgroundLocation mLocation;
+    private AlarmManager mAlarms;
+    private NotificationManager mNotifications;
 
     @Before
     public void setUp() {
         TestSupport.loadData();
         mUid = TestSupport.signIn("kim@example.com", "Kim Lee");
+        mLocation = TestSupport.selectCommunity("sample-campground");
+        mAlarms = (AlarmManager) TestSupport.context().getSystemService(Context.ALARM_SERVICE);
+        mNotifications = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
@@ -69,47 +78,40 @@ public class BookingWebActivityTest {
 
     @Test
     public void completedBookingIsStoredOnTheAgendaWithItsAlarms() {
-        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
-        BookingWebActivity activity = bookKayak(location);
+        BookingWebActivity activity = bookKayak(mLocation);
 
         assertEquals("kayak-rental", TestSupport.read("user-written/sample-campground/bookings/" + mUid + "/"
                 + APPOINTMENT + "/bookingKey").getValue());
         assertEquals("Kayak Rental", TestSupport.read("users/" + mUid
                 + "/campground-locations/sample-campground/agenda/acuityBooking-" + APPOINTMENT + "/title").getValue());
         // the reminder before the booking and the first check for the waiver
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(2, shadowOf(mAlarms).getScheduledAlarms().size());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void alarmsRemindAndReleaseABookingWhoseFormIsNotDone() throws Exception {
-        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
-        Context context = TestSupport.context();
-        bookKayak(location);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        bookKayak(mLocation);
 
         // the alarm before the appointment names it and its time
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(alarmManager).getScheduledAlarms();
-        ShadowAlarmManager.ScheduledAlarm prior = scheduled.get(0).getTriggerAtMs() > scheduled.get(1).getTriggerAtMs()
-                ? scheduled.get(0) : scheduled.get(1);
-        ShadowAlarmManager.ScheduledAlarm check = prior == scheduled.get(0) ? scheduled.get(1) : scheduled.get(0);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf(mAlarms).getScheduledAlarms();
+        ShadowAlarmManager.ScheduledAlarm check = shadowOf(mAlarms).peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm prior = scheduled.get(scheduled.get(0) == check ? 1 : 0);
         fire(prior);
-        Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+        Notification notice = shadowOf(mNotifications).getAllNotifications().get(0);
         assertEquals("Kayak Rental", notice.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(APPOINTMENT, shadowOf(notice.contentIntent).getSavedIntent().getStringExtra("itemKey"));
         // shown on the device's clock
-        assertEquals(org.joda.time.format.DateTimeFormat.forPattern("h:mm a").print(start(location).getMillis()),
+        assertEquals(DateTimeFormat.forPattern("h:mm a").print(start(mLocation).getMillis()),
                 notice.extras.getString(Notification.EXTRA_TEXT));
 
         // each check of the unsigned waiver reminds and arms the next; the third releases the booking
         fire(check);
-        assertTrue(titles(notifications).contains("Please Complete Form"));
-        fire(shadowOf(alarmManager).peekNextScheduledAlarm());
-        assertFalse(titles(notifications).contains("Booking Release"));
-        fire(shadowOf(alarmManager).peekNextScheduledAlarm());
-        assertTrue(titles(notifications).contains("Booking Release"));
+        assertTrue(titles().contains("Please Complete Form"));
+        fire(shadowOf(mAlarms).peekNextScheduledAlarm());
+        assertFalse(titles().contains("Booking Release"));
+        fire(shadowOf(mAlarms).peekNextScheduledAlarm());
+        assertTrue(titles().contains("Booking Release"));
         assertFalse(TestSupport.read("user-written/sample-campground/bookings/" + mUid + "/" + APPOINTMENT).exists());
         assertFalse(TestSupport.read("users/" + mUid + "/campground-locations/sample-campground/agenda/acuityBooking-"
                 + APPOINTMENT).exists());
@@ -118,32 +120,22 @@ public class BookingWebActivityTest {
 
     @Test
     public void signingTheWaiverStopsTheReminders() throws Exception {
-        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
-        Context context = TestSupport.context();
-        bookKayak(location);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        fire(shadowOf(alarmManager).peekNextScheduledAlarm());
-        Notification reminder = shadowOf(notifications).getAllNotifications().get(0);
+        bookKayak(mLocation);
+        fire(shadowOf(mAlarms).peekNextScheduledAlarm());
+        Notification reminder = shadowOf(mNotifications).getAllNotifications().get(0);
         assertEquals("Please Complete Form", reminder.extras.getString(Notification.EXTRA_TITLE));
 
         // the reminder opens the waiver, which the guest signs
         Intent formIntent = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals("kayak-waiver", formIntent.getStringExtra("formId"));
-        com.galrodor.resortnavigator.forms.CustomFormActivity form = Robolectric.buildActivity(
-                com.galrodor.resortnavigator.forms.CustomFormActivity.class, formIntent).setup().get();
-        Screens.texts(form);
-        ((android.widget.EditText) form.findViewById(R.id.formElementValue)).setText("Kim Lee");
-        ((androidx.appcompat.widget.SwitchCompat) form.findViewById(R.id.formElementSwitch)).setChecked(true);
-        Screens.withText(form, form.getString(R.string.form_custom_submit)).performClick();
-        TestSupport.idle();
+        CustomFormActivity form = Screens.signForm(formIntent);
         assertTrue(form.isFinishing());
 
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarmManager).peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(mAlarms).peekNextScheduledAlarm();
         fire(next);
-        assertEquals(1, shadowOf(notifications).size());
+        assertEquals(1, shadowOf(mNotifications).size());
         // nothing more is armed (a new check would move the alarm) and the booking stays
-        assertEquals(next.getTriggerAtMs(), shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(next.getTriggerAtMs(), shadowOf(mAlarms).peekNextScheduledAlarm().getTriggerAtMs());
         assertTrue(TestSupport.read("user-written/sample-campground/bookings/" + mUid + "/" + APPOINTMENT).exists());
     }
 
@@ -153,9 +145,9 @@ public class BookingWebActivityTest {
         TestSupport.idle();
     }
 
-    private static List<String> titles(NotificationManager notifications) {
-        List<String> titles = new java.util.ArrayList<>();
-        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (Notification notification : shadowOf(mNotifications).getAllNotifications()) {
             titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
         }
         return titles;

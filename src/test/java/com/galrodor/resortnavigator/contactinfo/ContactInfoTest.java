@@ -1,7 +1,6 @@
 package com.galrodor.resortnavigator.contactinfo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class ContactInfoTest {
 
@@ -29,10 +26,7 @@ public class ContactInfoTest {
         CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
         Intent intent = Screens.menuItemIntent("main-menu", "41-contacts", location);
         ContactInfoActivity activity = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
-        List<String> shown = Screens.texts(activity);
-        assertTrue(shown.toString(), shown.contains("Front Office"));
-        assertTrue(shown.toString(), shown.contains("Dana Reyes"));
-        assertTrue(shown.toString(), shown.contains("Activities Director"));
+        Screens.assertShows(Screens.texts(activity), "Front Office", "Dana Reyes", "Activities Director");
 
         View office = (View) Screens.withText(activity, "Front Office").getParent().getParent();
         View dana = (View) Screens.withText(activity, "Dana Reyes").getParent().getParent();
@@ -46,7 +40,6 @@ public class ContactInfoTest {
         Intent formIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals("office@pine-lake.example.com", formIntent.getStringExtra("additionalEmail"));
         CustomFormActivity form = Robolectric.buildActivity(CustomFormActivity.class, formIntent).setup().get();
-        List<String> formTexts = Screens.texts(form);
-        assertTrue(formTexts.toString(), formTexts.contains("Ask the Front Office"));
+        Screens.assertShows(Screens.texts(form), "Ask the Front Office");
     }
 }

@@ -18,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampsiteDeliveryTest {
@@ -32,20 +29,12 @@ public class CampsiteDeliveryTest {
         CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
         Intent intent = Screens.menuItemIntent("main-menu", "51-deliveries", location);
         CampsiteDeliveryActivity list = Robolectric.buildActivity(CampsiteDeliveryActivity.class, intent).setup().get();
-        List<String> rows = Screens.texts(list);
-        assertTrue(rows.toString(), rows.contains("Propane Refill"));
-        assertTrue(rows.toString(), rows.contains("$22.50"));
-        assertTrue(rows.toString(), rows.contains("Firewood to Your Site"));
-        assertTrue(rows.toString(), rows.contains("$8.00"));
+        Screens.assertShows(Screens.texts(list), "Propane Refill", "$22.50", "Firewood to Your Site", "$8.00");
 
         ((View) Screens.withText(list, "Propane Refill").getParent()).performClick();
         CampsiteDeliveryDetailActivity detail = Robolectric.buildActivity(CampsiteDeliveryDetailActivity.class,
                 Screens.started(list)).setup().get();
-        List<String> shown = Screens.texts(detail);
-        assertTrue(shown.toString(), shown.contains("$22.50 each"));
-        assertTrue(shown.toString(), shown.contains("Pickup"));
-        assertTrue(shown.toString(), shown.contains("Within the hour"));
-        assertTrue(shown.toString(), shown.contains("(+$10.00)"));
+        Screens.assertShows(Screens.texts(detail), "$22.50 each", "Pickup", "Within the hour", "(+$10.00)");
         SimpleDraweeView header = detail.findViewById(R.id.expandedImage);
         assertTrue(header.getController().toString().contains("uri=res:/" + R.drawable.vintage_services + ","));
 
@@ -55,21 +44,14 @@ public class CampsiteDeliveryTest {
         assertEquals("propane-order", formIntent.getStringExtra("formId"));
         CustomFormActivity form = Robolectric.buildActivity(CustomFormActivity.class, formIntent).setup().get();
         Screens.texts(form);
-        typeInto(form, "Name", "Kim Lee");
-        typeInto(form, "Site", "A12");
-        ((View) Screens.withText(form, "Pickup").getParent()).findViewById(R.id.formElementValue).performClick();
-        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        TestSupport.idle();
+        Screens.type(form, "Name", "Kim Lee");
+        Screens.type(form, "Site", "A12");
+        Screens.choose(form, "Pickup", "Within the hour");
         Screens.withText(form, form.getString(R.string.form_custom_submit)).performClick();
         TestSupport.idle();
         DataSnapshot entry = TestSupport.read("user-written/sample-campground/forms/propane-order")
                 .getChildren().iterator().next();
         assertEquals(uid, entry.child("uid").getValue());
         assertTrue(entry.child("values").getValue().toString().contains("Within the hour"));
-    }
-
-    private static void typeInto(CustomFormActivity form, String title, String text) {
-        ((android.widget.EditText) ((View) Screens.withText(form, title).getParent())
-                .findViewById(R.id.formElementValue)).setText(text);
     }
 }

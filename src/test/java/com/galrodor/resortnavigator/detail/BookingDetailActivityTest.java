@@ -43,8 +43,7 @@ public class BookingDetailActivityTest {
         List<String> shown = Screens.texts(detail);
         assertTrue(shown.toString(), shown.toString().contains("Kayak Rental"));
         assertTrue(shown.toString(), shown.toString().contains("10:00 AM"));
-        assertTrue(shown.toString(), shown.contains(detail.getString(R.string.map)));
-        assertTrue(shown.toString(), shown.contains(detail.getString(R.string.open_form)));
+        Screens.assertShows(shown, detail.getString(R.string.map), detail.getString(R.string.open_form));
 
         Screens.withText(detail, "Reschedule").performClick();
         Intent reschedule = shadowOf(detail).getNextStartedActivity();

@@ -10,9 +10,12 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.store.Screens;
+import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Before;
@@ -20,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsTest {
@@ -38,36 +39,29 @@ public class ReservationsTest {
     public void lodgingListOpensDetailWithRatesAndPhotos() {
         Intent listIntent = Screens.menuItemIntent("main-menu", "40-lodging", mLocation);
         ReservationsActivity list = Robolectric.buildActivity(ReservationsActivity.class, listIntent).setup().get();
-        List<String> rows = Screens.texts(list);
-        assertTrue(rows.toString(), rows.contains("Cabin - Lakeside"));
-        assertTrue(rows.toString(), rows.contains("$129.00"));
-        assertTrue(rows.toString(), rows.contains("Yurt - Pine Grove"));
-        assertTrue(rows.toString(), rows.contains("$69.00"));
+        Screens.assertShows(Screens.texts(list), "Cabin - Lakeside", "$129.00", "Yurt - Pine Grove", "$69.00");
 
         ((View) Screens.withText(list, "Cabin - Lakeside").getParent()).performClick();
         Intent detailIntent = Screens.started(list);
         assertEquals(ReservationDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         ReservationDetailActivity detail = Robolectric.buildActivity(ReservationDetailActivity.class, detailIntent).setup().get();
-        List<String> shown = Screens.texts(detail);
-        assertTrue(shown.toString(), shown.contains("$129.00 per night"));
-        assertTrue(shown.toString(), shown.contains("$15.00 per pet per night"));
-        assertTrue(shown.toString(), shown.contains("$780.00 per week"));
+        Screens.assertShows(Screens.texts(detail), "$129.00 per night", "$15.00 per pet per night", "$780.00 per week");
 
-        Screens.withText(detail, detail.getString(com.galrodor.resortnavigator.R.string.reserve)).performClick();
+        Screens.withText(detail, detail.getString(R.string.reserve)).performClick();
         assertEquals("https://example.com/pine-lake/reserve/lakeside",
                 shadowOf(detail).getNextStartedActivity().getDataString());
 
-        Screens.withText(detail, detail.getString(com.galrodor.resortnavigator.R.string.label_photos)).performClick();
+        Screens.withText(detail, detail.getString(R.string.label_photos)).performClick();
         TestSupport.idle();
         DialogFragment dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("Photos Dialog");
         assertNotNull(dialog);
         View dialogView = dialog.getView();
-        SimpleDraweeView drawee = dialogView.findViewById(com.galrodor.resortnavigator.R.id.drawee);
+        SimpleDraweeView drawee = dialogView.findViewById(R.id.drawee);
         assertTrue(drawee.getController().toString().contains("lakeside-deck.jpg"));
-        dialogView.findViewById(com.galrodor.resortnavigator.R.id.button_right).performClick();
+        dialogView.findViewById(R.id.button_right).performClick();
         assertTrue(drawee.getController().toString().contains("lakeside-kitchen.jpg"));
-        dialogView.findViewById(com.galrodor.resortnavigator.R.id.button_left).performClick();
-        dialogView.findViewById(com.galrodor.resortnavigator.R.id.button_left).performClick();
+        dialogView.findViewById(R.id.button_left).performClick();
+        dialogView.findViewById(R.id.button_left).performClick();
         // left of the first photo is the last
         assertTrue(drawee.getController().toString().contains("lakeside-bedroom.jpg"));
     }
@@ -75,22 +69,19 @@ public class ReservationsTest {
     @Test
     public void reservationByPathOffersItsFormAndShowsItsOwnImage() {
         // A detail button or booking opens a lodging by its path (the "reservation" action)
-        Intent intent = com.galrodor.resortnavigator.utils.ResortNavigatorUtils.getActionIntent(
+        Intent intent = ResortNavigatorUtils.getActionIntent(
                 "reservation", "lodging/pine-yurt", TestSupport.context());
         com.galrodor.resortnavigator.detail.ReservationDetailActivity detail = Robolectric.buildActivity(
                 com.galrodor.resortnavigator.detail.ReservationDetailActivity.class, intent).setup().get();
-        List<String> shown = Screens.texts(detail);
-        assertTrue(shown.toString(), shown.contains("Yurt - Pine Grove"));
-        assertTrue(shown.toString(), shown.contains("$69.00 per night"));
-        assertTrue(shown.toString(), shown.contains(detail.getString(com.galrodor.resortnavigator.R.string.no_pets)));
+        Screens.assertShows(Screens.texts(detail), "Yurt - Pine Grove", "$69.00 per night", detail.getString(R.string.no_pets));
         // the header shows the lodging's bundled picture, not the default header
-        SimpleDraweeView header = detail.findViewById(com.galrodor.resortnavigator.R.id.expandedImage);
+        SimpleDraweeView header = detail.findViewById(R.id.expandedImage);
         assertTrue(header.getController().toString(),
-                header.getController().toString().contains("uri=res:/" + com.galrodor.resortnavigator.R.drawable.vintage_camper + ","));
+                header.getController().toString().contains("uri=res:/" + R.drawable.vintage_camper + ","));
 
-        Screens.withText(detail, detail.getString(com.galrodor.resortnavigator.R.string.reserve)).performClick();
+        Screens.withText(detail, detail.getString(R.string.reserve)).performClick();
         Intent form = shadowOf(detail).getNextStartedActivity();
-        assertEquals(com.galrodor.resortnavigator.forms.CustomFormActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(CustomFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("yurt-request", form.getStringExtra("formId"));
     }
 }

@@ -90,7 +90,7 @@ public class CartListingActivityTest {
         // the cart line's form button opens the pledge for this line
         Screens.withText(cart, "Complete Form").performClick();
         Intent formIntent = Screens.started(cart);
-        CustomFormActivity form = StoreFlow.signPledge(formIntent);
+        CustomFormActivity form = Screens.signForm(formIntent);
         shadowOf(cart).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         TestSupport.idle();
         cart.findViewById(R.id.checkout_button).performClick();

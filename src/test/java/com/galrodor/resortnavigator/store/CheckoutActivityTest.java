@@ -2,13 +2,19 @@ package com.galrodor.resortnavigator.store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.TestSupport;
@@ -55,7 +61,7 @@ public class CheckoutActivityTest {
 
     /** Pays by the method picked, as the guest does, and gives the screen started afterwards. */
     static Intent payBy(CheckoutActivity checkout, String method) {
-        StoreFlow.choose(checkout, "Payment Method", method);
+        Screens.choose(checkout, "Payment Method", method);
         return pay(checkout);
     }
 
@@ -103,10 +109,11 @@ public class CheckoutActivityTest {
 
         // billing to the site needs the site and its PIN
         CheckoutActivity checkout = checkout(StoreFlow.addIce(mLocation, 1));
-        assertTrue(pay(checkoutWith(checkout, "Bill To Site w/ Pin")) == null);
+        Screens.choose(checkout, "Payment Method", "Bill To Site w/ Pin");
+        assertNull(pay(checkout));
         assertEquals("Please complete all information", ShadowToast.getTextOfLatestToast());
-        StoreFlow.type(checkout, "Site Number *", "A12");
-        StoreFlow.type(checkout, "Site PIN *", "4321");
+        Screens.type(checkout, "Site Number *", "A12");
+        Screens.type(checkout, "Site PIN *", "4321");
         pay(checkout);
         assertEquals("billToSite", order("1").child("paymentType").getValue());
         assertEquals("A12", order("1").child("site").getValue());
@@ -114,26 +121,26 @@ public class CheckoutActivityTest {
 
         // an e-transfer's passcode is built from its parts and shown with the instructions
         checkout = checkout(StoreFlow.addIce(mLocation, 1));
-        checkoutWith(checkout, "Bank E-Transfer");
-        StoreFlow.type(checkout, "Last name *", "Lee");
-        StoreFlow.type(checkout, "Site number *", "A12");
+        Screens.choose(checkout, "Payment Method", "Bank E-Transfer");
+        Screens.type(checkout, "Last name *", "Lee");
+        Screens.type(checkout, "Site number *", "A12");
         pay(checkout);
         assertEquals("LeeA12", order("2").child("pin").getValue());
-        android.app.Dialog passcode = ShadowAlertDialog.getLatestDialog();
+        Dialog passcode = ShadowAlertDialog.getLatestDialog();
         assertEquals("Send the e-transfer to store@pine-lake.example.com.\n\nPasscode: LeeA12",
-                ((android.widget.TextView) passcode.findViewById(android.R.id.message)).getText().toString());
-        ((androidx.appcompat.app.AlertDialog) passcode).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ((TextView) passcode.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) passcode).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
         assertEquals(GridMenuActivity.class.getName(), shadowOf(checkout).getNextStartedActivity().getComponent().getClassName());
 
         // a card ends unpaid: the billing stand-in connects no payment
         checkout = checkout(StoreFlow.addIce(mLocation, 1));
-        checkoutWith(checkout, "Credit Card");
+        Screens.choose(checkout, "Payment Method", "Credit Card");
         CardInputWidget card = checkout.findViewById(R.id.formElementCardInput);
         card.setCardNumber("4242424242424242");
         card.setExpiryDate(12, Calendar.getInstance().get(Calendar.YEAR) + 2);
         card.setCvcCode("123");
-        assertTrue(pay(checkout) == null);
+        assertNull(pay(checkout));
         assertEquals("Couldn't connect to payment system. Please try again", ShadowToast.getTextOfLatestToast());
         assertFalse(order("3").exists());
         assertTrue(TestSupport.read("user-written/sample-campground/cart/" + mUid).exists());
@@ -141,14 +148,9 @@ public class CheckoutActivityTest {
         // once the test lets the billing service take payments, the same card pays for the order
         Stripe.setTestPaymentsSucceed(TestSupport.context(), true);
         Intent relay = pay(checkout);
-        shadowOf(checkout).receiveResult(relay, android.app.Activity.RESULT_OK, new Intent().putExtras(relay));
+        shadowOf(checkout).receiveResult(relay, Activity.RESULT_OK, new Intent().putExtras(relay));
         TestSupport.idle();
         assertEquals("billToStripe", order("3").child("paymentType").getValue());
         assertEquals(3.5, ((Number) order("3").child("price").getValue()).doubleValue(), 0.001);
-    }
-
-    private static CheckoutActivity checkoutWith(CheckoutActivity checkout, String method) {
-        StoreFlow.choose(checkout, "Payment Method", method);
-        return checkout;
     }
 }

@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.TestSupport;
@@ -57,12 +59,12 @@ public class OrderHistoryActivityTest {
     }
 
     private static String expandedOrder(OrderHistoryActivity history, String title) {
-        android.view.View row = Screens.row(history, title);
-        if (row.findViewById(R.id.content).getVisibility() != android.view.View.VISIBLE) {
+        View row = Screens.row(history, title);
+        if (row.findViewById(R.id.content).getVisibility() != View.VISIBLE) {
             row.findViewById(R.id.list_header).performClick();
         }
         Screens.texts(history);
-        return ((android.widget.TextView) row.findViewById(R.id.description)).getText().toString();
+        return ((TextView) row.findViewById(R.id.description)).getText().toString();
     }
 
     private static String orderTitle(List<String> texts, String prefix) {
@@ -93,21 +95,9 @@ public class OrderHistoryActivityTest {
                 .putBoolean("isAdmin", true).apply();
         Intent staffIntent = Screens.menuItemIntent("staff-menu", "50-orders-admin", mLocation);
         OrderHistoryActivity staff = Robolectric.buildActivity(OrderHistoryActivity.class, staffIntent).setup().get();
-        List<String> rows = Screens.texts(staff);
-        assertTrue(rows.toString(), rows.contains("Order: #1"));
-        assertTrue(rows.toString(), rows.contains("Kim Lee"));
-        assertTrue(rows.toString(), rows.contains("A12"));
-        // order 1's kit comes after order 1's header and its ice
-        Screens.row(staff, "Order: #1");
-        android.view.View kitOne = null;
-        for (int i = 0; i < ((androidx.recyclerview.widget.RecyclerView) staff.findViewById(R.id.recycler_view)).getChildCount(); i++) {
-            android.view.View row = ((androidx.recyclerview.widget.RecyclerView) staff.findViewById(R.id.recycler_view)).getChildAt(i);
-            if (row.findViewById(R.id.cart_item).getVisibility() == android.view.View.VISIBLE
-                    && "Large - $20.00".equals(((android.widget.TextView) row.findViewById(R.id.cart_primary_option)).getText().toString())
-                    && kitOne == null) {
-                kitOne = row;
-            }
-        }
+        Screens.assertShows(Screens.texts(staff), "Order: #1", "Kim Lee", "A12");
+        // the first kit listed is order 1's
+        View kitOne = Screens.row(staff, "Large - $20.00");
         kitOne.findViewById(R.id.confirm_button).performClick();
         TestSupport.idle();
         assertEquals(true, TestSupport.read("user-written/sample-campground/orders/1/cartItems/1/confirmed").getValue());

@@ -3,21 +3,34 @@ package com.galrodor.resortnavigator.store;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.model.GridMenuItem;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the store, reservation and booking tests share: opening a menu item the way a tap on its
@@ -62,8 +75,9 @@ public final class Screens {
         }
     }
 
-    /** Lays out what is pending and gives every shown text below the view, in order. */
-    public static List<String> texts(View root) {
+    /** Lays out what is pending and gives every text the screen shows, in order. */
+    public static List<String> texts(Activity activity) {
+        View root = activity.getWindow().getDecorView();
         TestSupport.idle();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
@@ -74,28 +88,62 @@ public final class Screens {
         return texts;
     }
 
-    public static List<String> texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
+    /** Fails unless each of the expected texts is among those shown. */
+    public static void assertShows(List<String> texts, String... expected) {
+        for (String text : expected) {
+            if (!texts.contains(text)) {
+                throw new AssertionError("\"" + text + "\" is not shown in " + texts);
+            }
+        }
     }
 
-    /** The first shown view below root whose text is the given one. */
-    public static TextView withText(View root, String text) {
-        texts(root);
-        TextView found = find(root, text);
+    /** The first shown view whose text is the given one. */
+    public static TextView withText(Activity activity, String text) {
+        List<String> texts = texts(activity);
+        TextView found = find(activity.getWindow().getDecorView(), text);
         if (found == null) {
-            throw new AssertionError("no view shows \"" + text + "\" in " + texts(root));
+            throw new AssertionError("no view shows \"" + text + "\" in " + texts);
         }
         return found;
     }
 
-    public static TextView withText(Activity activity, String text) {
-        return withText(activity.getWindow().getDecorView(), text);
+    /** The form library's row (a title over its value) with the title. */
+    public static View field(Activity activity, String title) {
+        return (View) withText(activity, title).getParent();
+    }
+
+    public static void type(Activity activity, String title, String text) {
+        ((EditText) field(activity, title).findViewById(R.id.formElementValue)).setText(text);
+    }
+
+    public static void choose(Activity activity, String title, String option) {
+        field(activity, title).findViewById(R.id.formElementValue).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter options = dialog.getListView().getAdapter();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (option.equals(String.valueOf(options.getItem(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+                TestSupport.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
+    }
+
+    /** Fills in a name and agrees on the form screen started with the intent, and sends it. */
+    public static CustomFormActivity signForm(Intent formIntent) {
+        CustomFormActivity form = Robolectric.buildActivity(CustomFormActivity.class, formIntent).setup().get();
+        type(form, "Name", "Kim Lee");
+        ((SwitchCompat) form.findViewById(R.id.formElementSwitch)).setChecked(true);
+        withText(form, form.getString(R.string.form_custom_submit)).performClick();
+        TestSupport.idle();
+        return form;
     }
 
     /** The list row (the RecyclerView's child) that shows the text. */
     public static View row(Activity activity, String text) {
         View view = withText(activity, text);
-        while (!(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+        while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
         return view;
@@ -106,19 +154,19 @@ public final class Screens {
      * screen does, and lets the swipe's animation finish.
      */
     public static void swipe(View row, boolean right) {
-        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) row.getParent();
-        long start = android.os.SystemClock.uptimeMillis();
+        RecyclerView list = (RecyclerView) row.getParent();
+        long start = SystemClock.uptimeMillis();
         float y = row.getTop() + row.getHeight() / 2f;
         float x = list.getWidth() / 2f;
         float step = (right ? 1 : -1) * list.getWidth() / 10f;
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 8; i++) {
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + i * 10,
-                    android.view.MotionEvent.ACTION_MOVE, x + i * step, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10,
+                    MotionEvent.ACTION_MOVE, x + i * step, y, 0));
         }
-        list.dispatchTouchEvent(android.view.MotionEvent.obtain(start, start + 90,
-                android.view.MotionEvent.ACTION_UP, x + 8 * step, y, 0));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 90,
+                MotionEvent.ACTION_UP, x + 8 * step, y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         TestSupport.idle();
     }
 

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.database.DataSnapshot;
 
 import org.joda.time.DateTime;
@@ -17,10 +21,11 @@ import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreDetailActivityTest {
@@ -44,18 +49,14 @@ public class StoreDetailActivityTest {
     @Test
     public void listingItemsGoToTheCart() {
         StoreListingActivity listing = StoreFlow.openStore(mLocation);
-        List<String> rows = Screens.texts(listing);
-        assertTrue(rows.toString(), rows.contains("Bag of Ice"));
-        assertTrue(rows.toString(), rows.contains("$3.50"));
-        assertTrue(rows.toString(), rows.contains("Campfire Kit"));
-        assertTrue(rows.toString(), rows.contains("$12.00"));
+        Screens.assertShows(Screens.texts(listing), "Bag of Ice", "$3.50", "Campfire Kit", "$12.00");
 
         StoreDetailActivity iceDetail = StoreFlow.openItem(listing, "Bag of Ice");
         // the header shows the item's bundled picture
-        com.facebook.drawee.view.SimpleDraweeView header = iceDetail.findViewById(com.galrodor.resortnavigator.R.id.expandedImage);
+        SimpleDraweeView header = iceDetail.findViewById(R.id.expandedImage);
         assertTrue(header.getController().toString().contains(
-                "uri=res:/" + com.galrodor.resortnavigator.R.drawable.vintage_store + ","));
-        StoreFlow.type(iceDetail, "Quantity *", "2");
+                "uri=res:/" + R.drawable.vintage_store + ","));
+        Screens.type(iceDetail, "Quantity *", "2");
         StoreFlow.addToCart(iceDetail);
         Intent cartScreen = Screens.started(iceDetail);
         assertEquals(CartListingActivity.class.getName(), cartScreen.getComponent().getClassName());
@@ -84,9 +85,7 @@ public class StoreDetailActivityTest {
 
         // the guest's details come back on the next order
         StoreDetailActivity again = StoreFlow.openItem(StoreFlow.openStore(mLocation), "Campfire Kit");
-        List<String> form = Screens.texts(again);
-        assertTrue(form.toString(), form.contains("Kim Lee"));
-        assertTrue(form.toString(), form.contains("A12"));
+        Screens.assertShows(Screens.texts(again), "Kim Lee", "A12");
     }
 
     @Test
@@ -95,9 +94,9 @@ public class StoreDetailActivityTest {
         // the past, too soon for the half-hour buffer, and after closing at 8 PM
         String[][] refused = {
                 {now.minusDays(1).withTime(10, 0, 0, 0).toString(),
-                        TestSupport.context().getString(com.galrodor.resortnavigator.R.string.delivery_time_in_past)},
+                        TestSupport.context().getString(R.string.delivery_time_in_past)},
                 {now.plusMinutes(10).toString(),
-                        TestSupport.context().getString(com.galrodor.resortnavigator.R.string.delivery_time_too_early, 30)},
+                        TestSupport.context().getString(R.string.delivery_time_too_early, 30)},
                 {now.plusDays(1).withTime(21, 0, 0, 0).toString(),
                         "Delivery is not available at the time you requested"},
         };
@@ -112,7 +111,7 @@ public class StoreDetailActivityTest {
         // a day the store does not deliver
         DateTime dayAfter = now.plusDays(2).withTime(10, 0, 0, 0);
         TestSupport.read("location-data/sample-campground/store/campfire-kit/hours/"
-                + dayAfter.dayOfWeek().getAsShortText(java.util.Locale.US)).getRef().removeValue();
+                + dayAfter.dayOfWeek().getAsShortText(Locale.US)).getRef().removeValue();
         TestSupport.idle();
         StoreDetailActivity detail = StoreFlow.openItem(StoreFlow.openStore(mLocation), "Campfire Kit");
         StoreFlow.fillCampfireKit(detail, dayAfter);
@@ -124,17 +123,17 @@ public class StoreDetailActivityTest {
     @Test
     public void anItemKeyOpensThatItemsDetail() {
         // a message's "view item" button or a booking's purchase step names the item by its key
-        Intent intent = com.galrodor.resortnavigator.utils.ResortNavigatorUtils.getActionIntent(
+        Intent intent = ResortNavigatorUtils.getActionIntent(
                 "store", "campfire-kit", TestSupport.context());
-        StoreListingActivity host = org.robolectric.Robolectric.buildActivity(StoreListingActivity.class, intent)
+        StoreListingActivity host = Robolectric.buildActivity(StoreListingActivity.class, intent)
                 .setup().get();
         TestSupport.idle();
         Intent detailIntent = Screens.started(host);
-        StoreDetailActivity detail = org.robolectric.Robolectric.buildActivity(StoreDetailActivity.class, detailIntent)
+        StoreDetailActivity detail = Robolectric.buildActivity(StoreDetailActivity.class, detailIntent)
                 .setup().get();
         assertTrue(Screens.texts(detail).contains("Delivery Date *"));
         // back from the item leaves the empty host too
-        shadowOf(host).receiveResult(detailIntent, android.app.Activity.RESULT_CANCELED, null);
+        shadowOf(host).receiveResult(detailIntent, Activity.RESULT_CANCELED, null);
         assertTrue(host.isFinishing());
     }
 }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.TestSupport;
@@ -20,7 +17,6 @@ import com.galrodor.resortnavigator.model.CampgroundLocation;
 
 import org.joda.time.DateTime;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -45,37 +41,14 @@ final class StoreFlow {
         return Robolectric.buildActivity(StoreDetailActivity.class, Screens.started(listing)).setup().get();
     }
 
-    /** The form row whose title is the given one. */
-    static View field(Activity activity, String title) {
-        return (View) Screens.withText(activity, title).getParent();
-    }
-
-    static void type(Activity activity, String title, String text) {
-        ((EditText) field(activity, title).findViewById(R.id.formElementValue)).setText(text);
-    }
-
-    static void choose(Activity activity, String title, String option) {
-        field(activity, title).findViewById(R.id.formElementValue).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter options = dialog.getListView().getAdapter();
-        for (int i = 0; i < options.getCount(); i++) {
-            if (option.equals(String.valueOf(options.getItem(i)))) {
-                shadowOf(dialog).clickOnItem(i);
-                TestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + option);
-    }
-
     /** Sets the date and time pickers titled "Delivery Date *" and "Delivery Time *". */
     static void deliverAt(Activity activity, DateTime when) {
-        field(activity, "Delivery Date *").findViewById(R.id.formElementValue).performClick();
+        Screens.field(activity, "Delivery Date *").findViewById(R.id.formElementValue).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(when.getYear(), when.getMonthOfYear() - 1, when.getDayOfMonth());
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        field(activity, "Delivery Time *").findViewById(R.id.formElementValue).performClick();
+        Screens.field(activity, "Delivery Time *").findViewById(R.id.formElementValue).performClick();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(when.getHourOfDay(), when.getMinuteOfHour());
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -90,7 +63,7 @@ final class StoreFlow {
     /** Adds bags of ice and returns the cart screen the detail screen starts. */
     static Intent addIce(CampgroundLocation location, int bags) {
         StoreDetailActivity detail = openItem(openStore(location), "Bag of Ice");
-        type(detail, "Quantity *", String.valueOf(bags));
+        Screens.type(detail, "Quantity *", String.valueOf(bags));
         addToCart(detail);
         return Screens.started(detail);
     }
@@ -105,29 +78,18 @@ final class StoreFlow {
         addToCart(detail);
         Intent formIntent = Screens.started(detail);
         assertEquals(CustomFormActivity.class.getName(), formIntent.getComponent().getClassName());
-        CustomFormActivity form = signPledge(formIntent);
+        CustomFormActivity form = Screens.signForm(formIntent);
         shadowOf(detail).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         TestSupport.idle();
         return Screens.started(detail);
     }
 
     static void fillCampfireKit(Activity detail, DateTime when) {
-        choose(detail, "Size *", "Large - $20.00");
-        choose(detail, "Add-on *", "S'mores pack - $6.00");
-        type(detail, "Name *", "Kim Lee");
-        type(detail, "Phone *", "541-555-0199");
-        type(detail, "Site Number *", "A12");
+        Screens.choose(detail, "Size *", "Large - $20.00");
+        Screens.choose(detail, "Add-on *", "S'mores pack - $6.00");
+        Screens.type(detail, "Name *", "Kim Lee");
+        Screens.type(detail, "Phone *", "541-555-0199");
+        Screens.type(detail, "Site Number *", "A12");
         deliverAt(detail, when);
-    }
-
-    /** Signs the campfire pledge on the form screen started with the intent. */
-    static CustomFormActivity signPledge(Intent formIntent) {
-        CustomFormActivity form = Robolectric.buildActivity(CustomFormActivity.class, formIntent).setup().get();
-        Screens.texts(form);
-        type(form, "Name", "Kim Lee");
-        ((androidx.appcompat.widget.SwitchCompat) form.findViewById(R.id.formElementSwitch)).setChecked(true);
-        Screens.withText(form, form.getString(R.string.form_custom_submit)).performClick();
-        TestSupport.idle();
-        return form;
     }
 }
