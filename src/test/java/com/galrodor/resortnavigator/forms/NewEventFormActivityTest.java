@@ -73,7 +73,9 @@ public class NewEventFormActivityTest {
         assertEquals("Sunset Yoga", stored.child("title").getValue());
         assertEquals("member", stored.child("type").getValue());
         assertEquals("Adults", stored.child("audience").getValue());
-        assertEquals("lakeside-beach", stored.child("resortLocationId").getValue());
+        // the first option is the community's first location, in key order
+        assertEquals(TestSupport.read("location-data/sample-campground/locations").getChildren().iterator().next().getKey(),
+                stored.child("resortLocationId").getValue());
         assertEquals(90 * 60000L, stored.child("endDateDuration").getValue());
         assertEquals(FirebaseAuth.getInstance().getUid(), stored.child("createdBy").getValue());
         assertEquals(asList(DateTimeFormat.forPattern("EEEE, MMMM d").withZone(zone).print(start) + "|Sunset Yoga"),
