@@ -5,11 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.DatePicker;
 
-import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.AppCompatTextView;
-
-import com.galrodor.resortnavigator.R;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -23,42 +18,24 @@ import me.ixnevia.formmaster.model.FormElementPickerDate;
  * Row of a date: tapping it opens a date picker, and the date set is written with the element's
  * date format as its value.
  */
-public class FormElementPickerDateViewHolder extends BaseViewHolder {
+public class FormElementPickerDateViewHolder extends FormElementPickerViewHolder {
 
-    private AppCompatTextView mTextViewTitle;
-    private AppCompatEditText mEditTextValue;
     private Context mContext;
-    private ReloadListener mReloadListener;
     private FormElementPickerDate mFormElement;
 
     public FormElementPickerDateViewHolder(View v, Context context, ReloadListener reloadListener) {
-        super(v);
-        mTextViewTitle = v.findViewById(R.id.formElementTitle);
-        mEditTextValue = v.findViewById(R.id.formElementValue);
+        super(v, reloadListener);
         mContext = context;
-        mReloadListener = reloadListener;
-        // Only the picker writes the value
-        mEditTextValue.setFocusableInTouchMode(false);
-        mEditTextValue.setFocusable(false);
-        View.OnClickListener openPicker = new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                showPicker();
-            }
-        };
-        mEditTextValue.setOnClickListener(openPicker);
-        itemView.setOnClickListener(openPicker);
     }
 
     @Override
     public void bind(int position, BaseFormElement formElement, Context context) {
         mFormElement = (FormElementPickerDate) formElement;
-        mTextViewTitle.setText(formElement.getTitle());
-        mEditTextValue.setHint(formElement.getHint());
-        mEditTextValue.setText(formElement.getValue());
+        super.bind(position, formElement, context);
     }
 
-    private void showPicker() {
+    @Override
+    protected void showPicker() {
         final SimpleDateFormat dateFormat = new SimpleDateFormat(mFormElement.getDateFormat(),
                 Locale.getDefault());
         // Opens on the date already chosen, else on today
@@ -74,7 +51,7 @@ public class FormElementPickerDateViewHolder extends BaseViewHolder {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 calendar.set(year, month, dayOfMonth);
-                mReloadListener.updateValue(getAdapterPosition(), dateFormat.format(calendar.getTime()));
+                updateValue(dateFormat.format(calendar.getTime()));
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH)).show();

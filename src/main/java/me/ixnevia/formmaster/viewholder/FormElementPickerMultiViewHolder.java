@@ -6,11 +6,6 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.AppCompatTextView;
-
-import com.galrodor.resortnavigator.R;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,40 +17,22 @@ import me.ixnevia.formmaster.model.FormElementPickerMulti;
  * Row of a multiple choice: tapping it lists the options with tick boxes in a dialog, and OK
  * writes the ticked ones as the value.
  */
-public class FormElementPickerMultiViewHolder extends BaseViewHolder {
+public class FormElementPickerMultiViewHolder extends FormElementPickerViewHolder {
 
-    private AppCompatTextView mTextViewTitle;
-    private AppCompatEditText mEditTextValue;
-    private ReloadListener mReloadListener;
     private FormElementPickerMulti mFormElement;
 
     public FormElementPickerMultiViewHolder(View v, ReloadListener reloadListener) {
-        super(v);
-        mTextViewTitle = v.findViewById(R.id.formElementTitle);
-        mEditTextValue = v.findViewById(R.id.formElementValue);
-        mReloadListener = reloadListener;
-        // Only the dialog writes the value
-        mEditTextValue.setFocusableInTouchMode(false);
-        mEditTextValue.setFocusable(false);
-        View.OnClickListener openPicker = new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                showPicker();
-            }
-        };
-        mEditTextValue.setOnClickListener(openPicker);
-        itemView.setOnClickListener(openPicker);
+        super(v, reloadListener);
     }
 
     @Override
     public void bind(int position, BaseFormElement formElement, Context context) {
         mFormElement = (FormElementPickerMulti) formElement;
-        mTextViewTitle.setText(formElement.getTitle());
-        mEditTextValue.setHint(formElement.getHint());
-        mEditTextValue.setText(formElement.getValue());
+        super.bind(position, formElement, context);
     }
 
-    private void showPicker() {
+    @Override
+    protected void showPicker() {
         final List<String> optionList = mFormElement.getOptions();
         final String[] options = optionList.toArray(new String[0]);
         final boolean[] checked = new boolean[options.length];
@@ -80,8 +57,7 @@ public class FormElementPickerMultiViewHolder extends BaseViewHolder {
                                 ticked.add(options[i]);
                             }
                         }
-                        mReloadListener.updateValue(getAdapterPosition(),
-                                TextUtils.join(FormElementPickerMulti.SEPARATOR, ticked));
+                        updateValue(TextUtils.join(FormElementPickerMulti.SEPARATOR, ticked));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

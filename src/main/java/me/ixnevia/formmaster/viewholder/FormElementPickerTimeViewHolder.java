@@ -5,11 +5,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TimePicker;
 
-import androidx.appcompat.widget.AppCompatEditText;
-import androidx.appcompat.widget.AppCompatTextView;
-
-import com.galrodor.resortnavigator.R;
-
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -23,42 +18,24 @@ import me.ixnevia.formmaster.model.FormElementPickerTime;
  * Row of a time of day: tapping it opens a time picker, and the time set is written with the
  * element's time format as its value.
  */
-public class FormElementPickerTimeViewHolder extends BaseViewHolder {
+public class FormElementPickerTimeViewHolder extends FormElementPickerViewHolder {
 
-    private AppCompatTextView mTextViewTitle;
-    private AppCompatEditText mEditTextValue;
     private Context mContext;
-    private ReloadListener mReloadListener;
     private FormElementPickerTime mFormElement;
 
     public FormElementPickerTimeViewHolder(View v, Context context, ReloadListener reloadListener) {
-        super(v);
-        mTextViewTitle = v.findViewById(R.id.formElementTitle);
-        mEditTextValue = v.findViewById(R.id.formElementValue);
+        super(v, reloadListener);
         mContext = context;
-        mReloadListener = reloadListener;
-        // Only the picker writes the value
-        mEditTextValue.setFocusableInTouchMode(false);
-        mEditTextValue.setFocusable(false);
-        View.OnClickListener openPicker = new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                showPicker();
-            }
-        };
-        mEditTextValue.setOnClickListener(openPicker);
-        itemView.setOnClickListener(openPicker);
     }
 
     @Override
     public void bind(int position, BaseFormElement formElement, Context context) {
         mFormElement = (FormElementPickerTime) formElement;
-        mTextViewTitle.setText(formElement.getTitle());
-        mEditTextValue.setHint(formElement.getHint());
-        mEditTextValue.setText(formElement.getValue());
+        super.bind(position, formElement, context);
     }
 
-    private void showPicker() {
+    @Override
+    protected void showPicker() {
         String pattern = mFormElement.getTimeFormat();
         final SimpleDateFormat timeFormat = new SimpleDateFormat(pattern, Locale.getDefault());
         // Opens on the time already chosen, else on the element's start time, else on now
@@ -78,7 +55,7 @@ public class FormElementPickerTimeViewHolder extends BaseViewHolder {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
-                mReloadListener.updateValue(getAdapterPosition(), timeFormat.format(calendar.getTime()));
+                updateValue(timeFormat.format(calendar.getTime()));
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), is24Hour).show();
     }
