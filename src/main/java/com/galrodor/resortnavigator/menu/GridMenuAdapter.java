@@ -21,6 +21,7 @@ import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.model.GridMenuItem;
 import com.galrodor.resortnavigator.model.IconData;
+import com.galrodor.resortnavigator.services.CategoryAdapter;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.caverock.androidsvg.RenderOptions;
 import com.caverock.androidsvg.SVG;
@@ -191,35 +192,7 @@ public class GridMenuAdapter extends RecyclerView.Adapter<GridMenuAdapter.MyHold
             colorShape = "#ffffff";
         }
 
-        String svgPath = "";
-        switch (useIconSet) {
-            case "vintage":
-            case "svg_vintage":
-                svgPath = "<rect x=\"0\" y=\"0\" width=\"80\" height=\"80\" rx=\"15\" />";
-                break;
-            case "parks":
-            case "parks_color":
-            case "svg_parks":
-                svgPath = "<path d=\"M34.5 2.3867513459481a10 10 0 0 1 10 0l24.641016151378 14.226497308104a10 10 0 0 1 5 8.6602540378444l0 28.452994616207a10 10 0 0 1 -5 8.6602540378444l-24.641016151378 14.226497308104a10 10 0 0 1 -10 0l-24.641016151378 -14.226497308104a10 10 0 0 1 -5 -8.6602540378444l0 -28.452994616207a10 10 0 0 1 5 -8.6602540378444\"/>";
-                break;
-            case "round":
-            case "round_color":
-            case "svg_round":
-                svgPath = "<circle cx=\"40\" cy=\"40\" r=\"39\" />";
-                break;
-            case "traditional":
-            case "svg_traditional":
-                svgPath = "<rect x=\"2\" y=\"2\" width=\"76\" height=\"76\" rx=\"15\" fill=\"none\" stroke=\""
-                        + colorShape + "\" stroke-width=\"1\" />"
-                        + "<rect x=\"4\" y=\"4\" width=\"72\" height=\"72\" rx=\"14\"  />";
-                break;
-        }
-
-        SVG svgShape = SVG.getFromString("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 80 80\">"
-                + svgPath + "</svg>");
-        Picture pic = svgShape.renderToPicture(drawee.getLayoutParams().width, drawee.getLayoutParams().height,
-                RenderOptions.create().css("svg {fill: " + colorShape + ";"));
-        return new PictureDrawable(pic);
+        return CategoryAdapter.getIconSetShapeDrawable(colorShape, drawee, useIconSet);
     }
 
     @Override

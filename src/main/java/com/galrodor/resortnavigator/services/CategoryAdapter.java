@@ -316,6 +316,15 @@ public class CategoryAdapter extends
       colorShape = "#ffffff";
     }
 
+    return getIconSetShapeDrawable(colorShape, drawee, useIconSet);
+  }
+
+  /**
+   * Draws an icon set's shape in an 80 by 80 view box, scaled to the view's layout size, filled
+   * with the given colour.
+   */
+  public static Drawable getIconSetShapeDrawable(String colorShape, SimpleDraweeView drawee,
+      String useIconSet) throws SVGParseException {
     RenderOptions iconOptions =
         RenderOptions.create().css("svg {fill: " + colorShape + ";");
 
