@@ -389,113 +389,11 @@ public class ItemDetailActivity extends LoginRequiredActivity {
     }
 
     protected void createMapButton(final Location location, final Location inCampgroundLocation, LinearLayout buttonBar) {
-        // When an in-campground location is given, every address and coordinate field comes from
-        // it, and nothing is mixed in from location.
-        final String address = inCampgroundLocation != null ? inCampgroundLocation.getAddress() : location.getAddress();
-        final String city = inCampgroundLocation != null ? inCampgroundLocation.getCity() : location.getCity();
-        final String state = inCampgroundLocation != null ? inCampgroundLocation.getState() : location.getState();
-        final String zip = inCampgroundLocation != null ? inCampgroundLocation.getZip() : location.getZip();
-        final Double latitude = inCampgroundLocation != null ? inCampgroundLocation.getLatitude() : location.getLatitude();
-        final Double longitude = inCampgroundLocation != null ? inCampgroundLocation.getLongitude() : location.getLongitude();
-
-        // Coordinates win over the address parts, and the address parts are joined as "address
-        // city, state zip".
-        if(checkNotEmpty(address) || checkNotEmpty(city) || (latitude != null && longitude != null)) {
-            TextView mapButton = su.createButton(getString(R.string.map), getString(R.string.map_svg), buttonBar, this);
-            mapButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    FirebaseUtils.logViewItemEvent("map_click", location.getTitle(), mContext);
-                    String url = null;
-
-                    try {
-                        StringBuilder mapsURL = new StringBuilder();
-
-                        if(latitude != null && longitude != null) {
-                            mapsURL.append(latitude.toString());
-                            mapsURL.append(", ");
-                            mapsURL.append(longitude.toString());
-                        } else {
-                            if(address != null) {
-                                mapsURL.append(address);
-                                mapsURL.append(" ");
-                            }
-
-                            if(city != null) {
-                                mapsURL.append(city);
-                                mapsURL.append(", ");
-                            }
-
-                            if(state != null) {
-                                mapsURL.append(state);
-                                mapsURL.append(" ");
-                            }
-
-                            if(zip != null) {
-                                mapsURL.append(zip);
-                            }
-                        }
-
-                        url = String.format(Locale.ENGLISH,"https://www.google.com/maps/search/?api=1&query=%s", URLEncoder.encode(mapsURL.toString(), "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
-
-                    Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    mContext.startActivity(websiteIntent);
-                }
-            });
-        } else if(inCampgroundLocation != null && (!TextUtils.isEmpty(inCampgroundLocation.getSearchableName()) || !TextUtils.isEmpty(inCampgroundLocation.getActionKey()))) {
-            TextView mapButton = su.createButton(getString(R.string.map), getString(R.string.map_svg), buttonBar, this);
-            final Context context = this;
-            mapButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    FirebaseUtils.logViewItemEvent("map_click", location.getTitle(), mContext);
-                    try {
-                        Intent intent;
-
-                        // An action key takes priority over the searchable name.
-                        if(!TextUtils.isEmpty(inCampgroundLocation.getActionKey())) {
-                            StyleUtils.debugText("inCampgroundLocation.getActionKey()", inCampgroundLocation.getActionKey());
-                            intent =  ResortNavigatorUtils.getActionIntent("searchablemap", inCampgroundLocation.getActionKey(), mContext, inCampgroundLocation.getActionParams());
-                        } else {
-                            // The map activity class is named by a string resource and loaded by
-                            // reflection. If that class cannot be found, the click only prints the
-                            // stack trace.
-                            intent = new Intent(context, Class.forName(getString(R.string.activity_maps)));
-                            intent.putExtra("menuName", inCampgroundLocation.getTitle());
-                            intent.putExtra("searchableName", inCampgroundLocation.getSearchableName());
-                        }
-
-                        mContext.startActivity(intent);
-                    } catch (ClassNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
-        }
+        su.createMapButton(mContext, location, inCampgroundLocation, buttonBar);
     }
 
     protected void createLinkButton(final String url, final String title, final String eventName, TextView view) {
-        // A blank or whitespace-only URL hides the button, so callers can create the button first
-        // and let this decide whether it shows.
-        if(url == null || url.trim().equals("")) {
-            view.setVisibility(View.GONE);
-        } else {
-            view.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View view) {
-                    FirebaseUtils.logViewItemEvent(eventName, title, mContext);
-                    Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-
-                    try {
-                        mContext.startActivity(websiteIntent);
-                    } catch (Exception e) {
-                        Toast.makeText(mContext, mContext.getString(R.string.no_browser_message), Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
-        }
+        StyleUtils.createLinkButton(mContext, url, title, eventName, view);
     }
 
     private void createMenuButton(final String url, final String title, LinearLayout buttonBar) {

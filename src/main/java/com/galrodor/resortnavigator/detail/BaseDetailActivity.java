@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.forms.CustomFormActivity;
@@ -34,11 +32,8 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -262,23 +257,7 @@ public abstract class BaseDetailActivity extends LoginRequiredActivity {
      * callers may create the button first and let this decide.
      */
     protected void createLinkButton(final String url, final String title, final String eventName, TextView button) {
-        if (url == null || url.trim().equals("")) {
-            button.setVisibility(View.GONE);
-        } else {
-            button.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    FirebaseUtils.logViewItemEvent(eventName, title, mContext);
-                    Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-
-                    try {
-                        mContext.startActivity(websiteIntent);
-                    } catch (Exception e) {
-                        Toast.makeText(mContext, mContext.getString(R.string.no_browser_message), Toast.LENGTH_LONG).show();
-                    }
-                }
-            });
-        }
+        StyleUtils.createLinkButton(mContext, url, title, eventName, button);
     }
 
     protected void addDetailButtons(List<DetailButton> detailButtons, LinearLayout buttonBar) {
@@ -336,83 +315,7 @@ public abstract class BaseDetailActivity extends LoginRequiredActivity {
      * or searchable name opens the resort's own map.
      */
     protected void createMapButton(final Location location, final Location inCampgroundLocation, LinearLayout buttonBar) {
-        final Location source = inCampgroundLocation != null ? inCampgroundLocation : location;
-        final String address = source.getAddress();
-        final String city = source.getCity();
-        final String state = source.getState();
-        final String zip = source.getZip();
-        final Double latitude = source.getLatitude();
-        final Double longitude = source.getLongitude();
-
-        if (!TextUtils.isEmpty(address) || !TextUtils.isEmpty(city) || (latitude != null && longitude != null)) {
-            TextView mapButton = su.createButton(getString(R.string.map), getString(R.string.map_svg), buttonBar, this);
-            mapButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    FirebaseUtils.logViewItemEvent("map_click", location.getTitle(), mContext);
-                    String url = null;
-
-                    try {
-                        StringBuilder mapsURL = new StringBuilder();
-
-                        // Coordinates win over the address, which is joined as "address city,
-                        // state zip".
-                        if (latitude != null && longitude != null) {
-                            mapsURL.append(latitude.toString());
-                            mapsURL.append(", ");
-                            mapsURL.append(longitude.toString());
-                        } else {
-                            if (address != null) {
-                                mapsURL.append(address);
-                                mapsURL.append(" ");
-                            }
-                            if (city != null) {
-                                mapsURL.append(city);
-                                mapsURL.append(", ");
-                            }
-                            if (state != null) {
-                                mapsURL.append(state);
-                                mapsURL.append(" ");
-                            }
-                            if (zip != null) {
-                                mapsURL.append(zip);
-                            }
-                        }
-
-                        url = String.format(Locale.ENGLISH, "https://www.google.com/maps/search/?api=1&query=%s", URLEncoder.encode(mapsURL.toString(), "UTF-8"));
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
-
-                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    mContext.startActivity(mapIntent);
-                }
-            });
-        } else if (inCampgroundLocation != null && (!TextUtils.isEmpty(inCampgroundLocation.getSearchableName()) || !TextUtils.isEmpty(inCampgroundLocation.getActionKey()))) {
-            TextView mapButton = su.createButton(getString(R.string.map), getString(R.string.map_svg), buttonBar, this);
-            mapButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    FirebaseUtils.logViewItemEvent("map_click", location.getTitle(), mContext);
-                    try {
-                        Intent intent;
-
-                        // An action key wins over the searchable name.
-                        if (!TextUtils.isEmpty(inCampgroundLocation.getActionKey())) {
-                            intent = ResortNavigatorUtils.getActionIntent("searchablemap", inCampgroundLocation.getActionKey(), mContext, inCampgroundLocation.getActionParams());
-                        } else {
-                            intent = new Intent(mContext, Class.forName(getString(R.string.activity_maps)));
-                            intent.putExtra("menuName", inCampgroundLocation.getTitle());
-                            intent.putExtra("searchableName", inCampgroundLocation.getSearchableName());
-                        }
-
-                        mContext.startActivity(intent);
-                    } catch (ClassNotFoundException e) {
-                        e.printStackTrace();
-                    }
-                }
-            });
-        }
+        su.createMapButton(mContext, location, inCampgroundLocation, buttonBar);
     }
 
     /**

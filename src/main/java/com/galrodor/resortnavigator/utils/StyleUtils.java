@@ -3,6 +3,7 @@ package com.galrodor.resortnavigator.utils;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -10,6 +11,7 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.text.Html;
 import android.text.Layout;
@@ -26,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatRatingBar;
@@ -34,6 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.model.Business;
 import com.galrodor.resortnavigator.model.Hours;
+import com.galrodor.resortnavigator.model.Location;
 import com.galrodor.resortnavigator.model.Simple;
 import com.caverock.androidsvg.RenderOptions;
 import com.caverock.androidsvg.SVG;
@@ -42,10 +46,13 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class StyleUtils {
@@ -276,6 +283,122 @@ public class StyleUtils {
 
         buttonBar.addView(addTimeButton);
         return addTimeButton;
+    }
+
+    /**
+     * Map button for a location, shared by the detail screens: a map search for an address, city
+     * or coordinates, else the resort's own map for an action key or searchable name.
+     */
+    public void createMapButton(final Activity activity, final Location location, final Location inCampgroundLocation, LinearLayout buttonBar) {
+        // When an in-campground location is given, every address and coordinate field comes from
+        // it, and nothing is mixed in from location.
+        final String address = inCampgroundLocation != null ? inCampgroundLocation.getAddress() : location.getAddress();
+        final String city = inCampgroundLocation != null ? inCampgroundLocation.getCity() : location.getCity();
+        final String state = inCampgroundLocation != null ? inCampgroundLocation.getState() : location.getState();
+        final String zip = inCampgroundLocation != null ? inCampgroundLocation.getZip() : location.getZip();
+        final Double latitude = inCampgroundLocation != null ? inCampgroundLocation.getLatitude() : location.getLatitude();
+        final Double longitude = inCampgroundLocation != null ? inCampgroundLocation.getLongitude() : location.getLongitude();
+
+        // Coordinates win over the address parts, and the address parts are joined as "address
+        // city, state zip".
+        if(!TextUtils.isEmpty(address) || !TextUtils.isEmpty(city) || (latitude != null && longitude != null)) {
+            TextView mapButton = createButton(activity.getString(R.string.map), activity.getString(R.string.map_svg), buttonBar, activity);
+            mapButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    FirebaseUtils.logViewItemEvent("map_click", location.getTitle(), activity);
+                    String url = null;
+
+                    try {
+                        StringBuilder mapsURL = new StringBuilder();
+
+                        if(latitude != null && longitude != null) {
+                            mapsURL.append(latitude.toString());
+                            mapsURL.append(", ");
+                            mapsURL.append(longitude.toString());
+                        } else {
+                            if(address != null) {
+                                mapsURL.append(address);
+                                mapsURL.append(" ");
+                            }
+
+                            if(city != null) {
+                                mapsURL.append(city);
+                                mapsURL.append(", ");
+                            }
+
+                            if(state != null) {
+                                mapsURL.append(state);
+                                mapsURL.append(" ");
+                            }
+
+                            if(zip != null) {
+                                mapsURL.append(zip);
+                            }
+                        }
+
+                        url = String.format(Locale.ENGLISH,"https://www.google.com/maps/search/?api=1&query=%s", URLEncoder.encode(mapsURL.toString(), "UTF-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+
+                    Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    activity.startActivity(websiteIntent);
+                }
+            });
+        } else if(inCampgroundLocation != null && (!TextUtils.isEmpty(inCampgroundLocation.getSearchableName()) || !TextUtils.isEmpty(inCampgroundLocation.getActionKey()))) {
+            TextView mapButton = createButton(activity.getString(R.string.map), activity.getString(R.string.map_svg), buttonBar, activity);
+            mapButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    FirebaseUtils.logViewItemEvent("map_click", location.getTitle(), activity);
+                    try {
+                        Intent intent;
+
+                        // An action key takes priority over the searchable name.
+                        if(!TextUtils.isEmpty(inCampgroundLocation.getActionKey())) {
+                            StyleUtils.debugText("inCampgroundLocation.getActionKey()", inCampgroundLocation.getActionKey());
+                            intent =  ResortNavigatorUtils.getActionIntent("searchablemap", inCampgroundLocation.getActionKey(), activity, inCampgroundLocation.getActionParams());
+                        } else {
+                            // The map activity class is named by a string resource and loaded by
+                            // reflection. If that class cannot be found, the click only prints the
+                            // stack trace.
+                            intent = new Intent(activity, Class.forName(activity.getString(R.string.activity_maps)));
+                            intent.putExtra("menuName", inCampgroundLocation.getTitle());
+                            intent.putExtra("searchableName", inCampgroundLocation.getSearchableName());
+                        }
+
+                        activity.startActivity(intent);
+                    } catch (ClassNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Opens the URL in a browser on click and logs eventName; shared by the detail screens.
+     */
+    public static void createLinkButton(final Activity activity, final String url, final String title, final String eventName, TextView view) {
+        // A blank or whitespace-only URL hides the button, so callers can create the button first
+        // and let this decide whether it shows.
+        if(url == null || url.trim().equals("")) {
+            view.setVisibility(View.GONE);
+        } else {
+            view.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    FirebaseUtils.logViewItemEvent(eventName, title, activity);
+                    Intent websiteIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+
+                    try {
+                        activity.startActivity(websiteIntent);
+                    } catch (Exception e) {
+                        Toast.makeText(activity, activity.getString(R.string.no_browser_message), Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
+        }
     }
 
     public void htmlToTextView(TextView description, String htmlDescription) {
