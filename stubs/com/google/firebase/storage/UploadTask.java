@@ -4,19 +4,16 @@ import android.app.Activity;
 
 import androidx.annotation.NonNull;
 
-import com.google.android.gms.tasks.Continuation;
-import com.google.android.gms.tasks.OnCanceledListener;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.android.gms.tasks.SuccessContinuation;
 import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
 
 /**
  * Stand-in for Cloud Storage's upload task: a Task of the upload's snapshot, backed by a real
- * play-services Task.
+ * play-services Task. It has the methods every Task must have; the app adds success and failure
+ * listeners.
  */
 public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     private final Task<TaskSnapshot> mTask;
@@ -48,48 +45,6 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
         public long getTotalByteCount() {
             return mBytes;
         }
-    }
-
-    @NonNull
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(@NonNull OnCanceledListener listener) {
-        mTask.addOnCanceledListener(listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(@NonNull Activity activity, @NonNull OnCanceledListener listener) {
-        mTask.addOnCanceledListener(activity, listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public Task<TaskSnapshot> addOnCanceledListener(@NonNull Executor executor, @NonNull OnCanceledListener listener) {
-        mTask.addOnCanceledListener(executor, listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(@NonNull OnCompleteListener<TaskSnapshot> listener) {
-        mTask.addOnCompleteListener(listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(@NonNull Activity activity, @NonNull OnCompleteListener<TaskSnapshot> listener) {
-        mTask.addOnCompleteListener(activity, listener);
-        return this;
-    }
-
-    @NonNull
-    @Override
-    public Task<TaskSnapshot> addOnCompleteListener(@NonNull Executor executor, @NonNull OnCompleteListener<TaskSnapshot> listener) {
-        mTask.addOnCompleteListener(executor, listener);
-        return this;
     }
 
     @NonNull
@@ -132,42 +87,6 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     public Task<TaskSnapshot> addOnSuccessListener(@NonNull Executor executor, @NonNull OnSuccessListener<? super TaskSnapshot> listener) {
         mTask.addOnSuccessListener(executor, listener);
         return this;
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> continueWith(@NonNull Continuation<TaskSnapshot, R> continuation) {
-        return mTask.continueWith(continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> continueWith(@NonNull Executor executor, @NonNull Continuation<TaskSnapshot, R> continuation) {
-        return mTask.continueWith(executor, continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> continueWithTask(@NonNull Continuation<TaskSnapshot, Task<R>> continuation) {
-        return mTask.continueWithTask(continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> continueWithTask(@NonNull Executor executor, @NonNull Continuation<TaskSnapshot, Task<R>> continuation) {
-        return mTask.continueWithTask(executor, continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> onSuccessTask(@NonNull SuccessContinuation<TaskSnapshot, R> continuation) {
-        return mTask.onSuccessTask(continuation);
-    }
-
-    @NonNull
-    @Override
-    public <R> Task<R> onSuccessTask(@NonNull Executor executor, @NonNull SuccessContinuation<TaskSnapshot, R> continuation) {
-        return mTask.onSuccessTask(executor, continuation);
     }
 
     @Override
