@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Parcel;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +51,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -230,8 +228,7 @@ public class ActivitiesStartTest {
         FirebaseUtils.getDatabaseRef(TestSupport.context()).child("user-written/sample-campground/bookings")
                 .child(uid).child("1234").setValue(new Gson().fromJson(BOOKING, Map.class));
         TestSupport.idle();
-        // The scan screens play their tones through MediaPlayer.create
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        TestSupport.allowMediaPlayer();
     }
 
     @Test
@@ -240,7 +237,7 @@ public class ActivitiesStartTest {
         Intent intent = mCaller.start(host);
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, parcelled(intent)).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, ScreenSupport.parcelled(intent)).setup();
         TestSupport.idle();
         Activity activity = controller.get();
         ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
@@ -254,20 +251,6 @@ public class ActivitiesStartTest {
         assertEquals(mName, FORMS.contains(mName), formRows(activity.getWindow().getDecorView()) > 0);
         controller.pause().stop().destroy();
         TestSupport.idle();
-    }
-
-    /** The intent as the system hands it over: written to a parcel and read back. */
-    private static Intent parcelled(Intent intent) {
-        Parcel parcel = Parcel.obtain();
-        try {
-            intent.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            copy.setExtrasClassLoader(ActivitiesStartTest.class.getClassLoader());
-            return copy;
-        } finally {
-            parcel.recycle();
-        }
     }
 
     /** Rows drawn by the form library's adapter anywhere on the screen. */
@@ -285,11 +268,7 @@ public class ActivitiesStartTest {
     }
 
     private static Caller menu(String json) {
-        return host -> {
-            ResortNavigatorUtils.openMainMenuItem(host, item(json), ResortNavigatorUtils.getCampgroundLocation(host));
-            TestSupport.idle();
-            return shadowOf(host).getNextStartedActivity();
-        };
+        return host -> ScreenSupport.menuIntent(item(json), ResortNavigatorUtils.getCampgroundLocation(host));
     }
 
     private static Caller action(String action, String key) {

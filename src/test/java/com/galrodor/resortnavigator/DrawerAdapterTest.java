@@ -29,7 +29,7 @@ import java.util.Arrays;
 public class DrawerAdapterTest {
 
     private final Context mContext = TestSupport.context();
-    private final SharedPreferences mPrefs = mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
+    private final SharedPreferences mPrefs = TestSupport.prefs();
     private CampgroundLocation mLocation;
 
     @Before

@@ -29,7 +29,7 @@ public class ItemDetailActivityTest {
     /** J16: the "About the Park" tile shows the community as a detail page with its buttons. */
     @Test
     public void aboutTileShowsTheCommunityWithCallMapAndWebsite() {
-        Intent intent = Screens.tapMenu("About the Park");
+        Intent intent = ScreenSupport.tapMenu("About the Park");
         ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, intent).setup().get();
         TestSupport.idle();
 
@@ -38,19 +38,19 @@ public class ItemDetailActivityTest {
         assertTrue(((TextView) detail.findViewById(R.id.description)).getText().toString().contains("east shore of Pine Lake"));
         View bar = detail.findViewById(R.id.button_bar);
         // no menu for a community: the button is made but hidden
-        assertNull(Screens.withText(bar, "Menu"));
+        assertNull(ScreenSupport.find(bar, "Menu"));
 
-        Screens.withText(bar, "Call").performClick();
+        ScreenSupport.withText(bar, "Call").performClick();
         Intent call = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:5415550100", call.getDataString());
 
-        Screens.withText(bar, "Map").performClick();
+        ScreenSupport.withText(bar, "Map").performClick();
         Intent map = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("https://www.google.com/maps/search/?api=1&query=44.0582%2C+-121.3153", map.getDataString());
 
-        Screens.withText(bar, "Website").performClick();
+        ScreenSupport.withText(bar, "Website").performClick();
         assertEquals("https://example.com/pine-lake", shadowOf(detail).getNextStartedActivity().getDataString());
     }
 }

@@ -5,7 +5,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,36 +23,69 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
+import com.facebook.drawee.drawable.ArrayDrawable;
+import com.facebook.drawee.drawable.ForwardingDrawable;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.galrodor.resortnavigator.forms.CustomFormActivity;
+import com.galrodor.resortnavigator.menu.GridMenuActivity;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.model.GridMenuItem;
+import com.galrodor.resortnavigator.utils.QRCodeScannerActivity;
+import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
- * What the screen tests and the start share: laying a screen out once the database has answered,
- * reading the texts it shows, the drawer's entries, and opening the screen an activity started.
+ * What the screen tests and the start share: laying screens and lists out, reading what they
+ * show, opening the screens the app starts (from the main menu and from other screens), filling
+ * the form library's rows, and the touches a guest makes (drawer, swipe, scan).
  */
 public final class ScreenSupport {
 
     private ScreenSupport() {
     }
 
+    // ---- laying out and reading a screen
+
     /**
      * Runs the queued callbacks and lays the window out on a tall screen, so every list row is
-     * bound.
+     * bound; three times, as data arriving after a layout binds more.
      */
     public static void layout(Activity activity) {
         for (int i = 0; i < 3; i++) {
             TestSupport.idle();
             View decor = activity.getWindow().getDecorView();
             decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-            decor.layout(0, 0, 1080, 3000);
+                    View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            decor.layout(0, 0, 1080, 20000);
         }
+    }
+
+    /** Binds and lays out a list's rows on its own, tall enough for all of them. */
+    public static RecyclerView layout(RecyclerView list) {
+        TestSupport.idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        return list;
     }
 
     /**
@@ -64,6 +107,12 @@ public final class ScreenSupport {
         return texts;
     }
 
+    /** Lays the screen out and gives every text it shows, in screen order. */
+    public static List<String> texts(Activity activity) {
+        layout(activity);
+        return texts(activity.getWindow().getDecorView());
+    }
+
     private static void collect(View view, List<Object[]> found) {
         if (!view.isShown()) {
             return;
@@ -76,10 +125,8 @@ public final class ScreenSupport {
                 found.add(new Object[]{place, "# " + title});
             }
         }
-        if (view instanceof EditText) {
-            EditText edit = (EditText) view;
-            found.add(new Object[]{place, edit.getText().length() > 0
-                    ? "[" + edit.getText() + "]" : "[" + edit.getHint() + " ...]"});
+        if (view instanceof EditText && ((EditText) view).getText().length() == 0) {
+            found.add(new Object[]{place, "[" + ((EditText) view).getHint() + " ...]"});
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.toString().trim().length() > 0) {
@@ -94,11 +141,73 @@ public final class ScreenSupport {
         }
     }
 
-    /** The screen comes back to the front (the one started over it has finished): paused, resumed. */
-    public static void backTo(Activity activity) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+    /** Fails unless each of the expected texts is among those shown. */
+    public static void assertShows(List<String> texts, String... expected) {
+        for (String text : expected) {
+            if (!texts.contains(text)) {
+                throw new AssertionError("\"" + text + "\" is not shown in " + texts);
+            }
+        }
+    }
+
+    /** The shown view whose text equals text, below root; null when there is none. */
+    public static View find(View root, String text) {
+        return search(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    }
+
+    /** The first shown view below root (root included, in tree order) that the test takes. */
+    private static View search(View view, Predicate<View> test) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (test.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = search(group.getChildAt(i), test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view whose shown text equals text, below root (none: fails). */
+    public static View withText(View root, String text) {
+        View found = find(root, text);
+        assertNotNull("no \"" + text + "\" in " + texts(root), found);
+        return found;
+    }
+
+    /** The view showing exactly this text on the laid-out screen (none: fails). */
+    public static View withText(Activity activity, String text) {
         layout(activity);
+        return withText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The list row (the RecyclerView's child) that shows the text, below root. */
+    public static View row(View root, String text) {
+        View view = withText(root, text);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The list row that shows the text on the laid-out screen. */
+    public static View row(Activity activity, String text) {
+        layout(activity);
+        return row(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The row at this place of the list, scrolled into view. */
+    public static View rowAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        TestSupport.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The shown texts of the rows of a list (RecyclerView or ListView), one string per row. */
@@ -109,6 +218,57 @@ public final class ScreenSupport {
         }
         return rows;
     }
+
+    /** The rows a user sees: those the adapter hides have no height. */
+    public static List<View> shownRows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getLayoutParams().height != 0) {
+                rows.add(list.getChildAt(i));
+            }
+        }
+        return rows;
+    }
+
+    /** The titles (R.id.list_title) of the shown rows. */
+    public static List<String> shownTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (View row : shownRows(list)) {
+            titles.add(((TextView) row.findViewById(R.id.list_title)).getText().toString().trim());
+        }
+        return titles;
+    }
+
+    /** The shown row with this title. */
+    public static View shownRow(RecyclerView list, String title) {
+        for (View row : shownRows(list)) {
+            TextView text = row.findViewById(R.id.list_title);
+            if (title.equals(text.getText().toString().trim())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + shownTitles(list));
+    }
+
+    /** The view of the page at this place of the screen's tabs (the ViewPager R.id.container). */
+    public static View page(FragmentActivity activity, int position) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
+    }
+
+    /** Turns the screen's tabs to this page and gives its view. */
+    public static View showPage(FragmentActivity activity, int position) {
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(position, false);
+        TestSupport.idle();
+        return page(activity, position);
+    }
+
+    /** The list (R.id.recycler_view) of a tab's page, laid out. */
+    public static RecyclerView tabList(FragmentActivity activity, int tab) {
+        return layout((RecyclerView) page(activity, tab).findViewById(R.id.recycler_view));
+    }
+
+    // ---- the navigation drawer
 
     /** The titles of the navigation drawer's entries, in order. */
     public static List<String> drawerEntries(Activity activity) {
@@ -137,11 +297,37 @@ public final class ScreenSupport {
         fail("no drawer entry " + title + " in " + drawerEntries(activity));
     }
 
-    /** The intent the activity started last (none: fails). */
+    // ---- starting screens
+
+    /** The screen comes back to the front (the one started over it has finished): paused, resumed. */
+    public static void backTo(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        layout(activity);
+    }
+
+    /**
+     * The intent as the system hands it to the new screen: written to a parcel and read back, so
+     * its Parcelable extras arrive as their CREATORs rebuild them.
+     */
+    public static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+            delivered.setExtrasClassLoader(ScreenSupport.class.getClassLoader());
+            return delivered;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /** The intent the activity started last, as the new screen receives it (none: fails). */
     public static Intent nextStarted(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("no screen started", intent);
-        return intent;
+        return parcelled(intent);
     }
 
     /** Builds, starts and lays out the activity the intent names, as the system would. */
@@ -157,29 +343,205 @@ public final class ScreenSupport {
         }
     }
 
-    /** The view whose shown text equals text, below root (none: fails). */
-    public static View withText(View root, String text) {
-        View found = find(root, text);
-        assertNotNull("no \"" + text + "\" in " + texts(root), found);
-        return found;
+    /** The screen a main-menu item of the community, named by its id, starts. */
+    public static Intent menuIntent(String menuId, CampgroundLocation location) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ResortNavigatorUtils.openMainMenuItem(host, menuId, location);
+        TestSupport.idle();
+        return nextStarted(host);
     }
 
-    private static View find(View view, String text) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
+    /** The screen a tap on the menu item starts, as GridMenuAdapter opens it. */
+    public static Intent menuIntent(GridMenuItem item, CampgroundLocation location) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ResortNavigatorUtils.openMainMenuItem(host, item, location);
+        TestSupport.idle();
+        return nextStarted(host);
+    }
+
+    /** The screen the community's menu item (main-menu or staff-menu key) starts. */
+    public static Intent menuItemIntent(String menu, String key, CampgroundLocation location) {
+        return menuIntent(TestSupport.read("location-data/" + location.getID() + "/" + menu + "/" + key)
+                .getValue(GridMenuItem.class), location);
+    }
+
+    /**
+     * Shows the chosen community's main menu, taps the tile with this name and returns the
+     * intent the menu starts.
+     */
+    public static Intent tapMenu(String name) {
+        return tapTile(open(new Intent(TestSupport.context(), GridMenuActivity.class)), name);
+    }
+
+    /** Taps the menu's tile with this name and returns the intent it starts. */
+    public static Intent tapTile(Activity menu, String name) {
+        RecyclerView grid = menu.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View tile = grid.getChildAt(i);
+            TextView text = tile.findViewById(R.id.menu_text);
+            if (text != null && name.contentEquals(text.getText())) {
+                // whatever the menu itself started on opening (e.g. the sign-in check) is not the tile's
+                while (shadowOf(menu).getNextStartedActivity() != null) {
+                    TestSupport.idle();
                 }
+                tile.performClick();
+                TestSupport.idle();
+                return nextStarted(menu);
             }
         }
-        return null;
+        throw new AssertionError("no menu tile " + name + " in " + rows(grid));
+    }
+
+    // ---- the form library's rows
+
+    /** The form row (a RecyclerView's child) whose title (R.id.formElementTitle) is this one. */
+    public static View formRow(Activity form, String title) {
+        layout(form);
+        View row = search(form.getWindow().getDecorView(), view -> {
+            TextView rowTitle = view.getParent() instanceof RecyclerView ? view.findViewById(R.id.formElementTitle) : null;
+            return rowTitle != null && title.contentEquals(rowTitle.getText());
+        });
+        if (row == null) {
+            throw new AssertionError("no form row " + title + " in " + texts(form.getWindow().getDecorView()));
+        }
+        return row;
+    }
+
+    public static void type(View row, String text) {
+        ((EditText) row.findViewById(R.id.formElementValue)).setText(text);
+        TestSupport.idle();
+    }
+
+    public static void type(Activity form, String title, String text) {
+        type(formRow(form, title), text);
+    }
+
+    /** Opens the row's picker and picks the option at this place. */
+    public static void choose(View row, int option) {
+        row.findViewById(R.id.formElementValue).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+        TestSupport.idle();
+    }
+
+    public static void choose(Activity form, String title, int option) {
+        choose(formRow(form, title), option);
+    }
+
+    /** Opens the picker of the row with this title and picks the option shown with this text. */
+    public static void choose(Activity form, String title, String option) {
+        View row = formRow(form, title);
+        row.findViewById(R.id.formElementValue).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter options = dialog.getListView().getAdapter();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (option.equals(String.valueOf(options.getItem(i)))) {
+                shadowOf(dialog).clickOnItem(i);
+                TestSupport.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + option);
+    }
+
+    /** Sets the row's date picker (month 0-11, as DatePicker counts) and confirms. */
+    public static void pickDate(View row, int year, int month, int day) {
+        row.findViewById(R.id.formElementValue).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+    }
+
+    public static void pickTime(View row, int hour, int minute) {
+        row.findViewById(R.id.formElementValue).performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.idle();
+    }
+
+    /** Taps the submit row's button (its title). */
+    public static void submit(View row) {
+        row.findViewById(R.id.formElementTitle).performClick();
+        TestSupport.idle();
+    }
+
+    public static void submit(Activity form, String title) {
+        submit(formRow(form, title));
+    }
+
+    /** Fills in a name and agrees on the form screen started with the intent, and sends it. */
+    public static CustomFormActivity signForm(Intent formIntent) {
+        CustomFormActivity form = Robolectric.buildActivity(CustomFormActivity.class, formIntent).setup().get();
+        type(form, "Name", "Kim Lee");
+        ((SwitchCompat) form.findViewById(R.id.formElementSwitch)).setChecked(true);
+        submit(form, form.getString(R.string.form_custom_submit));
+        return form;
+    }
+
+    // ---- touches and devices
+
+    /**
+     * Drags the row sideways across its list by this share of the list's width (right when
+     * positive), drawing as the frames come, and lets the swipe's animation finish.
+     */
+    public static void swipe(View row, float share) {
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = list.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888));
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
+                    x + share * list.getWidth() * i / 10, y, 0));
+            list.draw(canvas);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP,
+                x + share * list.getWidth(), y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        TestSupport.idle();
+    }
+
+    /** Runs the scanner as the camera would hand it a code, and returns its result to the caller. */
+    public static void scan(Activity caller, Intent scanIntent, String text) {
+        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scanIntent)
+                .setup().get();
+        scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+        shadowOf(caller).receiveResult(scanIntent, shadowOf(scanner).getResultCode(),
+                shadowOf(scanner).getResultIntent());
+        TestSupport.idle();
+    }
+
+    /** The image address a drawee was last given (Fresco keeps it in its image request). */
+    public static String imageUri(SimpleDraweeView view) {
+        String controller = String.valueOf(view.getController());
+        int start = controller.indexOf("uri=") + 4;
+        return controller.substring(start, controller.indexOf(',', start));
+    }
+
+    /** The overlays drawn over a drawee's image, in order (the hierarchy's layers after the image's own). */
+    public static List<Drawable> overlays(SimpleDraweeView view) {
+        ArrayDrawable layers = (ArrayDrawable) ((ForwardingDrawable) view.getHierarchy().getTopLevelDrawable()).getDrawable();
+        List<Drawable> overlays = new ArrayList<>();
+        // Fresco's layers: background, placeholder, image, progress, failure, retry, then overlays
+        for (int i = 6; i < layers.getNumberOfLayers(); i++) {
+            if (layers.getDrawable(i) != null) {
+                overlays.add(((ForwardingDrawable) layers.getDrawable(i)).getDrawable());
+            }
+        }
+        return overlays;
+    }
+
+    /** Runs the main looper until the condition holds (work done on other threads posts back here), for up to 10 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            TestSupport.idle();
+        }
     }
 }

@@ -3,8 +3,6 @@ package com.galrodor.resortnavigator;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +39,13 @@ public class StartApp {
             return;
         }
         String name = TestSupport.read("campground-locations/" + pick + "/name").getValue(String.class);
-        View row = name == null ? null : findRow(selector.getWindow().getDecorView(), name);
-        if (row == null) {
+        View title = name == null ? null : ScreenSupport.find(selector.getWindow().getDecorView(), name);
+        if (title == null) {
             mOut.println("No listed community \"" + pick + "\" on this screen.");
             return;
         }
-        row.performClick();
+        // the selector row's R.id.location (LocationSelectorAdapter) opens the community
+        ScreenSupport.row(title, name).findViewById(R.id.location).performClick();
         TestSupport.idle();
         show(ScreenSupport.open(ScreenSupport.nextStarted(selector)));
     }
@@ -58,25 +57,5 @@ public class StartApp {
             mOut.println(text);
         }
         mOut.println();
-    }
-
-    /** The selector row (LocationSelectorAdapter's R.id.location) titled with the name. */
-    private static View findRow(View view, String name) {
-        if (view.getId() == R.id.location) {
-            TextView title = view.findViewById(R.id.list_title);
-            if (title != null && name.contentEquals(title.getText())) {
-                return view;
-            }
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View row = findRow(group.getChildAt(i), name);
-                if (row != null) {
-                    return row;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -3,6 +3,7 @@ package com.galrodor.resortnavigator;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.galrodor.resortnavigator.model.CampgroundLocation;
@@ -18,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,6 +99,11 @@ public final class TestSupport {
         return location;
     }
 
+    /** The app's own preferences ("resort_navigator"): the community, isAdmin and canScan. */
+    public static SharedPreferences prefs() {
+        return context().getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
+    }
+
     /** Signs in through the sign-in stand-in's account store (no screen); returns the uid. */
     public static String signIn(String email, String name) {
         FirebaseAuth.getInstance().signInWithEmailAndName(email, name);
@@ -120,6 +127,11 @@ public final class TestSupport {
         });
         idle();
         return result[0];
+    }
+
+    /** Lets MediaPlayer.create play any source (the scan screens play their tones through it). */
+    public static void allowMediaPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     /** Runs what is queued on the main looper (database callbacks arrive there). */

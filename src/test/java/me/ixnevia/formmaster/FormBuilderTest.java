@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -20,6 +19,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
+import com.galrodor.resortnavigator.TestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,7 +115,7 @@ public class FormBuilderTest {
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(2024, Calendar.JULY, 4);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals("04.07.2024", date.getValue());
         assertEquals("04.07.2024", text(0));
         assertSame(date, mChanged.get(0));
@@ -131,19 +132,19 @@ public class FormBuilderTest {
         assertTrue(timeShadow.getIs24HourView());
         timePicker.updateTime(7, 5);
         timePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals("07:05", time.getValue());
 
         // The dialog ticks the options named in the value; the value keeps the options' order
         row(2).performClick();
-        idle();
+        TestSupport.idle();
         AlertDialog multiPicker = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView options = multiPicker.getListView();
         assertFalse(options.isItemChecked(0));
         assertTrue(options.isItemChecked(2));
         options.performItemClick(options.getChildAt(0), 0, 0);
         multiPicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals("Lake, Events", multi.getValue());
         assertEquals(Arrays.asList("Lake", "Events"), multi.getOptionsSelected());
     }
@@ -155,16 +156,16 @@ public class FormBuilderTest {
         form(receipt, spent);
 
         row(0).findViewById(R.id.formElementPositiveText).performClick();
-        idle();
+        TestSupport.idle();
         assertTrue(receipt.getIsTrue());
         assertEquals("true", receipt.getValue());
         assertSame(receipt, mChanged.get(0));
         row(0).findViewById(R.id.formElementNegativeText).performClick();
-        idle();
+        TestSupport.idle();
         assertFalse(receipt.getIsTrue());
 
         ((EditText) row(1).findViewById(R.id.formElementValue)).setText("25");
-        idle();
+        TestSupport.idle();
         assertEquals("25", spent.getValue());
         assertSame(spent, mChanged.get(mChanged.size() - 1));
     }
@@ -184,7 +185,7 @@ public class FormBuilderTest {
 
         // The screen decides what a tap on a disabled submit means (a toast in the scan screens)
         row(2).findViewById(R.id.formElementTitle).performClick();
-        idle();
+        TestSupport.idle();
         assertEquals(Arrays.asList(submit), mSubmitted);
     }
 
@@ -195,19 +196,15 @@ public class FormBuilderTest {
     private FormBuilder form(BaseFormElement... elements) {
         FormBuilder formBuilder = new FormBuilder(mActivity, mList, mChanged::add, mSubmitted::add);
         formBuilder.addFormElements(Arrays.asList(elements));
-        idle();
+        TestSupport.idle();
         return formBuilder;
     }
 
     private View row(int position) {
-        return mList.findViewHolderForAdapterPosition(position).itemView;
+        return ScreenSupport.rowAt(mList, position);
     }
 
     private String text(int position) {
         return String.valueOf(((EditText) row(position).findViewById(R.id.formElementValue)).getText());
-    }
-
-    private static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 }

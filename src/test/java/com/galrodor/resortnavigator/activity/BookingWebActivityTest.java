@@ -15,10 +15,10 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
-import com.galrodor.resortnavigator.store.Screens;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -57,7 +57,7 @@ public class BookingWebActivityTest {
      * an appointment two days from now at 10 AM in the community's zone.
      */
     public static BookingWebActivity bookKayak(CampgroundLocation location) {
-        Intent intent = Screens.menuItemIntent("main-menu", "42-kayak", location);
+        Intent intent = ScreenSupport.menuItemIntent("main-menu", "42-kayak", location);
         BookingWebActivity activity = Robolectric.buildActivity(BookingWebActivity.class, intent).setup().get();
         TestSupport.idle();
         WebView webView = activity.findViewById(R.id.booking_web_view);
@@ -128,7 +128,7 @@ public class BookingWebActivityTest {
         // the reminder opens the waiver, which the guest signs
         Intent formIntent = shadowOf(reminder.contentIntent).getSavedIntent();
         assertEquals("kayak-waiver", formIntent.getStringExtra("formId"));
-        CustomFormActivity form = Screens.signForm(formIntent);
+        CustomFormActivity form = ScreenSupport.signForm(formIntent);
         assertTrue(form.isFinishing());
 
         ShadowAlarmManager.ScheduledAlarm next = shadowOf(mAlarms).peekNextScheduledAlarm();

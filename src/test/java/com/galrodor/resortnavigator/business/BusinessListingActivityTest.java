@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.detail.BusinessDetailActivity;
 import com.galrodor.resortnavigator.maps.SearchableMapActivity;
@@ -43,16 +43,16 @@ public class BusinessListingActivityTest {
     @Test
     public void rowsOpenTheBusinessDetail() {
         BusinessListingActivity listing = Robolectric.buildActivity(BusinessListingActivity.class,
-                Screens.tapMenu("Shops & Rentals")).setup().get();
-        RecyclerView list = Screens.layout((RecyclerView) listing.findViewById(R.id.recycler_view));
+                ScreenSupport.tapMenu("Shops & Rentals")).setup().get();
+        RecyclerView list = ScreenSupport.layout((RecyclerView) listing.findViewById(R.id.recycler_view));
         assertEquals(2, list.getAdapter().getItemCount());
 
-        View store = Screens.withText(list, "Lakeside General Store");
+        View store = ScreenSupport.row(list, "Lakeside General Store");
         assertEquals("Groceries & Firewood", ((TextView) store.findViewById(R.id.list_category)).getText().toString());
         assertEquals(View.VISIBLE, store.findViewById(R.id.special_image_view).getVisibility());
         // "wifi" is active in the list icon config, "pets" is not
         assertEquals(1, ((LinearLayout) store.findViewById(R.id.left_list_icons)).getChildCount());
-        View bikes = Screens.withText(list, "Trailhead Bike Rental");
+        View bikes = ScreenSupport.row(list, "Trailhead Bike Rental");
         assertEquals(View.GONE, bikes.findViewById(R.id.special_image_view).getVisibility());
         assertEquals("1", ((TextView) bikes.findViewById(R.id.list_distance)).getText().toString());
 
@@ -70,15 +70,15 @@ public class BusinessListingActivityTest {
         TestSupport.idle();
 
         View bar = detail.findViewById(R.id.button_bar);
-        Screens.withText(bar, "Special").performClick();
+        ScreenSupport.withText(bar, "Special").performClick();
         TestSupport.idle();
         assertNotNull(detail.getSupportFragmentManager().findFragmentByTag("Special Dialog"));
 
-        Screens.withText(bar, "Map").performClick();
+        ScreenSupport.withText(bar, "Map").performClick();
         assertEquals("https://www.google.com/maps/search/?api=1&query=12+Lake+Road+Bend%2C+OR+97701",
                 shadowOf(detail).getNextStartedActivity().getDataString());
 
-        Screens.withText(bar, "Find on Map").performClick();
+        ScreenSupport.withText(bar, "Find on Map").performClick();
         Intent map = shadowOf(detail).getNextStartedActivity();
         assertEquals(SearchableMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("campground", map.getStringExtra("mapKey"));

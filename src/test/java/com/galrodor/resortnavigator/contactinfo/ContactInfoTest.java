@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.view.View;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
-import com.galrodor.resortnavigator.store.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +24,12 @@ public class ContactInfoTest {
     public void contactListShowsBothAndOpensTheOfficeForm() {
         TestSupport.loadData();
         CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
-        Intent intent = Screens.menuItemIntent("main-menu", "41-contacts", location);
+        Intent intent = ScreenSupport.menuItemIntent("main-menu", "41-contacts", location);
         ContactInfoActivity activity = Robolectric.buildActivity(ContactInfoActivity.class, intent).setup().get();
-        Screens.assertShows(Screens.texts(activity), "Front Office", "Dana Reyes", "Activities Director");
+        ScreenSupport.assertShows(ScreenSupport.texts(activity), "Front Office", "Dana Reyes", "Activities Director");
 
-        View office = (View) Screens.withText(activity, "Front Office").getParent().getParent();
-        View dana = (View) Screens.withText(activity, "Dana Reyes").getParent().getParent();
+        View office = (View) ScreenSupport.withText(activity, "Front Office").getParent().getParent();
+        View dana = (View) ScreenSupport.withText(activity, "Dana Reyes").getParent().getParent();
         // the office has a form and still shows its e-mail; Dana has only e-mail
         assertEquals(View.VISIBLE, office.findViewById(R.id.list_email_icon).getVisibility());
         assertEquals(View.GONE, dana.findViewById(R.id.list_form_icon).getVisibility());
@@ -40,6 +40,6 @@ public class ContactInfoTest {
         Intent formIntent = shadowOf(activity).getNextStartedActivity();
         assertEquals("office@pine-lake.example.com", formIntent.getStringExtra("additionalEmail"));
         CustomFormActivity form = Robolectric.buildActivity(CustomFormActivity.class, formIntent).setup().get();
-        Screens.assertShows(Screens.texts(form), "Ask the Front Office");
+        ScreenSupport.assertShows(ScreenSupport.texts(form), "Ask the Front Office");
     }
 }

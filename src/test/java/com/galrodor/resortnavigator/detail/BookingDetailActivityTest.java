@@ -10,11 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.activity.BookingWebActivity;
 import com.galrodor.resortnavigator.activity.BookingWebActivityTest;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
-import com.galrodor.resortnavigator.store.Screens;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 
 import org.junit.Test;
@@ -40,18 +40,18 @@ public class BookingDetailActivityTest {
         // the agenda row opens the booking
         Intent intent = ResortNavigatorUtils.getActionIntent("acuityBooking", id, TestSupport.context());
         BookingDetailActivity detail = Robolectric.buildActivity(BookingDetailActivity.class, intent).setup().get();
-        List<String> shown = Screens.texts(detail);
+        List<String> shown = ScreenSupport.texts(detail);
         assertTrue(shown.toString(), shown.toString().contains("Kayak Rental"));
         assertTrue(shown.toString(), shown.toString().contains("10:00 AM"));
-        Screens.assertShows(shown, detail.getString(R.string.map), detail.getString(R.string.open_form));
+        ScreenSupport.assertShows(shown, detail.getString(R.string.map), detail.getString(R.string.open_form));
 
-        Screens.withText(detail, "Reschedule").performClick();
+        ScreenSupport.withText(detail, "Reschedule").performClick();
         Intent reschedule = shadowOf(detail).getNextStartedActivity();
         assertEquals(BookingWebActivity.class.getName(), reschedule.getComponent().getClassName());
         assertEquals("reschedule", reschedule.getStringExtra("action"));
         assertEquals(id, reschedule.getStringExtra("bookingRescheduleKey"));
 
-        Screens.withText(detail, "Cancel").performClick();
+        ScreenSupport.withText(detail, "Cancel").performClick();
         TestSupport.idle();
         assertTrue(detail.isFinishing());
         assertFalse(TestSupport.read("user-written/sample-campground/bookings/" + uid + "/" + id).exists());

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.messages.MessagesActivity;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
@@ -66,13 +66,13 @@ public class BusinessDetailActivityTest {
         assertEquals("Open 24/7", ((TextView) detail.findViewById(R.id.days)).getText().toString());
         assertEquals(View.GONE, detail.findViewById(R.id.hours).getVisibility());
         assertEquals("res:/" + R.drawable.vintage_recreation,
-                Screens.imageUri((SimpleDraweeView) detail.findViewById(R.id.expandedImage)));
+                ScreenSupport.imageUri((SimpleDraweeView) detail.findViewById(R.id.expandedImage)));
 
         View bar = detail.findViewById(R.id.button_bar);
-        Screens.withText(bar, "Map").performClick();
+        ScreenSupport.withText(bar, "Map").performClick();
         assertEquals("https://www.google.com/maps/search/?api=1&query=44.0601%2C+-121.3189",
                 shadowOf(detail).getNextStartedActivity().getDataString());
-        Screens.withText(bar, "Reserve").performClick();
+        ScreenSupport.withText(bar, "Reserve").performClick();
         Intent reserve = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, reserve.getAction());
         assertEquals("https://example.com/pine-lake/bikes/reserve", reserve.getDataString());
@@ -85,16 +85,16 @@ public class BusinessDetailActivityTest {
         BusinessDetailActivity detail = open().get();
         View favorites = detail.findViewById(R.id.favorite_bar);
         assertEquals(View.VISIBLE, favorites.getVisibility());
-        Screens.withText(favorites, "Add Favorite").performClick();
+        ScreenSupport.withText(favorites, "Add Favorite").performClick();
         TestSupport.idle();
 
         assertEquals(Boolean.TRUE, TestSupport.read("users/" + uid + "/detail-pages/favorites/general-store").getValue());
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("general-store"));
 
         BusinessDetailActivity again = open().get();
-        assertNotNull(Screens.withText(again.findViewById(R.id.favorite_bar), "Remove Favorite"));
+        assertNotNull(ScreenSupport.find(again.findViewById(R.id.favorite_bar), "Remove Favorite"));
 
-        Screens.withText(again.findViewById(R.id.favorite_bar), "Notifications").performClick();
+        ScreenSupport.withText(again.findViewById(R.id.favorite_bar), "Notifications").performClick();
         Intent messages = shadowOf(again).getNextStartedActivity();
         assertEquals(MessagesActivity.class.getName(), messages.getComponent().getClassName());
         assertEquals("general-store", messages.getStringExtra("detailId"));

@@ -10,12 +10,10 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.google.android.material.tabs.TabLayout;
@@ -36,30 +34,22 @@ public class DiningActivityTest {
         shadowOf(TestSupport.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
     }
 
-    private static View page(DiningActivity dining, int position) {
-        ViewPager pager = dining.findViewById(R.id.container);
-        pager.setCurrentItem(position, false);
-        TestSupport.idle();
-        Fragment page = dining.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position);
-        return page.getView();
-    }
-
     /** J18: the resort, delivery and local tabs list their restaurants. */
     @Test
     public void tabsListTheirRestaurants() {
-        DiningActivity dining = Robolectric.buildActivity(DiningActivity.class, Screens.tapMenu("Dining")).setup().get();
+        DiningActivity dining = Robolectric.buildActivity(DiningActivity.class, ScreenSupport.tapMenu("Dining")).setup().get();
         TestSupport.idle();
         TabLayout tabs = dining.findViewById(R.id.tabs);
         assertEquals(3, tabs.getTabCount());
         assertEquals("Resort", tabs.getTabAt(0).getText().toString());
 
-        RecyclerView resort = Screens.layout((RecyclerView) page(dining, 0).findViewById(R.id.recycler_view));
-        assertNotNull(Screens.withText(resort, "Camp Grill"));
-        assertNotNull(Screens.withText(resort, "Pool Snack Shack"));
+        RecyclerView resort = ScreenSupport.layout((RecyclerView) ScreenSupport.showPage(dining, 0).findViewById(R.id.recycler_view));
+        assertNotNull(ScreenSupport.find(resort, "Camp Grill"));
+        assertNotNull(ScreenSupport.find(resort, "Pool Snack Shack"));
         // distances are not shown for the resort's own restaurants
-        assertEquals(View.GONE, Screens.withText(resort, "Camp Grill").findViewById(R.id.list_distance).getVisibility());
-        assertNotNull(Screens.withText(Screens.layout((RecyclerView) page(dining, 1).findViewById(R.id.recycler_view)), "Deschutes Pizza Co."));
-        assertNotNull(Screens.withText(Screens.layout((RecyclerView) page(dining, 2).findViewById(R.id.recycler_view)), "Old Mill Diner"));
+        assertEquals(View.GONE, ScreenSupport.row(resort, "Camp Grill").findViewById(R.id.list_distance).getVisibility());
+        assertNotNull(ScreenSupport.find(ScreenSupport.layout((RecyclerView) ScreenSupport.showPage(dining, 1).findViewById(R.id.recycler_view)), "Deschutes Pizza Co."));
+        assertNotNull(ScreenSupport.find(ScreenSupport.layout((RecyclerView) ScreenSupport.showPage(dining, 2).findViewById(R.id.recycler_view)), "Old Mill Diner"));
     }
 
     /** A single resort restaurant is shown inline in its own tab, with its buttons and hours. */
@@ -67,28 +57,28 @@ public class DiningActivityTest {
     public void singleResortRestaurantShowsItsDetail() {
         FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child("dining-resort/restaurants/snack-shack").removeValue();
         TestSupport.idle();
-        DiningActivity dining = Robolectric.buildActivity(DiningActivity.class, Screens.tapMenu("Dining")).setup().get();
+        DiningActivity dining = Robolectric.buildActivity(DiningActivity.class, ScreenSupport.tapMenu("Dining")).setup().get();
         TestSupport.idle();
         assertEquals("Camp Grill", ((TabLayout) dining.findViewById(R.id.tabs)).getTabAt(0).getText().toString());
 
-        View detail = page(dining, 0);
+        View detail = ScreenSupport.showPage(dining, 0);
         View bar = detail.findViewById(R.id.button_bar);
         assertEquals("Mon - Thu\nFri - Sat\n\nSunday", ((TextView) detail.findViewById(R.id.days)).getText().toString());
         // a menu replaces the website button
-        assertNull(Screens.withText(bar, "Website"));
+        assertNull(ScreenSupport.find(bar, "Website"));
         // popup behaviour 0: the special waits for its button
         assertNull(dining.getSupportFragmentManager().findFragmentByTag("Special Dialog"));
 
-        Screens.withText(bar, "Call").performClick();
+        ScreenSupport.withText(bar, "Call").performClick();
         assertEquals("tel:5415550133", shadowOf(dining).getNextStartedActivity().getDataString());
-        Screens.withText(bar, "Map").performClick();
+        ScreenSupport.withText(bar, "Map").performClick();
         Intent map = shadowOf(dining).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("https://www.google.com/maps/search/?api=1&query=100+Lake+Road+Bend%2C+OR+97701", map.getDataString());
-        Screens.withText(bar, "Menu").performClick();
+        ScreenSupport.withText(bar, "Menu").performClick();
         assertEquals("https://docs.google.com/viewer?url=https%3A%2F%2Fexample.com%2Fpine-lake%2Fgrill-menu.pdf",
                 shadowOf(dining).getNextStartedActivity().getDataString());
-        Screens.withText(bar, "Special").performClick();
+        ScreenSupport.withText(bar, "Special").performClick();
         TestSupport.idle();
         assertNotNull(dining.getSupportFragmentManager().findFragmentByTag("Special Dialog"));
     }

@@ -1,12 +1,12 @@
 package com.galrodor.resortnavigator.events;
 
+import static com.galrodor.resortnavigator.ScreenSupport.menuIntent;
+import static com.galrodor.resortnavigator.ScreenSupport.shownRow;
+import static com.galrodor.resortnavigator.ScreenSupport.tabList;
 import static com.galrodor.resortnavigator.events.EventsTesting.DAY;
 import static com.galrodor.resortnavigator.events.EventsTesting.HOUR;
 import static com.galrodor.resortnavigator.events.EventsTesting.event;
-import static com.galrodor.resortnavigator.events.EventsTesting.list;
-import static com.galrodor.resortnavigator.events.EventsTesting.menuIntent;
 import static com.galrodor.resortnavigator.events.EventsTesting.openEvents;
-import static com.galrodor.resortnavigator.events.EventsTesting.row;
 import static com.galrodor.resortnavigator.events.EventsTesting.shownRows;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.google.firebase.auth.FirebaseAuth;
@@ -48,7 +49,7 @@ public class AgendaActivityTest {
         long start = System.currentTimeMillis() + 2 * DAY;
         event("resort", start, HOUR, "Campfire Stories", "resort", "Families");
         EventsActivity events = openEvents(location);
-        row(list(events, 0), "Campfire Stories").findViewById(R.id.imageview_favorite).performClick();
+        shownRow(tabList(events, 0), "Campfire Stories").findViewById(R.id.imageview_favorite).performClick();
         TestSupport.idle();
         // An item that has ended stays in the agenda's data but is not shown.
         Map<String, Object> ended = new HashMap<>();
@@ -66,15 +67,12 @@ public class AgendaActivityTest {
                 .setup().get();
         TestSupport.idle();
         assertEquals("My Agenda", agenda.getSupportActionBar().getTitle().toString());
-        RecyclerView rows = agenda.findViewById(R.id.recycler_view);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 4000);
+        RecyclerView rows = ScreenSupport.layout((RecyclerView) agenda.findViewById(R.id.recycler_view));
         String day = DateTimeFormat.forPattern("EEEE, MMMM d").withZone(DateTimeZone.forID("America/Los_Angeles"))
                 .print(start);
         assertEquals(asList(day + "|Campfire Stories"), shownRows(rows));
 
-        row(rows, "Campfire Stories").findViewById(R.id.event).performClick();
+        shownRow(rows, "Campfire Stories").findViewById(R.id.event).performClick();
         Intent opened = shadowOf(agenda).getNextStartedActivity();
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class, opened).setup().get();
         TestSupport.idle();

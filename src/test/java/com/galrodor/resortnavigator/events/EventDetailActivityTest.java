@@ -1,11 +1,11 @@
 package com.galrodor.resortnavigator.events;
 
+import static com.galrodor.resortnavigator.ScreenSupport.shownRow;
+import static com.galrodor.resortnavigator.ScreenSupport.tabList;
 import static com.galrodor.resortnavigator.events.EventsTesting.DAY;
 import static com.galrodor.resortnavigator.events.EventsTesting.HOUR;
 import static com.galrodor.resortnavigator.events.EventsTesting.event;
-import static com.galrodor.resortnavigator.events.EventsTesting.list;
 import static com.galrodor.resortnavigator.events.EventsTesting.openEvents;
-import static com.galrodor.resortnavigator.events.EventsTesting.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +16,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.google.firebase.auth.FirebaseAuth;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +50,7 @@ public class EventDetailActivityTest {
                 "location", "Bend Farmers Market", "website", "https://example.com/market");
 
         EventsActivity events = openEvents(location);
-        row(list(events, 1), "Farmers Market").findViewById(R.id.event).performClick();
+        shownRow(tabList(events, 1), "Farmers Market").findViewById(R.id.event).performClick();
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class,
                 shadowOf(events).getNextStartedActivity()).setup().get();
         TestSupport.idle();
@@ -62,7 +60,7 @@ public class EventDetailActivityTest {
         assertEquals("Local", text(detail, R.id.event_hosted_by));
         assertEquals(DateTimeFormat.forPattern("E M/d").withZone(DateTimeZone.forID("America/Los_Angeles")).print(start),
                 text(detail, R.id.event_time_date));
-        List<String> buttons = buttons(detail);
+        List<String> buttons = ScreenSupport.texts(detail.findViewById(R.id.button_bar));
         assertTrue(buttons.toString(), buttons.contains("Add Favorite") && buttons.contains("Website")
                 && !buttons.contains("Call") && !buttons.contains("RSVP"));
 
@@ -96,7 +94,7 @@ public class EventDetailActivityTest {
         long start = System.currentTimeMillis() + 7 * DAY;
         event("resort", start, HOUR, "Rock Painting", "member", "Kids");
         EventsActivity events = openEvents(location);
-        row(list(events, 0), "Rock Painting").findViewById(R.id.event).performClick();
+        shownRow(tabList(events, 0), "Rock Painting").findViewById(R.id.event).performClick();
         EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class,
                 shadowOf(events).getNextStartedActivity()).setup().get();
         TestSupport.idle();
@@ -130,18 +128,5 @@ public class EventDetailActivityTest {
 
     private static String text(EventDetailActivity detail, int id) {
         return ((TextView) detail.findViewById(id)).getText().toString();
-    }
-
-    /** Titles of the buttons a user sees in the detail's button bar. */
-    private static List<String> buttons(EventDetailActivity detail) {
-        LinearLayout bar = detail.findViewById(R.id.button_bar);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            View button = bar.getChildAt(i);
-            if (button.getVisibility() == View.VISIBLE && button instanceof TextView) {
-                titles.add(((TextView) button).getText().toString());
-            }
-        }
-        return titles;
     }
 }

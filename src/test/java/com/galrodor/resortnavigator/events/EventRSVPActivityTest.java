@@ -1,11 +1,11 @@
 package com.galrodor.resortnavigator.events;
 
+import static com.galrodor.resortnavigator.ScreenSupport.shownRow;
+import static com.galrodor.resortnavigator.ScreenSupport.tabList;
 import static com.galrodor.resortnavigator.events.EventsTesting.DAY;
 import static com.galrodor.resortnavigator.events.EventsTesting.HOUR;
 import static com.galrodor.resortnavigator.events.EventsTesting.event;
-import static com.galrodor.resortnavigator.events.EventsTesting.list;
 import static com.galrodor.resortnavigator.events.EventsTesting.openEvents;
-import static com.galrodor.resortnavigator.events.EventsTesting.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +40,7 @@ public class EventRSVPActivityTest {
         event("resort", start, 2 * HOUR, "Wine and Cheese Social", "resort", "Adults",
                 "rsvpRequest", true, "rsvpComments", "Any allergies?");
         EventsActivity events = openEvents(location);
-        row(list(events, 0), "Wine and Cheese Social").findViewById(R.id.imageview_favorite).performClick();
+        shownRow(tabList(events, 0), "Wine and Cheese Social").findViewById(R.id.imageview_favorite).performClick();
         ShadowActivity.IntentForResult started = shadowOf(events).getNextStartedActivityForResult();
         assertEquals(EventRSVPActivity.class.getName(), started.intent.getComponent().getClassName());
 
@@ -67,7 +67,7 @@ public class EventRSVPActivityTest {
 
         shadowOf(events).receiveResult(started.intent, Activity.RESULT_OK, null);
         TestSupport.idle();
-        ImageView icon = row(list(events, 0), "Wine and Cheese Social").findViewById(R.id.imageview_favorite);
+        ImageView icon = shownRow(tabList(events, 0), "Wine and Cheese Social").findViewById(R.id.imageview_favorite);
         assertEquals(new PorterDuffColorFilter(new StyleUtils(events).getColorAccent(), PorterDuff.Mode.SRC_ATOP),
                 icon.getColorFilter());
     }

@@ -1,11 +1,11 @@
 package com.galrodor.resortnavigator.events;
 
+import static com.galrodor.resortnavigator.ScreenSupport.shownRow;
+import static com.galrodor.resortnavigator.ScreenSupport.tabList;
 import static com.galrodor.resortnavigator.events.EventsTesting.DAY;
 import static com.galrodor.resortnavigator.events.EventsTesting.HOUR;
 import static com.galrodor.resortnavigator.events.EventsTesting.event;
-import static com.galrodor.resortnavigator.events.EventsTesting.list;
 import static com.galrodor.resortnavigator.events.EventsTesting.openEvents;
-import static com.galrodor.resortnavigator.events.EventsTesting.row;
 import static com.galrodor.resortnavigator.events.EventsTesting.shownRows;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -57,15 +57,15 @@ public class EventsActivityTest {
         DateTimeFormatter day = DateTimeFormat.forPattern("EEEE, MMMM d")
                 .withZone(DateTimeZone.forID("America/Los_Angeles"));
         assertEquals(asList("Ongoing Event|Craft Fair", day.print(now + HOUR) + "|Trivia Night",
-                day.print(now + 7 * DAY) + "|Rock Painting"), shownRows(list(activity, 0)));
-        assertEquals(asList(day.print(now + 7 * DAY + HOUR) + "|Farmers Market"), shownRows(list(activity, 1)));
+                day.print(now + 7 * DAY) + "|Rock Painting"), shownRows(tabList(activity, 0)));
+        assertEquals(asList(day.print(now + 7 * DAY + HOUR) + "|Farmers Market"), shownRows(tabList(activity, 1)));
 
         choose(activity, R.id.audience, 1); // Adults
-        assertEquals(asList(day.print(now + HOUR) + "|Trivia Night"), shownRows(list(activity, 0)));
+        assertEquals(asList(day.print(now + HOUR) + "|Trivia Night"), shownRows(tabList(activity, 0)));
         choose(activity, R.id.audience, 0); // all again
-        assertEquals(3, shownRows(list(activity, 0)).size());
+        assertEquals(3, shownRows(tabList(activity, 0)).size());
         choose(activity, R.id.host, 2); // member hosted
-        assertEquals(asList(day.print(now + 7 * DAY) + "|Rock Painting"), shownRows(list(activity, 0)));
+        assertEquals(asList(day.print(now + 7 * DAY) + "|Rock Painting"), shownRows(tabList(activity, 0)));
     }
 
     /** J7: a community whose events item has a single tab opens its events. */
@@ -79,7 +79,7 @@ public class EventsActivityTest {
 
         EventsActivity activity = openEvents(location);
         assertEquals(asList(DateTimeFormat.forPattern("EEEE, MMMM d").withZone(DateTimeZone.forID("America/Boise"))
-                .print(start) + "|Pool Party"), shownRows(list(activity, 0)));
+                .print(start) + "|Pool Party"), shownRows(tabList(activity, 0)));
     }
 
     /**
@@ -93,7 +93,7 @@ public class EventsActivityTest {
         event("resort", start, HOUR, "Rock Painting", "member", "Kids");
 
         EventsActivity activity = openEvents(location);
-        row(list(activity, 0), "Rock Painting").findViewById(R.id.imageview_favorite).performClick();
+        shownRow(tabList(activity, 0), "Rock Painting").findViewById(R.id.imageview_favorite).performClick();
         TestSupport.idle();
 
         String uid = FirebaseAuth.getInstance().getUid();
@@ -108,7 +108,7 @@ public class EventsActivityTest {
         assertEquals(start - 30 * 60000L, alarms.getNextScheduledAlarm().triggerAtTime);
 
         EventsActivity reopened = openEvents(location);
-        ImageView star = row(list(reopened, 0), "Rock Painting").findViewById(R.id.imageview_favorite);
+        ImageView star = shownRow(tabList(reopened, 0), "Rock Painting").findViewById(R.id.imageview_favorite);
         assertEquals(new PorterDuffColorFilter(new StyleUtils(reopened).getColorAccent(), PorterDuff.Mode.SRC_ATOP),
                 star.getColorFilter());
     }
@@ -123,13 +123,13 @@ public class EventsActivityTest {
         event("resort", now + 2 * HOUR, HOUR, "Campfire", "resort", "Families");
 
         EventsActivity guestView = openEvents(location);
-        assertEquals(View.GONE, row(list(guestView, 0), "Trivia Night").findViewById(R.id.imageview_scan).getVisibility());
+        assertEquals(View.GONE, shownRow(tabList(guestView, 0), "Trivia Night").findViewById(R.id.imageview_scan).getVisibility());
 
-        TestSupport.context().getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit()
+        TestSupport.prefs().edit()
                 .putBoolean("canScan", true).commit();
         EventsActivity staffView = openEvents(location);
-        assertEquals(View.GONE, row(list(staffView, 0), "Campfire").findViewById(R.id.imageview_scan).getVisibility());
-        View scan = row(list(staffView, 0), "Trivia Night").findViewById(R.id.imageview_scan);
+        assertEquals(View.GONE, shownRow(tabList(staffView, 0), "Campfire").findViewById(R.id.imageview_scan).getVisibility());
+        View scan = shownRow(tabList(staffView, 0), "Trivia Night").findViewById(R.id.imageview_scan);
         assertEquals(View.VISIBLE, scan.getVisibility());
         scan.performClick();
         Intent started = shadowOf(staffView).getNextStartedActivity();

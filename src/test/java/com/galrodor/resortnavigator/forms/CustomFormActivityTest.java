@@ -8,21 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
@@ -63,9 +60,7 @@ public class CustomFormActivityTest {
                 new Intent(TestSupport.context(), GridMenuActivity.class)
                         .putExtra("currentLocationParcel", mLocation)).setup().get();
         TestSupport.idle();
-        RecyclerView tiles = grid.findViewById(R.id.gridview);
-        clickRowWithText(tiles, "Guest Feedback");
-        Intent started = shadowOf(grid).getNextStartedActivity();
+        Intent started = ScreenSupport.tapTile(grid, "Guest Feedback");
         assertEquals(CustomFormActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("guest-feedback", started.getStringExtra("formId"));
 
@@ -118,7 +113,7 @@ public class CustomFormActivityTest {
             assertEquals(expected[i][0], values.child(String.valueOf(i)).child("title").getValue());
             assertEquals(expected[i][1], values.child(String.valueOf(i)).child("value").getValue());
         }
-        assertTrue(activity.getSharedPreferences("resort_navigator", Activity.MODE_PRIVATE)
+        assertTrue(TestSupport.prefs()
                 .contains("formguest-feedback"));
     }
 
@@ -132,55 +127,28 @@ public class CustomFormActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    private static void clickRowWithText(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.menu_text);
-            if (name != null && text.contentEquals(name.getText())) {
-                list.getChildAt(i).performClick();
-                TestSupport.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no tile " + text);
-    }
-
     private View row(int position) {
-        mForm.scrollToPosition(position);
-        TestSupport.idle();
-        return mForm.findViewHolderForAdapterPosition(position).itemView;
+        return ScreenSupport.rowAt(mForm, position);
     }
 
     private void type(int position, String text) {
-        ((EditText) row(position).findViewById(R.id.formElementValue)).setText(text);
-        TestSupport.idle();
+        ScreenSupport.type(row(position), text);
     }
 
     private void submit() {
-        row(mForm.getAdapter().getItemCount() - 1).findViewById(R.id.formElementTitle).performClick();
-        TestSupport.idle();
+        ScreenSupport.submit(row(mForm.getAdapter().getItemCount() - 1));
     }
 
     private void pickDate(int position, int year, int month, int day) {
-        row(position).findViewById(R.id.formElementValue).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        ScreenSupport.pickDate(row(position), year, month, day);
     }
 
     private void pickTime(int position, int hour, int minute) {
-        row(position).findViewById(R.id.formElementValue).performClick();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(hour, minute);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle();
+        ScreenSupport.pickTime(row(position), hour, minute);
     }
 
     private void pickSingle(int position, int option) {
-        row(position).findViewById(R.id.formElementValue).performClick();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        list.performItemClick(list.getChildAt(option), option, option);
-        TestSupport.idle();
+        ScreenSupport.choose(row(position), option);
     }
 
     private void pickMulti(int position, int... options) {

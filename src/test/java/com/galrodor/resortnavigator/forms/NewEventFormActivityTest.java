@@ -1,13 +1,14 @@
 package com.galrodor.resortnavigator.forms;
 
-import static com.galrodor.resortnavigator.events.EventsTesting.list;
+import static com.galrodor.resortnavigator.ScreenSupport.choose;
+import static com.galrodor.resortnavigator.ScreenSupport.formRow;
+import static com.galrodor.resortnavigator.ScreenSupport.pickDate;
+import static com.galrodor.resortnavigator.ScreenSupport.pickTime;
+import static com.galrodor.resortnavigator.ScreenSupport.submit;
+import static com.galrodor.resortnavigator.ScreenSupport.tabList;
+import static com.galrodor.resortnavigator.ScreenSupport.type;
 import static com.galrodor.resortnavigator.events.EventsTesting.openEvents;
 import static com.galrodor.resortnavigator.events.EventsTesting.shownRows;
-import static com.galrodor.resortnavigator.forms.FormRows.date;
-import static com.galrodor.resortnavigator.forms.FormRows.pick;
-import static com.galrodor.resortnavigator.forms.FormRows.submit;
-import static com.galrodor.resortnavigator.forms.FormRows.time;
-import static com.galrodor.resortnavigator.forms.FormRows.type;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,11 +61,11 @@ public class NewEventFormActivityTest {
         LocalDate day = LocalDate.now(zone).plusDays(1);
         type(form, "Title", "Sunset Yoga");
         type(form, "Description", "Stretch by the lake.");
-        pick(form, "Location", 0);
-        pick(form, "Audience", 0);
-        date(form, "Date", day.getYear(), day.getMonthOfYear(), day.getDayOfMonth());
-        time(form, "Start Time", 19, 0);
-        time(form, "End Time", 20, 30);
+        choose(form, "Location", 0);
+        choose(form, "Audience", 0);
+        pickDate(formRow(form, "Date"), day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+        pickTime(formRow(form, "Start Time"), 19, 0);
+        pickTime(formRow(form, "End Time"), 20, 30);
         submit(form, "Submit");
 
         assertTrue(form.isFinishing());
@@ -79,6 +80,6 @@ public class NewEventFormActivityTest {
         assertEquals(90 * 60000L, stored.child("endDateDuration").getValue());
         assertEquals(FirebaseAuth.getInstance().getUid(), stored.child("createdBy").getValue());
         assertEquals(asList(DateTimeFormat.forPattern("EEEE, MMMM d").withZone(zone).print(start) + "|Sunset Yoga"),
-                shownRows(list(events, 0)));
+                shownRows(tabList(events, 0)));
     }
 }

@@ -1,30 +1,24 @@
 package com.galrodor.resortnavigator.forms;
 
-import static com.galrodor.resortnavigator.forms.FormRows.pick;
-import static com.galrodor.resortnavigator.forms.FormRows.submit;
-import static com.galrodor.resortnavigator.forms.FormRows.type;
-import static com.galrodor.resortnavigator.messages.MessagesTesting.list;
-import static com.galrodor.resortnavigator.messages.MessagesTesting.shownTitles;
+import static com.galrodor.resortnavigator.ScreenSupport.choose;
+import static com.galrodor.resortnavigator.ScreenSupport.shownTitles;
+import static com.galrodor.resortnavigator.ScreenSupport.submit;
+import static com.galrodor.resortnavigator.ScreenSupport.tabList;
+import static com.galrodor.resortnavigator.ScreenSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
-import com.galrodor.resortnavigator.events.EventsTesting;
 import com.galrodor.resortnavigator.messages.MessagesActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
-import com.galrodor.resortnavigator.model.GridMenuItem;
-import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,15 +29,9 @@ public class NotificationFormActivityTest {
 
     /** The staff member's form, opened from the staff menu's item. */
     private static NotificationFormActivity openForm(CampgroundLocation location) {
-        TestSupport.context().getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit()
+        TestSupport.prefs().edit()
                 .putBoolean("isAdmin", true).commit();
-        GridMenuItem item = TestSupport.read("location-data/sample-campground/staff-menu/01").getValue(GridMenuItem.class);
-        Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
-        ResortNavigatorUtils.openMainMenuItem(menu, item, location);
-        NotificationFormActivity form = Robolectric.buildActivity(NotificationFormActivity.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
-        return form;
+        return ScreenSupport.open(ScreenSupport.menuItemIntent("staff-menu", "01", location));
     }
 
     /** The community's message with this title (null when there is none). */
@@ -71,8 +59,8 @@ public class NotificationFormActivityTest {
         assertNull(stored("Pancakes moved"));
 
         type(form, "Description", "Sunday's pancake breakfast is at the pavilion.");
-        pick(form, "Type", 0); // Activities
-        pick(form, "User Group", 0); // All
+        choose(form, "Type", 0); // Activities
+        choose(form, "User Group", 0); // All
         submit(form, "Submit");
         assertTrue(form.isFinishing());
         DataSnapshot sent = stored("Pancakes moved");
@@ -84,10 +72,8 @@ public class NotificationFormActivityTest {
         assertEquals(0L, sent.child("endTime").getValue());
 
         TestSupport.signIn("guest@example.com", "Guest");
-        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class,
-                EventsTesting.menuIntent("messages", location)).setup().get();
-        TestSupport.idle();
-        assertTrue(shownTitles(list(messages, 0)).contains("Pancakes moved"));
+        MessagesActivity messages = ScreenSupport.open(ScreenSupport.menuIntent("messages", location));
+        assertTrue(shownTitles(tabList(messages, 0)).contains("Pancakes moved"));
     }
 
     /**
@@ -102,18 +88,16 @@ public class NotificationFormActivityTest {
         NotificationFormActivity form = openForm(location);
         type(form, "Title", "Free firewood");
         type(form, "Description", "One bundle per site at the store today.");
-        pick(form, "Type", 2); // Promotions, a giveaway type
-        pick(form, "User Group", 1); // Current Guests
+        choose(form, "Type", 2); // Promotions, a giveaway type
+        choose(form, "User Group", 1); // Current Guests
         submit(form, "Submit");
         assertEquals("currentGuest", stored("Free firewood").child("userGroup").getValue());
         assertEquals(true, stored("Free firewood").child("giveaway").getValue());
 
         TestSupport.signIn("guest@example.com", "Guest");
         for (String menuId : new String[]{"messages", "giveaways"}) {
-            MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class,
-                    EventsTesting.menuIntent(menuId, location)).setup().get();
-            TestSupport.idle();
-            List<String> shown = shownTitles(list(messages, 0));
+            MessagesActivity messages = ScreenSupport.open(ScreenSupport.menuIntent(menuId, location));
+            List<String> shown = shownTitles(tabList(messages, 0));
             assertTrue(menuId + " " + shown, shown.contains("Free firewood"));
         }
     }

@@ -8,35 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
-import com.galrodor.resortnavigator.model.GridMenuItem;
 import com.galrodor.resortnavigator.model.Hunt;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
-import com.galrodor.resortnavigator.utils.QRCodeScannerActivity;
-import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.Result;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,18 +53,14 @@ public class ScavengerHuntTest {
         mLocation = TestSupport.selectCommunity("sample-campground");
         mUid = TestSupport.signIn("hazel@example.com", "Hazel Hiker");
         // the scanner's tones play on the device's speaker
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        TestSupport.allowMediaPlayer();
     }
 
     /** J29: from the menu to the hunt, its disclaimer, and the answer and QR steps in order. */
     @Test
     public void guestFollowsTheCluesOfAnOrderedHunt() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ResortNavigatorUtils.openMainMenuItem(host, "hunts", mLocation);
-        TestSupport.idle();
-        ScavengerHuntActivity list = Robolectric.buildActivity(ScavengerHuntActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        RecyclerView hunts = laidOut(list.findViewById(R.id.recycler_view));
+        ScavengerHuntActivity list = ScreenSupport.open(ScreenSupport.menuIntent("hunts", mLocation));
+        RecyclerView hunts = ScreenSupport.layout((RecyclerView) list.findViewById(R.id.recycler_view));
         // the unlisted staff hunt stays off the public list
         assertEquals(1, hunts.getAdapter().getItemCount());
         hunts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recreation).performClick();
@@ -111,7 +94,7 @@ public class ScavengerHuntTest {
                 Activity.RESULT_OK, shadowOf(clue).getResultIntent());
         TestSupport.idle();
         // the list shows the answered step and the next one, not the step after it
-        RecyclerView stepRows = laidOut(steps.findViewById(R.id.recycler_view));
+        RecyclerView stepRows = ScreenSupport.layout((RecyclerView) steps.findViewById(R.id.recycler_view));
         assertTrue(rowHeight(stepRows, 1) > 0);
         assertEquals(0, rowHeight(stepRows, 2));
         Intent qrClueIntent = shadowOf(steps).getNextStartedActivity();
@@ -123,17 +106,17 @@ public class ScavengerHuntTest {
         assertEquals("Scan the code for Trail Marker Seven", scanIntent.getStringExtra("qrSnackbarText"));
 
         // a code from somewhere else does not complete the step
-        scan(qrClue, scanIntent, "pine-lake-trail-marker-6");
+        ScreenSupport.scan(qrClue, scanIntent, "pine-lake-trail-marker-6");
         assertFalse(TestSupport.read(HUNT + mUid + "/" + QR_STEP).exists());
         assertFalse(qrClue.isFinishing());
-        scan(qrClue, scanIntent, " pine-lake-trail-marker-7 ");
+        ScreenSupport.scan(qrClue, scanIntent, " pine-lake-trail-marker-7 ");
         DataSnapshot scanned = TestSupport.read(HUNT + mUid + "/" + QR_STEP);
         assertEquals(true, scanned.child("completed").getValue());
         assertEquals(1L, scanned.child("scored").getValue());
         assertTrue(qrClue.isFinishing());
 
         // back on the list, the first clue is answered again, rightly this time
-        laidOut(stepRows);
+        ScreenSupport.layout(stepRows);
         for (int i = 0; i < 3; i++) {
             assertTrue(rowHeight(stepRows, i) > 0);
         }
@@ -187,15 +170,11 @@ public class ScavengerHuntTest {
         huntRef.child(PHOTO_STEP + "/drawable").setValue("file:///photo.jpg");
         FirebaseUtils.getDatabaseRef(TestSupport.context()).child("users/" + mUid + "/name").setValue("Hazel Hiker");
         TestSupport.signIn("ranger@example.com", "Rita Ranger");
-        TestSupport.context().getSharedPreferences("resort_navigator", 0).edit().putBoolean("isAdmin", true).apply();
+        TestSupport.prefs().edit().putBoolean("isAdmin", true).apply();
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        GridMenuItem grading = TestSupport.read("location-data/sample-campground/staff-menu/60-hunt-grading")
-                .getValue(GridMenuItem.class);
-        ResortNavigatorUtils.openMainMenuItem(host, grading, mLocation);
-        ScavengerHuntActivity list = Robolectric.buildActivity(ScavengerHuntActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        RecyclerView hunts = laidOut(list.findViewById(R.id.recycler_view));
+        ScavengerHuntActivity list = ScreenSupport.open(
+                ScreenSupport.menuItemIntent("staff-menu", "60-hunt-grading", mLocation));
+        RecyclerView hunts = ScreenSupport.layout((RecyclerView) list.findViewById(R.id.recycler_view));
         // staff see every hunt, listed or not
         assertEquals(2, hunts.getAdapter().getItemCount());
         hunts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.recreation).performClick();
@@ -203,7 +182,7 @@ public class ScavengerHuntTest {
         assertEquals(HuntGradingActivity.class.getName(), gradingIntent.getComponent().getClassName());
         HuntGradingActivity participants = Robolectric.buildActivity(HuntGradingActivity.class, gradingIntent)
                 .setup().get();
-        View row = laidOut(participants.findViewById(R.id.recycler_view)).getChildAt(0);
+        View row = ScreenSupport.layout((RecyclerView) participants.findViewById(R.id.recycler_view)).getChildAt(0);
         TestSupport.idle();
         assertEquals("Hazel Hiker", ((TextView) row.findViewById(R.id.list_title)).getText().toString());
         assertEquals("1/1", ((TextView) row.findViewById(R.id.list_distance)).getText().toString());
@@ -212,12 +191,12 @@ public class ScavengerHuntTest {
         StepList steps = Robolectric.buildActivity(StepList.class, shadowOf(participants).getNextStartedActivity())
                 .setup().get();
         assertEquals(View.VISIBLE, steps.findViewById(R.id.disclaimer).getVisibility());
-        RecyclerView stepRows = laidOut(steps.findViewById(R.id.recycler_view));
-        swipe(stepRows, 0, -0.75f);
-        swipe(stepRows, 2, 0.75f);
+        RecyclerView stepRows = ScreenSupport.layout((RecyclerView) steps.findViewById(R.id.recycler_view));
+        ScreenSupport.swipe(ScreenSupport.rowAt(stepRows, 0), -0.75f);
+        ScreenSupport.swipe(ScreenSupport.rowAt(stepRows, 2), 0.75f);
         assertEquals(0L, TestSupport.read(HUNT + mUid + "/" + ANSWER_STEP + "/scored").getValue());
         assertEquals(1L, TestSupport.read(HUNT + mUid + "/" + PHOTO_STEP + "/scored").getValue());
-        row = laidOut(participants.findViewById(R.id.recycler_view)).getChildAt(0);
+        row = ScreenSupport.layout((RecyclerView) participants.findViewById(R.id.recycler_view)).getChildAt(0);
         assertEquals("2/3", ((TextView) row.findViewById(R.id.list_distance)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.special_image_view).getVisibility());
     }
@@ -226,58 +205,12 @@ public class ScavengerHuntTest {
         return TestSupport.read("location-data/sample-campground/hunts/lakeside-hunt").getValue(Hunt.class);
     }
 
-    /** Drags a row sideways by this share of the list's width, drawing as the frames come. */
-    private static void swipe(RecyclerView recyclerView, int position, float share) {
-        View row = recyclerView.findViewHolderForAdapterPosition(position).itemView;
-        float x = recyclerView.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        Canvas canvas = new Canvas(Bitmap.createBitmap(recyclerView.getWidth(), recyclerView.getHeight(),
-                Bitmap.Config.ARGB_8888));
-        long time = SystemClock.uptimeMillis();
-        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE,
-                    x + share * recyclerView.getWidth() * i / 10, y, 0));
-            recyclerView.draw(canvas);
-        }
-        recyclerView.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP,
-                x + share * recyclerView.getWidth(), y, 0));
-        TestSupport.idle();
-    }
-
-    /** Runs the scanner as the camera would hand it a code, and returns its result to the caller. */
-    static void scan(Activity caller, Intent scanIntent, String text) {
-        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scanIntent)
-                .setup().get();
-        scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
-        shadowOf(caller).receiveResult(scanIntent, shadowOf(scanner).getResultCode(),
-                shadowOf(scanner).getResultIntent());
-        TestSupport.idle();
-    }
-
     /** The button of the screen's button bar with this text. */
-    static TextView button(Activity activity, String text) {
-        LinearLayout bar = activity.findViewById(R.id.button_bar);
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            View child = bar.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-                return (TextView) child;
-            }
-        }
-        throw new AssertionError("no button " + text);
+    private static View button(Activity activity, String text) {
+        return ScreenSupport.withText(activity.findViewById(R.id.button_bar), text);
     }
 
     private static int rowHeight(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView.getHeight();
-    }
-
-    /** Lays the list out at phone size so its rows exist. */
-    static RecyclerView laidOut(RecyclerView recyclerView) {
-        TestSupport.idle();
-        DisplayMetrics screen = recyclerView.getResources().getDisplayMetrics();
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, screen.widthPixels, screen.heightPixels);
-        return recyclerView;
+        return ScreenSupport.rowAt(list, position).getHeight();
     }
 }

@@ -51,20 +51,12 @@ public class LocationSelectorTest {
         return ScreenSupport.open(launch);
     }
 
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((android.widget.TextView) list.getChildAt(i).findViewById(R.id.list_title)).getText().toString());
-        }
-        return titles;
-    }
-
     @Test
     public void listsTheListedCommunitiesAndOpensThePickedOnesMenu() {
         LocationSelector selector = launch();
         RecyclerView list = selector.findViewById(R.id.recycler_view);
         // listed ones only (orderByChild("listed").equalTo(true)), by name
-        assertEquals(Arrays.asList("Pine Lake Campground", "Riverbend RV Resort"), titles(list));
+        assertEquals(Arrays.asList("Pine Lake Campground", "Riverbend RV Resort"), ScreenSupport.shownTitles(list));
         assertEquals("Bend, OR", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.list_location)).getText().toString());
 
         // the location-selector ad sits on the second row and opens the community it names
@@ -96,7 +88,7 @@ public class LocationSelectorTest {
         search.setQuery("boise", false);
         ScreenSupport.layout(selector);
         RecyclerView list = selector.findViewById(R.id.recycler_view);
-        assertEquals(Arrays.asList("Riverbend RV Resort"), titles(list));
+        assertEquals(Arrays.asList("Riverbend RV Resort"), ScreenSupport.shownTitles(list));
 
         selector.findViewById(R.id.view_selector).performClick();
         ScreenSupport.layout(selector);

@@ -111,7 +111,7 @@ public class SettingsActivityTest {
         TestSupport.idle();
         assertEquals("60", PreferenceManager.getDefaultSharedPreferences(mContext)
                 .getString("resort_event_notification_time_frame", null));
-        assertEquals("60", mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE)
+        assertEquals("60", TestSupport.prefs()
                 .getString("resort_event_notification_time_frame", null));
 
         ScreenSupport.backTo(menu);

@@ -10,11 +10,9 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.facebook.samples.zoomable.ZoomableDraweeView;
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.Tab;
 import com.google.android.material.tabs.TabLayout;
@@ -39,12 +37,6 @@ public class MapsActivityTest {
         TestSupport.selectCommunity("sample-campground");
     }
 
-    private static View page(MapsActivity maps, int position) {
-        ((ViewPager) maps.findViewById(R.id.container)).setCurrentItem(position, false);
-        TestSupport.idle();
-        return maps.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
-    }
-
     private String resource(int id) {
         return "android.resource://" + context.getPackageName() + "/" + id;
     }
@@ -57,25 +49,25 @@ public class MapsActivityTest {
     /** J21: each tab shows its map; typing in the resort map's search lights the matching overlay. */
     @Test
     public void tabsShowTheirMapsAndSearchLightsOverlays() {
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, Screens.tapMenu("Maps")).setup().get();
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, ScreenSupport.tapMenu("Maps")).setup().get();
         TestSupport.idle();
         assertEquals(2, ((TabLayout) maps.findViewById(R.id.tabs)).getTabCount());
 
-        View resort = page(maps, 0);
+        View resort = ScreenSupport.showPage(maps, 0);
         ZoomableDraweeView resortMap = resort.findViewById(R.id.photoDraweeView);
-        assertEquals(resource(R.drawable.resort_map), Screens.imageUri(resortMap));
+        assertEquals(resource(R.drawable.resort_map), ScreenSupport.imageUri(resortMap));
         EditText search = resort.findViewById(R.id.search_map);
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setText("swim");
-        List<Drawable> overlays = Screens.overlays(resortMap);
+        List<Drawable> overlays = ScreenSupport.overlays(resortMap);
         assertEquals(2, overlays.size());
         assertTrue(isDrawable(overlays.get(0), R.drawable.resort_map_scrim));
         assertTrue(isDrawable(overlays.get(1), R.drawable.resort_map_pool));
         search.setText("sw");
-        assertEquals(0, Screens.overlays(resortMap).size());
+        assertEquals(0, ScreenSupport.overlays(resortMap).size());
 
-        View local = page(maps, 1);
-        assertEquals(resource(R.drawable.local_map), Screens.imageUri((ZoomableDraweeView) local.findViewById(R.id.photoDraweeView)));
+        View local = ScreenSupport.showPage(maps, 1);
+        assertEquals(resource(R.drawable.local_map), ScreenSupport.imageUri((ZoomableDraweeView) local.findViewById(R.id.photoDraweeView)));
         assertEquals(View.GONE, local.findViewById(R.id.search_map).getVisibility());
     }
 
@@ -91,13 +83,13 @@ public class MapsActivityTest {
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, intent).setup().get();
         TestSupport.idle();
         assertEquals(View.GONE, maps.findViewById(R.id.tabs).getVisibility());
-        View resort = page(maps, 0);
+        View resort = ScreenSupport.showPage(maps, 0);
         assertEquals(View.GONE, resort.findViewById(R.id.search_map).getVisibility());
-        List<Drawable> overlays = Screens.overlays((ZoomableDraweeView) resort.findViewById(R.id.photoDraweeView));
+        List<Drawable> overlays = ScreenSupport.overlays((ZoomableDraweeView) resort.findViewById(R.id.photoDraweeView));
         assertTrue(isDrawable(overlays.get(0), R.drawable.resort_map_scrim));
         assertTrue(isDrawable(overlays.get(1), R.drawable.resort_map_pool));
 
-        Intent menu = Screens.tapMenu("Maps");
+        Intent menu = ScreenSupport.tapMenu("Maps");
         Tab resortTab = new Tab();
         resortTab.setTitle("Campground");
         Tab localTab = new Tab();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -14,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.samples.zoomable.ZoomableDraweeView;
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.DetailButton;
 import com.galrodor.resortnavigator.model.SearchLocations;
@@ -51,14 +50,8 @@ public class SearchableMapActivityTest {
     /** Types the text and waits for the suggestions, filtered on another thread, to be these. */
     private static void type(AutoCompleteTextView search, String text, String... expected) {
         search.setText(text);
-        Screens.waitFor(() -> suggestions(search).equals(Arrays.asList(expected)));
+        ScreenSupport.waitFor(() -> suggestions(search).equals(Arrays.asList(expected)));
         assertEquals(Arrays.asList(expected), suggestions(search));
-    }
-
-    private static SearchableMapActivity open(Intent intent) {
-        SearchableMapActivity map = Robolectric.buildActivity(SearchableMapActivity.class, intent).setup().get();
-        TestSupport.idle();
-        return map;
     }
 
     /**
@@ -68,14 +61,14 @@ public class SearchableMapActivityTest {
     @Test
     public void listedMapFindsAPlaceAndDrawsIt() {
         SearchableMapListingActivity listing = Robolectric.buildActivity(SearchableMapListingActivity.class,
-                Screens.tapMenu("Park Maps")).setup().get();
-        RecyclerView list = Screens.layout((RecyclerView) listing.findViewById(R.id.recycler_view));
-        Screens.withText(list, "Campground Map").performClick();
-        SearchableMapActivity map = open(shadowOf(listing).getNextStartedActivity());
+                ScreenSupport.tapMenu("Park Maps")).setup().get();
+        RecyclerView list = ScreenSupport.layout((RecyclerView) listing.findViewById(R.id.recycler_view));
+        ScreenSupport.row(list, "Campground Map").performClick();
+        SearchableMapActivity map = ScreenSupport.open(shadowOf(listing).getNextStartedActivity());
 
         assertEquals("Campground Map", map.getSupportActionBar().getTitle().toString());
         ZoomableDraweeView picture = map.findViewById(R.id.photoDraweeView);
-        assertEquals("android.resource://" + map.getPackageName() + "/" + R.drawable.resort_map, Screens.imageUri(picture));
+        assertEquals("android.resource://" + map.getPackageName() + "/" + R.drawable.resort_map, ScreenSupport.imageUri(picture));
         AutoCompleteTextView search = map.findViewById(R.id.search_map);
         assertEquals(View.VISIBLE, search.getVisibility());
         assertNull(picture.getColorFilter());
@@ -87,14 +80,14 @@ public class SearchableMapActivityTest {
         search.performCompletion();
         TestSupport.idle();
         assertEquals("Swimming Pool", search.getText().toString());
-        assertEquals(1, Screens.overlays(picture).size());
+        assertEquals(1, ScreenSupport.overlays(picture).size());
         assertNotNull(picture.getColorFilter());
     }
 
     /** Suggestions match titles, search strings (the only way to find a site) or an exact id, sorted by title. */
     @Test
     public void suggestionsMatchTitlesSearchStringsAndIds() {
-        SearchableMapActivity map = open(Screens.tapMenu("Site Finder"));
+        SearchableMapActivity map = ScreenSupport.open(ScreenSupport.tapMenu("Site Finder"));
         AutoCompleteTextView search = map.findViewById(R.id.search_map);
         type(search, "s", "General Store", "Site 12", "Swimming Pool");
         type(search, "fire", "General Store");
@@ -113,20 +106,20 @@ public class SearchableMapActivityTest {
         store.setValue("store");
         DetailButton.DetailActionParams pool = new DetailButton.DetailActionParams();
         pool.setValue("pool");
-        SearchableMapActivity map = open(ResortNavigatorUtils.getActionIntent("searchablemap", "campground",
+        SearchableMapActivity map = ScreenSupport.open(ResortNavigatorUtils.getActionIntent("searchablemap", "campground",
                 TestSupport.context(), new ArrayList<>(Arrays.asList(store, pool))));
         assertEquals(View.GONE, map.findViewById(R.id.search_map).getVisibility());
         ZoomableDraweeView picture = map.findViewById(R.id.photoDraweeView);
-        assertEquals(2, Screens.overlays(picture).size());
+        assertEquals(2, ScreenSupport.overlays(picture).size());
         assertNotNull(picture.getColorFilter());
 
         DetailButton.DetailActionParams text = new DetailButton.DetailActionParams();
         text.setText("firewood");
-        SearchableMapActivity searched = open(ResortNavigatorUtils.getActionIntent("searchablemap", "campground",
+        SearchableMapActivity searched = ScreenSupport.open(ResortNavigatorUtils.getActionIntent("searchablemap", "campground",
                 TestSupport.context(), new ArrayList<>(Arrays.asList(text))));
         AutoCompleteTextView search = searched.findViewById(R.id.search_map);
-        Screens.waitFor(() -> suggestions(search).size() == 1);
+        ScreenSupport.waitFor(() -> suggestions(search).size() == 1);
         assertEquals(Arrays.asList("General Store"), suggestions(search));
-        assertEquals(1, Screens.overlays((ZoomableDraweeView) searched.findViewById(R.id.photoDraweeView)).size());
+        assertEquals(1, ScreenSupport.overlays((ZoomableDraweeView) searched.findViewById(R.id.photoDraweeView)).size());
     }
 }

@@ -59,36 +59,29 @@ public class GridMenuActivityTest {
         return ScreenSupport.open(intent);
     }
 
-    private static Intent tap(GridMenuActivity menu, String tile) {
-        RecyclerView grid = menu.findViewById(R.id.gridview);
-        grid.getChildAt(ScreenSupport.rows(grid).indexOf(tile)).performClick();
-        TestSupport.idle();
-        return ScreenSupport.nextStarted(menu);
-    }
-
     @Test
     public void eachTileOpensItsScreenAndASubMenuShowsItsOwnItems() {
         GridMenuActivity menu = openMenu(null);
 
-        Intent events = tap(menu, "Events");
+        Intent events = ScreenSupport.tapTile(menu, "Events");
         assertEquals(EventsActivity.class.getName(), events.getComponent().getClassName());
         assertEquals("events", ((GridMenuItem) events.getParcelableExtra("gridMenuItem")).getId());
         assertEquals(2, events.getParcelableArrayListExtra("itemTabs").size());
-        assertEquals(MessagesActivity.class.getName(), tap(menu, "Messages").getComponent().getClassName());
-        Intent maps = tap(menu, "Maps");
+        assertEquals(MessagesActivity.class.getName(), ScreenSupport.tapTile(menu, "Messages").getComponent().getClassName());
+        Intent maps = ScreenSupport.tapTile(menu, "Maps");
         assertEquals(MapsActivity.class.getName(), maps.getComponent().getClassName());
         assertEquals("Maps", maps.getStringExtra("menuName"));
 
         // a sub-menu: its own items, no drawer, its name as the title
-        GridMenuActivity subMenu = ScreenSupport.open(tap(menu, "Park Info"));
+        GridMenuActivity subMenu = ScreenSupport.open(ScreenSupport.tapTile(menu, "Park Info"));
         assertEquals(Arrays.asList("Front Desk", "Website"), ScreenSupport.rows((RecyclerView) subMenu.findViewById(R.id.gridview)));
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
                 ((DrawerLayout) subMenu.findViewById(R.id.drawer_layout)).getDrawerLockMode(GravityCompat.START));
         assertTrue(ScreenSupport.texts(subMenu.getWindow().getDecorView()).contains("# Park Info"));
 
-        assertEquals(Uri.parse("https://example.com/pine-lake"), tap(subMenu, "Website").getData());
+        assertEquals(Uri.parse("https://example.com/pine-lake"), ScreenSupport.tapTile(subMenu, "Website").getData());
         // the contact list: a FirebaseRecyclerAdapter over <loc>/front-desk
-        ContactInfoActivity contacts = ScreenSupport.open(tap(subMenu, "Front Desk"));
+        ContactInfoActivity contacts = ScreenSupport.open(ScreenSupport.tapTile(subMenu, "Front Desk"));
         RecyclerView rows = contacts.findViewById(R.id.recycler_view);
         assertEquals(2, rows.getChildCount());
         assertTrue(ScreenSupport.rows(rows).get(0).startsWith("Front Desk | Check-in and site changes"));
@@ -101,7 +94,7 @@ public class GridMenuActivityTest {
         RecyclerView staffGrid = staffMenu.findViewById(R.id.gridview);
         assertEquals(Collections.emptyList(), ScreenSupport.rows(staffGrid));
         // the flag a staff sign-in stores
-        mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit().putBoolean("canScan", true).apply();
+        TestSupport.prefs().edit().putBoolean("canScan", true).apply();
         ScreenSupport.layout(staffMenu);
         assertEquals(Arrays.asList("Scan Points"), ScreenSupport.rows(staffGrid));
 

@@ -1,8 +1,8 @@
 package com.galrodor.resortnavigator.messages;
 
-import static com.galrodor.resortnavigator.messages.MessagesTesting.list;
-import static com.galrodor.resortnavigator.messages.MessagesTesting.row;
-import static com.galrodor.resortnavigator.messages.MessagesTesting.shownTitles;
+import static com.galrodor.resortnavigator.ScreenSupport.shownRow;
+import static com.galrodor.resortnavigator.ScreenSupport.shownTitles;
+import static com.galrodor.resortnavigator.ScreenSupport.tabList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,15 +15,14 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
-import com.galrodor.resortnavigator.events.EventsTesting;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -33,13 +32,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesActivityTest {
-
-    private static MessagesActivity open(String menuId, CampgroundLocation location) {
-        MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class,
-                EventsTesting.menuIntent(menuId, location)).setup().get();
-        TestSupport.idle();
-        return activity;
-    }
 
     /**
      * J12: messages of the user's topics show, others and expired ones don't; tapping a header
@@ -51,19 +43,19 @@ public class MessagesActivityTest {
         CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
         String uid = TestSupport.signIn("guest@example.com", "Guest");
 
-        MessagesActivity messages = open("messages", location);
+        MessagesActivity messages = ScreenSupport.open(ScreenSupport.menuIntent("messages", location));
         assertEquals(new HashSet<>(Arrays.asList("Welcome to Pine Lake", "Free s'mores kit")),
-                new HashSet<>(shownTitles(list(messages, 0))));
+                new HashSet<>(shownTitles(tabList(messages, 0))));
 
         TestSupport.read("location-data/sample-campground/messages-config/topics/seasonal-sites/users")
                 .getRef().child(uid).setValue(true);
         TestSupport.idle();
-        MessagesActivity inGroup = open("messages", location);
-        RecyclerView rows = list(inGroup, 0);
+        MessagesActivity inGroup = ScreenSupport.open(ScreenSupport.menuIntent("messages", location));
+        RecyclerView rows = tabList(inGroup, 0);
         assertEquals(new HashSet<>(Arrays.asList("Welcome to Pine Lake", "Free s'mores kit",
                 "Water shut-off for seasonal sites")), new HashSet<>(shownTitles(rows)));
 
-        View welcome = row(rows, "Welcome to Pine Lake");
+        View welcome = shownRow(rows, "Welcome to Pine Lake");
         assertEquals(View.GONE, welcome.findViewById(R.id.list_body).getVisibility());
         welcome.findViewById(R.id.list_header).performClick();
         TestSupport.idle();
@@ -87,8 +79,8 @@ public class MessagesActivityTest {
         CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
         TestSupport.signIn("guest@example.com", "Guest");
 
-        MessagesActivity giveaways = open("giveaways", location);
-        assertEquals(Arrays.asList("Free s'mores kit"), shownTitles(list(giveaways, 0)));
+        MessagesActivity giveaways = ScreenSupport.open(ScreenSupport.menuIntent("giveaways", location));
+        assertEquals(Arrays.asList("Free s'mores kit"), shownTitles(tabList(giveaways, 0)));
     }
 
     /**
@@ -109,9 +101,9 @@ public class MessagesActivityTest {
         thread.child("-NthrMsg00003").setValue(message(null, "Yes, all night.", "office-staff", uid, false));
         TestSupport.idle();
 
-        MessagesActivity messages = open("messages", location);
+        MessagesActivity messages = ScreenSupport.open(ScreenSupport.menuIntent("messages", location));
         assertEquals(View.VISIBLE, messages.findViewById(R.id.tabs).getVisibility());
-        View row = row(list(messages, 1), "Gate code");
+        View row = shownRow(tabList(messages, 1), "Gate code");
         row.findViewById(R.id.list_header).performClick();
         TestSupport.idle();
 

@@ -9,10 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 
 import org.junit.Before;
@@ -30,13 +29,6 @@ public class RecreationActivityTest {
         TestSupport.selectCommunity("sample-campground");
     }
 
-    private static View page(RecreationActivity recreation, int position) {
-        ((ViewPager) recreation.findViewById(R.id.container)).setCurrentItem(position, false);
-        TestSupport.idle();
-        return recreation.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.container + ":" + position).getView();
-    }
-
     /**
      * J19: the resort tab lists the resort's activities; the local tab is a category grid whose
      * category opens its list of places, and back returns to the grid before leaving.
@@ -44,23 +36,23 @@ public class RecreationActivityTest {
     @Test
     public void localCategoryOpensItsListAndBackReturnsToTheGrid() {
         RecreationActivity recreation = Robolectric.buildActivity(RecreationActivity.class,
-                Screens.tapMenu("Recreation")).setup().get();
+                ScreenSupport.tapMenu("Recreation")).setup().get();
         TestSupport.idle();
-        RecyclerView resort = Screens.layout((RecyclerView) page(recreation, 0).findViewById(R.id.recycler_view));
-        assertNotNull(Screens.withText(resort, "Swimming Pool"));
-        assertNotNull(Screens.withText(resort, "Canoe & Kayak Launch"));
+        RecyclerView resort = ScreenSupport.layout((RecyclerView) ScreenSupport.showPage(recreation, 0).findViewById(R.id.recycler_view));
+        assertNotNull(ScreenSupport.find(resort, "Swimming Pool"));
+        assertNotNull(ScreenSupport.find(resort, "Canoe & Kayak Launch"));
 
-        View local = page(recreation, 1);
-        RecyclerView grid = Screens.layout((RecyclerView) local.findViewById(R.id.category_grid_view));
+        View local = ScreenSupport.showPage(recreation, 1);
+        RecyclerView grid = ScreenSupport.layout((RecyclerView) local.findViewById(R.id.category_grid_view));
         // the SVG icon is drawn over its set's shape, under a scrim
-        assertNotNull(((android.widget.ImageView) Screens.withText(grid, "Fishing").findViewById(R.id.menu_icon)).getColorFilter());
-        Screens.withText(grid, "Hiking").findViewById(R.id.menu_icon).performClick();
+        assertNotNull(((android.widget.ImageView) ScreenSupport.row(grid, "Fishing").findViewById(R.id.menu_icon)).getColorFilter());
+        ScreenSupport.row(grid, "Hiking").findViewById(R.id.menu_icon).performClick();
         TestSupport.idle();
         assertEquals(View.GONE, grid.getVisibility());
-        RecyclerView places = Screens.layout((RecyclerView) local.findViewById(R.id.recycler_view));
-        assertNotNull(Screens.withText(places, "Pilot Butte Trail"));
-        assertNotNull(Screens.withText(places, "Tumalo Falls"));
-        assertNull(Screens.withText(places, "Riverside Fly Shop"));
+        RecyclerView places = ScreenSupport.layout((RecyclerView) local.findViewById(R.id.recycler_view));
+        assertNotNull(ScreenSupport.find(places, "Pilot Butte Trail"));
+        assertNotNull(ScreenSupport.find(places, "Tumalo Falls"));
+        assertNull(ScreenSupport.find(places, "Riverside Fly Shop"));
 
         recreation.onBackPressed();
         assertEquals(View.VISIBLE, grid.getVisibility());

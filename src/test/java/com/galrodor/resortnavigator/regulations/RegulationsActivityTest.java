@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 
 import org.junit.Before;
@@ -35,10 +35,10 @@ public class RegulationsActivityTest {
     public void regulationsWithDownloadAllOnlyWhenTheCommunityHasADocument() {
         TestSupport.selectCommunity("sample-campground");
         RegulationsActivity regulations = Robolectric.buildActivity(RegulationsActivity.class,
-                Screens.tapMenu("Regulations")).setup().get();
-        RecyclerView list = Screens.layout((RecyclerView) regulations.findViewById(R.id.recycler_view));
+                ScreenSupport.tapMenu("Regulations")).setup().get();
+        RecyclerView list = ScreenSupport.layout((RecyclerView) regulations.findViewById(R.id.recycler_view));
         assertEquals(3, list.getAdapter().getItemCount());
-        assertNotNull(Screens.withText(list, "Campfires"));
+        assertNotNull(ScreenSupport.find(list, "Campfires"));
 
         View downloadAll = regulations.findViewById(R.id.download_all);
         assertEquals(View.VISIBLE, downloadAll.getVisibility());

@@ -11,10 +11,10 @@ import android.view.View;
 import androidx.fragment.app.DialogFragment;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
-import com.galrodor.resortnavigator.store.Screens;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -37,21 +37,21 @@ public class ReservationsTest {
 
     @Test
     public void lodgingListOpensDetailWithRatesAndPhotos() {
-        Intent listIntent = Screens.menuItemIntent("main-menu", "40-lodging", mLocation);
+        Intent listIntent = ScreenSupport.menuItemIntent("main-menu", "40-lodging", mLocation);
         ReservationsActivity list = Robolectric.buildActivity(ReservationsActivity.class, listIntent).setup().get();
-        Screens.assertShows(Screens.texts(list), "Cabin - Lakeside", "$129.00", "Yurt - Pine Grove", "$69.00");
+        ScreenSupport.assertShows(ScreenSupport.texts(list), "Cabin - Lakeside", "$129.00", "Yurt - Pine Grove", "$69.00");
 
-        ((View) Screens.withText(list, "Cabin - Lakeside").getParent()).performClick();
-        Intent detailIntent = Screens.started(list);
+        ((View) ScreenSupport.withText(list, "Cabin - Lakeside").getParent()).performClick();
+        Intent detailIntent = ScreenSupport.nextStarted(list);
         assertEquals(ReservationDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
         ReservationDetailActivity detail = Robolectric.buildActivity(ReservationDetailActivity.class, detailIntent).setup().get();
-        Screens.assertShows(Screens.texts(detail), "$129.00 per night", "$15.00 per pet per night", "$780.00 per week");
+        ScreenSupport.assertShows(ScreenSupport.texts(detail), "$129.00 per night", "$15.00 per pet per night", "$780.00 per week");
 
-        Screens.withText(detail, detail.getString(R.string.reserve)).performClick();
+        ScreenSupport.withText(detail, detail.getString(R.string.reserve)).performClick();
         assertEquals("https://example.com/pine-lake/reserve/lakeside",
                 shadowOf(detail).getNextStartedActivity().getDataString());
 
-        Screens.withText(detail, detail.getString(R.string.label_photos)).performClick();
+        ScreenSupport.withText(detail, detail.getString(R.string.label_photos)).performClick();
         TestSupport.idle();
         DialogFragment dialog = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("Photos Dialog");
         assertNotNull(dialog);
@@ -73,13 +73,13 @@ public class ReservationsTest {
                 "reservation", "lodging/pine-yurt", TestSupport.context());
         com.galrodor.resortnavigator.detail.ReservationDetailActivity detail = Robolectric.buildActivity(
                 com.galrodor.resortnavigator.detail.ReservationDetailActivity.class, intent).setup().get();
-        Screens.assertShows(Screens.texts(detail), "Yurt - Pine Grove", "$69.00 per night", detail.getString(R.string.no_pets));
+        ScreenSupport.assertShows(ScreenSupport.texts(detail), "Yurt - Pine Grove", "$69.00 per night", detail.getString(R.string.no_pets));
         // the header shows the lodging's bundled picture, not the default header
         SimpleDraweeView header = detail.findViewById(R.id.expandedImage);
         assertTrue(header.getController().toString(),
                 header.getController().toString().contains("uri=res:/" + R.drawable.vintage_camper + ","));
 
-        Screens.withText(detail, detail.getString(R.string.reserve)).performClick();
+        ScreenSupport.withText(detail, detail.getString(R.string.reserve)).performClick();
         Intent form = shadowOf(detail).getNextStartedActivity();
         assertEquals(CustomFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("yurt-request", form.getStringExtra("formId"));

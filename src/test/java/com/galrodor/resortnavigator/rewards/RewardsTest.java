@@ -9,9 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.util.DisplayMetrics;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.model.Event;
@@ -28,14 +27,11 @@ import com.galrodor.resortnavigator.model.RewardHistoryItem;
 import com.galrodor.resortnavigator.model.RewardItem;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.QRCodeScannerActivity;
-import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -45,9 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -65,7 +59,7 @@ public class RewardsTest {
         TestSupport.loadData();
         mLocation = TestSupport.selectCommunity("sample-campground");
         // the scanner's tones play on the device's speaker
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        TestSupport.allowMediaPlayer();
     }
 
     /** J32: the guest's QR code, points and description; the earn, redeem and history lists. */
@@ -79,12 +73,7 @@ public class RewardsTest {
         rewards.child("history").push().setValue(history(-30, "ice-cream", 1720072800000L));
         rewards.child("total").setValue(20);
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ResortNavigatorUtils.openMainMenuItem(host, "rewards", mLocation);
-        TestSupport.idle();
-        RewardsDetailActivity detail = Robolectric.buildActivity(RewardsDetailActivity.class,
-                shadowOf(host).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
+        RewardsDetailActivity detail = ScreenSupport.open(ScreenSupport.menuIntent("rewards", mLocation));
         JSONObject code = new JSONObject(readQrCode(detail.findViewById(R.id.expandedImage)));
         assertEquals(uid, code.getString("qrCodeUID"));
         assertEquals("Hazel Hiker", code.getString("qrCodeUserName"));
@@ -93,15 +82,15 @@ public class RewardsTest {
                 .startsWith("Earn points at the camp store"));
 
         RewardsListActivity earn = openList(detail, 0);
-        RecyclerView earnRows = laidOut(earn.findViewById(R.id.recycler_view));
+        RecyclerView earnRows = ScreenSupport.layout((RecyclerView) earn.findViewById(R.id.recycler_view));
         assertEquals(2, earnRows.getAdapter().getItemCount());
         assertEquals("2 pts - Lakeside Grill", title(earnRows, 0));
         RewardsListActivity redeem = openList(detail, 1);
-        assertEquals("30 pts - Ice Cream Cone", title(laidOut(redeem.findViewById(R.id.recycler_view)), 0));
+        assertEquals("30 pts - Ice Cream Cone", title(ScreenSupport.layout((RecyclerView) redeem.findViewById(R.id.recycler_view)), 0));
 
         RewardsListActivity history = openList(detail, 2);
         assertEquals("Current Points: 20", history.getSupportActionBar().getTitle().toString());
-        RecyclerView historyRows = laidOut(history.findViewById(R.id.recycler_view));
+        RecyclerView historyRows = ScreenSupport.layout((RecyclerView) history.findViewById(R.id.recycler_view));
         // newest first, on top
         View top = historyRows.getChildAt(0);
         for (int i = 1; i < historyRows.getChildCount(); i++) {
@@ -128,15 +117,14 @@ public class RewardsTest {
         String guestCode = readQrCode(guestScreen.findViewById(R.id.expandedImage));
 
         TestSupport.signIn("ranger@example.com", "Rita Ranger");
-        TestSupport.context().getSharedPreferences("resort_navigator", 0).edit().putBoolean("canScan", true).apply();
-        RewardScanBaseActivity earn = openStaffItem("61-scan-earn", RewardScanBaseActivity.class);
+        TestSupport.prefs().edit().putBoolean("canScan", true).apply();
+        RewardScanBaseActivity earn = openStaffItem("61-scan-earn");
         scanGuest(earn, guestCode);
         assertEquals("Hazel Hiker", ((TextView) earn.findViewById(R.id.display_name)).getText().toString());
-        RecyclerView form = laidOut(earn.findViewById(R.id.recyclerView));
-        ((EditText) form.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.formElementValue)).setText("50");
-        assertEquals("Points: 50", formTitle(laidOut(form), 1));
-        form.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.formElementTitle).performClick();
-        TestSupport.idle();
+        RecyclerView form = ScreenSupport.layout((RecyclerView) earn.findViewById(R.id.recyclerView));
+        ScreenSupport.type(ScreenSupport.rowAt(form, 0), "50");
+        assertEquals("Points: 50", formTitle(ScreenSupport.layout(form), 1));
+        ScreenSupport.submit(ScreenSupport.rowAt(form, 2));
         assertTrue(earn.isFinishing());
         assertEquals(50L, TestSupport.read(SCANNED + guest + "/total").getValue());
         DataSnapshot history = TestSupport.read(SCANNED + guest + "/history");
@@ -145,17 +133,15 @@ public class RewardsTest {
         assertEquals(50, entry.getPoints());
         assertEquals("Camp Store Purchases", entry.getTitle());
 
-        RedeemScanActivity redeem = openStaffItem("62-scan-redeem", RedeemScanActivity.class);
+        RedeemScanActivity redeem = openStaffItem("62-scan-redeem");
         scanGuest(redeem, guestCode);
-        form = laidOut(redeem.findViewById(R.id.recyclerView));
+        form = ScreenSupport.layout((RecyclerView) redeem.findViewById(R.id.recyclerView));
         pick(form, 1, 1);
         assertEquals("30 more points are needed", ShadowToast.getTextOfLatestToast());
-        form.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.formElementTitle).performClick();
-        TestSupport.idle();
+        ScreenSupport.submit(ScreenSupport.rowAt(form, 3));
         assertEquals(50L, TestSupport.read(SCANNED + guest + "/total").getValue());
         pick(form, 1, 0);
-        form.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.formElementTitle).performClick();
-        TestSupport.idle();
+        ScreenSupport.submit(ScreenSupport.rowAt(form, 3));
         assertTrue(redeem.isFinishing());
         assertEquals(20L, TestSupport.read(SCANNED + guest + "/total").getValue());
         assertEquals(2, TestSupport.read(SCANNED + guest + "/history").getChildrenCount());
@@ -207,26 +193,18 @@ public class RewardsTest {
         return entry;
     }
 
-    private static <T extends Activity> T openStaffItem(String key, Class<T> screen) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    /** The staff menu's item (opened with no community, as the staff grid passes none). */
+    private static <T extends Activity> T openStaffItem(String key) {
         GridMenuItem item = TestSupport.read("location-data/sample-campground/staff-menu/" + key)
                 .getValue(GridMenuItem.class);
-        ResortNavigatorUtils.openMainMenuItem(host, item, null);
-        T activity = Robolectric.buildActivity(screen, shadowOf(host).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
-        return activity;
+        return ScreenSupport.open(ScreenSupport.menuIntent(item, null));
     }
 
     /** The scanner the screen has open reads this text, as the camera would hand it over. */
     private static void scanGuest(Activity caller, String text) {
-        Intent scanIntent = shadowOf(caller).getNextStartedActivity();
+        Intent scanIntent = ScreenSupport.nextStarted(caller);
         assertEquals(QRCodeScannerActivity.class.getName(), scanIntent.getComponent().getClassName());
-        QRCodeScannerActivity scanner = Robolectric.buildActivity(QRCodeScannerActivity.class, scanIntent)
-                .setup().get();
-        scanner.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
-        shadowOf(caller).receiveResult(scanIntent, shadowOf(scanner).getResultCode(),
-                shadowOf(scanner).getResultIntent());
-        TestSupport.idle();
+        ScreenSupport.scan(caller, scanIntent, text);
     }
 
     private static String readQrCode(ImageView view) throws Exception {
@@ -242,36 +220,20 @@ public class RewardsTest {
     /** Taps the detail's button at this place in the bar and opens the list it starts. */
     private static RewardsListActivity openList(RewardsDetailActivity detail, int button) {
         ((LinearLayout) detail.findViewById(R.id.button_bar)).getChildAt(button).performClick();
-        RewardsListActivity list = Robolectric.buildActivity(RewardsListActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
-        TestSupport.idle();
-        return list;
+        return ScreenSupport.open(ScreenSupport.nextStarted(detail));
     }
 
     /** Picks this option of the picker row at this position. */
     private static void pick(RecyclerView form, int position, int option) {
-        form.findViewHolderForAdapterPosition(position).itemView.performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
-        TestSupport.idle();
-        laidOut(form);
+        ScreenSupport.choose(ScreenSupport.rowAt(form, position), option);
+        ScreenSupport.layout(form);
     }
 
     private static String title(RecyclerView list, int position) {
-        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.list_title))
-                .getText().toString();
+        return ((TextView) ScreenSupport.rowAt(list, position).findViewById(R.id.list_title)).getText().toString();
     }
 
     private static String formTitle(RecyclerView form, int position) {
-        return ((TextView) form.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.formElementTitle)).getText().toString();
-    }
-
-    private static RecyclerView laidOut(RecyclerView recyclerView) {
-        TestSupport.idle();
-        DisplayMetrics screen = recyclerView.getResources().getDisplayMetrics();
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, screen.widthPixels, screen.heightPixels);
-        return recyclerView;
+        return ((TextView) ScreenSupport.rowAt(form, position).findViewById(R.id.formElementTitle)).getText().toString();
     }
 }

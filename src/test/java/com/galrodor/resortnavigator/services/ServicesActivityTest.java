@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 
 import org.junit.Before;
@@ -34,22 +34,18 @@ public class ServicesActivityTest {
     @Test
     public void localCategoryOpensItsBusinessesAndTheTabResetsToTheGrid() {
         ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class,
-                Screens.tapMenu("Services")).setup().get();
+                ScreenSupport.tapMenu("Services")).setup().get();
         TestSupport.idle();
         ViewPager pager = services.findViewById(R.id.container);
-        View resortPage = services.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.container + ":0").getView();
-        assertNotNull(Screens.withText(Screens.layout((RecyclerView) resortPage.findViewById(R.id.services_recycler_view)), "Laundry Room"));
+        View resortPage = ScreenSupport.page(services, 0);
+        assertNotNull(ScreenSupport.find(ScreenSupport.layout((RecyclerView) resortPage.findViewById(R.id.services_recycler_view)), "Laundry Room"));
 
-        pager.setCurrentItem(1, false);
+        View local = ScreenSupport.showPage(services, 1);
+        RecyclerView grid = ScreenSupport.layout((RecyclerView) local.findViewById(R.id.category_grid_view));
+        ScreenSupport.row(grid, "Medical").findViewById(R.id.menu_icon).performClick();
         TestSupport.idle();
-        View local = services.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.container + ":1").getView();
-        RecyclerView grid = Screens.layout((RecyclerView) local.findViewById(R.id.category_grid_view));
-        Screens.withText(grid, "Medical").findViewById(R.id.menu_icon).performClick();
-        TestSupport.idle();
-        RecyclerView list = Screens.layout((RecyclerView) local.findViewById(R.id.services_recycler_view));
-        assertNotNull(Screens.withText(list, "Bend Urgent Care"));
+        RecyclerView list = ScreenSupport.layout((RecyclerView) local.findViewById(R.id.services_recycler_view));
+        assertNotNull(ScreenSupport.find(list, "Bend Urgent Care"));
 
         pager.setCurrentItem(0, false);
         pager.setCurrentItem(1, false);

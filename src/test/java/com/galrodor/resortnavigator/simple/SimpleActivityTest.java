@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.Screens;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 
 import org.junit.Before;
@@ -35,12 +35,12 @@ public class SimpleActivityTest {
     /** J20: the menu's list shows its items; a tapped item opens to its description and hours. */
     @Test
     public void itemExpandsToDescriptionAndHours() {
-        SimpleActivity simple = Robolectric.buildActivity(SimpleActivity.class, Screens.tapMenu("Park Guide")).setup().get();
+        SimpleActivity simple = Robolectric.buildActivity(SimpleActivity.class, ScreenSupport.tapMenu("Park Guide")).setup().get();
         assertEquals("Park Guide", simple.getSupportActionBar().getTitle().toString());
-        RecyclerView list = Screens.layout((RecyclerView) simple.findViewById(R.id.recycler_view));
-        assertNotNull(Screens.withText(list, "Quiet Hours"));
+        RecyclerView list = ScreenSupport.layout((RecyclerView) simple.findViewById(R.id.recycler_view));
+        assertNotNull(ScreenSupport.find(list, "Quiet Hours"));
 
-        View office = Screens.withText(list, "Park Office");
+        View office = ScreenSupport.row(list, "Park Office");
         assertEquals(View.GONE, office.findViewById(R.id.content).getVisibility());
         office.findViewById(R.id.list_header).performClick();
         assertEquals(View.VISIBLE, office.findViewById(R.id.content).getVisibility());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
@@ -42,7 +43,7 @@ public class CartListingActivityTest {
     }
 
     private static String total(Activity cart) {
-        Screens.texts(cart);
+        ScreenSupport.layout(cart);
         return ((TextView) cart.findViewById(R.id.cart_total)).getText().toString();
     }
 
@@ -51,22 +52,22 @@ public class CartListingActivityTest {
         StoreFlow.addIce(mLocation, 2);
         Intent cartIntent = StoreFlow.addCampfireKit(mLocation, mTomorrowAtTen);
         CartListingActivity cart = Robolectric.buildActivity(CartListingActivity.class, cartIntent).setup().get();
-        assertTrue(Screens.texts(cart).contains("$7.00"));
-        assertTrue(Screens.texts(cart).contains("$26.00"));
+        assertTrue(ScreenSupport.texts(cart).contains("$7.00"));
+        assertTrue(ScreenSupport.texts(cart).contains("$26.00"));
         assertEquals("$5.00", ((TextView) cart.findViewById(R.id.delivery_fee)).getText().toString());
         assertEquals("$38.00", total(cart));
 
-        Screens.row(cart, "Bag of Ice").findViewById(R.id.add_quantity).performClick();
+        ScreenSupport.row(cart, "Bag of Ice").findViewById(R.id.add_quantity).performClick();
         assertEquals("$41.50", total(cart));
-        assertTrue(Screens.texts(cart).contains("$10.50"));
-        Screens.row(cart, "Bag of Ice").findViewById(R.id.lower_quantity).performClick();
-        Screens.row(cart, "Bag of Ice").findViewById(R.id.lower_quantity).performClick();
+        assertTrue(ScreenSupport.texts(cart).contains("$10.50"));
+        ScreenSupport.row(cart, "Bag of Ice").findViewById(R.id.lower_quantity).performClick();
+        ScreenSupport.row(cart, "Bag of Ice").findViewById(R.id.lower_quantity).performClick();
         assertEquals("$34.50", total(cart));
         // one bag less than one takes the line out
-        Screens.row(cart, "Bag of Ice").findViewById(R.id.lower_quantity).performClick();
-        assertFalse(Screens.texts(cart).contains("Bag of Ice"));
+        ScreenSupport.row(cart, "Bag of Ice").findViewById(R.id.lower_quantity).performClick();
+        assertFalse(ScreenSupport.texts(cart).contains("Bag of Ice"));
         assertEquals("$31.00", total(cart));
-        Screens.row(cart, "Campfire Kit").findViewById(R.id.delete).performClick();
+        ScreenSupport.row(cart, "Campfire Kit").findViewById(R.id.delete).performClick();
         TestSupport.idle();
         assertFalse(TestSupport.read("user-written/sample-campground/cart/" + mUid).exists());
         assertEquals(View.GONE, cart.findViewById(R.id.checkout_button).getVisibility());
@@ -78,19 +79,19 @@ public class CartListingActivityTest {
         StoreFlow.fillCampfireKit(detail, mTomorrowAtTen);
         StoreFlow.addToCart(detail);
         // the guest leaves the pledge unsigned
-        Intent pledge = Screens.started(detail);
+        Intent pledge = ScreenSupport.nextStarted(detail);
         shadowOf(detail).receiveResult(pledge, Activity.RESULT_CANCELED, null);
         assertEquals("You will be required to complete the requested form before checkout", ShadowToast.getTextOfLatestToast());
-        CartListingActivity cart = Robolectric.buildActivity(CartListingActivity.class, Screens.started(detail)).setup().get();
-        Screens.texts(cart);
+        CartListingActivity cart = Robolectric.buildActivity(CartListingActivity.class, ScreenSupport.nextStarted(detail)).setup().get();
+        ScreenSupport.layout(cart);
         cart.findViewById(R.id.checkout_button).performClick();
         assertEquals("Please complete all forms prior to checking out", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(cart).getNextStartedActivity());
 
         // the cart line's form button opens the pledge for this line
-        Screens.withText(cart, "Complete Form").performClick();
-        Intent formIntent = Screens.started(cart);
-        CustomFormActivity form = Screens.signForm(formIntent);
+        ScreenSupport.withText(cart, "Complete Form").performClick();
+        Intent formIntent = ScreenSupport.nextStarted(cart);
+        CustomFormActivity form = ScreenSupport.signForm(formIntent);
         shadowOf(cart).receiveResult(formIntent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         TestSupport.idle();
         cart.findViewById(R.id.checkout_button).performClick();
@@ -105,7 +106,7 @@ public class CartListingActivityTest {
         TestSupport.idle();
         cart.findViewById(R.id.checkout_button).performClick();
         assertEquals("You have passed the delivery buffer for an item, please update", ShadowToast.getTextOfLatestToast());
-        Screens.withText(cart, "Update Delivery Time").performClick();
+        ScreenSupport.withText(cart, "Update Delivery Time").performClick();
         TestSupport.idle();
         assertEquals(StoreDetailActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
         assertFalse(TestSupport.read("user-written/sample-campground/cart/" + mUid).exists());

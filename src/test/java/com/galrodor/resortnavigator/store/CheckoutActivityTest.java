@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
@@ -52,22 +53,21 @@ public class CheckoutActivityTest {
     /** The checkout screen the cart's Checkout button starts. */
     static CheckoutActivity checkout(Intent cartIntent) {
         CartListingActivity cart = Robolectric.buildActivity(CartListingActivity.class, cartIntent).setup().get();
-        Screens.texts(cart);
+        ScreenSupport.layout(cart);
         cart.findViewById(R.id.checkout_button).performClick();
-        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, Screens.started(cart)).setup().get();
-        Screens.texts(checkout);
+        CheckoutActivity checkout = Robolectric.buildActivity(CheckoutActivity.class, ScreenSupport.nextStarted(cart)).setup().get();
+        ScreenSupport.layout(checkout);
         return checkout;
     }
 
     /** Pays by the method picked, as the guest does, and gives the screen started afterwards. */
     static Intent payBy(CheckoutActivity checkout, String method) {
-        Screens.choose(checkout, "Payment Method", method);
+        ScreenSupport.choose(checkout, "Payment Method", method);
         return pay(checkout);
     }
 
     static Intent pay(CheckoutActivity checkout) {
-        Screens.withText(checkout, "Pay").performClick();
-        TestSupport.idle();
+        ScreenSupport.submit(checkout, "Pay");
         return shadowOf(checkout).getNextStartedActivity();
     }
 
@@ -109,11 +109,11 @@ public class CheckoutActivityTest {
 
         // billing to the site needs the site and its PIN
         CheckoutActivity checkout = checkout(StoreFlow.addIce(mLocation, 1));
-        Screens.choose(checkout, "Payment Method", "Bill To Site w/ Pin");
+        ScreenSupport.choose(checkout, "Payment Method", "Bill To Site w/ Pin");
         assertNull(pay(checkout));
         assertEquals("Please complete all information", ShadowToast.getTextOfLatestToast());
-        Screens.type(checkout, "Site Number *", "A12");
-        Screens.type(checkout, "Site PIN *", "4321");
+        ScreenSupport.type(checkout, "Site Number *", "A12");
+        ScreenSupport.type(checkout, "Site PIN *", "4321");
         pay(checkout);
         assertEquals("billToSite", order("1").child("paymentType").getValue());
         assertEquals("A12", order("1").child("site").getValue());
@@ -121,9 +121,9 @@ public class CheckoutActivityTest {
 
         // an e-transfer's passcode is built from its parts and shown with the instructions
         checkout = checkout(StoreFlow.addIce(mLocation, 1));
-        Screens.choose(checkout, "Payment Method", "Bank E-Transfer");
-        Screens.type(checkout, "Last name *", "Lee");
-        Screens.type(checkout, "Site number *", "A12");
+        ScreenSupport.choose(checkout, "Payment Method", "Bank E-Transfer");
+        ScreenSupport.type(checkout, "Last name *", "Lee");
+        ScreenSupport.type(checkout, "Site number *", "A12");
         pay(checkout);
         assertEquals("LeeA12", order("2").child("pin").getValue());
         Dialog passcode = ShadowAlertDialog.getLatestDialog();
@@ -135,7 +135,7 @@ public class CheckoutActivityTest {
 
         // a card ends unpaid: the billing stand-in connects no payment
         checkout = checkout(StoreFlow.addIce(mLocation, 1));
-        Screens.choose(checkout, "Payment Method", "Credit Card");
+        ScreenSupport.choose(checkout, "Payment Method", "Credit Card");
         CardInputWidget card = checkout.findViewById(R.id.formElementCardInput);
         card.setCardNumber("4242424242424242");
         card.setExpiryDate(12, Calendar.getInstance().get(Calendar.YEAR) + 2);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 
@@ -54,16 +55,16 @@ public class OrderHistoryActivityTest {
 
     private OrderHistoryActivity guestHistory(Intent intent) {
         OrderHistoryActivity history = Robolectric.buildActivity(OrderHistoryActivity.class, intent).setup().get();
-        Screens.texts(history);
+        ScreenSupport.layout(history);
         return history;
     }
 
     private static String expandedOrder(OrderHistoryActivity history, String title) {
-        View row = Screens.row(history, title);
+        View row = ScreenSupport.row(history, title);
         if (row.findViewById(R.id.content).getVisibility() != View.VISIBLE) {
             row.findViewById(R.id.list_header).performClick();
         }
-        Screens.texts(history);
+        ScreenSupport.layout(history);
         return ((TextView) row.findViewById(R.id.description)).getText().toString();
     }
 
@@ -79,40 +80,40 @@ public class OrderHistoryActivityTest {
     @Test
     public void staffConfirmOrderOneAndTheGuestSeesIt() {
         placeTwoOrders();
-        Intent guestIntent = Screens.menuItemIntent("main-menu", "52-orders", mLocation);
+        Intent guestIntent = ScreenSupport.menuItemIntent("main-menu", "52-orders", mLocation);
         OrderHistoryActivity history = guestHistory(guestIntent);
-        List<String> texts = Screens.texts(history);
+        List<String> texts = ScreenSupport.texts(history);
         String first = orderTitle(texts, "Order #1 - $38.00");
         // newest first
         assertTrue(texts.indexOf(orderTitle(texts, "Order #2 - $31.00")) < texts.indexOf(first));
         assertTrue(expandedOrder(history, first).contains("Qty. 1 - Campfire Kit\n   *Item Order Not Confirmed"));
         // a guest's swipe changes nothing
-        Screens.swipe(Screens.row(history, first), true);
+        ScreenSupport.swipe(ScreenSupport.row(history, first), 0.8f);
         assertFalse(TestSupport.read("user-written/sample-campground/orders/1/completed").exists());
 
         // staff open their completion list from the staff menu
-        TestSupport.context().getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit()
+        TestSupport.prefs().edit()
                 .putBoolean("isAdmin", true).apply();
-        Intent staffIntent = Screens.menuItemIntent("staff-menu", "50-orders-admin", mLocation);
+        Intent staffIntent = ScreenSupport.menuItemIntent("staff-menu", "50-orders-admin", mLocation);
         OrderHistoryActivity staff = Robolectric.buildActivity(OrderHistoryActivity.class, staffIntent).setup().get();
-        Screens.assertShows(Screens.texts(staff), "Order: #1", "Kim Lee", "A12");
+        ScreenSupport.assertShows(ScreenSupport.texts(staff), "Order: #1", "Kim Lee", "A12");
         // the first kit listed is order 1's
-        View kitOne = Screens.row(staff, "Large - $20.00");
+        View kitOne = ScreenSupport.row(staff, "Large - $20.00");
         kitOne.findViewById(R.id.confirm_button).performClick();
         TestSupport.idle();
         assertEquals(true, TestSupport.read("user-written/sample-campground/orders/1/cartItems/1/confirmed").getValue());
 
         // the guest's history shows it confirmed
         OrderHistoryActivity again = guestHistory(guestIntent);
-        String order1 = expandedOrder(again, orderTitle(Screens.texts(again), "Order #1"));
+        String order1 = expandedOrder(again, orderTitle(ScreenSupport.texts(again), "Order #1"));
         assertTrue(order1, order1.contains("Qty. 1 - Campfire Kit\n   Item Order Confirmed"));
 
         // a swipe to the right completes order 2 (one item), which leaves the staff list
-        Screens.swipe(Screens.row(staff, "Order: #2"), true);
+        ScreenSupport.swipe(ScreenSupport.row(staff, "Order: #2"), 0.8f);
         assertEquals(2L, TestSupport.read("user-written/sample-campground/orders/2/completed").getValue());
         assertEquals(true, TestSupport.read("users/" + mUid
                 + "/campground-locations/sample-campground/orders/2/cartItems/0/confirmed").getValue());
-        assertFalse(Screens.texts(staff).contains("Order: #2"));
+        assertFalse(ScreenSupport.texts(staff).contains("Order: #2"));
     }
 
     @Test
@@ -135,7 +136,7 @@ public class OrderHistoryActivityTest {
 
         // the notification opens order 1 with the reminder on its kit only
         OrderHistoryActivity history = guestHistory(shadowOf(notice.contentIntent).getSavedIntent());
-        List<String> texts = Screens.texts(history);
+        List<String> texts = ScreenSupport.texts(history);
         String order1 = expandedOrder(history, orderTitle(texts, "Order #1"));
         assertTrue(order1, order1.contains("Campfire Kit delivery scheduled for " + time
                 + " has not been confirmed.\nPlease call 5415550100 to confirm"));

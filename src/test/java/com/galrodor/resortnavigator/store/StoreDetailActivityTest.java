@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
@@ -49,16 +49,16 @@ public class StoreDetailActivityTest {
     @Test
     public void listingItemsGoToTheCart() {
         StoreListingActivity listing = StoreFlow.openStore(mLocation);
-        Screens.assertShows(Screens.texts(listing), "Bag of Ice", "$3.50", "Campfire Kit", "$12.00");
+        ScreenSupport.assertShows(ScreenSupport.texts(listing), "Bag of Ice", "$3.50", "Campfire Kit", "$12.00");
 
         StoreDetailActivity iceDetail = StoreFlow.openItem(listing, "Bag of Ice");
         // the header shows the item's bundled picture
         SimpleDraweeView header = iceDetail.findViewById(R.id.expandedImage);
         assertTrue(header.getController().toString().contains(
                 "uri=res:/" + R.drawable.vintage_store + ","));
-        Screens.type(iceDetail, "Quantity *", "2");
+        ScreenSupport.type(iceDetail, "Quantity *", "2");
         StoreFlow.addToCart(iceDetail);
-        Intent cartScreen = Screens.started(iceDetail);
+        Intent cartScreen = ScreenSupport.nextStarted(iceDetail);
         assertEquals(CartListingActivity.class.getName(), cartScreen.getComponent().getClassName());
         DataSnapshot ice = cart().getChildren().iterator().next();
         assertEquals("ice", ice.child("storeItemKey").getValue());
@@ -80,12 +80,12 @@ public class StoreDetailActivityTest {
         assertEquals(tomorrowAtTen.getMillis(), kit.child("deliveryTime").getValue());
         // the signed pledge is kept with the cart line
         assertTrue(kit.hasChild("formEntryKey"));
-        SharedPreferences prefs = TestSupport.context().getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
+        SharedPreferences prefs = TestSupport.prefs();
         assertEquals(2, prefs.getInt("numberCartItems", 0));
 
         // the guest's details come back on the next order
         StoreDetailActivity again = StoreFlow.openItem(StoreFlow.openStore(mLocation), "Campfire Kit");
-        Screens.assertShows(Screens.texts(again), "Kim Lee", "A12");
+        ScreenSupport.assertShows(ScreenSupport.texts(again), "Kim Lee", "A12");
     }
 
     @Test
@@ -128,10 +128,10 @@ public class StoreDetailActivityTest {
         StoreListingActivity host = Robolectric.buildActivity(StoreListingActivity.class, intent)
                 .setup().get();
         TestSupport.idle();
-        Intent detailIntent = Screens.started(host);
+        Intent detailIntent = ScreenSupport.nextStarted(host);
         StoreDetailActivity detail = Robolectric.buildActivity(StoreDetailActivity.class, detailIntent)
                 .setup().get();
-        assertTrue(Screens.texts(detail).contains("Delivery Date *"));
+        assertTrue(ScreenSupport.texts(detail).contains("Delivery Date *"));
         // back from the item leaves the empty host too
         shadowOf(host).receiveResult(detailIntent, Activity.RESULT_CANCELED, null);
         assertTrue(host.isFinishing());

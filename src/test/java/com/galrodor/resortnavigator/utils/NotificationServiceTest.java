@@ -1,8 +1,8 @@
 package com.galrodor.resortnavigator.utils;
 
-import static com.galrodor.resortnavigator.messages.MessagesTesting.list;
-import static com.galrodor.resortnavigator.messages.MessagesTesting.row;
-import static com.galrodor.resortnavigator.messages.MessagesTesting.shownTitles;
+import static com.galrodor.resortnavigator.ScreenSupport.shownRow;
+import static com.galrodor.resortnavigator.ScreenSupport.shownTitles;
+import static com.galrodor.resortnavigator.ScreenSupport.tabList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.messages.MessagesActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -46,12 +47,6 @@ public class NotificationServiceTest {
         return shadowOf(posted.get(0).contentIntent).getSavedIntent();
     }
 
-    private static MessagesActivity open(Intent tap) {
-        MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class, tap).setup().get();
-        TestSupport.idle();
-        return messages;
-    }
-
     /** J13: a push message's notification opens the messages on that message, read and open. */
     @Test
     public void aPushMessagesNotificationOpensThatMessage() {
@@ -62,7 +57,7 @@ public class NotificationServiceTest {
         Intent tap = deliver("id", "-NmsgWelcome02", "title", "Welcome to Pine Lake",
                 "body", "Check-in is at the office by the gate.", "cLocationId", "sample-campground");
         assertEquals(MessagesActivity.class.getName(), tap.getComponent().getClassName());
-        View message = row(list(open(tap), 0), "Welcome to Pine Lake");
+        View message = shownRow(tabList(ScreenSupport.<MessagesActivity>open(tap), 0), "Welcome to Pine Lake");
         assertEquals(View.VISIBLE, message.findViewById(R.id.list_body).getVisibility());
         assertEquals(true, TestSupport.read("users/" + uid
                 + "/campground-locations/sample-campground/messages/-NmsgWelcome02/read").getValue());
@@ -84,7 +79,7 @@ public class NotificationServiceTest {
         Intent tap = deliver("id", "-NmsgRiver002", "title", "Movie night", "body", "Movie on the lawn at 8.",
                 "cLocationId", "river-resort");
         assertEquals("river-resort", FirebaseUtils.getCampgroundLocation(TestSupport.context()));
-        List<String> shown = shownTitles(list(open(tap), 0));
+        List<String> shown = shownTitles(tabList(ScreenSupport.<MessagesActivity>open(tap), 0));
         // The message just sent is shown from the push until the data holds it.
         assertTrue(shown.toString(), shown.contains("Pool heater fixed") && shown.contains("Movie night"));
     }
@@ -99,7 +94,7 @@ public class NotificationServiceTest {
         Intent tap = deliver("id", "-NmsgApp00001", "title", "New in the app: event reminders",
                 "body", "Star an event and the app reminds you.", "cLocationId", "system-data");
         assertTrue(tap.getBooleanExtra("messageRoot", false));
-        List<String> shown = shownTitles(list(open(tap), 0));
+        List<String> shown = shownTitles(tabList(ScreenSupport.<MessagesActivity>open(tap), 0));
         assertEquals(java.util.Arrays.asList("New in the app: event reminders"), shown);
     }
 }
