@@ -24,6 +24,7 @@ import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -45,7 +46,9 @@ public class EventDetailActivityTest {
     @Test
     public void favouriteFromTheDetailArmsAReminderWhoseNotificationOpensTheDetail() {
         CampgroundLocation location = EventsTesting.community();
-        long start = System.currentTimeMillis() + 7 * DAY;
+        // 9 AM in the community's zone, so the four hours end on the same day whenever the test runs
+        long start = new DateTime(DateTimeZone.forID("America/Los_Angeles")).plusDays(7).withTime(9, 0, 0, 0)
+                .getMillis();
         event("local", start, 4 * HOUR, "Farmers Market", "local", "Families",
                 "location", "Bend Farmers Market", "website", "https://example.com/market");
 
