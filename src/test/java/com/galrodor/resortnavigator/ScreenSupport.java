@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /**
@@ -345,16 +346,18 @@ public final class ScreenSupport {
 
     /** The screen a main-menu item of the community, named by its id, starts. */
     public static Intent menuIntent(String menuId, CampgroundLocation location) {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ResortNavigatorUtils.openMainMenuItem(host, menuId, location);
-        TestSupport.idle();
-        return nextStarted(host);
+        return startedFrom(host -> ResortNavigatorUtils.openMainMenuItem(host, menuId, location));
     }
 
     /** The screen a tap on the menu item starts, as GridMenuAdapter opens it. */
     public static Intent menuIntent(GridMenuItem item, CampgroundLocation location) {
+        return startedFrom(host -> ResortNavigatorUtils.openMainMenuItem(host, item, location));
+    }
+
+    /** The screen the opener starts from a plain host screen. */
+    private static Intent startedFrom(Consumer<Activity> opener) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ResortNavigatorUtils.openMainMenuItem(host, item, location);
+        opener.accept(host);
         TestSupport.idle();
         return nextStarted(host);
     }
