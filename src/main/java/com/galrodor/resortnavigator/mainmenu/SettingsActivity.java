@@ -147,9 +147,8 @@ public class SettingsActivity extends PreferenceActivity {
         }
 
         /**
-         * The minutes before an event's start that its reminder goes off (0: none). It is kept in
-         * the default preferences, which EventAlarmReceiver reads, and copied to "resort_navigator",
-         * which AlarmBootReceiver reads.
+         * The minutes before an event's start that its reminder goes off (0: none), kept in the
+         * default preferences, which EventAlarmReceiver and AlarmBootReceiver read.
          */
         private void addTimeFrame(PreferenceCategory category, String key, int titleRes) {
             final Activity activity = getActivity();
@@ -162,17 +161,6 @@ public class SettingsActivity extends PreferenceActivity {
             timeFrame.setDefaultValue(activity.getString(R.string.local_event_prior_time));
             timeFrame.setSummary(R.string.pref_event_time_frame_summary);
             category.addPreference(timeFrame);
-
-            activity.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit()
-                    .putString(key, timeFrame.getValue()).apply();
-            timeFrame.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
-                @Override
-                public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    activity.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit()
-                            .putString(preference.getKey(), (String) newValue).apply();
-                    return true;
-                }
-            });
         }
     }
 }

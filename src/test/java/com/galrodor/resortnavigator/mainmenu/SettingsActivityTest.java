@@ -104,14 +104,12 @@ public class SettingsActivityTest {
         assertEquals(Boolean.FALSE, ((Map<?, ?>) subscriptions("sample-campground", "subscribedTopics")).get("events"));
         assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("sample-campgroundevents"));
 
-        // the reminder lead time, read by EventAlarmReceiver (default prefs) and AlarmBootReceiver
+        // the reminder lead time, read by EventAlarmReceiver and AlarmBootReceiver (default prefs)
         tap(fragment, "Community events");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 4, 4);
         TestSupport.idle();
         assertEquals("60", PreferenceManager.getDefaultSharedPreferences(mContext)
-                .getString("resort_event_notification_time_frame", null));
-        assertEquals("60", TestSupport.prefs()
                 .getString("resort_event_notification_time_frame", null));
 
         ScreenSupport.backTo(menu);
