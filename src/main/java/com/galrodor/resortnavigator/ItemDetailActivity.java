@@ -70,6 +70,8 @@ public class ItemDetailActivity extends LoginRequiredActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+        // A menu tile's screen takes its name, and asks for sign-in when the tile requires it.
+        setupMenuItem();
         su = new StyleUtils(this);
         su.setCollapsableToolbarAndBackground(this);
 

@@ -48,6 +48,11 @@ public class BookingWebActivity extends AppCompatActivity {
     private String mItemDetailPath;
     private String mItemType;
     private String mRescheduleKey;
+    /**
+     * The earlier booking's confirmation page that a reschedule opens: only a page reached after
+     * it confirms the new time.
+     */
+    private String mRescheduleURL;
     private WebView mWebView;
     /**
      * A confirmation page can finish loading more than once; each appointment is stored once.
@@ -95,6 +100,7 @@ public class BookingWebActivity extends AppCompatActivity {
             mItemType = nullIfNone(extras.getString("itemType"));
             if ("reschedule".equals(extras.getString("action"))) {
                 rescheduleURL = nullIfNone(extras.getString("bookingRescheduleURL"));
+                mRescheduleURL = rescheduleURL;
                 mRescheduleKey = nullIfNone(extras.getString("bookingRescheduleKey"));
             }
         }
@@ -167,7 +173,7 @@ public class BookingWebActivity extends AppCompatActivity {
      * the booking and is left alone.
      */
     private void checkForConfirmation(String url) {
-        if (mBooking == null || url == null) {
+        if (mBooking == null || url == null || url.equals(mRescheduleURL)) {
             return;
         }
         Uri uri = Uri.parse(url);

@@ -68,6 +68,8 @@ public abstract class BaseDetailActivity extends LoginRequiredActivity {
         // toolbar during their own onCreate.
         setContentView(R.layout.activity_business_detail);
         super.onCreate(savedInstanceState);
+        // A menu tile's screen takes its name, and asks for sign-in when the tile requires it.
+        setupMenuItem();
 
         // mContext must be set before getModel, which reads preferences through it.
         mContext = this;
@@ -360,7 +362,8 @@ public abstract class BaseDetailActivity extends LoginRequiredActivity {
         storeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FirebaseUtils.logViewItemEvent("store_click", title, mContext);
+                // A booking made from a menu tile has no item, so no title: the store item names it then.
+                FirebaseUtils.logViewItemEvent("store_click", title != null ? title : storeKey, mContext);
                 Intent intent = new Intent(mContext, StoreListingActivity.class);
                 intent.putExtra("storeItemKey", storeKey);
                 mContext.startActivity(intent);
@@ -376,7 +379,8 @@ public abstract class BaseDetailActivity extends LoginRequiredActivity {
         formButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FirebaseUtils.logViewItemEvent("form_click", title, mContext);
+                // A booking made from a menu tile has no item, so no title: the form names it then.
+                FirebaseUtils.logViewItemEvent("form_click", title != null ? title : formKey, mContext);
                 Intent intent = new Intent(mContext, CustomFormActivity.class);
                 intent.putExtra("formId", formKey);
                 mContext.startActivity(intent);

@@ -333,6 +333,11 @@ public class NewEventFormActivity extends AppCompatActivity {
                 }
                 event.setStartDate(key);
                 eventsRef.child(String.valueOf(key)).setValue(event);
+                // The events screen filters on audience and host together through this one column.
+                if (event.getAudience() != null) {
+                    eventsRef.child(String.valueOf(key)).child("audience_type")
+                            .setValue(event.getType().toLowerCase() + "_" + event.getAudience().toLowerCase());
+                }
                 FirebaseUtils.logViewItemEvent("add_event", event.getTitle(), NewEventFormActivity.this);
                 Toast.makeText(NewEventFormActivity.this, "Your event has been added", Toast.LENGTH_SHORT).show();
                 finish();

@@ -177,7 +177,10 @@ public class RedeemScanActivity extends RewardScanBaseActivity {
 
                 mFormBuilder.getFormElement(TAG_PURCHASE_POINTS).setTitle(getString(R.string.form_purchase_points, purchasePoints));
                 mFormBuilder.updateForm();
-            } else if (Long.parseLong(mFormBuilder.getFormElement(TAG_TYPE).getValue()) > currentPoints) {
+            } else if (itemMap.get(mFormBuilder.getFormElement(TAG_TYPE) != null
+                    // With no quantity yet, one of the picked item is compared with the points held.
+                    ? typeIdList.get(typeNameList.indexOf(mFormBuilder.getFormElement(TAG_TYPE).getValue()))
+                    : typeIdList.get(0)).getPoints() > currentPoints) {
                 Toast.makeText(mActivity, R.string.form_redeem_not_enough_points, Toast.LENGTH_LONG).show();
                 ((FormElementSubmit) mFormBuilder.getFormElement(TAG_SUBMIT)).setDisabled(true);
                 noSubmitToast = getString(R.string.form_redeem_not_enough_points);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
@@ -44,12 +45,23 @@ public class BookingDetailActivityTest {
         assertTrue(shown.toString(), shown.toString().contains("Kayak Rental"));
         assertTrue(shown.toString(), shown.toString().contains("10:00 AM"));
         ScreenSupport.assertShows(shown, detail.getString(R.string.map), detail.getString(R.string.open_form));
+        // booked from its menu tile, so the booking has no item (and no title) behind it
+        ScreenSupport.withText(detail, detail.getString(R.string.open_form)).performClick();
+        assertEquals("kayak-waiver", shadowOf(detail).getNextStartedActivity().getStringExtra("formId"));
 
         ScreenSupport.withText(detail, "Reschedule").performClick();
         Intent reschedule = shadowOf(detail).getNextStartedActivity();
         assertEquals(BookingWebActivity.class.getName(), reschedule.getComponent().getClassName());
         assertEquals("reschedule", reschedule.getStringExtra("action"));
         assertEquals(id, reschedule.getStringExtra("bookingRescheduleKey"));
+        // the confirmation page it opens from is not a new booking
+        BookingWebActivity rescheduling = ScreenSupport.open(reschedule);
+        WebView page = rescheduling.findViewById(R.id.booking_web_view);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertFalse(rescheduling.isFinishing());
+        // the page of the new time is
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl().replace("T10", "T11"));
+        assertTrue(rescheduling.isFinishing());
 
         ScreenSupport.withText(detail, "Cancel").performClick();
         TestSupport.idle();

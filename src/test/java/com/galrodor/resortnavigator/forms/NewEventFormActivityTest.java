@@ -74,6 +74,8 @@ public class NewEventFormActivityTest {
         assertEquals("Sunset Yoga", stored.child("title").getValue());
         assertEquals("member", stored.child("type").getValue());
         assertEquals("Adults", stored.child("audience").getValue());
+        // what the events screen filters on when both audience and host are chosen
+        assertEquals("member_adults", stored.child("audience_type").getValue());
         // the first option is the community's first location, in key order
         assertEquals(TestSupport.read("location-data/sample-campground/locations").getChildren().iterator().next().getKey(),
                 stored.child("resortLocationId").getValue());

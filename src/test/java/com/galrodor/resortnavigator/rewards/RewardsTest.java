@@ -138,6 +138,10 @@ public class RewardsTest {
         form = ScreenSupport.layout((RecyclerView) redeem.findViewById(R.id.recyclerView));
         pick(form, 1, 1);
         assertEquals("30 more points are needed", ShadowToast.getTextOfLatestToast());
+        // clearing the quantity to type another still warns while even one costs too much
+        ScreenSupport.type(ScreenSupport.rowAt(form, 0), "");
+        assertEquals(redeem.getString(R.string.form_redeem_not_enough_points), ShadowToast.getTextOfLatestToast());
+        ScreenSupport.type(ScreenSupport.rowAt(form, 0), "1");
         ScreenSupport.submit(ScreenSupport.rowAt(form, 3));
         assertEquals(50L, TestSupport.read(SCANNED + guest + "/total").getValue());
         pick(form, 1, 0);

@@ -15,12 +15,14 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galrodor.resortnavigator.ItemDetailActivity;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.hunts.HuntDetailActivity;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.model.GridMenuItem;
 import com.galrodor.resortnavigator.model.Hunt;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
@@ -117,5 +119,14 @@ public class AuthUIActivityTest {
         assertTrue(authUi.isFinishing());
         shadowOf(huntScreen).receiveResult(login, shadowOf(authUi).getResultCode(), shadowOf(authUi).getResultIntent());
         assertTrue(huntScreen.isFinishing());
+    }
+
+    @Test
+    public void aMenuTileRequiringLoginAsksTheGuestToSignIn() {
+        TestSupport.loadData("stubs/sample-data/communities.json", "stubs/sample-data/details.json");
+        GridMenuItem tile = TestSupport.read("location-data/sample-campground/main-menu/20-about").getValue(GridMenuItem.class);
+        tile.setRequiresLogin(true);
+        ItemDetailActivity about = ScreenSupport.open(ScreenSupport.menuIntent(tile, TestSupport.selectCommunity("sample-campground")));
+        assertEquals(AuthUIActivity.class.getName(), ScreenSupport.nextStarted(about).getComponent().getClassName());
     }
 }
