@@ -219,7 +219,7 @@ class OrderHistoryCompletionAdapter extends RecyclerView.Adapter<OrderHistoryCom
                                 // copy, which their history reads. The activity's listener then
                                 // rebuilds the list, and the row redraws with the date.
                                 dbRef.child(orderNumber).child("cartItems").child(orderCartItem[1]).child("confirmed").setValue(true);
-                                FirebaseUtils.getDatabaseRef(mContext).child("users").child(model.getCreatedBy()).child("campground-locations").child(FirebaseUtils.getCampgroundLocation(mContext)).child("orders").child(orderNumber).child("cartItems").child(orderCartItem[1]).child("confirmed").setValue(true);
+                                SwipeOrderHistoryController.confirmGuestCopy(mContext, model, orderNumber, orderCartItem[1]);
                             }
                         });
                     } else {

@@ -1,6 +1,7 @@
 package com.galrodor.resortnavigator.store;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -199,7 +200,7 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback{
                                 for (int i = 0; i < storeOrder.getCartItems().size(); i++) {
                                     dbRef.child(storeOrderKey).child("cartItems").child(String.valueOf(i)).child("completed").setValue(completed);
                                     dbRef.child(storeOrderKey).child("cartItems").child(String.valueOf(i)).child("confirmed").setValue(true);
-                                    FirebaseUtils.getDatabaseRef(mContext).child("users").child(storeOrder.getCreatedBy()).child("campground-locations").child(FirebaseUtils.getCampgroundLocation(mContext)).child("orders").child(storeOrderKey).child("cartItems").child(String.valueOf(i)).child("confirmed").setValue(true);
+                                    confirmGuestCopy(mContext, storeOrder, storeOrderKey, String.valueOf(i));
                                 }
                                 dbRef.child(storeOrderKey).child("completed").setValue(completed);
 
@@ -232,7 +233,7 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback{
                 // order, so the count does not depend on this write.
                 dbRef.child(storeOrderKey).child("cartItems").child(String.valueOf(cartItemIndex)).child("completed").setValue(completedLevel);
                 dbRef.child(storeOrderKey).child("cartItems").child(String.valueOf(cartItemIndex)).child("confirmed").setValue(true);
-                FirebaseUtils.getDatabaseRef(mContext).child("users").child(storeOrder.getCreatedBy()).child("campground-locations").child(FirebaseUtils.getCampgroundLocation(mContext)).child("orders").child(storeOrderKey).child("cartItems").child(String.valueOf(cartItemIndex)).child("confirmed").setValue(true);
+                confirmGuestCopy(mContext, storeOrder, storeOrderKey, String.valueOf(cartItemIndex));
 
                 if (numberCompleted == storeOrder.getCartItems().size()) {
                     dbRef.child(storeOrderKey).child("completed").setValue(completedLevel);
@@ -241,5 +242,14 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback{
                 createSnackbar(dbRef, storeOrder, storeOrderKey, cartItemIndex);
             }
         }
+    }
+
+    /**
+     * Marks a cart item confirmed on the guest's own copy of the order, which their history reads.
+     */
+    static void confirmGuestCopy(Context context, StoreOrder order, String orderKey, String cartItemIndex) {
+        FirebaseUtils.getDatabaseRef(context).child("users").child(order.getCreatedBy())
+                .child("campground-locations").child(FirebaseUtils.getCampgroundLocation(context))
+                .child("orders").child(orderKey).child("cartItems").child(cartItemIndex).child("confirmed").setValue(true);
     }
 }
