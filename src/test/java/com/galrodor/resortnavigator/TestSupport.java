@@ -129,6 +129,17 @@ public final class TestSupport {
         return result[0];
     }
 
+    /** How many lasting listeners the stand-in database holds (a screen that is gone holds none). */
+    public static int listeners() {
+        try {
+            Field field = FirebaseDatabase.class.getDeclaredField("mRegistrations");
+            field.setAccessible(true);
+            return ((java.util.List<?>) field.get(FirebaseDatabase.getInstance())).size();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Lets MediaPlayer.create play any source (the scan screens play their tones through it). */
     public static void allowMediaPlayer() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
