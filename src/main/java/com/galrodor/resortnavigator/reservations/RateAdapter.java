@@ -66,14 +66,15 @@ public class RateAdapter extends RecyclerView.Adapter<RateAdapter.MyHolder> {
 
         //Check for pet fees
         //A pet fee of -1 means pets are not allowed
+        holder.petsTextView.setVisibility(View.VISIBLE);
+        holder.petsLabelTextView.setVisibility(View.VISIBLE);
         if(model.getPetFee() > 0){
             String pet_fee = decFormatter.format(model.getPetFee()) + model.getPetFeeDescription();
             holder.petsTextView.setText(pet_fee);
         }else if(model.getPetFee() == -1){
             holder.petsTextView.setText(mContext.getString(R.string.no_pets));
         }else{
-            // A pet fee of zero, or a negative other than -1, hides the pet row. Nothing makes
-            // these views visible again, so a recycled holder keeps them hidden for later rows.
+            // A pet fee of zero, or a negative other than -1, hides the pet row until the next bind.
             holder.petsTextView.setVisibility(View.GONE);
             holder.petsLabelTextView.setVisibility(View.GONE);
         }

@@ -45,16 +45,20 @@ class ReservationsAdapter extends FirebaseRecyclerAdapter<Reservation, Reservati
         }
         title += model.getTitle();
         holder.titleTextView.setText(title);
-        // When sleeps is not positive, the sleeps views are hidden and the title is centred. These
-        // changes are never undone, so a recycled holder keeps them.
+        // When sleeps is not positive, the sleeps views are hidden and the title is centred;
+        // otherwise both are shown and the title is not centred, as a recycled holder may differ.
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.titleTextView.getLayoutParams();
         if (model.getSleeps() > 0){
             holder.sleepsTextView.setText(String.valueOf(model.getSleeps()));
+            holder.sleepsTextView.setVisibility(View.VISIBLE);
+            holder.sleepsLabelTextView.setVisibility(View.VISIBLE);
+            params.removeRule(RelativeLayout.CENTER_VERTICAL);
+            holder.titleTextView.setLayoutParams(params);
         }else{
             holder.sleepsTextView.setVisibility(View.GONE);
             holder.sleepsLabelTextView.setVisibility(View.GONE);
 
             //Make Title Centered
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.titleTextView.getLayoutParams();
             params.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
             holder.titleTextView .setLayoutParams(params);
         }
@@ -65,9 +69,8 @@ class ReservationsAdapter extends FirebaseRecyclerAdapter<Reservation, Reservati
         // onCreateViewHolder, which runs before any bind.
         if(model.getRates() != null && mContext.getResources().getBoolean(R.bool.display_reservation_rates)) {
             for(int i = 0; i < model.getRates().size(); i++) {
-                // Because && binds tighter than ||, the first rate is always taken while
-                // lowestRate is -1, even if it is null. Unboxing that null would then throw.
-                if(model.getRates().get(i).getRate() != null && model.getRates().get(i).getRate() < lowestRate || lowestRate == -1) {
+                // A null rate is skipped; the first other rate is taken while lowestRate is -1.
+                if(model.getRates().get(i).getRate() != null && (model.getRates().get(i).getRate() < lowestRate || lowestRate == -1)) {
                     lowestRate = model.getRates().get(i).getRate();
                 }
             }
@@ -78,6 +81,8 @@ class ReservationsAdapter extends FirebaseRecyclerAdapter<Reservation, Reservati
             }else {
                 holder.rateTextView.setText(decFormatter.format(lowestRate));
             }
+            holder.rateTextView.setVisibility(View.VISIBLE);
+            holder.startingTextView.setVisibility(View.VISIBLE);
         }else{
             holder.rateTextView.setVisibility(View.GONE);
             holder.startingTextView.setVisibility(View.GONE);
