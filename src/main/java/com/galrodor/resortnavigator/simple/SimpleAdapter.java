@@ -39,6 +39,10 @@ public class SimpleAdapter extends FirebaseRecyclerAdapter<Simple, SimpleAdapter
         holder.titleTextView.setText(model.getTitle());
         su.setDescriptionFromModel(holder.descriptionTextView, model);
         holder.expandImageView.setColorFilter(su.getColorAccent());
+        // A recycled holder starts collapsed, with no hours, whatever item it showed before.
+        holder.contentWrapperRelativeLayout.setVisibility(View.GONE);
+        holder.expandImageView.setImageResource(R.drawable.ic_expand_more_white_24dp);
+        holder.hoursLayout.setVisibility(View.GONE);
 
         holder.headerRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -62,8 +66,12 @@ public class SimpleAdapter extends FirebaseRecyclerAdapter<Simple, SimpleAdapter
                         dayMap.put("Sun", "Sunday");
 
                         // This reset must happen before any createTextView call, or rows would be
-                        // written past the views already in this item's layout.
+                        // written past the views already in this item's layout. Rows left from an
+                        // earlier item are hidden until they are written again.
                         dateIndex = 0;
+                        for (int i = 0; i < holder.hoursLayout.getChildCount(); i++) {
+                            holder.hoursLayout.getChildAt(i).setVisibility(View.GONE);
+                        }
                         holder.hoursLayout.setVisibility(View.VISIBLE); //Make sure everything is showing for hours
 
                         StringBuilder hoursStringBuilder = null;
@@ -173,7 +181,7 @@ public class SimpleAdapter extends FirebaseRecyclerAdapter<Simple, SimpleAdapter
     /**
      * Reuses TextViews already in the layout by position instead of adding new ones, so
      * hoursLayout must contain at least 14 children: a day label and hours for each of up to seven
-     * runs. Views past dateIndex are never hidden again.
+     * runs. Views past dateIndex stay as the expand left them, hidden.
      */
     private static void createTextView(ViewGroup parent, String text) {
         TextView v = (TextView) parent.getChildAt(dateIndex);
