@@ -21,6 +21,7 @@ import com.google.firebase.database.Query;
 
 public class SimpleActivity extends AppCompatActivity {
     protected String dbContext;
+    private FirebaseRecyclerAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,12 +113,17 @@ public class SimpleActivity extends AppCompatActivity {
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        FirebaseRecyclerAdapter adapter = createAdapter(query);
+        adapter = createAdapter(query);
 
-        // FirebaseUI only fills the list after startListening, and nothing here calls
-        // stopListening.
+        // FirebaseUI only fills the list after startListening; onDestroy stops it.
         adapter.startListening();
         recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
     }
 
     protected FirebaseRecyclerAdapter createAdapter(Query query) {

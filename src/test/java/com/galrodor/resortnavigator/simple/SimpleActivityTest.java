@@ -3,6 +3,7 @@ package com.galrodor.resortnavigator.simple;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,12 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.Simple;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SimpleActivityTest {
@@ -57,5 +60,41 @@ public class SimpleActivityTest {
 
         office.findViewById(R.id.list_header).performClick();
         assertEquals(View.GONE, office.findViewById(R.id.content).getVisibility());
+    }
+
+    /** A row recycled for another item shows that item closed, and on opening only its own hours. */
+    @Test
+    public void recycledRowShowsOnlyItsOwnItem() {
+        SimpleActivity simple = Robolectric.buildActivity(SimpleActivity.class, ScreenSupport.tapMenu("Park Guide")).setup().get();
+        RecyclerView list = ScreenSupport.layout((RecyclerView) simple.findViewById(R.id.recycler_view));
+        View row = ScreenSupport.row(list, "Park Office");
+        SimpleAdapter adapter = (SimpleAdapter) list.getAdapter();
+        SimpleAdapter.MyHolder holder = (SimpleAdapter.MyHolder) list.getChildViewHolder(row);
+        row.findViewById(R.id.list_header).performClick();
+
+        // every day the same hours: one run, two lines
+        adapter.onBindViewHolder(holder, 0, TestSupport.read("location-data/sample-campground/services-resort/01-laundry").getValue(Simple.class));
+        assertEquals(View.GONE, holder.contentWrapperRelativeLayout.getVisibility());
+        row.findViewById(R.id.list_header).performClick();
+        assertEquals("Mon - Sun", line(holder.hoursLayout, 0));
+        assertEquals(View.GONE, holder.hoursLayout.getChildAt(2).getVisibility());
+
+        row.findViewById(R.id.list_header).performClick();
+        adapter.onBindViewHolder(holder, 1, adapter.getItem(1));
+        row.findViewById(R.id.list_header).performClick();
+        assertEquals("Quiet hours are 10 PM to 7 AM every night.", holder.descriptionTextView.getText().toString().trim());
+        assertEquals(View.GONE, holder.hoursLayout.getVisibility());
+    }
+
+    /** The list stops listening when the screen is closed. */
+    @Test
+    public void closedScreenLeavesNoListeners() {
+        Intent intent = ScreenSupport.tapMenu("Park Guide");
+        int before = TestSupport.listeners();
+        ActivityController<SimpleActivity> controller = Robolectric.buildActivity(SimpleActivity.class, intent).setup();
+        TestSupport.idle();
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
