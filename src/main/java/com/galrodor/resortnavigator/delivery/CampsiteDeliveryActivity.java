@@ -16,6 +16,7 @@ import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.database.DatabaseReference;
 
 public class CampsiteDeliveryActivity extends AppCompatActivity {
+    private CampsiteDeliveryAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,14 +57,20 @@ public class CampsiteDeliveryActivity extends AppCompatActivity {
                         .setQuery(campsiteDeliveriesRef, CampsiteDelivery.class)
                         .build();
 
-        // The adapter listens for changes from now on, with nothing here to stop it, so the list
-        // keeps following live changes under "campsite-deliveries".
-        CampsiteDeliveryAdapter adapter = new CampsiteDeliveryAdapter(options);
+        // The adapter listens for changes until onDestroy, so the list keeps following live
+        // changes under "campsite-deliveries".
+        adapter = new CampsiteDeliveryAdapter(options);
         adapter.startListening();
         mRecyclerView.setAdapter(adapter);
 
         // Passes null as the first argument; the "deliveries" key picks which ad to show for this
         // screen.
         ResortNavigatorUtils.displayAd(null, "deliveries", dbRef, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
     }
 }

@@ -82,22 +82,24 @@ public class CampsiteDeliveryDetailActivity extends ItemDetailActivity {
             // map keys must match that locale's format.
             List<Hours> hoursList = cDelivery.getHours().get(dtf.print(nowMillis));
             if (hoursList != null) {
+                boolean isOpen = false;
                 for (int i = 0; i < hoursList.size(); i++) {
                     String close = hoursList.get(i).getClose();
                     long open = ResortNavigatorUtils.getTodayMillisForTime(hoursList.get(i).getOpen());
                     long closeTime = ResortNavigatorUtils.getTodayMillisForTime(close);
-                    // A close value of "?" means open-ended, so it always counts as open. Any one
-                    // period that is not open now hides the order button, even if another period
-                    // today is open.
+                    // A close value of "?" means open-ended, so it always counts as open. The order
+                    // button is hidden only when no period today is open now.
                     if ((open < nowMillis && nowMillis < closeTime) || close.equals("?")) {
-                        // We must be open, so do nothing here. Leave the order button enabled
-                    } else {
-                        // Works only if createButtons has already added the order button;
-                        // otherwise this finds nothing and the check is skipped.
-                        TextView orderButton = findViewById(R.id.order_button);
-                        if (orderButton != null) {
-                            orderButton.setVisibility(View.GONE);
-                        }
+                        // We must be open. Leave the order button enabled
+                        isOpen = true;
+                    }
+                }
+                if (!isOpen) {
+                    // Works only if createButtons has already added the order button;
+                    // otherwise this finds nothing and the check is skipped.
+                    TextView orderButton = findViewById(R.id.order_button);
+                    if (orderButton != null) {
+                        orderButton.setVisibility(View.GONE);
                     }
                 }
             }

@@ -10,6 +10,7 @@ import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.forms.CustomFormActivity;
+import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.database.DataSnapshot;
@@ -18,6 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampsiteDeliveryTest {
@@ -52,5 +59,46 @@ public class CampsiteDeliveryTest {
                 .getChildren().iterator().next();
         assertEquals(uid, entry.child("uid").getValue());
         assertTrue(entry.child("values").getValue().toString().contains("Within the hour"));
+    }
+
+    private static Map<String, Object> period(String open, String close) {
+        Map<String, Object> period = new HashMap<>();
+        period.put("open", open);
+        period.put("close", close);
+        return period;
+    }
+
+    /** A day whose first period is over and whose second is open still offers the order. */
+    @Test
+    public void secondOpenPeriodKeepsTheOrderButton() {
+        TestSupport.loadData();
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        List<Object> periods = Arrays.asList(period("12:00 AM", "12:00 AM"), period("?", "?"));
+        Map<String, Object> hours = new HashMap<>();
+        for (String day : new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"}) {
+            hours.put(day, periods);
+        }
+        FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child("campsite-deliveries/propane/hours").setValue(hours);
+        TestSupport.idle();
+        CampsiteDeliveryActivity list = Robolectric.buildActivity(CampsiteDeliveryActivity.class,
+                ScreenSupport.menuItemIntent("main-menu", "51-deliveries", location)).setup().get();
+        ((View) ScreenSupport.withText(list, "Propane Refill").getParent()).performClick();
+        CampsiteDeliveryDetailActivity detail = Robolectric.buildActivity(CampsiteDeliveryDetailActivity.class,
+                ScreenSupport.nextStarted(list)).setup().get();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.order_button).getVisibility());
+    }
+
+    /** The list stops listening when the screen is closed. */
+    @Test
+    public void closedListLeavesNoListeners() {
+        TestSupport.loadData();
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        Intent intent = ScreenSupport.menuItemIntent("main-menu", "51-deliveries", location);
+        int before = TestSupport.listeners();
+        ActivityController<CampsiteDeliveryActivity> controller = Robolectric.buildActivity(CampsiteDeliveryActivity.class, intent).setup();
+        TestSupport.idle();
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
