@@ -91,12 +91,13 @@ public class DiningActivity extends AppCompatActivity {
     queryDelivery  = mRef.child("dining-delivery/restaurants");
     queryDining = mRef.child("dining-local/restaurants");
 
+    mViewPager = findViewById(R.id.container);
+
     // sync adapters and tabs to number of restuarants in dining resort
     Query query  = mRef.child("dining-resort/restaurants").orderByKey().limitToFirst(2);
     query.addListenerForSingleValueEvent(new ValueEventListener() {
       @Override public void onDataChange(DataSnapshot dataSnapshot) {
         SectionsPagerAdapter adapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        mViewPager = findViewById(R.id.container);
         TabLayout tabLayout = findViewById(R.id.tabs);
         su.setTabLayout(tabLayout);
         queryResortSize = (int)dataSnapshot.getChildrenCount();
@@ -125,7 +126,7 @@ public class DiningActivity extends AppCompatActivity {
         //no op
       }
     });
-    // mViewPager is still null here because it is assigned in the asynchronous callback above.
+    // The ad is anchored to the pager, which is found before its adapter arrives in the callback above.
     ResortNavigatorUtils.displayAd(mViewPager, "dining", mRef, this);
   }
 
@@ -178,6 +179,9 @@ public class DiningActivity extends AppCompatActivity {
 
   public static class PlaceholderFragment extends Fragment {
     private static final String ARG_SECTION_NUMBER = "section_number";
+    private DatabaseReference mListIconsRef;
+    private ValueEventListener mListIconsListener;
+    private BusinessAdapter mAdapter;
 
     public static PlaceholderFragment newInstance(int sectionNumber) {
       PlaceholderFragment fragment = new PlaceholderFragment();
@@ -355,8 +359,9 @@ public class DiningActivity extends AppCompatActivity {
       // bind the list and adapter
       DatabaseReference configRef = FirebaseUtils.getDatabaseLocationRef(context);
       // The list waits for the list icon config before building the adapter; as the listener stays
-      // attached, each config change creates and starts a fresh adapter.
-      configRef.child("config/business/listIcons").addValueEventListener(new ValueEventListener() {
+      // attached until the view is destroyed, each config change replaces the adapter.
+      mListIconsRef = configRef.child("config/business/listIcons");
+      mListIconsListener = mListIconsRef.addValueEventListener(new ValueEventListener() {
         @Override public void onDataChange(DataSnapshot dataSnapshot) {
           RecyclerView recyclerView = rootView.findViewById(R.id.recycler_view);
           recyclerView.setLayoutManager(new LinearLayoutManager(context));
@@ -364,7 +369,10 @@ public class DiningActivity extends AppCompatActivity {
               new FirebaseRecyclerOptions.Builder<Business>()
                   .setQuery(query, Business.class)
                   .build();
-          BusinessAdapter mAdapter = new BusinessAdapter(options, dbContext, dataSnapshot);
+          if (mAdapter != null) {
+            mAdapter.stopListening();
+          }
+          mAdapter = new BusinessAdapter(options, dbContext, dataSnapshot);
           mAdapter.startListening();
           recyclerView.setAdapter(mAdapter);
         }
@@ -375,6 +383,18 @@ public class DiningActivity extends AppCompatActivity {
       });
 
       return rootView;
+    }
+
+    @Override public void onDestroyView() {
+      super.onDestroyView();
+      if (mListIconsListener != null) {
+        mListIconsRef.removeEventListener(mListIconsListener);
+        mListIconsListener = null;
+      }
+      if (mAdapter != null) {
+        mAdapter.stopListening();
+        mAdapter = null;
+      }
     }
 
     private void openSpecialAlert(Business business) {

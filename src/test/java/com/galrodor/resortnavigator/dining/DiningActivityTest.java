@@ -3,11 +3,13 @@ package com.galrodor.resortnavigator.dining;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewParent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiningActivityTest {
@@ -81,5 +86,32 @@ public class DiningActivityTest {
         ScreenSupport.withText(bar, "Special").performClick();
         TestSupport.idle();
         assertNotNull(dining.getSupportFragmentManager().findFragmentByTag("Special Dialog"));
+    }
+
+    /** The screen's ad is shown over its pages, in the screen's own layout. */
+    @Test
+    public void adIsShownOverThePages() {
+        FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child("ads/dining")
+                .setValue(Collections.singletonMap("title", "Taco Tuesday"));
+        DiningActivity dining = Robolectric.buildActivity(DiningActivity.class, ScreenSupport.tapMenu("Dining")).setup().get();
+        TestSupport.idle();
+        ViewParent parent = ScreenSupport.withText(dining, "Taco Tuesday").getParent();
+        while (parent != null && parent != dining.findViewById(R.id.container).getParent()) {
+            parent = parent.getParent();
+        }
+        assertSame(dining.findViewById(R.id.container).getParent(), parent);
+    }
+
+    /** The pages' lists and their config listeners stop when the screen is closed. */
+    @Test
+    public void closedScreenLeavesNoListeners() {
+        Intent intent = ScreenSupport.tapMenu("Dining");
+        int before = TestSupport.listeners();
+        ActivityController<DiningActivity> controller = Robolectric.buildActivity(DiningActivity.class, intent).setup();
+        TestSupport.idle();
+        ScreenSupport.showPage(controller.get(), 2);
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
