@@ -66,6 +66,9 @@ public class CategoryAdapter extends
   private CampgroundLocation mLocation;
   private int iconColor;
   private String mIconSet;
+  private DatabaseReference mListIconsRef;
+  private ValueEventListener mListIconsListener;
+  private BusinessAdapter mBusinessAdapter;
 
   /**
    * Constructor.
@@ -274,8 +277,12 @@ public class CategoryAdapter extends
         // populate the recycler list
         final Query query = mLocationDatabase.child(dbContext).child(subContext);
         // This is a continuous listener, so each change to the list icons config replaces the
-        // service adapter; every click also adds another listener.
-        mLocationDatabase.child("config").child("business").child("listIcons")
+        // service adapter; a click replaces the previous click's listener.
+        if (mListIconsListener != null) {
+          mListIconsRef.removeEventListener(mListIconsListener);
+        }
+        mListIconsRef = mLocationDatabase.child("config").child("business").child("listIcons");
+        mListIconsListener = mListIconsRef
             .addValueEventListener(new ValueEventListener() {
               @Override
               public void onDataChange(DataSnapshot dataSnapshot) {
@@ -284,12 +291,15 @@ public class CategoryAdapter extends
                         .setQuery(query, Business.class)
                         .build();
 
-                BusinessAdapter businessAdapter =
+                if (mBusinessAdapter != null) {
+                  mBusinessAdapter.stopListening();
+                }
+                mBusinessAdapter =
                     new BusinessAdapter(options, dbContext, dataSnapshot);
 
-                businessAdapter.startListening();
+                mBusinessAdapter.startListening();
                 servicesRecyclerView.setVisibility(View.VISIBLE);
-                servicesRecyclerView.setAdapter(businessAdapter);
+                servicesRecyclerView.setAdapter(mBusinessAdapter);
               }
 
               @Override
@@ -376,6 +386,21 @@ public class CategoryAdapter extends
         .inflate(R.layout.list_item_grid_menu, parent, false);
 
     return new MyHolder(view);
+  }
+
+  /**
+   * Stops the category list and the services list a click opened, with its config listener.
+   */
+  @Override
+  public void stopListening() {
+    super.stopListening();
+    if (mListIconsListener != null) {
+      mListIconsRef.removeEventListener(mListIconsListener);
+      mListIconsListener = null;
+    }
+    if (mBusinessAdapter != null) {
+      mBusinessAdapter.stopListening();
+    }
   }
 
   public Boolean getCategoryView() {

@@ -140,6 +140,7 @@ public class ServicesActivity extends AppCompatActivity {
         private static final String ARG_SECTION_NUMBER = "section_number";
         private static final String ARG_SWITCH_TABS = "switch_tabs";
         private CategoryAdapter cAdapter;
+        private SimpleAdapter sAdapter;
         private RecyclerView categoryRecyclerView;
         private RecyclerView servicesRecyclerView;
 
@@ -189,13 +190,24 @@ public class ServicesActivity extends AppCompatActivity {
                 servicesRecyclerView.setLayoutManager(new LinearLayoutManager(servicesRecyclerView.getContext()));
                 FirebaseRecyclerOptions<Simple> options =
                         new FirebaseRecyclerOptions.Builder<Simple>().setQuery(ref, Simple.class).build();
-                SimpleAdapter sAdapter = new SimpleAdapter(options);
+                sAdapter = new SimpleAdapter(options);
 
                 sAdapter.startListening();
                 servicesRecyclerView.setVisibility(View.VISIBLE);
                 servicesRecyclerView.setAdapter(sAdapter);
             }
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (cAdapter != null) {
+                cAdapter.stopListening();
+            }
+            if (sAdapter != null) {
+                sAdapter.stopListening();
+            }
         }
 
         /**
@@ -246,11 +258,10 @@ public class ServicesActivity extends AppCompatActivity {
         public CharSequence getPageTitle(int position) {
             String defaultTab1 = (switchTabs) ? getString(R.string.title_section_services_local) : getString(R.string.title_section_services_resort);
             String defaultTab2 = (switchTabs) ? getString(R.string.title_section_services_resort) : getString(R.string.title_section_services_local);
-            // With switchTabs the titles are swapped, so tabs.get(1) is read even when tabs holds
-            // exactly one entry. The defaults swap the same way: with switchTabs, local comes
-            // first.
-            String title1 = (tabs.size() > 0) ? ((switchTabs) ? tabs.get(1).getTitle() : tabs.get(0).getTitle()) : defaultTab1;
-            String title2 = (tabs.size() > 1) ? ((switchTabs) ? tabs.get(0).getTitle() : tabs.get(1).getTitle()) : defaultTab2;
+            // With switchTabs the titles are swapped, and a Tab that is not given keeps its default.
+            // The defaults swap the same way: with switchTabs, local comes first.
+            String title1 = (tabs.size() > (switchTabs ? 1 : 0)) ? ((switchTabs) ? tabs.get(1).getTitle() : tabs.get(0).getTitle()) : defaultTab1;
+            String title2 = (tabs.size() > (switchTabs ? 0 : 1)) ? ((switchTabs) ? tabs.get(0).getTitle() : tabs.get(1).getTitle()) : defaultTab2;
             // getPageTitle is called for each tab, so this check runs repeatedly. An empty second
             // title hides the whole tab bar, but it is never made visible again.
             if (title2.isEmpty()) { // Hide the tab bar when the second tab has no title

@@ -3,6 +3,7 @@ package com.galrodor.resortnavigator.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,12 +12,17 @@ import androidx.viewpager.widget.ViewPager;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.Tab;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesActivityTest {
@@ -52,5 +58,41 @@ public class ServicesActivityTest {
         TestSupport.idle();
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    /** One tab given with the tabs switched: the local page keeps its own title. */
+    @Test
+    public void oneSwitchedTabTitlesTheResortPage() {
+        Tab tab = new Tab();
+        tab.setTitle("Front Desk");
+        ArrayList<Tab> tabs = new ArrayList<>();
+        tabs.add(tab);
+        Intent intent = new Intent(TestSupport.context(), ServicesActivity.class)
+                .putExtra("switchTabs", true).putParcelableArrayListExtra("itemTabs", tabs);
+        ServicesActivity services = Robolectric.buildActivity(ServicesActivity.class, intent).setup().get();
+        TabLayout tabLayout = services.findViewById(R.id.tabs);
+        assertEquals(services.getString(R.string.title_section_services_local), tabLayout.getTabAt(0).getText().toString());
+        assertEquals("Front Desk", tabLayout.getTabAt(1).getText().toString());
+    }
+
+    /** Each category tap replaces the last one's listener; closing the screen stops them all. */
+    @Test
+    public void categoryTapsAndClosedScreenLeaveNoListeners() {
+        Intent intent = ScreenSupport.tapMenu("Services");
+        int before = TestSupport.listeners();
+        ActivityController<ServicesActivity> controller = Robolectric.buildActivity(ServicesActivity.class, intent).setup();
+        TestSupport.idle();
+        RecyclerView grid = ScreenSupport.layout((RecyclerView) ScreenSupport.showPage(controller.get(), 1).findViewById(R.id.category_grid_view));
+        View icon = ScreenSupport.row(grid, "Medical").findViewById(R.id.menu_icon);
+        icon.performClick();
+        TestSupport.idle();
+        int afterOneTap = TestSupport.listeners();
+        icon.performClick();
+        TestSupport.idle();
+        assertEquals(afterOneTap, TestSupport.listeners());
+
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
