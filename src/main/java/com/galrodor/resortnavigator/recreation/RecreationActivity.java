@@ -140,9 +140,9 @@ public class RecreationActivity extends AppCompatActivity {
             String resortTitle = switchTabs ?  getString(R.string.title_section_recreation_resort) : getString(R.string.title_section_recreation_local);
             // Tab titles from the intent override the string resources. With switchTabs set, the
             // first tab takes the second Tab's title, so the two pages swap labels in step with
-            // the fragments swapping content.
-            if(tabs.size() > 0) localTitle = switchTabs ? tabs.get(1).getTitle() : tabs.get(0).getTitle();
-            if(tabs.size() > 1) resortTitle = switchTabs ? tabs.get(0).getTitle() : tabs.get(1).getTitle();
+            // the fragments swapping content; a Tab that is not given keeps its resource title.
+            if(tabs.size() > (switchTabs ? 1 : 0)) localTitle = switchTabs ? tabs.get(1).getTitle() : tabs.get(0).getTitle();
+            if(tabs.size() > (switchTabs ? 0 : 1)) resortTitle = switchTabs ? tabs.get(0).getTitle() : tabs.get(1).getTitle();
             // An empty second title hides the whole tab strip, leaving one visible tab. The pager
             // still holds two pages, because getCount is fixed at 2.
             if(resortTitle.isEmpty())
@@ -167,6 +167,7 @@ public class RecreationActivity extends AppCompatActivity {
         private RecyclerView mRecyclerView;
         private RecyclerView categoryRecyclerView;
         private CategoryAdapter cAdapter;
+        private SimpleAdapter sAdapter;
 
         public PlaceholderFragment() {
         }
@@ -209,8 +210,8 @@ public class RecreationActivity extends AppCompatActivity {
                 // a category's item list. updateAdapter switches back.
                 cAdapter = new CategoryAdapter(categoryOptions,mRecyclerView,categoryRecyclerView,"recreation-local");
 
-                // FirebaseUI adapters load no data until startListening is called. Nothing in this
-                // class calls stopListening.
+                // FirebaseUI adapters load no data until startListening is called; onDestroyView
+                // stops them.
                 cAdapter.startListening();
                 categoryRecyclerView.setAdapter(cAdapter);
                 categoryRecyclerView.setVisibility(View.VISIBLE);
@@ -220,13 +221,24 @@ public class RecreationActivity extends AppCompatActivity {
                         new FirebaseRecyclerOptions.Builder<Simple>()
                                 .setQuery(locationItems, Simple.class)
                                 .build();
-                SimpleAdapter adapter = new SimpleAdapter(options);
-                adapter.startListening();
+                sAdapter = new SimpleAdapter(options);
+                sAdapter.startListening();
 
-                mRecyclerView.setAdapter(adapter);
+                mRecyclerView.setAdapter(sAdapter);
             }
 
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if(cAdapter != null) {
+                cAdapter.stopListening();
+            }
+            if(sAdapter != null) {
+                sAdapter.stopListening();
+            }
         }
 
         public void updateAdapter(){

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,12 +14,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.model.Tab;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecreationActivityTest {
@@ -59,5 +65,33 @@ public class RecreationActivityTest {
         assertFalse(recreation.isFinishing());
         recreation.onBackPressed();
         assertTrue(recreation.isFinishing());
+    }
+
+    /** One tab given with the tabs switched: the local page keeps its own title. */
+    @Test
+    public void oneSwitchedTabTitlesTheResortPage() {
+        Tab tab = new Tab();
+        tab.setTitle("Our Pool");
+        ArrayList<Tab> tabs = new ArrayList<>();
+        tabs.add(tab);
+        Intent intent = new Intent(TestSupport.context(), RecreationActivity.class)
+                .putExtra("switchTabs", true).putParcelableArrayListExtra("itemTabs", tabs);
+        RecreationActivity recreation = Robolectric.buildActivity(RecreationActivity.class, intent).setup().get();
+        TabLayout tabLayout = recreation.findViewById(R.id.tabs);
+        assertEquals(recreation.getString(R.string.title_section_recreation_local), tabLayout.getTabAt(0).getText().toString());
+        assertEquals("Our Pool", tabLayout.getTabAt(1).getText().toString());
+    }
+
+    /** The pages' lists stop listening when the screen is closed. */
+    @Test
+    public void closedScreenLeavesNoListeners() {
+        Intent intent = ScreenSupport.tapMenu("Recreation");
+        int before = TestSupport.listeners();
+        ActivityController<RecreationActivity> controller = Robolectric.buildActivity(RecreationActivity.class, intent).setup();
+        TestSupport.idle();
+        ScreenSupport.showPage(controller.get(), 1);
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
