@@ -125,7 +125,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
                         dbLocationRef
                             .child(eventType)
                             .child(resortNavigatorId)
-                            .addValueEventListener(new ValueEventListener() {
+                            .addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     Event event = dataSnapshot.getValue(Event.class);

@@ -47,18 +47,19 @@ public class EventAlarmReceiver extends BroadcastReceiver {
             if (!cLocationId.equals(defaultCampgroundID)) {
                 DatabaseReference db = FirebaseUtils.getDatabaseRef(context);
                 DatabaseReference refLocation = db.child("campground-locations").child(cLocationId);
-                // This listener stays attached after the first callback, so each later change to
-                // this campground record switches campground again and posts the notification
-                // again.
-                refLocation.addValueEventListener(new ValueEventListener() {
+                // Read once, so a later change to this campground record neither switches
+                // campground again nor posts the notification again.
+                refLocation.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // getValue returns null when the campground node is absent, and setID
-                        // would then throw.
+                        // getValue returns null when the campground node is absent; the
+                        // notification is then shown without switching.
                         CampgroundLocation cg = dataSnapshot.getValue(CampgroundLocation.class);
-                        cg.setID(cLocationId);
-                        // switch to the campground the alarm was scheduled for
-                        FirebaseUtils.loadSelectedCampgroundParams(cg, context);
+                        if (cg != null) {
+                            cg.setID(cLocationId);
+                            // switch to the campground the alarm was scheduled for
+                            FirebaseUtils.loadSelectedCampgroundParams(cg, context);
+                        }
 
                         // call alarm with new campground updated
                         openEvent(context, intent);
@@ -110,9 +111,8 @@ public class EventAlarmReceiver extends BroadcastReceiver {
         String dateTime = format.print(event.getStartDate());
 
         String contentText;
-        // An empty description shows only the formatted start time. A null description throws
-        // here.
-        if (!event.getDescription().equals("")) {
+        // An empty or missing description shows only the formatted start time.
+        if (event.getDescription() != null && !event.getDescription().equals("")) {
             // format the string if API level supports. Strip the html tags
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 contentText = dateTime + " - " + Html.fromHtml(event.getDescription(), 0).toString();

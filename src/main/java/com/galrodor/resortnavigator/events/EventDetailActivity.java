@@ -108,9 +108,9 @@ public class EventDetailActivity extends BaseDetailActivity {
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                // A snapshot for a missing path still has a key, so getValue can
-                                // return null. The setter call would then throw.
-                                if (dataSnapshot.getKey() != null) {
+                                // A snapshot for a missing path still has a key, so the value is
+                                // checked; with no event there the screen is not built.
+                                if (dataSnapshot.getValue() != null) {
                                     event = dataSnapshot.getValue(Event.class);
                                     // The snapshot key is the event's start time in milliseconds.
                                     // Event objects loaded by URL carry it only through this key,

@@ -7,6 +7,7 @@ import static com.galrodor.resortnavigator.events.EventsTesting.HOUR;
 import static com.galrodor.resortnavigator.events.EventsTesting.event;
 import static com.galrodor.resortnavigator.events.EventsTesting.openEvents;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,10 @@ import android.widget.TextView;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.helpers.ParcelableUtil;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.model.Event;
+import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.joda.time.DateTime;
@@ -34,7 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailActivityTest {
@@ -119,6 +125,73 @@ public class EventDetailActivityTest {
         ShadowAlarmManager alarms = shadowOf(alarmManager);
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(start - 60 * 60000L, alarms.getNextScheduledAlarm().triggerAtTime);
+    }
+
+    /** J8: a link to an event that is no longer there leaves the detail empty. */
+    @Test
+    public void aLinkToAMissingEventShowsNoDetail() {
+        EventsTesting.community();
+        EventDetailActivity detail = Robolectric.buildActivity(EventDetailActivity.class,
+                new Intent(TestSupport.context(), EventDetailActivity.class).putExtra("EVENT_URL", "events-resort/1700000000000"))
+                .setup().get();
+        TestSupport.idle();
+        assertNull(detail.findViewById(R.id.favorite_button));
+    }
+
+    /**
+     * J8: an alarm armed in another community switches back to it once and notifies once, and one
+     * whose community is gone still notifies (events without a description).
+     */
+    @Test
+    public void anAlarmFromAnotherCommunitySwitchesBackOnceAndNotifiesOnce() {
+        EventsTesting.community();
+        long start = System.currentTimeMillis() + DAY;
+        event("resort", start, HOUR, "Rock Painting", "resort", "Kids");
+        FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child("events-resort/" + start + "/description").removeValue();
+        Event event = TestSupport.read("location-data/sample-campground/events-resort/" + start).getValue(Event.class);
+        event.setStartDate(start);
+        Intent alarm = new Intent(TestSupport.context(), EventAlarmReceiver.class)
+                .putExtra("EVENT_BYTE_ARRAY", ParcelableUtil.marshall(event))
+                .putExtra("currentLocationID", "sample-campground");
+        TestSupport.selectCommunity("river-resort");
+        NotificationManager notifications = (NotificationManager) TestSupport.context().getSystemService(Context.NOTIFICATION_SERVICE);
+
+        new EventAlarmReceiver().onReceive(TestSupport.context(), alarm);
+        TestSupport.idle();
+        assertEquals("sample-campground", TestSupport.prefs().getString("currentLocationID", null));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        TestSupport.selectCommunity("river-resort");
+        TestSupport.read("campground-locations/sample-campground").getRef().child("name").setValue("Pine Lake");
+        TestSupport.idle();
+        assertEquals("river-resort", TestSupport.prefs().getString("currentLocationID", null));
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
+        new EventAlarmReceiver().onReceive(TestSupport.context(), alarm.putExtra("currentLocationID", "closed-camp"));
+        TestSupport.idle();
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    /** J8: after a reboot, a change to the favourites adds no listener for the events already armed. */
+    @Test
+    public void afterARebootAChangeToTheFavouritesAddsNoListeners() {
+        EventsTesting.community();
+        long start = System.currentTimeMillis() + 7 * DAY;
+        event("resort", start, HOUR, "Rock Painting", "resort", "Kids");
+        String favorites = "users/" + FirebaseAuth.getInstance().getUid() + "/campground-locations/sample-campground/favorites/events-resort/";
+        Map<String, Object> favorite = new HashMap<>();
+        favorite.put("favorite", true);
+        favorite.put("startDate", start);
+        FirebaseUtils.getDatabaseRef(TestSupport.context()).child(favorites + start).setValue(favorite);
+        TestSupport.context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)
+                .setPackage(TestSupport.context().getPackageName()));
+        TestSupport.idle();
+        int listeners = TestSupport.listeners();
+
+        favorite.put("favorite", false);
+        favorite.put("startDate", start + HOUR);
+        FirebaseUtils.getDatabaseRef(TestSupport.context()).child(favorites + (start + HOUR)).setValue(favorite);
+        TestSupport.idle();
+        assertEquals(listeners, TestSupport.listeners());
     }
 
     private static void assertShowsMarket(EventDetailActivity detail, long start) {
