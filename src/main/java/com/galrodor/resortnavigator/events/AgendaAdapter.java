@@ -53,9 +53,9 @@ class AgendaAdapter extends FirebaseRecyclerAdapter<AgendaItem, AgendaAdapter.My
         mContext = context;
 
         SharedPreferences sharedPref = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
-        // An unset preference yields an empty zone ID. Every header and time below is printed in
-        // this zone, not the device zone.
-        DateTimeZone campgroundTimeZone = DateTimeZone.forID(sharedPref.getString("campgroundTimeZone", ""));
+        // An unset preference yields the device zone. Otherwise every header and time below is
+        // printed in the campground's zone, not the device zone.
+        DateTimeZone campgroundTimeZone = DateTimeZone.forID(sharedPref.getString("campgroundTimeZone", null));
 
         dfEventStateTime = DateTimeFormat.forPattern(mContext.getString(R.string.default_time_format));
         dfDateHeader = DateTimeFormat.forPattern(mContext.getString(R.string.written_date_format));

@@ -79,4 +79,15 @@ public class AgendaActivityTest {
         assertEquals("Campfire Stories", detail.getSupportActionBar().getTitle().toString());
         assertEquals("Families", ((TextView) detail.findViewById(R.id.event_audience)).getText().toString());
     }
+
+    /** J10: the agenda opens before the community's time zone has been stored. */
+    @Test
+    public void agendaOpensWithNoStoredTimeZone() {
+        CampgroundLocation location = EventsTesting.community();
+        TestSupport.prefs().edit().remove("campgroundTimeZone").commit();
+        AgendaActivity agenda = Robolectric.buildActivity(AgendaActivity.class, menuIntent("agenda", location))
+                .setup().get();
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, agenda.findViewById(R.id.empty_view).getVisibility());
+    }
 }
