@@ -75,6 +75,7 @@ class EventAdapter
     private Boolean displayMemberHostedIcon;
     private Boolean hasSpecialEventIcon = false;
     private DatabaseReference dbUserRef;
+    private ValueEventListener scanConfigListener;
 
     private Boolean sentOldEventCall = false;
     private Long scanMsBefore = -1L, currentTimePlusMinutes;
@@ -120,7 +121,7 @@ class EventAdapter
         userCanScan = prefs.getBoolean("canScan", false) || prefs.getBoolean("isAdmin", false);
         if (userCanScan) {
             // get how many minutes before an event scanning is allowed
-            FirebaseUtils.getRewardsDBRef(mContext).child("rewards").child("config").child("eventMinutesBefore").addValueEventListener(
+            scanConfigListener = FirebaseUtils.getRewardsDBRef(mContext).child("rewards").child("config").child("eventMinutesBefore").addValueEventListener(
                     new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -151,6 +152,11 @@ class EventAdapter
     @Override
     protected void onBindViewHolder(final MyHolder holder, final int position, final Event model) {
         final String[] locationName = new String[1];
+        // A recycled row stops following the favorite or RSVP of the event it showed before.
+        if (holder.favoriteListener != null) {
+            holder.favoriteRef.removeEventListener(holder.favoriteListener);
+            holder.favoriteListener = null;
+        }
         // get orig start date as timestamp
         final Long timeInMillis = Long.parseLong(getRef(position).getKey());
         long endDateDuration = model.getEndDateDuration();
@@ -235,7 +241,7 @@ class EventAdapter
                 // if there is no location, find location title in the database
                 DatabaseReference mDatabase = FirebaseUtils.getDatabaseLocationRef(mContext);
                 locationName[0] = "";
-                mDatabase.child("locations/" + locationName[0]).addListenerForSingleValueEvent(
+                mDatabase.child("locations/" + model.getResortLocationId()).addListenerForSingleValueEvent(
                         new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -267,13 +273,15 @@ class EventAdapter
             if (allowMemberEvents && model.getType() != null && model.getType().equals("resort") && displayMemberHostedIcon) {
                 // display resort hosted icon
                 holder.imageViewHosted.setImageResource(R.drawable.ic_store_white_24dp);
-                // toastText is one field shared by all rows, so the click toast shows the text set
-                // by the most recent bind.
+                holder.imageViewHosted.setVisibility(View.VISIBLE);
+                // toastText is one field shared by all rows; each row's click keeps the text set by
+                // its own bind.
                 toastText = mContext.getString(R.string.toast_events_resort_hosted);
 
             } else if (allowMemberEvents && model.getType() != null && model.getType().equals("member") && displayMemberHostedIcon) {
                 // display member hosted icon
                 holder.imageViewHosted.setImageResource(R.drawable.ic_person_white_24dp);
+                holder.imageViewHosted.setVisibility(View.VISIBLE);
                 toastText = mContext.getString(R.string.toast_events_member_hosted);
             } else {
                 // no member hosted icon so remove imageview
@@ -281,10 +289,11 @@ class EventAdapter
             }
 
             // click to display toast on 'member hosted'
+            final CharSequence hostedText = toastText;
             holder.imageViewHosted.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Toast.makeText(mContext, toastText, duration).show();
+                    Toast.makeText(mContext, hostedText, duration).show();
                 }
             });
 
@@ -313,9 +322,10 @@ class EventAdapter
                         model.setFavorite(false);
                         holder.imageViewFavorite.setColorFilter(ContextCompat.getColor(mContext, R.color.greyed_out), PorterDuff.Mode.SRC_ATOP);
                     }
-                } else if (timeInMillis < currentTimeInMillis) {
+                } else if (dbUserRef != null && timeInMillis < currentTimeInMillis) {
                     // event started before the list was loaded, so lookup the value in the database
-                    dbUserRef.child("campground-locations").child(mLocationID).child("user-rsvp").child(eventType).child(eventId).addValueEventListener(
+                    holder.favoriteRef = dbUserRef.child("campground-locations").child(mLocationID).child("user-rsvp").child(eventType).child(eventId);
+                    holder.favoriteListener = holder.favoriteRef.addValueEventListener(
                             new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -377,9 +387,10 @@ class EventAdapter
                     model.setFavorite(true);
                     holder.imageViewFavorite.setColorFilter(mColorAccent, PorterDuff.Mode.SRC_ATOP);
 
-                } else if (timeInMillis < currentTimeInMillis) {
+                } else if (dbUserRef != null && timeInMillis < currentTimeInMillis) {
                     // event started before the list was loaded, so lookup the value in the database
-                    dbUserRef.child("campground-locations").child(mLocationID).child("favorites").child(eventType).child(eventId).addValueEventListener(
+                    holder.favoriteRef = dbUserRef.child("campground-locations").child(mLocationID).child("favorites").child(eventType).child(eventId);
+                    holder.favoriteListener = holder.favoriteRef.addValueEventListener(
                             new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -408,8 +419,9 @@ class EventAdapter
                     holder.imageViewFavorite.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
                 }
 
-                // reference to this user's favorite entry for this event
-                final DatabaseReference eventFavoritesRef = FirebaseUtils.getDatabaseRef(mContext).child("user-written").child(mLocationID).child("favorites").child(eventType).child(eventId).child(mUserId);
+                // reference to this user's favorite entry for this event; none while signed out,
+                // when updateFavorites stores nothing
+                final DatabaseReference eventFavoritesRef = mUserId == null ? null : FirebaseUtils.getDatabaseRef(mContext).child("user-written").child(mLocationID).child("favorites").child(eventType).child(eventId).child(mUserId);
 
                 // if user clicks on 'star', toggle the favorite and its color
                 holder.imageViewFavorite.setOnClickListener(new View.OnClickListener() {
@@ -456,13 +468,24 @@ class EventAdapter
                     Intent intent = new Intent(view.getContext(), EventDetailActivity.class);
                     intent.putExtra("event", model);
                     intent.putExtra("campgroundLocation", (Parcelable) inCampgroundLocations.get(model.getResortLocationId()));
-                    // The detail path is the type folder plus the timestamp key, for example
-                    // "events-local/1700000000000".
-                    intent.putExtra("itemDetailPath", eventType + "/" + getRef(position).getKey());
+                    // The detail path is the type folder plus the timestamp key of the bound
+                    // event, for example "events-local/1700000000000".
+                    intent.putExtra("itemDetailPath", eventType + "/" + eventId);
                     intent.putExtra("itemType", "event");
                     mContext.startActivityForResult(intent, 1);
                 }
             });
+        }
+    }
+
+    /**
+     * Also stops following the scan window's config.
+     */
+    @Override
+    public void stopListening() {
+        super.stopListening();
+        if (scanConfigListener != null) {
+            FirebaseUtils.getRewardsDBRef(mContext).child("rewards").child("config").child("eventMinutesBefore").removeEventListener(scanConfigListener);
         }
     }
 
@@ -500,6 +523,8 @@ class EventAdapter
         RelativeLayout eventRelativeLayout;
         TextView startDateTextView, titleTextView, locationTextView, startTimeTextView;
         ImageView imageViewFavorite, imageViewScan, imageViewCost, imageViewCharacter, imageViewHosted;
+        DatabaseReference favoriteRef;
+        ValueEventListener favoriteListener;
 
         public MyHolder(View v) {
             super(v);

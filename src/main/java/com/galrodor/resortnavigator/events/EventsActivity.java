@@ -71,8 +71,8 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
     private ViewPager mViewPager;
 
     /**
-     * Id of the currently selected tab; starts as "resort" and is used to build the "events-"
-     * database path in updateAdapter and to choose which recycler view gets the new adapter.
+     * Id of the last selected tab; starts as "resort". Each page's fragment builds its "events-"
+     * database path and picks its recycler view from its own tab id, not from this one.
      */
     private static String tab = "resort";
 
@@ -119,8 +119,8 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
                 ArrayList<Tab> passedInTabs = getIntent().getParcelableArrayListExtra("itemTabs");
                 if (passedInTabs != null) {
                     tabs = passedInTabs;
-                    // The first passed-in tab becomes the initial filter context only when it has
-                    // an id; otherwise the previous static value is kept.
+                    // The first passed-in tab becomes the last selected tab only when it has an
+                    // id; otherwise the previous static value is kept.
                     tab = tabs.get(0) != null && tabs.get(0).getId() != null ? tabs.get(0).getId() : tab;
                 }
             }
@@ -212,8 +212,8 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
                 // Switching pages discards any filter chosen on the previous page.
                 fi = new FilterItems();
 
-                // Page 0 is the resort tab; every other position is treated as local, each with
-                // its own user-created-event flag.
+                // Page 0 shows the add button by the first tab's user-created-event flag, every
+                // other position by the second's.
                 if (position != 0) {
                     tab = "local";
                     if (userCreatedEventTab2) {
@@ -351,6 +351,9 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
         private CampgroundLocation cLocation;
         private Activity mActivity;
         private int totalAsyncs = 3;
+        private String mTab;
+        private Query mFavoritesQuery, mRSVPQuery;
+        private ValueEventListener mFavoritesListener, mRSVPListener;
 
         public PlaceholderFragment() {
         }
@@ -408,6 +411,7 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
                 context = getArguments().getString(ARG_SECTION_CONTEXT);
             }
             final String eventType = "events-" + context;
+            mTab = context;
 
             // Keeps a reference per context so setAdapter and updateAdapter can reach the recycler
             // for the current tab.
@@ -450,11 +454,11 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
 
             DatabaseReference userReference = FirebaseUtils.getUserRef(rootView.getContext());
 
-            // With no signed-in user, only the locations load runs, so totalAsyncs never reaches 0
-            // and no adapter is set here.
+            // With no signed-in user, only the locations load runs and builds the adapter.
             if(userReference != null) {
                 //Get any favorites
-                userReference.child("campground-locations").child(campgroundLocationId).child("favorites").child(eventType).orderByChild("startDate").startAt(Calendar.getInstance().getTimeInMillis()).addValueEventListener(new ValueEventListener() {
+                mFavoritesQuery = userReference.child("campground-locations").child(campgroundLocationId).child("favorites").child(eventType).orderByChild("startDate").startAt(Calendar.getInstance().getTimeInMillis());
+                mFavoritesListener = mFavoritesQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         Set<String> favoriteEvents = new HashSet<>();
@@ -484,7 +488,8 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
                 String time = Long.toString(Calendar.getInstance().getTimeInMillis());
                 // RSVP keys are compared as strings with the current time in milliseconds, so
                 // ordering depends on keys having the same digit count.
-                userReference.child("campground-locations").child(campgroundLocationId).child("user-rsvp").child(eventType).orderByKey().startAt(time).addValueEventListener(new ValueEventListener() {
+                mRSVPQuery = userReference.child("campground-locations").child(campgroundLocationId).child("user-rsvp").child(eventType).orderByKey().startAt(time);
+                mRSVPListener = mRSVPQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         Map<String, Boolean> userEventAttending = new HashMap<>();
@@ -506,8 +511,23 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                     }
                 });
+            } else {
+                totalAsyncs -= 2;
             }
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (mFavoritesListener != null) {
+                mFavoritesQuery.removeEventListener(mFavoritesListener);
+                mRSVPQuery.removeEventListener(mRSVPListener);
+            }
+            RecyclerView recyclerView = mTab.equals("local") ? mLocalRecyclerView : mResortRecyclerView;
+            if (recyclerView.getAdapter() != null) {
+                ((EventAdapter) recyclerView.getAdapter()).stopListening();
+            }
         }
 
         /**
@@ -528,7 +548,7 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
         }
 
         public void setAdapter(EventAdapter ed){
-            if (tab.equals("local")){
+            if (mTab.equals("local")){
                 mLocalRecyclerView.setAdapter(ed);
             } else {
                 mResortRecyclerView.setAdapter(ed);
@@ -536,9 +556,8 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
         }
 
         public Boolean isRecyclerCreated(){
-            // Checks only the recycler for the current static tab, not which page this fragment
-            // serves.
-            return ((tab.equals("local") && mLocalRecyclerView != null) || (!tab.equals("local") && mResortRecyclerView != null));
+            // Checks the recycler of the tab this fragment serves, once its view has set it.
+            return mTab != null && ((mTab.equals("local") && mLocalRecyclerView != null) || (!mTab.equals("local") && mResortRecyclerView != null));
         }
 
         public void updateAdapter(){
@@ -562,7 +581,7 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
                 }
             }
 
-            String eventType = "events-" + tab;
+            String eventType = "events-" + mTab;
 
             Query filteredQuery;
             FirebaseRecyclerOptions<Event> options;
@@ -593,7 +612,7 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
             }
 
             adapter.startListening();
-            if (tab.equals("local")){
+            if (mTab.equals("local")){
                 mLocalRecyclerView.setAdapter(adapter);
             } else {
                 mResortRecyclerView.setAdapter(adapter);

@@ -1,6 +1,9 @@
 package com.galrodor.resortnavigator.events;
 
+import static com.galrodor.resortnavigator.ScreenSupport.menuIntent;
+import static com.galrodor.resortnavigator.ScreenSupport.showPage;
 import static com.galrodor.resortnavigator.ScreenSupport.shownRow;
+import static com.galrodor.resortnavigator.ScreenSupport.shownTitles;
 import static com.galrodor.resortnavigator.ScreenSupport.tabList;
 import static com.galrodor.resortnavigator.events.EventsTesting.DAY;
 import static com.galrodor.resortnavigator.events.EventsTesting.HOUR;
@@ -11,19 +14,25 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
+import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.model.Event;
+import com.galrodor.resortnavigator.model.Tab;
 import com.galrodor.resortnavigator.rewards.EventScanActivity;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.StyleUtils;
@@ -35,8 +44,14 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.HashMap;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +150,122 @@ public class EventsActivityTest {
         Intent started = shadowOf(staffView).getNextStartedActivity();
         assertEquals(EventScanActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Trivia Night", ((Event) started.getParcelableExtra("event")).getTitle());
+    }
+
+    /** J7: with no signed-in user the list still shows the events, ongoing ones too. */
+    @Test
+    public void listShowsTheEventsWithNoSignedInUser() {
+        CampgroundLocation location = EventsTesting.community();
+        long now = System.currentTimeMillis();
+        event("resort", now - HOUR, 3 * HOUR, "Craft Fair", "resort", "Families");
+        event("resort", now + DAY, HOUR, "Trivia Night", "resort", "Adults");
+        FirebaseAuth.getInstance().signOut();
+        TestSupport.idle();
+
+        assertEquals(asList("Craft Fair", "Trivia Night"), shownTitles(tabList(openEvents(location), 0)));
+    }
+
+    /** J7: the filter narrows the page shown, whatever its tab's id and the page left last time. */
+    @Test
+    public void filterNarrowsThePageShown() {
+        CampgroundLocation location = EventsTesting.community();
+        long start = System.currentTimeMillis() + DAY;
+        event("resort", start, HOUR, "Trivia Night", "resort", "Adults");
+        event("resort", start + HOUR, HOUR, "Campfire", "resort", "Families");
+        event("activities", start, HOUR, "Kayak Tour", "resort", "Adults");
+        event("activities", start + HOUR, HOUR, "Sand Castles", "resort", "Kids");
+
+        Intent intent = menuIntent("events", location);
+        ArrayList<Tab> tabs = new ArrayList<>();
+        for (String id : new String[]{"shows", "activities"}) {
+            Tab tab = new Tab();
+            tab.setId(id);
+            tab.setTitle(id);
+            tabs.add(tab);
+        }
+        EventsActivity activity = ScreenSupport.open(new Intent(intent).putParcelableArrayListExtra("itemTabs", tabs));
+        showPage(activity, 1);
+        choose(activity, R.id.audience, 1); // Adults
+        assertEquals(asList("Kayak Tour"), shownTitles(tabList(activity, 1)));
+
+        intent.removeExtra("itemTabs");
+        showPage(ScreenSupport.open(intent), 1); // left on the second page
+        EventsActivity reopened = ScreenSupport.open(intent);
+        choose(reopened, R.id.audience, 1);
+        assertEquals(asList("Trivia Night"), shownTitles(tabList(reopened, 0)));
+    }
+
+    /** J7: a list that is left holds no database listeners. */
+    @Test
+    public void leavingTheListReleasesItsListeners() {
+        CampgroundLocation location = EventsTesting.community();
+        TestSupport.prefs().edit().putBoolean("canScan", true).commit();
+        event("resort", System.currentTimeMillis() + DAY, HOUR, "Trivia Night", "resort", "Adults");
+        Intent intent = menuIntent("events", location);
+        int before = TestSupport.listeners();
+
+        ActivityController<EventsActivity> controller = Robolectric.buildActivity(EventsActivity.class, intent).setup();
+        ScreenSupport.layout(controller.get());
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
+    }
+
+    /** J7: a recycled row shows and follows only the event it now holds: star, hosted icon, toast. */
+    @Test
+    public void aRecycledRowShowsOnlyTheEventItNowHolds() {
+        CampgroundLocation location = EventsTesting.community();
+        long now = System.currentTimeMillis();
+        event("resort", now - HOUR, 3 * HOUR, "Craft Fair", "local", "Families");
+        event("resort", now + DAY, HOUR, "Trivia Night", "resort", "Adults");
+        event("resort", now + 2 * DAY, HOUR, "Rock Painting", "member", "Kids");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EventAdapter adapter = adapter(host, location);
+        EventAdapter.MyHolder row = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        EventAdapter.MyHolder other = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        int listeners = TestSupport.listeners();
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        adapter.onBindViewHolder(other, 2);
+        TestSupport.idle();
+        assertEquals(listeners, TestSupport.listeners());
+
+        TestSupport.read("users/" + FirebaseAuth.getInstance().getUid() + "/campground-locations/sample-campground/favorites/events-local/"
+                + (now - HOUR)).getRef().child("favorite").setValue(true);
+        TestSupport.idle();
+        assertEquals(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP),
+                row.imageViewFavorite.getColorFilter());
+        assertEquals(View.VISIBLE, row.imageViewHosted.getVisibility());
+        row.imageViewHosted.performClick();
+        assertEquals(host.getString(R.string.toast_events_resort_hosted), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** J7: a row names its location from the database and opens its own event after one is added above. */
+    @Test
+    public void aRowNamesItsLocationAndOpensItsOwnEvent() {
+        CampgroundLocation location = EventsTesting.community();
+        long start = System.currentTimeMillis() + 2 * DAY;
+        event("resort", start, HOUR, "Trivia Night", "resort", "Adults", "resortLocationId", "pavilion");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EventAdapter adapter = adapter(host, location);
+        EventAdapter.MyHolder row = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        adapter.onBindViewHolder(row, 0);
+        TestSupport.idle();
+        assertEquals("@Pavilion", row.locationTextView.getText().toString());
+
+        event("resort", start - DAY, HOUR, "Campfire", "resort", "Families");
+        row.eventRelativeLayout.performClick();
+        assertEquals("events-resort/" + start, shadowOf(host).getNextStartedActivity().getStringExtra("itemDetailPath"));
+    }
+
+    /** The list's adapter over the resort events, with member events allowed and no location titles loaded. */
+    private static EventAdapter adapter(Activity host, CampgroundLocation location) {
+        EventAdapter adapter = new EventAdapter(new FirebaseRecyclerOptions.Builder<Event>()
+                .setQuery(FirebaseUtils.getDatabaseLocationRef(host).child("events-resort"), Event.class).build(),
+                host, true, new HashMap<>(), null, null, location);
+        adapter.startListening();
+        TestSupport.idle();
+        return adapter;
     }
 
     /** Opens the filter dialog from the toolbar and picks a choice in one of its spinners. */
