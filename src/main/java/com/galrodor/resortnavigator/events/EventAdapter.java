@@ -516,7 +516,8 @@ class EventAdapter
     }
 
     /**
-     * Holds the views of one list_item_event row, looked up once per inflation.
+     * Holds the views of one list_item_event row, looked up once per inflation, and the database
+     * listener that follows the favorite or RSVP of the event the row shows, if any.
      */
     public static class MyHolder extends RecyclerView.ViewHolder {
         public View view;
