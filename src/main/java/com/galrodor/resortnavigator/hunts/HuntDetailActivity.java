@@ -20,6 +20,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -38,6 +39,8 @@ public class HuntDetailActivity extends ItemDetailActivity {
      * order when passed to the step list.
      */
     TreeMap<String,HuntSubmission> submissionMap = new TreeMap<>();
+    DatabaseReference answersRef;
+    ValueEventListener answersListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,7 +60,10 @@ public class HuntDetailActivity extends ItemDetailActivity {
         // extras.
         if(getIntent().getExtras() != null && getIntent().hasExtra("itemDetailParcelable")) {
             hunt = getIntent().getExtras().getParcelable("itemDetailParcelable");
-            getCompletedItems();
+            // Answers are kept per user, so there are none to load before someone is signed in.
+            if(FirebaseAuth.getInstance().getUid() != null) {
+                getCompletedItems();
+            }
         }
 
         // If user hasn't signed in yet, show Login prompt
@@ -222,12 +228,12 @@ public class HuntDetailActivity extends ItemDetailActivity {
     }
 
     private void getCompletedItems() {
-        FirebaseUtils.getDatabaseRef(this).child("user-written")
+        answersRef = FirebaseUtils.getDatabaseRef(this).child("user-written")
                 .child(locationId)
                 .child("hunts")
                 .child(hunt.getKey())
-                .child(FirebaseAuth.getInstance().getUid())
-                .addValueEventListener(new ValueEventListener() {
+                .child(FirebaseAuth.getInstance().getUid());
+        answersListener = answersRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         for(DataSnapshot snapshot : dataSnapshot.getChildren()){
@@ -243,6 +249,14 @@ public class HuntDetailActivity extends ItemDetailActivity {
                     public void onCancelled(DatabaseError databaseError) {
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(answersListener != null) {
+            answersRef.removeEventListener(answersListener);
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.galrodor.resortnavigator.utils.StyleUtils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.TreeMap;
@@ -35,6 +36,8 @@ public class HuntGradingActivity extends AppCompatActivity {
      */
     TreeMap<String, TreeMap<String, HuntSubmission>> userSubmissionMap = new TreeMap<>();
     StyleUtils su;
+    DatabaseReference huntRef;
+    ValueEventListener huntListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,9 +67,10 @@ public class HuntGradingActivity extends AppCompatActivity {
         final String locationID = ResortNavigatorUtils.getLocationID(this);
         final Activity mContext = this;
 
-        // A persistent listener: every change under this hunt reruns onDataChange and builds a
-        // fresh adapter from the whole map.
-        FirebaseUtils.getDatabaseRef(this).child("user-written").child(locationID).child("hunts").child(hunt.getKey()).addValueEventListener(new ValueEventListener() {
+        // A persistent listener, removed in onDestroy: every change under this hunt reruns
+        // onDataChange and builds a fresh adapter from the whole map.
+        huntRef = FirebaseUtils.getDatabaseRef(this).child("user-written").child(locationID).child("hunts").child(hunt.getKey());
+        huntListener = huntRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 for (DataSnapshot dataMember : dataSnapshot.getChildren()) {
@@ -99,6 +103,14 @@ public class HuntGradingActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (huntListener != null) {
+            huntRef.removeEventListener(huntListener);
+        }
+        super.onDestroy();
     }
 
     // Respond to the action bar's Up/Home button

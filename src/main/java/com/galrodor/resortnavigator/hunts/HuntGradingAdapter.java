@@ -58,17 +58,19 @@ public class HuntGradingAdapter extends RecyclerView.Adapter<HuntGradingAdapter.
     @Override
     public void onBindViewHolder(final MyHolder holder, final int position) {
         final String currentUserId = userSubmissionString.get(position);
+        holder.userId = currentUserId;
 
         // One-time lookup of the user's display name. The callback can arrive after the holder has
-        // been recycled for another row and would then set that row's title.
+        // been recycled for another row, which then keeps its own title.
         FirebaseUtils.getDatabase().getReference(mContext.getString(R.string.app_db)).child("users").child(currentUserId).child("name").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Falls back to the raw user ID when no name is stored.
                 String title = (dataSnapshot.getValue() != null) ? dataSnapshot.getValue(String.class) : currentUserId ;
 
-                holder.titleTextView.setText(title);
-
+                if (currentUserId.equals(holder.userId)) {
+                    holder.titleTextView.setText(title);
+                }
             }
 
             @Override
@@ -142,6 +144,8 @@ public class HuntGradingAdapter extends RecyclerView.Adapter<HuntGradingAdapter.
         RelativeLayout recreationRelativeLayout;
         public View view;
         ImageView specialImageView;
+        /** The user whose row this holder shows now. */
+        String userId;
 
         public MyHolder(View v) {
             super(v);

@@ -31,6 +31,7 @@ public class ScavengerHuntActivity extends AppCompatActivity {
     String itemKey;
     String title = "";
     StyleUtils su;
+    HuntAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -116,12 +117,20 @@ public class ScavengerHuntActivity extends AppCompatActivity {
                 .setQuery(huntRef, Hunt.class)
                 .build();
 
-        HuntAdapter adapter = new HuntAdapter(options, this, itemKey.equals("hunts-admin"));
-        // Listening starts here and is never stopped in this class, so updates keep arriving while
-        // the activity exists.
+        adapter = new HuntAdapter(options, this, itemKey.equals("hunts-admin"));
+        // Listening starts here and stops in onDestroy, so updates keep arriving while the
+        // activity exists.
         adapter.startListening();
         recyclerView.setAdapter(adapter);
         ResortNavigatorUtils.displayAd(null, itemKey, databaseRef, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adapter != null) {
+            adapter.stopListening();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -31,8 +31,8 @@ import java.util.TreeMap;
 public class StepAdapter extends RecyclerView.Adapter<StepAdapter.MyHolder> {
     private Activity mContext;
     /**
-     * Flag that lets exactly one incomplete step show in an ordered hunt. It starts true for
-     * players and is cleared by the first incomplete step that is bound.
+     * Flag that lets exactly one incomplete step show in an ordered hunt: set at each bind, true
+     * for players while every step before the bound one is completed.
      */
     private Boolean nextStep;
     private int backgroundColor;
@@ -72,6 +72,15 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.MyHolder> {
 
         holder.huntItemRelativeLayout.setBackgroundColor(backgroundColor);
 
+        // Rows bind in any order while scrolling, so the earlier steps are looked at each time.
+        nextStep = !isGrading;
+        for (Step earlierStep : steps.subList(0, position)) {
+            HuntSubmission earlier = submissionMap != null ? submissionMap.get(earlierStep.getKey()) : null;
+            if (earlier == null || !earlier.getCompleted()) {
+                nextStep = false;
+            }
+        }
+
         boolean viewable = true;
         // In an ordered hunt, a step counts as viewable only after its own submission is
         // completed; unordered hunts show every step.
@@ -82,15 +91,12 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.MyHolder> {
 
         // View size of 0 if not allowed to be seen
         if (!viewable && !nextStep && !isGrading) {
-            // Zeroes the row height to hide the step. The params are never restored in the other
-            // branch, so a recycled holder can stay collapsed.
+            // Zeroes the row height to hide the step; the other branch restores it for a
+            // recycled holder.
             holder.view.setLayoutParams(new ViewGroup.LayoutParams(android.R.attr.width, 0));
         } else {
-            if (!viewable) {
-                // The first incomplete step is shown but uses up the allowance, so the steps after
-                // it are hidden.
-                nextStep = false;
-            }
+            holder.view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
 
             holder.titleTextView.setText(currentStep.getTitle());
             holder.categoryTimeTextView.setVisibility(View.GONE);
@@ -158,11 +164,6 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.MyHolder> {
                     }
                 });
             }
-        }
-
-        //set the next Step
-        if (this.steps.size() - 1 == position) {
-            this.nextStep = true;
         }
     }
 

@@ -40,6 +40,7 @@ public class StepList extends AppCompatActivity {
     TreeMap<String, HuntSubmission> submissionMap;
     DatabaseReference huntSubmissionDBRef;
     StepAdapter mAdapter;
+    ValueEventListener submissionListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +127,11 @@ public class StepList extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 5013 && resultCode == RESULT_OK && data.getBooleanExtra("completed", false)) {
-            huntSubmissionDBRef.addValueEventListener(new ValueEventListener() {
+            // One listener follows the answers; an earlier step's is replaced.
+            if (submissionListener != null) {
+                huntSubmissionDBRef.removeEventListener(submissionListener);
+            }
+            submissionListener = huntSubmissionDBRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     for (DataSnapshot currentStep : dataSnapshot.getChildren()) {
@@ -154,6 +159,14 @@ public class StepList extends AppCompatActivity {
                 finish();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (submissionListener != null) {
+            huntSubmissionDBRef.removeEventListener(submissionListener);
+        }
+        super.onDestroy();
     }
 
     @Override

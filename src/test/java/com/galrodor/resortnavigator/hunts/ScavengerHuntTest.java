@@ -1,5 +1,6 @@
 package com.galrodor.resortnavigator.hunts;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,7 +25,10 @@ import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.model.Hunt;
+import com.galrodor.resortnavigator.model.HuntSubmission;
+import com.galrodor.resortnavigator.user.AuthUIActivity;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 
@@ -31,10 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScavengerHuntTest {
@@ -199,6 +207,60 @@ public class ScavengerHuntTest {
         row = ScreenSupport.layout((RecyclerView) participants.findViewById(R.id.recycler_view)).getChildAt(0);
         assertEquals("2/3", ((TextView) row.findViewById(R.id.list_distance)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.special_image_view).getVisibility());
+    }
+
+    /** The hunt list, a hunt, its answers and its grading drop their lasting listeners when closed. */
+    @Test
+    public void huntScreensReleaseTheirListenersWhenClosed() throws Exception {
+        assertReleasesListeners(ScreenSupport.menuIntent("hunts", mLocation));
+        assertReleasesListeners(new Intent(TestSupport.context(), HuntDetailActivity.class)
+                .putExtra("itemDetailParcelable", hunt()));
+        assertReleasesListeners(new Intent(TestSupport.context(), HuntGradingActivity.class)
+                .putExtra("itemDetailParcelable", hunt()));
+    }
+
+    /** A hunt that requires login opens for a guest who is not signed in at all, and asks for sign-in. */
+    @Test
+    public void huntRequiringLoginOpensWithNoUser() {
+        FirebaseAuth.getInstance().signOut();
+        Hunt hunt = hunt();
+        hunt.setRequiresLogin(true);
+        Intent intent = new Intent(TestSupport.context(), HuntDetailActivity.class).putExtra("itemDetailParcelable", hunt);
+        HuntDetailActivity detail = Robolectric.buildActivity(HuntDetailActivity.class, intent).setup().get();
+        TestSupport.idle();
+        assertEquals(AuthUIActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Start Hunt", ((TextView) detail.findViewById(R.id.start_hunt_button)).getText().toString());
+    }
+
+    /** Rows bound in any order, on one recycled holder, show the done steps and the first open one only. */
+    @Test
+    public void stepRowsShowTheFirstOpenStepWhateverTheBindOrder() {
+        TreeMap<String, HuntSubmission> answers = new TreeMap<>();
+        HuntSubmission done = new HuntSubmission();
+        done.setCompleted(true);
+        answers.put(ANSWER_STEP, done);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        StepAdapter adapter = new StepAdapter(host, hunt(), answers, 0, false);
+        StepAdapter.MyHolder holder = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        int[] heights = new int[4];
+        int[] order = {2, 1, 0, 2};
+        for (int i = 0; i < order.length; i++) {
+            adapter.onBindViewHolder(holder, order[i]);
+            heights[i] = holder.itemView.getLayoutParams().height;
+        }
+        assertArrayEquals(new int[]{0, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0}, heights);
+    }
+
+    /** Opens the screen the intent names, closes it, and checks its lasting listeners are gone. */
+    private static void assertReleasesListeners(Intent intent) throws Exception {
+        int before = TestSupport.listeners();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        TestSupport.idle();
+        assertTrue(TestSupport.listeners() > before);
+        screen.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(intent.getComponent().getShortClassName(), before, TestSupport.listeners());
     }
 
     private static Hunt hunt() {
