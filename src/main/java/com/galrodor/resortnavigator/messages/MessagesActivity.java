@@ -240,6 +240,11 @@ public class MessagesActivity extends AppCompatActivity {
          */
         private static final String ARG_SECTION_NUMBER = "section_number";
 
+        /** The page's lasting listener and list, released in onDestroyView. */
+        private Query mListenerQuery;
+        private ValueEventListener mListener;
+        private RecyclerView mList;
+
         /**
          * Returns a new instance of this fragment for the given section
          * number.
@@ -313,6 +318,7 @@ public class MessagesActivity extends AppCompatActivity {
             // the query.
             final String node = activity.mGridMenuItem != null ? activity.mGridMenuItem.getId() : "messages";
             final RecyclerView mRecyclerView = setupMessagesRecyclerView(rootView, context);
+            mList = mRecyclerView;
 
             String uID = FirebaseAuth.getInstance().getUid();
             SharedPreferences settings = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
@@ -384,7 +390,8 @@ public class MessagesActivity extends AppCompatActivity {
                                     activity.isRootMessage, activity.mDetailId);
                             mRecyclerView.setAdapter(mAdapter);
 
-                            messageQuery.addValueEventListener(new ValueEventListener() {
+                            mListenerQuery = messageQuery;
+                            mListener = messageQuery.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     // Maintain in-order the sorted mapping of Message objects.
@@ -454,8 +461,8 @@ public class MessagesActivity extends AppCompatActivity {
                         mRecyclerView.setAdapter(mAdapter);
 
                         // Maintain in-order the sorted mapping of Message objects.
-                        userThreadDatabase.child("message-threads").child(userId)
-                                .addValueEventListener(new ValueEventListener() {
+                        mListenerQuery = userThreadDatabase.child("message-threads").child(userId);
+                        mListener = mListenerQuery.addValueEventListener(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(DataSnapshot dataSnapshot) {
                                         // The tab bar stays hidden until the user has at least one
@@ -504,6 +511,19 @@ public class MessagesActivity extends AppCompatActivity {
             }
 
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            if (mListener != null) {
+                mListenerQuery.removeEventListener(mListener);
+                mListener = null;
+            }
+            // Dropping the adapter recycles its rows, which releases their listeners too.
+            if (mList != null) {
+                mList.setAdapter(null);
+            }
+            super.onDestroyView();
         }
     }
 }

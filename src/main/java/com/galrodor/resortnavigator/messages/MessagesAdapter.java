@@ -85,10 +85,13 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
     private LinearLayout.LayoutParams buttonLayoutParams;
     private String mNode;
     private Boolean userCanScan;
-    private long scanMsBefore;
+    /** -1 (no scan button) until the rewards config value has loaded. */
+    private long scanMsBefore = -1;
     private Long currentTimePlusMinutes;
     private String messageId;
     private Set<String> topics;
+    private DatabaseReference mScanConfigRef;
+    private ValueEventListener mScanConfigListener;
 
     MessagesAdapter(Activity context, LinkedHashMap<String, Message> messageMap, String node, String messageId,
                     CampgroundLocation cLocation, Set<String> topics, RecyclerView recyclerView,
@@ -139,13 +142,15 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         su = new StyleUtils(context);
         mColorAccent = su.getColorAccent();
         mColorHighlightedText = su.getColorHighlightedText();
-        // Below API 24 myText and theirText stay 0, which is transparent black as a color int, so
-        // chat bubble text is drawn with that value.
+        // The contrast check needs API 24; below it the chat bubble text is white.
         if (Build.VERSION.SDK_INT >= 24) {
             myText = StyleUtils.passesContrast(Color.WHITE, su.getColorPrimary()) ? Color.WHITE :
                     Color.BLACK;
             theirText = StyleUtils.passesContrast(Color.WHITE, su.getColorAccent()) ? Color.WHITE :
                     Color.BLACK;
+        } else {
+            myText = Color.WHITE;
+            theirText = Color.WHITE;
         }
 
         SharedPreferences sf = mContext.getSharedPreferences("resort_navigator",
@@ -154,9 +159,9 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         this.userCanScan = sf.getBoolean("canScan", false) || sf.getBoolean("isAdmin",
                 false);
         if (this.userCanScan) {
-            FirebaseUtils.getRewardsDBRef(mContext).child("rewards")
-                    .child("config").child("messageMinutesBefore").addValueEventListener(new
-                                                                                                ValueEventListener() {
+            mScanConfigRef = FirebaseUtils.getRewardsDBRef(mContext).child("rewards")
+                    .child("config").child("messageMinutesBefore");
+            mScanConfigListener = mScanConfigRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             // A missing config value yields -1, which makes scanMsBefore negative
@@ -198,6 +203,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         if (messageKey == null) {
             return;
         }
+        release(holder);
         final Message model = messageMap.get(messageKey);
         //Filter
         if ((model.getCategory() != null &&
@@ -237,9 +243,9 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                 "campground-locations/" + (isRootMessage ? "system-data" : mLocation.getID()) +
                         "/messages";
         final DatabaseReference dbRef = FirebaseUtils.getUserRef(mContext).child(path).child(messageKey + "/read");
-        // A new listener is attached on every bind and none is removed, so a recycled holder can
-        // receive color updates from earlier keys' read flags.
-        dbRef.addValueEventListener(new ValueEventListener() {
+        // The holder keeps this bind's listener, so the next bind or recycling removes it.
+        holder.readRef = dbRef;
+        holder.readListener = dbRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Read titles turn white and unread ones use the highlight color.
@@ -304,6 +310,11 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         ImageView scannerImageView;
         LinearLayout chatResponseLayout;
         Button chatSubmitResponse;
+        /** The lasting listeners of the current bind: the read flag and the open thread. */
+        DatabaseReference readRef;
+        ValueEventListener readListener;
+        DatabaseReference threadRef;
+        ValueEventListener threadListener;
 
         /**
          * All child views are looked up once here and reused across binds.
@@ -356,8 +367,11 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
     private void openThread(final MyHolder holder, final String threadId, final Message thread, final Boolean scroll) {
         // Without both participants there is no thread path, so the body stays empty.
         if (thread != null && thread.getFromUser() != null && thread.getToUser() != null) {
-            mUserWrittenDbRef.child("messages")
-                    .child(thread.getFromUser()).child(thread.getToUser()).child(threadId).addValueEventListener(new ValueEventListener() {
+            // Expanding again replaces the holder's earlier thread listener.
+            releaseThread(holder);
+            holder.threadRef = mUserWrittenDbRef.child("messages")
+                    .child(thread.getFromUser()).child(thread.getToUser()).child(threadId);
+            holder.threadListener = holder.threadRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // The listener fires again on every change, so the thread is rebuilt from
@@ -483,9 +497,38 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         }
     }
 
+    /** Removes the listeners an earlier bind of the holder left, so they stop writing into it. */
+    private void release(MyHolder holder) {
+        if (holder.readListener != null) {
+            holder.readRef.removeEventListener(holder.readListener);
+            holder.readListener = null;
+        }
+        releaseThread(holder);
+    }
+
+    private void releaseThread(MyHolder holder) {
+        if (holder.threadListener != null) {
+            holder.threadRef.removeEventListener(holder.threadListener);
+            holder.threadListener = null;
+        }
+    }
+
+    @Override
+    public void onViewRecycled(MyHolder holder) {
+        release(holder);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        if (mScanConfigListener != null) {
+            mScanConfigRef.removeEventListener(mScanConfigListener);
+        }
+    }
+
     private void displayInitialMessage(final MyHolder holder, final Message model, final String messageKey, Boolean scroll) {
         //Show scan button if necessary
-        if (model.getDisplayQR() && this.userCanScan && this.scanMsBefore >= 0 && (this.currentTimePlusMinutes > model.getEffectiveTime() || this.scanMsBefore == 0)) {
+        if (model.getDisplayQR() && this.userCanScan && this.scanMsBefore >= 0 && (model.getEffectiveTime() == null
+                || this.currentTimePlusMinutes > model.getEffectiveTime() || this.scanMsBefore == 0)) {
             holder.scannerImageView.setVisibility(View.VISIBLE);
             holder.scannerImageView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -6,9 +6,12 @@ import static com.galrodor.resortnavigator.ScreenSupport.tabList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,16 +21,22 @@ import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.model.Message;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,14 +101,7 @@ public class MessagesActivityTest {
         TestSupport.loadData();
         CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
         String uid = TestSupport.signIn("guest@example.com", "Guest");
-        DatabaseReference userWritten = TestSupport.read("user-written/sample-campground").getRef();
-        userWritten.child("message-threads").child(uid).child("-NthrGate0001")
-                .setValue(message("Gate code", "Your gate code is 4455.", "office-staff", uid, true));
-        DatabaseReference thread = userWritten.child("messages/office-staff").child(uid).child("-NthrGate0001");
-        thread.child("-NthrMsg00001").setValue(message("Gate code", "Your gate code is 4455.", "office-staff", uid, true));
-        thread.child("-NthrMsg00002").setValue(message(null, "Does it work at night too?", uid, "office-staff", true));
-        thread.child("-NthrMsg00003").setValue(message(null, "Yes, all night.", "office-staff", uid, false));
-        TestSupport.idle();
+        writeThread(uid);
 
         MessagesActivity messages = ScreenSupport.open(ScreenSupport.menuIntent("messages", location));
         assertEquals(View.VISIBLE, messages.findViewById(R.id.tabs).getVisibility());
@@ -130,6 +132,101 @@ public class MessagesActivityTest {
         assertEquals(3, chat.getChildCount());
         LinearLayout last = (LinearLayout) chat.getChildAt(2);
         assertEquals("Thanks!", ((TextView) last.getChildAt(0)).getText().toString());
+    }
+
+    /** Both pages drop their listeners, and their rows' ones, when the screen closes; a thread opened again keeps one. */
+    @Test
+    public void messagesPagesReleaseTheirListenersWhenClosed() {
+        TestSupport.loadData();
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        writeThread(TestSupport.signIn("guest@example.com", "Guest"));
+        int before = TestSupport.listeners();
+
+        ActivityController<MessagesActivity> screen = Robolectric.buildActivity(MessagesActivity.class,
+                ScreenSupport.menuIntent("messages", location)).setup();
+        tabList(screen.get(), 0);
+        View header = shownRow(tabList(screen.get(), 1), "Gate code").findViewById(R.id.list_header);
+        header.performClick();
+        TestSupport.idle();
+        int open = TestSupport.listeners();
+        header.performClick();
+        header.performClick();
+        TestSupport.idle();
+        assertEquals(open, TestSupport.listeners());
+
+        screen.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
+    }
+
+    /** A recycled row takes its title colour from its own message's read flag only. */
+    @Test
+    public void aRecycledRowFollowsOnlyItsOwnReadFlag() {
+        TestSupport.loadData();
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        String uid = TestSupport.signIn("guest@example.com", "Guest");
+        // unread titles in yellow, read ones in white
+        TestSupport.prefs().edit().putInt("colorHighlightedText", Color.YELLOW).apply();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MessagesAdapter adapter = adapter(host, location, null, note("First"), note("Second"));
+        MessagesAdapter.MyHolder holder = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        adapter.onBindViewHolder(holder, 0);
+        TestSupport.idle();
+        adapter.onBindViewHolder(holder, 1);
+        TestSupport.idle();
+        TestSupport.read("users/" + uid + "/campground-locations/sample-campground/messages/m0").getRef()
+                .child("read").setValue(true);
+        TestSupport.idle();
+        assertEquals(Color.YELLOW, holder.titleTextView.getCurrentTextColor());
+    }
+
+    /** Staff who can scan open a QR message before the rewards config arrives, and one with no effective time. */
+    @Test
+    public void aQrMessageOpensForStaffBeforeTheConfigAndWithoutAnEffectiveTime() {
+        TestSupport.loadData();
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        TestSupport.signIn("ranger@example.com", "Rita Ranger");
+        TestSupport.prefs().edit().putBoolean("canScan", true).apply();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Message qr = note("Gate pass");
+        qr.setDisplayQR(true);
+        MessagesAdapter adapter = adapter(host, location, "m0", qr);
+        MessagesAdapter.MyHolder holder = adapter.onCreateViewHolder(new FrameLayout(host), 0);
+        adapter.onBindViewHolder(holder, 0);
+        TestSupport.idle();
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, holder.scannerImageView.getVisibility());
+    }
+
+    /** A messages-page adapter over these messages (keys m0, m1, ...), the one with this key open. */
+    private static MessagesAdapter adapter(Activity host, CampgroundLocation location, String openKey,
+                                           Message... messages) {
+        LinkedHashMap<String, Message> map = new LinkedHashMap<>();
+        for (int i = 0; i < messages.length; i++) {
+            map.put("m" + i, messages[i]);
+        }
+        return new MessagesAdapter(host, map, "messages", openKey, location, Collections.singleton("all"),
+                new RecyclerView(host), new ArrayList<>(map.keySet()), false, null);
+    }
+
+    /** A message for all guests with this title and no dates. */
+    private static Message note(String title) {
+        Message message = new Message();
+        message.setTitle(title);
+        message.setDescription("About " + title);
+        return message;
+    }
+
+    /** The user's private thread with the office: the opening message, a reply and an unseen answer. */
+    private static void writeThread(String uid) {
+        DatabaseReference userWritten = TestSupport.read("user-written/sample-campground").getRef();
+        userWritten.child("message-threads").child(uid).child("-NthrGate0001")
+                .setValue(message("Gate code", "Your gate code is 4455.", "office-staff", uid, true));
+        DatabaseReference thread = userWritten.child("messages/office-staff").child(uid).child("-NthrGate0001");
+        thread.child("-NthrMsg00001").setValue(message("Gate code", "Your gate code is 4455.", "office-staff", uid, true));
+        thread.child("-NthrMsg00002").setValue(message(null, "Does it work at night too?", uid, "office-staff", true));
+        thread.child("-NthrMsg00003").setValue(message(null, "Yes, all night.", "office-staff", uid, false));
+        TestSupport.idle();
     }
 
     private static Map<String, Object> message(String title, String text, String from, String to, boolean seen) {
