@@ -129,6 +129,12 @@ public class RedeemScanActivity extends RewardScanBaseActivity {
 
                 @Override
                 public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                    // A failed transaction gives no snapshot and took no points.
+                    if(databaseError != null) {
+                        currentPoints += itemPoints;
+                        Toast.makeText(mActivity, databaseError.getMessage(), Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     String numPts = NumberFormat.getNumberInstance(Locale.getDefault()).format(itemPoints);
                     // The toast shows the total after the transaction, as given by the snapshot.
                     String totalPts = NumberFormat.getNumberInstance(Locale.getDefault()).format(dataSnapshot.getValue(Integer.class));
@@ -141,9 +147,10 @@ public class RedeemScanActivity extends RewardScanBaseActivity {
     @Override
     public void onValueChanged(BaseFormElement formItem) {
         // Recomputes the cost whenever any field changes: quantity times the selected item's
-        // points.
+        // points. Until an item is picked from the picker there is no cost.
         String quantityString = mFormBuilder.getFormElement(TAG_QUANTITY).getValue();
-        if((mFormBuilder.getFormElement(TAG_TYPE) != null) || (itemMap.size() == 1)) {
+        if((mFormBuilder.getFormElement(TAG_TYPE) != null && typeNameList.contains(mFormBuilder.getFormElement(TAG_TYPE).getValue()))
+                || (itemMap.size() == 1)) {
             if(!quantityString.equals("")) {
                 int quantity = Integer.parseInt(quantityString);
                 int rawPoints = 0;

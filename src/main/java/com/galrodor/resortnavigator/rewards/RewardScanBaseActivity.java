@@ -121,8 +121,9 @@ public class RewardScanBaseActivity extends AppCompatActivity implements OnFormE
                     if(ResortNavigatorUtils.stringIsNumeric(rawResult)) {
                         DatabaseReference mDatabase = FirebaseUtils.getDatabaseScannedLocationRef(mActivity);
                         if (mDatabase != null) {
+                            // One read: a later change to the barcode must not scan the guest again.
                             mDatabase.child("barcodes").orderByKey().equalTo(rawResult).limitToFirst(1)
-                                    .addValueEventListener(new ValueEventListener() {
+                                    .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot dSnapshot) {
                                             Boolean activeBarcode = false;
@@ -192,7 +193,7 @@ public class RewardScanBaseActivity extends AppCompatActivity implements OnFormE
                         qrCodeJSON = new JSONObject(data.getStringExtra("qrJsonResult"));
                         qrCodeSpent = Integer.parseInt(qrCodeJSON.get("qrCodeSpent").toString());
                         qrCodeType = qrCodeJSON.get("qrCodeType").toString();
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     if ((itemMap.containsKey(qrCodeType)) && (qrCodeSpent > 0)) {
@@ -262,7 +263,7 @@ public class RewardScanBaseActivity extends AppCompatActivity implements OnFormE
                         FirebaseCrashlytics fbc = FirebaseCrashlytics.getInstance();
                         fbc.recordException(e);
                         fbc.log("Locale.getDefault() " + Locale.getDefault());
-                        fbc.log("dataSnapshot.getValue(Integer.class) " + currentData.getValue(Integer.class));
+                        fbc.log("dataSnapshot.getValue(Integer.class) " + (currentData != null ? currentData.getValue(Integer.class) : null));
                         Toast.makeText(mActivity, getString(R.string.trouble_adding_points), Toast.LENGTH_LONG).show();
                     }
                 }

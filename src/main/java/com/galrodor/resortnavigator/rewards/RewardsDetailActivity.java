@@ -40,6 +40,9 @@ public class RewardsDetailActivity extends ItemDetailActivity {
    */
   private static final int RC_LOGIN = 1500;
   FirebaseUser user;
+  /** The user's total and its listener: replaced when the content is built again. */
+  DatabaseReference totalRef;
+  ValueEventListener totalListener;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -146,8 +149,11 @@ public class RewardsDetailActivity extends ItemDetailActivity {
       if (userUid != null) {
         // This is a continuous listener, so every change to the user's total redraws the points
         // text and rebuilds the buttons.
-        locationDatabase.child("rewards").child(userUid).child("total")
-            .addValueEventListener(new ValueEventListener() {
+        if (totalListener != null) {
+          totalRef.removeEventListener(totalListener);
+        }
+        totalRef = locationDatabase.child("rewards").child(userUid).child("total");
+        totalListener = totalRef.addValueEventListener(new ValueEventListener() {
               @Override
               public void onDataChange(DataSnapshot dataSnapshot) {
                 long  totalPoints = 0;
@@ -198,6 +204,14 @@ public class RewardsDetailActivity extends ItemDetailActivity {
       TextView descripTextView = findViewById(R.id.description);
       su.htmlToTextView(descripTextView, "");
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (totalListener != null) {
+      totalRef.removeEventListener(totalListener);
+    }
+    super.onDestroy();
   }
 
   // handle rewards links click

@@ -25,8 +25,7 @@ public class RewardsListActivity extends SimpleActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    // totalPoints stays null when the extra is absent, and the history branch of createAdapter
-    // unboxes it.
+    // totalPoints stays null when the extra is absent, and the history list then keeps its title.
     if (getIntent().getExtras() != null && getIntent().hasExtra("totalPoints")) {
       totalPoints = getIntent().getExtras().getLong("totalPoints");
     }
@@ -63,7 +62,7 @@ public class RewardsListActivity extends SimpleActivity {
 
         return new RewardConfigAdapter(rewardRedeemOptions);
       case "rewards/history":
-        if (getSupportActionBar() != null) {
+        if (getSupportActionBar() != null && totalPoints != null) {
           NumberFormat nf = NumberFormat
               .getNumberInstance(Locale.getDefault());
           String points;

@@ -27,6 +27,7 @@ import com.galrodor.resortnavigator.model.RewardHistoryItem;
 import com.galrodor.resortnavigator.model.RewardItem;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.QRCodeScannerActivity;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.zxing.BinaryBitmap;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +138,9 @@ public class RewardsTest {
         RedeemScanActivity redeem = openStaffItem("62-scan-redeem");
         scanGuest(redeem, guestCode);
         form = ScreenSupport.layout((RecyclerView) redeem.findViewById(R.id.recyclerView));
+        // the quantity can be changed before an item is picked
+        ScreenSupport.type(ScreenSupport.rowAt(form, 0), "");
+        ScreenSupport.type(ScreenSupport.rowAt(form, 0), "1");
         pick(form, 1, 1);
         assertEquals("30 more points are needed", ShadowToast.getTextOfLatestToast());
         // clearing the quantity to type another still warns while even one costs too much
@@ -187,6 +192,56 @@ public class RewardsTest {
         assertEquals(1, TestSupport.read(SCANNED + CARD_GUEST + "/history").getChildrenCount());
         assertEquals(2L, TestSupport.read("location-data/sample-campground/events-resort/1720015200000/attendance")
                 .getValue());
+    }
+
+    /** An item code whose amount is not a whole number is refused like any wrong code. */
+    @Test
+    public void anItemCodeWithADecimalAmountIsRefused() throws Exception {
+        String guest = TestSupport.signIn("hazel@example.com", "Hazel Hiker");
+        TestSupport.signIn("ranger@example.com", "Rita Ranger");
+        TestSupport.prefs().edit().putBoolean("canScan", true).apply();
+        FirebaseUtils.getRewardsDBRef(TestSupport.context()).child("rewards/config/autoScan/store").setValue(true);
+        RewardScanBaseActivity earn = openStaffItem("61-scan-earn");
+        scanGuest(earn, new JSONObject().put("qrCodeUID", guest).put("qrCodeUserName", "Hazel Hiker").toString());
+        scanGuest(earn, new JSONObject().put("qrCodeSpent", "12.50").put("qrCodeType", "store").toString());
+        assertEquals("This code is not a store code", ShadowToast.getTextOfLatestToast());
+        assertEquals(QRCodeScannerActivity.class.getName(), ScreenSupport.nextStarted(earn).getComponent().getClassName());
+    }
+
+    /** The history list opened without a total keeps its own title. */
+    @Test
+    public void historyOpensWithoutATotal() {
+        TestSupport.signIn("hazel@example.com", "Hazel Hiker");
+        Intent intent = new Intent(TestSupport.context(), RewardsListActivity.class)
+                .putExtra("menuId", "rewards/history").putExtra("menuName", "Points History");
+        RewardsListActivity history = ScreenSupport.open(intent);
+        assertEquals("Points History", history.getSupportActionBar().getTitle().toString());
+    }
+
+    /**
+     * A card lookup is one read; the guest's rewards screen follows one account's total, the
+     * signed-in one after login, and stops when closed.
+     */
+    @Test
+    public void rewardScreensLeaveNoListenersBehind() {
+        TestSupport.signIn("ranger@example.com", "Rita Ranger");
+        TestSupport.prefs().edit().putBoolean("canScan", true).apply();
+        int before = TestSupport.listeners();
+        scanGuest(openStaffItem("61-scan-earn"), "4006381333931");
+        assertEquals(before, TestSupport.listeners());
+
+        FirebaseAuth.getInstance().signInAnonymously();
+        ActivityController<RewardsDetailActivity> screen = Robolectric.buildActivity(RewardsDetailActivity.class,
+                new Intent(TestSupport.context(), RewardsDetailActivity.class)).setup();
+        TestSupport.idle();
+        Intent login = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        TestSupport.signIn("hazel@example.com", "Hazel Hiker");
+        shadowOf(screen.get()).receiveResult(login, Activity.RESULT_OK, null);
+        TestSupport.idle();
+        assertEquals(before + 1, TestSupport.listeners());
+        screen.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 
     private static RewardHistoryItem history(int points, String itemKey, long time) {
