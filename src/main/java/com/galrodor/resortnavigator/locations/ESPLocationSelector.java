@@ -24,6 +24,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -42,6 +43,9 @@ public class ESPLocationSelector extends BaseActivity {
     private static Location mLocation = new Location("");
     private Activity mContext;
     private SharedPreferences sharedPref;
+    /** The lasting list query and its listener, removed when the screen is destroyed. */
+    private Query mLocationQuery;
+    private ValueEventListener mLocationListener;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
@@ -71,7 +75,8 @@ public class ESPLocationSelector extends BaseActivity {
         databaseRef.child("campground-locations").keepSynced(true);
 
         // Get locations.
-        databaseRef.child("campground-locations").orderByChild("listed").equalTo(true).addValueEventListener(
+        mLocationQuery = databaseRef.child("campground-locations").orderByChild("listed").equalTo(true);
+        mLocationListener = mLocationQuery.addValueEventListener(
 
             new ValueEventListener() {
                 @Override
@@ -212,6 +217,12 @@ public class ESPLocationSelector extends BaseActivity {
                 }
             }
         );
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLocationQuery.removeEventListener(mLocationListener);
+        super.onDestroy();
     }
 
     /**

@@ -82,6 +82,9 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
     private boolean usingUsersLocation = false;
     private GoogleMap mGoogleMap;
     private boolean mViewMap = false;
+    /** The lasting list query and its listener, removed when the screen is destroyed. */
+    private Query mLocationQuery;
+    private ValueEventListener mLocationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -384,8 +387,9 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
 
     private void getLocationList(final DatabaseReference mDatabase) {
         mDatabase.child("campground-locations").keepSynced(true);
-        // Only locations with listed == true are fetched. This listener stays attached, so every
-        // change re-sorts the list and rebuilds it with the current filter text discarded.
+        // Only locations with listed == true are fetched. This listener stays attached until the
+        // screen is destroyed, so every change re-sorts the list and rebuilds it with the current
+        // filter text discarded.
         Query query = mDatabase.child("campground-locations").orderByChild("listed").equalTo(true);
         ValueEventListener postListener = new ValueEventListener() {
             @Override
@@ -418,7 +422,14 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
             public void onCancelled(DatabaseError databaseError) {
             }
         };
-        query.addValueEventListener(postListener);
+        mLocationQuery = query;
+        mLocationListener = query.addValueEventListener(postListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mLocationQuery.removeEventListener(mLocationListener);
+        super.onDestroy();
     }
 
     private void updateAdapter() {

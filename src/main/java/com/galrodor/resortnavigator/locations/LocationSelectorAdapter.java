@@ -46,8 +46,8 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
   private Activity mContext;
   private List<CampgroundLocation> jLocations;
   /**
-   * Unfiltered copy taken at construction; filter() rebuilds jLocations from it and ad clicks
-   * resolve IDs against it. updateData() never refreshes it, so later data is not searchable.
+   * Unfiltered copy taken at construction and refreshed by updateData(); filter() rebuilds
+   * jLocations from it and ad clicks resolve IDs against it.
    */
   private List<CampgroundLocation> origJLocations;
   private Location mLocation;
@@ -259,9 +259,10 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
 
     } else {
       holder.activeTextView.setText(R.string.location_inactive);
-      // Inactive rows get no click listener, so a recycled holder cannot open the location it used
-      // to show. The favorite listener is not cleared here.
+      // Inactive rows get no click listeners, so a recycled holder cannot open or favorite the
+      // location it used to show.
       holder.relativeLayout.setOnClickListener(null);
+      holder.imageViewFavorite.setOnClickListener(null);
     }
   }
 
@@ -300,6 +301,8 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
   void updateData(List<CampgroundLocation> jlocations, Location mLocation) {
     jLocations.clear();
     jLocations.addAll(jlocations);
+    origJLocations.clear();
+    origJLocations.addAll(jlocations);
     this.mLocation = mLocation;
     notifyDataSetChanged();
   }

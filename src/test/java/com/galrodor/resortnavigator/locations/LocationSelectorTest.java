@@ -3,10 +3,12 @@ package com.galrodor.resortnavigator.locations;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -26,10 +28,14 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -109,5 +115,50 @@ public class LocationSelectorTest {
         Intent opened = ScreenSupport.nextStarted(selector);
         assertEquals(GridMenuActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue(ResortNavigatorUtils.getLocationID(mContext).equals("river-resort"));
+    }
+
+    private static CampgroundLocation community(String id) {
+        CampgroundLocation location = TestSupport.read("campground-locations/" + id).getValue(CampgroundLocation.class);
+        location.setID(id);
+        return location;
+    }
+
+    /**
+     * A row recycled for an inactive community has no star action of the one it showed before;
+     * data given to the list later is what a search looks through.
+     */
+    @Test
+    public void recycledRowsAndLaterDataBelongToWhatIsShown() {
+        LocationSelector selector = launch();
+        CampgroundLocation pine = community("sample-campground");
+        CampgroundLocation closed = community("hidden-camp");
+        closed.setActive(false);
+        List<CampgroundLocation> shown = new ArrayList<>(Arrays.asList(pine, closed));
+        LocationSelectorAdapter adapter = new LocationSelectorAdapter(selector, shown, new Location(""), null, new HashSet<>());
+        LocationSelectorAdapter.MyHolder holder = adapter.onCreateViewHolder((RecyclerView) selector.findViewById(R.id.recycler_view), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        int toasts = ShadowToast.shownToastCount();
+        holder.imageViewFavorite.performClick();
+        TestSupport.idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
+
+        adapter.updateData(Arrays.asList(pine, community("river-resort")), new Location(""));
+        adapter.filter("boise");
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("river-resort", shown.get(0).getID());
+    }
+
+    /** A selector that is closed (or recreated on rotation) lets go of the community list. */
+    @Test
+    public void closedSelectorsLetGoOfTheList() {
+        int before = TestSupport.listeners();
+        for (Class<? extends Activity> screen : Arrays.asList(LocationSelector.class, ESPLocationSelector.class)) {
+            ActivityController<? extends Activity> selector = Robolectric.buildActivity(screen).setup();
+            TestSupport.idle();
+            selector.pause().stop().destroy();
+            TestSupport.idle();
+            assertEquals(screen.getSimpleName(), before, TestSupport.listeners());
+        }
     }
 }
