@@ -56,8 +56,8 @@ public class MapsActivity extends AppCompatActivity {
     private static DatabaseReference mLocationDatabase;
     private ArrayList<Tab> tabs = new ArrayList<Tab>();
     /**
-     * Static for the same reason as the database reference; a later launch without the extra
-     * leaves it null, because b.getString returns null for a missing key.
+     * Static for the same reason as the database reference; a later launch without the extra, or
+     * without any extras, leaves it null.
      */
     private static String searchableName;
     public MapsActivity() {
@@ -75,6 +75,9 @@ public class MapsActivity extends AppCompatActivity {
         }
 
         Bundle b = getIntent().getExtras();
+        // Set on every launch, so a value left from an earlier launch is cleared when this one
+        // carries no searchableName.
+        MapsActivity.searchableName = b != null ? b.getString("searchableName") : null;
 
         if (b != null) {
             if (getIntent().hasExtra("menuName")) {
@@ -90,9 +93,6 @@ public class MapsActivity extends AppCompatActivity {
                     tabs = tmpTabs;
                 }
             }
-            // Set on every launch that has extras, so a value left from an earlier launch is
-            // cleared when this one carries no searchableName.
-            MapsActivity.searchableName = b.getString("searchableName");
         }
 
         StyleUtils styleUtils = new StyleUtils(this);
@@ -234,14 +234,15 @@ public class MapsActivity extends AppCompatActivity {
                                     // parses to true; Boolean.parseBoolean treats anything other
                                     // than "true" (in any case) as false.
                                     if (drawableUrl == null || !drawableUrl.startsWith(resortMapOverlayPrefix) ||
-                                            !Boolean.parseBoolean(getString(R.string.resort_map_overlay))) {
+                                            !Boolean.parseBoolean(context.getString(R.string.resort_map_overlay))) {
                                         // nothing more needed to control overlays, the sliding image is already set above
                                     } else {
-                                        // A ratio of 1 keeps FIT_START when no local drawable is
-                                        // available to measure.
+                                        // A ratio of 1 keeps FIT_START when no bundled local
+                                        // drawable is available to measure.
                                         float mapProportion = 1f;
-                                        if (localDrawable != null && !localDrawable.equals("")) {
-                                            Drawable localDrawableObject = getResources().getDrawable(context.getResources().getIdentifier(localDrawable, "drawable", context.getPackageName()));
+                                        int localDrawableId = context.getResources().getIdentifier(localDrawable, "drawable", context.getPackageName());
+                                        if (localDrawableId != 0) {
+                                            Drawable localDrawableObject = context.getResources().getDrawable(localDrawableId);
                                             float imageWidth = localDrawableObject.getIntrinsicWidth();
                                             float imageHeight = localDrawableObject.getIntrinsicHeight();
                                             // Width over height; for example an image 600 wide and
@@ -253,7 +254,7 @@ public class MapsActivity extends AppCompatActivity {
                                         // both the ID and a search term of its own. For
                                         // "pool|swim|spa" this adds pool→pool, pool→swim and
                                         // pool→spa.
-                                        String[] rawSearchIDs = getResources().getStringArray(R.array.map_overlays);
+                                        String[] rawSearchIDs = context.getResources().getStringArray(R.array.map_overlays);
                                         for(String rawSearchID : rawSearchIDs) {
                                             String[] tmpSearchIds = rawSearchID.split("\\|");
                                             String ID = tmpSearchIds[0];
@@ -345,7 +346,7 @@ public class MapsActivity extends AppCompatActivity {
                             // A new hierarchy is built because overlays are fixed at build time;
                             // setImageURI afterwards is needed, since the new hierarchy holds no
                             // image.
-                            GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(getResources())
+                            GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(context.getResources())
                                     .setOverlays(overlays).setActualImageScaleType(scaleType)
                                     .build();
                             photoDraweeView.setHierarchy(hierarchy);

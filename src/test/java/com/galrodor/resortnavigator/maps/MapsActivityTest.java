@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,6 +16,7 @@ import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.Tab;
+import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
@@ -101,5 +103,31 @@ public class MapsActivityTest {
         MapsActivity oneTab = Robolectric.buildActivity(MapsActivity.class, menu).setup().get();
         TestSupport.idle();
         assertEquals(View.GONE, oneTab.findViewById(R.id.tabs).getVisibility());
+    }
+
+    /**
+     * A later launch with no extras shows the tabs and the search again; a page whose map
+     * arrives after it has left its screen, and a map naming a local drawable this build does
+     * not bundle, don't bring the screen down.
+     */
+    @Test
+    public void laterLaunchesAndLateOrUnbundledMapsKeepTheScreen() {
+        Intent searched = new Intent(context, MapsActivity.class).putExtra("searchableName", "pool");
+        Robolectric.buildActivity(MapsActivity.class, searched).setup();
+        TestSupport.idle();
+        MapsActivity plain = Robolectric.buildActivity(MapsActivity.class, new Intent(context, MapsActivity.class)).setup().get();
+        TestSupport.idle();
+        assertEquals(View.VISIBLE, plain.findViewById(R.id.tabs).getVisibility());
+        assertEquals(View.VISIBLE, ScreenSupport.showPage(plain, 0).findViewById(R.id.search_map).getVisibility());
+
+        new MapsActivity.PlaceholderFragment().onCreateView(LayoutInflater.from(plain), null, null);
+        TestSupport.idle();
+
+        FirebaseUtils.getDatabaseLocationRef(context).child("maps-resort/01/localDrawable").setValue("not_bundled");
+        TestSupport.idle();
+        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class, new Intent(context, MapsActivity.class)).setup().get();
+        TestSupport.idle();
+        View resort = ScreenSupport.showPage(maps, 0);
+        assertEquals(resource(R.drawable.resort_map), ScreenSupport.imageUri((ZoomableDraweeView) resort.findViewById(R.id.photoDraweeView)));
     }
 }
