@@ -160,11 +160,13 @@ public class SearchableMapActivity extends AppCompatActivity {
                                 photoDraweeView.setImageURI(imageUri);
 
                                 if (drawableUrl != null) {
-                                    // Reads the drawable the view currently holds; the image was
-                                    // just requested asynchronously, so this may not reflect the
-                                    // map's own size.
-                                    float imageWidth = photoDraweeView.getDrawable().getIntrinsicWidth();
-                                    float imageHeight = photoDraweeView.getDrawable().getIntrinsicHeight();
+                                    // Measures the bundled map image itself, as the view holds
+                                    // only its placeholder until the image has loaded. A remote
+                                    // image is not at hand yet, so its ratio of 1 keeps FIT_START.
+                                    int drawableId = getResources().getIdentifier(drawableUrl, "drawable", getPackageName());
+                                    Drawable mapDrawable = drawableId != 0 ? ContextCompat.getDrawable(mContext, drawableId) : null;
+                                    float imageWidth = mapDrawable != null ? mapDrawable.getIntrinsicWidth() : 1f;
+                                    float imageHeight = mapDrawable != null ? mapDrawable.getIntrinsicHeight() : 1f;
                                     float mapProportion = imageWidth / imageHeight;
                                     if(sMap.getLocations() != null) {
                                         // Sorted by title so the suggestions appear

@@ -52,12 +52,16 @@ public class SearchableMapAutoCompleteAdapter extends ArrayAdapter<SearchLocatio
 
         @Override
         protected FilterResults performFiltering(CharSequence charSequence) {
+            // Runs on a worker thread, so it fills lists of its own; publishResults hands them to
+            // the dropdown and the map on the UI thread.
+            List<SearchLocations> suggestions = new ArrayList<>();
+            List<SearchLocations> overlays = new ArrayList<>();
+            FilterResults filterResults = new FilterResults();
+            filterResults.values = new Object[]{suggestions, overlays};
             if (charSequence != null) {
                 // Whitespace is stripped and case lowered, so "Main Lodge" and "mainlodge" match
                 // the same entries.
                 String seq = charSequence.toString().toLowerCase().replaceAll("\\s+", "");
-                suggestions.clear();
-                overlays.clear();
                 for (SearchLocations item : tempItems) {
                     // An exact title or id match discards earlier matches and leaves that item as
                     // the only overlay.
@@ -70,8 +74,9 @@ public class SearchableMapAutoCompleteAdapter extends ArrayAdapter<SearchLocatio
                         // publishResults.
                         if (sMap.isDisplaySearch()) {
                             suggestions.add(item);
+                            continue;
                         } else {
-                            return new FilterResults();
+                            return filterResults;
                         }
                     }
 
@@ -97,21 +102,20 @@ public class SearchableMapAutoCompleteAdapter extends ArrayAdapter<SearchLocatio
                         }
                     }
                 }
-                FilterResults filterResults = new FilterResults();
-                // The result holds the shared suggestions list itself, not a copy, so later
-                // filtering changes it.
-                filterResults.values = suggestions;
                 filterResults.count = suggestions.size();
                 return filterResults;
             } else {
-                suggestions.clear();
-                overlays.clear();
-                return new FilterResults();
+                return filterResults;
             }
         }
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
+            // A filtering that threw gives no values, and the lists stay as they were.
+            if (filterResults.values != null) {
+                suggestions = (List<SearchLocations>) ((Object[]) filterResults.values)[0];
+                overlays = (List<SearchLocations>) ((Object[]) filterResults.values)[1];
+            }
             if (mContext instanceof SearchableMapActivity) {
                 ((SearchableMapActivity) mContext).setDropdownSize(suggestions);
                 // Overlays are sent to the map only when there are fewer than 25, so short queries
@@ -121,11 +125,10 @@ public class SearchableMapAutoCompleteAdapter extends ArrayAdapter<SearchLocatio
                 }
             }
 
-            List<SearchLocations> resultsList = (ArrayList<SearchLocations>) filterResults.values;
             // An empty result leaves the previous dropdown entries in place.
             if (filterResults.count > 0) {
                 clear();
-                for (SearchLocations item : resultsList) {
+                for (SearchLocations item : suggestions) {
                     add(item);
                     notifyDataSetChanged();
                 }

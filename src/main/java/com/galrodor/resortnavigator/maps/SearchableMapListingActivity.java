@@ -30,6 +30,7 @@ import com.google.firebase.database.DatabaseReference;
 public class SearchableMapListingActivity extends AppCompatActivity {
 
     GridMenuItem gridMenuItem;
+    private SearchableMapListingAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,15 +83,23 @@ public class SearchableMapListingActivity extends AppCompatActivity {
                 .setQuery(ref, SearchableMapList.class)
                 .build();
 
-        SearchableMapListingAdapter adapter = new SearchableMapListingAdapter(options, dbContext);
-        // Listening starts here and is never stopped in this class, so the adapter keeps its
-        // database listener for the life of the activity.
-        adapter.startListening();
-        recyclerView.setAdapter(adapter);
+        mAdapter = new SearchableMapListingAdapter(options, dbContext);
+        // Listening starts here and stops in onDestroy, so the adapter keeps its database listener
+        // for the life of the activity.
+        mAdapter.startListening();
+        recyclerView.setAdapter(mAdapter);
 
         // The ad lookup is keyed by the item's uniqueId, not by dbContext.
         ResortNavigatorUtils.displayAd(null, gridMenuItem.getUniqueId(),
                 dbRef, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mAdapter != null) {
+            mAdapter.stopListening();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.Filter;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.samples.zoomable.ZoomableDraweeView;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.model.DetailButton;
 import com.galrodor.resortnavigator.model.SearchLocations;
+import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 
 import org.junit.Before;
@@ -24,7 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,5 +129,45 @@ public class SearchableMapActivityTest {
         ScreenSupport.waitFor(() -> suggestions(search).size() == 1);
         assertEquals(Arrays.asList("General Store"), suggestions(search));
         assertEquals(1, ScreenSupport.overlays((ZoomableDraweeView) searched.findViewById(R.id.photoDraweeView)).size());
+    }
+
+    /**
+     * A typed title suggests and draws its place once; the rows shown keep to the published
+     * results while the next filtering runs on its thread; a tall map image is centred.
+     */
+    @Test
+    public void exactTitleOnceRowsKeepToResultsAndTallMapCentred() throws Exception {
+        SearchableMapActivity map = ScreenSupport.open(ScreenSupport.tapMenu("Site Finder"));
+        AutoCompleteTextView search = map.findViewById(R.id.search_map);
+        type(search, "swimming pool", "Swimming Pool");
+        assertEquals(1, ScreenSupport.overlays((ZoomableDraweeView) map.findViewById(R.id.photoDraweeView)).size());
+
+        SearchableMapAutoCompleteAdapter adapter = (SearchableMapAutoCompleteAdapter) search.getAdapter();
+        Method filtering = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        filtering.setAccessible(true);
+        filtering.invoke(adapter.getFilter(), "fire");
+        View row = adapter.getView(0, null, new FrameLayout(map));
+        assertEquals("Swimming Pool", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        assertEquals("Swimming Pool", adapter.getSuggestions().get(0).getTitle());
+
+        // appcompat's scrubber knob, 18 x 48: a bundled image taller than 2:3
+        FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child("searchablemap-detail/campground/drawable")
+                .setValue("abc_scrubber_control_off_mtrl_alpha");
+        SearchableMapActivity tall = ScreenSupport.open(ScreenSupport.tapMenu("Site Finder"));
+        assertEquals(ScalingUtils.ScaleType.FIT_CENTER,
+                ((ZoomableDraweeView) tall.findViewById(R.id.photoDraweeView)).getHierarchy().getActualImageScaleType());
+    }
+
+    /** A map listing that is closed lets go of its list. */
+    @Test
+    public void closedListingLetsGoOfItsList() {
+        Intent listingIntent = ScreenSupport.tapMenu("Park Maps");
+        int before = TestSupport.listeners();
+        ActivityController<SearchableMapListingActivity> listing = Robolectric.buildActivity(
+                SearchableMapListingActivity.class, listingIntent).setup();
+        TestSupport.idle();
+        listing.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
