@@ -35,6 +35,8 @@ public class FirebaseUtils {
     static private FirebaseDatabase mDatabase;
     static private DatabaseReference mDataRef;
     static private DatabaseReference mLocationDataRef;
+    /** The lasting topics listener checkSubscriptionUpdates keeps per location. */
+    static private final Map<String, ValueEventListener> mTopicsListeners = new HashMap<>();
 
     private static final String TAG = "FirebaseUtils";
 
@@ -488,45 +490,66 @@ public class FirebaseUtils {
                     // A location that still has removed-subscribedTopics was unsubscribed on
                     // purpose, so default topics are not turned back on for it here.
                     if (!dataSnapshot.hasChild("subscriptions/removed-subscribedTopics")) {
-                        final DataSnapshot subscribedTopicsSnapshot = dataSnapshot.child("subscriptions").child("subscribedTopics");
-                        // subscribe to topics
-                        getDatabaseRef(context).child("location-data").child(locationID).child("messages-config/topics").addValueEventListener(new ValueEventListener() {
+                        final DatabaseReference dbUserLocationRef = dataSnapshot.getRef();
+                        // subscribe to topics, now and as they change while the app runs; a later
+                        // check for this location replaces the listener rather than adding one
+                        DatabaseReference topicsRef = getDatabaseRef(context).child("location-data").child(locationID).child("messages-config/topics");
+                        if (mTopicsListeners.containsKey(locationID)) {
+                            topicsRef.removeEventListener(mTopicsListeners.get(locationID));
+                        }
+                        mTopicsListeners.put(locationID, topicsRef.addValueEventListener(new ValueEventListener() {
                             @Override
-                            public void onDataChange(DataSnapshot dataSnapshot) {
-
-                                // get list of topics
-                                String uid = FirebaseAuth.getInstance().getUid();
-                                for (DataSnapshot topic : dataSnapshot.getChildren()) {
-                                    // Only topics the user has no stored state for, or topics that
-                                    // list this user, are touched; existing choices on other
-                                    // topics are left as they are.
-                                    if ((topic.getKey() != null &&
-                                            !subscribedTopicsSnapshot.hasChild(topic.getKey())) ||
-                                            (uid != null &&
-                                                    topic.child("users").hasChild(uid))) {
-
-                                        // get the subscription value from the DB
-                                        Boolean isDefaultSubscription = topic.child("default").getValue(Boolean.class);
-                                        if (isDefaultSubscription == null) {
-                                            isDefaultSubscription = false;
+                            public void onDataChange(final DataSnapshot dataSnapshot) {
+                                // the user's choices as stored now, not as they were when the
+                                // listener was added
+                                dbUserLocationRef.addListenerForSingleValueEvent(new ValueEventListener() {
+                                    @Override
+                                    public void onDataChange(DataSnapshot userSnapshot) {
+                                        if (userSnapshot.hasChild("subscriptions/removed-subscribedTopics")) {
+                                            return;
                                         }
+                                        DataSnapshot subscribedTopicsSnapshot = userSnapshot.child("subscriptions").child("subscribedTopics");
 
-                                        if (isDefaultSubscription ||
-                                                uid != null &&
-                                                        topic.child("users").hasChild(uid)) {
-                                            updateSubscription(context, locationID, topic.getKey(), true);
-                                        } else {
-                                            updateSubscription(context, locationID, topic.getKey(), false);
+                                        // get list of topics
+                                        String uid = FirebaseAuth.getInstance().getUid();
+                                        for (DataSnapshot topic : dataSnapshot.getChildren()) {
+                                            // Only topics the user has no stored state for, or
+                                            // topics that list this user, are touched; existing
+                                            // choices on other topics are left as they are.
+                                            if ((topic.getKey() != null &&
+                                                    !subscribedTopicsSnapshot.hasChild(topic.getKey())) ||
+                                                    (uid != null &&
+                                                            topic.child("users").hasChild(uid))) {
+
+                                                // get the subscription value from the DB
+                                                Boolean isDefaultSubscription = topic.child("default").getValue(Boolean.class);
+                                                if (isDefaultSubscription == null) {
+                                                    isDefaultSubscription = false;
+                                                }
+
+                                                if (isDefaultSubscription ||
+                                                        uid != null &&
+                                                                topic.child("users").hasChild(uid)) {
+                                                    updateSubscription(context, locationID, topic.getKey(), true);
+                                                } else {
+                                                    updateSubscription(context, locationID, topic.getKey(), false);
+                                                }
+                                            }
                                         }
                                     }
-                                }
+
+                                    @Override
+                                    public void onCancelled(DatabaseError databaseError) {
+
+                                    }
+                                });
                             }
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
 
                             }
-                        });
+                        }));
                     }
                 }
             }

@@ -59,4 +59,34 @@ public class SubscriptionUpdatesTest {
         TestSupport.idle();
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().contains("sample-campgroundstorm-alerts"));
     }
+
+    /**
+     * Checking again keeps one listener on the topics, and a topic the guest turned off since
+     * stays off when another one is added.
+     */
+    @Test
+    public void laterTopicsKeepTheGuestsChoices() {
+        Context context = TestSupport.context();
+        TestSupport.loadData("stubs/sample-data/communities.json");
+        TestSupport.selectCommunity("sample-campground");
+        FirebaseUtils.getUserRef(context).child("campground-locations/sample-campground/favorite").setValue(true);
+        FirebaseUtils.checkSubscriptionUpdates(context, "sample-campground");
+        TestSupport.idle();
+        int listening = TestSupport.listeners();
+        FirebaseUtils.checkSubscriptionUpdates(context, "sample-campground");
+        TestSupport.idle();
+        assertEquals(listening, TestSupport.listeners());
+
+        DatabaseReference topics = FirebaseUtils.getDatabaseLocationRef(context).child("messages-config/topics");
+        topics.child("storm-alerts/default").setValue(true);
+        TestSupport.idle();
+        FirebaseUtils.updateSubscription(context, "sample-campground", "storm-alerts", false);
+        TestSupport.idle();
+        topics.child("campfire-ban/default").setValue(true);
+        TestSupport.idle();
+        Map<?, ?> stored = (Map<?, ?>) TestSupport.read("users/" + FirebaseAuth.getInstance().getUid()
+                + "/campground-locations/sample-campground/subscriptions/subscribedTopics").getValue();
+        assertEquals(Boolean.FALSE, stored.get("storm-alerts"));
+        assertFalse(FirebaseMessaging.getInstance().getSubscribedTopics().contains("sample-campgroundstorm-alerts"));
+    }
 }
