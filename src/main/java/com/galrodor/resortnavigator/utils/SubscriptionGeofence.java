@@ -39,8 +39,8 @@ public class SubscriptionGeofence extends IntentService {
     private static String TAG = "SubscriptionGeofence";
     private PendingIntent mGeofencePendingIntent;
     /**
-     * Read by the add-geofence callbacks when they fire, not when they are registered, so the ID
-     * written is whatever the last build or remove call on this instance set.
+     * The location the last build or remove call on this instance was for; the add-geofence
+     * callbacks write the ID of the location they fenced, not this one.
      */
     private String mLocationId = "";
 
@@ -101,7 +101,7 @@ public class SubscriptionGeofence extends IntentService {
 
     public void buildSubscriptionGeofence(String locationId, final Activity context) {
 
-        // Set before the asynchronous lookup so the add callbacks write to the requested location.
+        // Set before the asynchronous lookup, so the instance names the requested location at once.
         mLocationId = locationId;
         DatabaseReference ref = FirebaseUtils.getDatabaseRef(context);
         DatabaseReference refLoc = ref.child("campground-locations");
@@ -126,6 +126,7 @@ public class SubscriptionGeofence extends IntentService {
 
     public void buildSubscriptionGeofence(CampgroundLocation campgroundLocation, final Activity context) {
         mLocationId = campgroundLocation.getID();
+        final String locationId = campgroundLocation.getID();
 
         // Without fine location permission this returns quietly: no fence is added and the
         // subscription is not touched.
@@ -176,7 +177,7 @@ public class SubscriptionGeofence extends IntentService {
                         @Override
                         public void onSuccess(Void result) {
                             Log.d(TAG, "Created geofence");
-                            FirebaseUtils.updateSubscription(context, mLocationId, // The campground location ID
+                            FirebaseUtils.updateSubscription(context, locationId, // The campground location ID
                                     "currentGuest", isInGeofence);
                         }
                     })
@@ -186,7 +187,7 @@ public class SubscriptionGeofence extends IntentService {
                             Log.d(TAG, "Failed to create geofence: ");
                             // If registration fails the device is recorded as not a current guest,
                             // whatever its position.
-                            FirebaseUtils.updateSubscription(context, mLocationId, // The campground location ID
+                            FirebaseUtils.updateSubscription(context, locationId, // The campground location ID
                                     "currentGuest", false);
                             e.printStackTrace();
                         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.locations.LocationSelector;
+import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingEvent;
@@ -107,5 +109,20 @@ public class SubscriptionGeofenceTest {
         TestSupport.idle();
         assertEquals(Boolean.FALSE, userTopics("subscribedTopics").get("currentGuest"));
         assertEquals(Boolean.TRUE, userTopics("subscribedTopics").get("all"));
+    }
+
+    /** Two fences built by one instance before their answers come each set their own community's flag. */
+    @Test
+    public void eachFenceSetsItsOwnCommunitysGuestFlag() {
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        SubscriptionGeofence geofence = new SubscriptionGeofence("currentGuest");
+        for (String id : Arrays.asList("sample-campground", "river-resort")) {
+            CampgroundLocation community = TestSupport.read("campground-locations/" + id).getValue(CampgroundLocation.class);
+            community.setID(id);
+            geofence.buildSubscriptionGeofence(community, host);
+        }
+        TestSupport.idle();
+        assertEquals(Boolean.FALSE, userTopics("subscribedTopics").get("currentGuest"));
     }
 }
