@@ -240,7 +240,7 @@ public class StyleUtils {
         try {
             SVG svg = SVG.getFromString(picture);
             // Renders the icon white on the accent-colored button.
-            RenderOptions rb = RenderOptions.create().css("svg {fill: #ffffff;");
+            RenderOptions rb = RenderOptions.create().css("svg {fill: #ffffff;}");
             // The icon is 36dp square, which is 108 px at density 3.0.
             int size = (int)TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 36, context.getResources().getDisplayMetrics());
