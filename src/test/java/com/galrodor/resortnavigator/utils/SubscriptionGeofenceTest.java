@@ -116,10 +116,13 @@ public class SubscriptionGeofenceTest {
     public void eachFenceSetsItsOwnCommunitysGuestFlag() {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SubscriptionGeofence geofence = new SubscriptionGeofence("currentGuest");
+        List<CampgroundLocation> communities = new ArrayList<>();
         for (String id : Arrays.asList("sample-campground", "river-resort")) {
-            CampgroundLocation community = TestSupport.read("campground-locations/" + id).getValue(CampgroundLocation.class);
-            community.setID(id);
+            communities.add(TestSupport.read("campground-locations/" + id).getValue(CampgroundLocation.class));
+            communities.get(communities.size() - 1).setID(id);
+        }
+        SubscriptionGeofence geofence = new SubscriptionGeofence("currentGuest");
+        for (CampgroundLocation community : communities) {
             geofence.buildSubscriptionGeofence(community, host);
         }
         TestSupport.idle();
