@@ -102,6 +102,18 @@ public class GeofencingClient {
     }
 
     /**
+     * Removes the geofences with these request ids.
+     */
+    public Task<Void> removeGeofences(@NonNull List<String> geofenceRequestIds) {
+        synchronized (this) {
+            mRegistrations.keySet().removeAll(geofenceRequestIds);
+        }
+        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        source.setResult(null);
+        return source.getTask();
+    }
+
+    /**
      * Test hook: the geofences registered now, in the order first added.
      */
     public synchronized List<Geofence> getRegisteredGeofences() {

@@ -27,6 +27,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -65,6 +66,8 @@ public class SubscriptionGeofence extends IntentService {
             public void onDataChange(final DataSnapshot dataSnapshot) {
                 final CampgroundLocation campgroundLocation = dataSnapshot.getValue(CampgroundLocation.class);
                 if (campgroundLocation != null) {
+                    // The snapshot key is the location ID, the fence's request ID.
+                    campgroundLocation.setID(dataSnapshot.getKey());
                     removeSubscriptionGeofence(campgroundLocation, context);
                 }
             }
@@ -77,14 +80,13 @@ public class SubscriptionGeofence extends IntentService {
     }
 
     /**
-     * removeGeofences(PendingIntent) drops every geofence registered with a matching
-     * PendingIntent. All fences from this class share one such intent, so this removes every
-     * location's fence, not only this one.
+     * Removes this location's fence by its request ID, the location ID. All fences from this
+     * class share one PendingIntent, so the other locations' fences stay.
      */
     public void removeSubscriptionGeofence(CampgroundLocation campgroundLocation, Activity context) {
         mLocationId = campgroundLocation.getID();
         final GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
-        geofencingClient.removeGeofences(getGeofencePendingIntent(context))
+        geofencingClient.removeGeofences(Collections.singletonList(campgroundLocation.getID()))
                 .addOnSuccessListener(context, new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void result) {

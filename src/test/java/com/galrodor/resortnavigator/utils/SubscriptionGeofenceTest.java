@@ -111,7 +111,10 @@ public class SubscriptionGeofenceTest {
         assertEquals(Boolean.TRUE, userTopics("subscribedTopics").get("all"));
     }
 
-    /** Two fences built by one instance before their answers come each set their own community's flag. */
+    /**
+     * Two fences built by one instance before their answers come each set their own community's
+     * flag; removing one community's fence keeps the other's.
+     */
     @Test
     public void eachFenceSetsItsOwnCommunitysGuestFlag() {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -127,5 +130,11 @@ public class SubscriptionGeofenceTest {
         }
         TestSupport.idle();
         assertEquals(Boolean.FALSE, userTopics("subscribedTopics").get("currentGuest"));
+
+        geofence.removeSubscriptionGeofence("sample-campground", host);
+        TestSupport.idle();
+        List<Geofence> left = LocationServices.getGeofencingClient(host).getRegisteredGeofences();
+        assertEquals(1, left.size());
+        assertEquals("river-resort", left.get(0).getRequestId());
     }
 }
