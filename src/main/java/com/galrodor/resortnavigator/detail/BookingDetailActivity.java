@@ -60,12 +60,12 @@ public class BookingDetailActivity extends BaseDetailActivity {
                 return;
             }
 
-            // Path is bookings/<uid>/<itemKey> under the user-written tree. The cancel button
-            // later needs this reference to detach the listener.
+            // Path is bookings/<uid>/<itemKey> under the user-written tree. The cancel button and
+            // onDestroy later need this reference to detach the listener.
             mUserAcuityBookingDBRef = FirebaseUtils.getUserWrittenRef(this).child("bookings").child(FirebaseAuth.getInstance().getUid()).child(mItemKey);
 
             // This is a persistent listener, so it fires again on every change to the stored
-            // booking and re-runs both lookups each time.
+            // booking and re-runs both lookups each time, until the screen is destroyed.
             mAcuityBookingValueEventListenter = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -92,6 +92,14 @@ public class BookingDetailActivity extends BaseDetailActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mUserAcuityBookingDBRef != null) {
+            mUserAcuityBookingDBRef.removeEventListener(mAcuityBookingValueEventListenter);
+        }
+    }
+
+    @Override
     public void setElementsFromModel() {
 
     }
@@ -103,10 +111,9 @@ public class BookingDetailActivity extends BaseDetailActivity {
 
         createItemButton(parent);
 
-        // createButtons depends on mBooking, which only getBookingInfo sets before it calls
-        // buildContent. Because of that, buttons are never built before the booking definition has
-        // loaded.
-        if (mBooking.getCommunityLocationKey() != null) {
+        // createButtons reads mBooking, which only getBookingInfo sets before it calls buildContent.
+        // A booking definition that is gone leaves only the item, reschedule and cancel buttons.
+        if (mBooking != null && mBooking.getCommunityLocationKey() != null) {
             createMapButton(parent, mBooking.getCommunityLocationKey());
         }
 
@@ -119,7 +126,7 @@ public class BookingDetailActivity extends BaseDetailActivity {
 
         // Only "store" and "form" actions get an extra button. Any other value, or null, adds
         // nothing.
-        if (mBooking.getPostBookingAction() != null && (
+        if (mBooking != null && mBooking.getPostBookingAction() != null && (
                 mBooking.getPostBookingAction().equals("store") ||
                         mBooking.getPostBookingAction().equals("form"))) {
 
@@ -190,8 +197,8 @@ public class BookingDetailActivity extends BaseDetailActivity {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            // getValue returns null when the node is absent. buildContent then
-                            // reaches createButtons with a null mBooking.
+                            // getValue returns null when the node is absent; createButtons then
+                            // leaves out the buttons the definition drives.
                             mBooking = snapshot.getValue(Booking.class);
                             buildContent();
                         }

@@ -16,12 +16,14 @@ import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.activity.BookingWebActivity;
 import com.galrodor.resortnavigator.activity.BookingWebActivityTest;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -70,5 +72,28 @@ public class BookingDetailActivityTest {
         assertFalse(TestSupport.read(agendaRow).exists());
         AlarmManager alarms = (AlarmManager) detail.getSystemService(Context.ALARM_SERVICE);
         assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    /**
+     * A booking whose definition has gone still shows, with its cancel button; leaving the screen
+     * lets go of the stored booking.
+     */
+    @Test
+    public void bookingWithoutItsDefinitionShowsAndLeavingReleasesIt() {
+        TestSupport.loadData();
+        TestSupport.signIn("kim@example.com", "Kim Lee");
+        CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
+        BookingWebActivityTest.bookKayak(location);
+        FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child("bookings/kayak-rental").removeValue();
+        TestSupport.idle();
+        int before = TestSupport.listeners();
+
+        Intent intent = ResortNavigatorUtils.getActionIntent("acuityBooking", BookingWebActivityTest.APPOINTMENT, TestSupport.context());
+        ActivityController<BookingDetailActivity> controller = Robolectric.buildActivity(BookingDetailActivity.class, intent).setup();
+        ScreenSupport.assertShows(ScreenSupport.texts(controller.get()), "Reschedule", "Cancel");
+
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
