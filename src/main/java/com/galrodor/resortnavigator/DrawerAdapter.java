@@ -228,8 +228,11 @@ public class DrawerAdapter extends ArrayAdapter<Map.Entry<String, Map<String, St
                         locationData.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(final DataSnapshot dataSnapshot) {
-                                // Assumes the record exists; a missing location yields null here.
+                                // A community whose record is gone yields null and is not opened.
                                 CampgroundLocation campgroundLocation = dataSnapshot.getValue(CampgroundLocation.class);
+                                if (campgroundLocation == null) {
+                                    return;
+                                }
                                 campgroundLocation.setID(dataSnapshot.getKey());
                                 SharedPreferences sharedPref = mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor locationEditor = sharedPref.edit();

@@ -3,6 +3,7 @@ package com.galrodor.resortnavigator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -91,5 +92,22 @@ public class DrawerAdapterTest {
         assertTrue(riverMenu.isFinishing());
         assertNull(mPrefs.getString("currentLocationID", null));
         assertNull(mPrefs.getString("currentLocationJson", null));
+    }
+
+    /** A favourite community whose record has since gone is not opened, and nothing breaks. */
+    @Test
+    public void aFavouriteCommunityThatIsGoneIsNotOpened() {
+        signInStaff();
+        GridMenuActivity menu = openMenu();
+        FirebaseUtils.getDatabaseRef(mContext).child("campground-locations/river-resort").removeValue();
+        TestSupport.idle();
+        // what the menu started on opening (the sign-in check) is not the entry's
+        while (shadowOf(menu).getNextStartedActivity() != null) {
+            TestSupport.idle();
+        }
+
+        ScreenSupport.clickDrawerEntry(menu, "Riverbend RV Resort");
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertEquals("sample-campground", mPrefs.getString("currentLocationID", null));
     }
 }
