@@ -146,7 +146,7 @@ public class TakePictureActivity extends AppCompatActivity {
 		// A given drawable means the picture already exists, so buttons are shown at once and no
 		// source is asked for.
 		if (drawable != null) {
-			Uri resourceUri = mPhotoUri = Uri.fromFile(image);
+			Uri resourceUri = mPhotoUri = FileProvider.getUriForFile(this, getPackageName(), image);
 			draweeView.setImageURI(resourceUri);
 			ResortNavigatorUtils.insertDrawable(drawable, draweeView);
 			createButtons();
@@ -219,9 +219,10 @@ public class TakePictureActivity extends AppCompatActivity {
 	private void uploadImageToFirebase(String filePath) {
 		Intent intent = new Intent(this, UploadFileService.class);
 		intent.putExtra("path", filePath);
-		// The storage path is used as a prefix; the file name is appended directly, so any
-		// separator must already end firebaseStoragePath.
-		intent.putExtra("firebaseStoragePath", firebaseStoragePath + fileName);
+		// The storage path is used as a prefix; the file name (for a picked picture without one,
+		// the picked file's name) is appended directly, so any separator must already end
+		// firebaseStoragePath.
+		intent.putExtra("firebaseStoragePath", firebaseStoragePath + (fileName != null ? fileName : new File(filePath).getName()));
 		intent.putExtra("firebaseDbPath", firebaseDbPath);
 		startService(intent);
 	}

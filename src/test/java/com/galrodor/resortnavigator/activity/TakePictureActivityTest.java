@@ -21,6 +21,8 @@ import android.provider.MediaStore;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.hunts.StepDetailActivity;
@@ -36,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TakePictureActivityTest {
@@ -52,7 +56,11 @@ public class TakePictureActivityTest {
 
     /** The hunt's photo step, its Take Photo button tapped on a device with a camera. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps each authority's roots for the process; each test has its own folders
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         TestSupport.loadData();
         TestSupport.selectCommunity("sample-campground");
         mUid = TestSupport.signIn("hazel@example.com", "Hazel Hiker");
@@ -127,6 +135,34 @@ public class TakePictureActivityTest {
 
         ((LinearLayout) mPicture.findViewById(R.id.button_bar)).getChildAt(2).performClick();
         assertEquals(picked.getAbsolutePath(), shadowOf(mPicture).getResultIntent().getStringExtra("imagePath"));
+    }
+
+    /** Opened with the picture already taken, its share hands the other app a content URI. */
+    @Test
+    public void takenPictureIsSharedThroughTheProvider() {
+        TakePictureActivity taken = Robolectric.buildActivity(TakePictureActivity.class,
+                new Intent(mPictureScreen).putExtra("drawable", "https://example.com/pine-lake/photos/summit.jpg")).setup().get();
+        ((LinearLayout) taken.findViewById(R.id.button_bar)).getChildAt(1).performClick();
+        Intent share = shadowOf(taken).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    /** A picture picked for a caller that names no file is stored under the picked file's name. */
+    @Test
+    public void pickedPictureWithoutAFileNameKeepsItsOwnName() throws Exception {
+        File picked = new File(mApp.getCacheDir(), "IMG_0042.jpg");
+        Files.write(picked.toPath(), PHOTO);
+        Gallery.sPicked = picked;
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Intent unnamed = new Intent(mPictureScreen);
+        unnamed.removeExtra("fileName");
+        TakePictureActivity picture = Robolectric.buildActivity(TakePictureActivity.class, unnamed).setup().get();
+
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(picture).getNextStartedActivity();
+        shadowOf(picture).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+        assertEquals(FOLDER + "IMG_0042.jpg", shadowOf(mApp).getNextStartedService().getStringExtra("firebaseStoragePath"));
     }
 
     /** Runs the upload the screen started; the copy and its URL must match the picture. */
