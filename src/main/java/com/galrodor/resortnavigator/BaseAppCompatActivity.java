@@ -57,6 +57,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         // Before the options menu is created the cart item may not exist yet, so each step is
         // checked and the update is skipped.
         if (toolbar != null && toolbar.getMenu() != null && toolbar.getMenu().findItem(R.id.action_cart) != null) {
+            toolbar.getMenu().findItem(R.id.action_cart).setVisible(count != 0);
             View actionView = toolbar.getMenu().findItem(R.id.action_cart).getActionView();
             TextView textCartItemCount = actionView.findViewById(R.id.cart_badge);
             setupBadge(textCartItemCount, count);
@@ -68,8 +69,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_cart, menu);
         final MenuItem menuItem = menu.findItem(R.id.action_cart);
         int count = sharedPref.getInt("numberCartItems", 0);
-        // The cart icon is hidden entirely while the cart is empty; it is not shown again by
-        // updateCartBadge, only when the menu is rebuilt.
+        // The cart icon is hidden entirely while the cart is empty; updateCartBadge shows it again
+        // once the cart has items.
         if (count == 0) {
             menuItem.setVisible(false);
         }

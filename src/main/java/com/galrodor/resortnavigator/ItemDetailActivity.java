@@ -346,7 +346,7 @@ public class ItemDetailActivity extends LoginRequiredActivity {
                     try {
                         StringBuilder mapsURL = new StringBuilder();
 
-                        if(business.getLatitude() != null && business.getLongitude() != null) {
+                        if(!TextUtils.isEmpty(business.getLatitude()) && !TextUtils.isEmpty(business.getLongitude())) {
                             mapsURL.append(business.getLatitude());
                             mapsURL.append(", ");
                             mapsURL.append(business.getLongitude());

@@ -1,6 +1,7 @@
 package com.galrodor.resortnavigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.galrodor.resortnavigator.model.Business;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,5 +57,29 @@ public class ItemDetailActivityTest {
 
         ScreenSupport.withText(bar, "Website").performClick();
         assertEquals("https://example.com/pine-lake", shadowOf(detail).getNextStartedActivity().getDataString());
+    }
+
+    /**
+     * A business with blank coordinates is searched by its address; the cart icon, hidden while
+     * the cart is empty, shows once items are added on another screen.
+     */
+    @Test
+    public void blankCoordinatesSearchTheAddressAndTheCartShowsOnReturn() {
+        Business store = TestSupport.read("location-data/sample-campground/businesses/general-store").getValue(Business.class);
+        store.setLatitude("");
+        store.setLongitude("");
+        ItemDetailActivity detail = ScreenSupport.open(new Intent(TestSupport.context(), ItemDetailActivity.class)
+                .putExtra("itemDetailParcelable", store));
+        ScreenSupport.withText(detail.findViewById(R.id.button_bar), "Map").performClick();
+        assertEquals("https://www.google.com/maps/search/?api=1&query=12+Lake+Road+Bend%2C+OR+97701",
+                shadowOf(detail).getNextStartedActivity().getDataString());
+
+        Toolbar toolbar = detail.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_cart).isVisible());
+        TestSupport.prefs().edit().putInt("numberCartItems", 2).apply();
+        ScreenSupport.backTo(detail);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_cart).isVisible());
+        assertEquals("2", ((TextView) toolbar.getMenu().findItem(R.id.action_cart).getActionView()
+                .findViewById(R.id.cart_badge)).getText().toString());
     }
 }
