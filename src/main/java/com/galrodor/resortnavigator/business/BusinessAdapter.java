@@ -128,14 +128,16 @@ public class BusinessAdapter extends FirebaseRecyclerAdapter<Business, BusinessA
         if (model.getCategory() == null || model.getCategory().equals("")) {
             // Hide the category and center the title vertically
             holder.categoryTimeTextView.setVisibility(View.GONE);
-            // The rule is added but never removed on the other branch. A recycled row keeps the
-            // centred title, and the category view stays GONE.
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.titleTextView.getLayoutParams();
             lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             holder.titleTextView.setLayoutParams(lp);
         } else {
             // category - if this item does indeed have category, we'll tack it on
             holder.categoryTimeTextView.setText(model.getCategory());
+            holder.categoryTimeTextView.setVisibility(View.VISIBLE);
+            RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.titleTextView.getLayoutParams();
+            lp.addRule(RelativeLayout.CENTER_VERTICAL, 0);
+            holder.titleTextView.setLayoutParams(lp);
         }
 
         // Open the detail screen on click

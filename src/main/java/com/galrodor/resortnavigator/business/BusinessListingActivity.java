@@ -28,6 +28,9 @@ import com.google.firebase.database.ValueEventListener;
 public class BusinessListingActivity extends BaseAppCompatActivity {
 
     GridMenuItem gridMenuItem;
+    private DatabaseReference mListIconsRef;
+    private ValueEventListener mListIconsListener;
+    private BusinessAdapter mAdapter;
 
     /**
      * Inflates the activity layout and configures the tool bar and main {@link RecyclerView}.
@@ -77,8 +80,10 @@ public class BusinessListingActivity extends BaseAppCompatActivity {
         // Load the list icon config, then set up the business list
         final Activity mContext = this;
         // This is a persistent listener. Every change to the icon config builds a new adapter and
-        // replaces the old one, which was started and is not stopped here.
-        mLocationDatabase.child("config/business/listIcons").addValueEventListener(new ValueEventListener() {
+        // replaces the old one, which is stopped first; onDestroy releases the listener and the
+        // last adapter.
+        mListIconsRef = mLocationDatabase.child("config/business/listIcons");
+        mListIconsListener = mListIconsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 final DatabaseReference itemsRef = mLocationDatabase.child(dbContext);
@@ -95,9 +100,12 @@ public class BusinessListingActivity extends BaseAppCompatActivity {
 
                 // The snapshot is passed in so the adapter can check icons without reading them
                 // again.
-                BusinessAdapter adapter = new BusinessAdapter(options, dbContext, snapshot);
-                adapter.startListening();
-                mRecyclerView.setAdapter(adapter);
+                if (mAdapter != null) {
+                    mAdapter.stopListening();
+                }
+                mAdapter = new BusinessAdapter(options, dbContext, snapshot);
+                mAdapter.startListening();
+                mRecyclerView.setAdapter(mAdapter);
             }
 
             @Override
@@ -110,6 +118,16 @@ public class BusinessListingActivity extends BaseAppCompatActivity {
         ResortNavigatorUtils.displayAd(null, gridMenuItem.getUniqueId(), mLocationDatabase, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mListIconsRef != null) {
+            mListIconsRef.removeEventListener(mListIconsListener);
+        }
+        if (mAdapter != null) {
+            mAdapter.stopListening();
+        }
+    }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {

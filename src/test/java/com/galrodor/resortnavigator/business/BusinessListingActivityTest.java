@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -17,13 +18,16 @@ import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
 import com.galrodor.resortnavigator.detail.BusinessDetailActivity;
 import com.galrodor.resortnavigator.maps.SearchableMapActivity;
+import com.galrodor.resortnavigator.model.Business;
 import com.galrodor.resortnavigator.model.DetailButton;
+import com.galrodor.resortnavigator.utils.FirebaseUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -85,5 +89,41 @@ public class BusinessListingActivityTest {
         ArrayList<DetailButton.DetailActionParams> params = map.getParcelableArrayListExtra("actionParams");
         assertEquals("store", params.get(0).getValue());
         assertEquals("businesses/general-store", map.getStringExtra("itemDetailPath"));
+    }
+
+    /** A row that showed a business without a category shows the next one's category. */
+    @Test
+    public void recycledRowShowsTheCategoryAgain() {
+        BusinessListingActivity listing = Robolectric.buildActivity(BusinessListingActivity.class,
+                ScreenSupport.tapMenu("Shops & Rentals")).setup().get();
+        RecyclerView list = ScreenSupport.layout((RecyclerView) listing.findViewById(R.id.recycler_view));
+        BusinessAdapter adapter = (BusinessAdapter) list.getAdapter();
+        BusinessAdapter.MyHolder holder = adapter.onCreateViewHolder(list, 0);
+        Business plain = adapter.getItem(0);
+        plain.setCategory(null);
+        adapter.onBindViewHolder(holder, 0, plain);
+        adapter.onBindViewHolder(holder, 1, adapter.getItem(1));
+
+        assertEquals(View.VISIBLE, holder.categoryTimeTextView.getVisibility());
+        assertEquals(0, ((RelativeLayout.LayoutParams) holder.titleTextView.getLayoutParams())
+                .getRule(RelativeLayout.CENTER_VERTICAL));
+    }
+
+    /** The list lets go of the database when the icon config changes and when it closes. */
+    @Test
+    public void closedListingLeavesNoListenersBehind() {
+        Intent intent = ScreenSupport.tapMenu("Shops & Rentals");
+        int before = TestSupport.listeners();
+        ActivityController<BusinessListingActivity> controller = Robolectric.buildActivity(
+                BusinessListingActivity.class, intent).setup();
+        TestSupport.idle();
+        int open = TestSupport.listeners();
+        FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child("config/business/listIcons/pets/active").setValue(true);
+        TestSupport.idle();
+        assertEquals(open, TestSupport.listeners());
+
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
