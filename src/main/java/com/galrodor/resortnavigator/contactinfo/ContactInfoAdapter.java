@@ -55,6 +55,9 @@ import com.firebase.ui.database.FirebaseRecyclerOptions;
                 holder.phoneTextView.setVisibility(View.VISIBLE);
                 holder.phoneImageView.setVisibility(View.GONE);
             }
+        } else {
+            holder.phoneTextView.setVisibility(View.GONE);
+            holder.phoneImageView.setVisibility(View.GONE);
         }
 
         // If email is available and no form is available or we have form and want to display email, show it
