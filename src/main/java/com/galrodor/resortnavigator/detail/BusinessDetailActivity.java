@@ -41,10 +41,20 @@ import java.util.Locale;
 public class BusinessDetailActivity extends BaseDetailActivity {
     private Business business;
     private Boolean isfavorite = false;
+    private DatabaseReference mItemRef;
+    private ValueEventListener mItemListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mItemRef != null) {
+            mItemRef.removeEventListener(mItemListener);
+        }
     }
 
     @Override
@@ -80,9 +90,11 @@ public class BusinessDetailActivity extends BaseDetailActivity {
                         return;
                     }
 
-                    // This is a persistent listener, so every remote change rebuilds the content.
-                    // Null snapshots are ignored, which keeps the last shown business.
-                    FirebaseUtils.getDatabaseLocationRef(this).child(itemDetailPath).addValueEventListener(
+                    // This is a persistent listener, so every remote change rebuilds the content
+                    // until the screen is destroyed. Null snapshots are ignored, which keeps the
+                    // last shown business.
+                    mItemRef = FirebaseUtils.getDatabaseLocationRef(this).child(itemDetailPath);
+                    mItemListener = mItemRef.addValueEventListener(
                             new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {

@@ -32,9 +32,18 @@ public class ReservationDetailActivity extends BaseDetailActivity {
   private CampgroundLocation mCLocation;
   private Reservation reservation;
   private String tab;
+  private DatabaseReference mItemRef;
+  private ValueEventListener mItemListener;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+  }
+
+  @Override protected void onDestroy() {
+    super.onDestroy();
+    if (mItemRef != null) {
+      mItemRef.removeEventListener(mItemListener);
+    }
   }
 
   protected void getModel() {
@@ -68,10 +77,11 @@ public class ReservationDetailActivity extends BaseDetailActivity {
         }
 
         DatabaseReference ref = FirebaseUtils.getDatabaseLocationRef(this);
-        // The listener stays attached, so every later change at this path replaces the reservation
-        // and calls buildContent again; the path is the db context plus unique id, e.g.
-        // "reservations/abc".
-        ref.child(itemPath).addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until the screen is destroyed, so every later change at this
+        // path replaces the reservation and calls buildContent again; the path is the db context
+        // plus unique id, e.g. "reservations/abc".
+        mItemRef = ref.child(itemPath);
+        mItemListener = mItemRef.addValueEventListener(new ValueEventListener() {
           @Override public void onDataChange(DataSnapshot dataSnapshot) {
             reservation = dataSnapshot.getValue(Reservation.class);
             buildContent();

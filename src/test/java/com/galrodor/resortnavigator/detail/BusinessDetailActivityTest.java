@@ -120,6 +120,21 @@ public class BusinessDetailActivityTest {
         assertNull(special(open().get()));
     }
 
+    /** Detail screens read by path let go of the database when they close. */
+    @Test
+    public void closedDetailScreensLeaveNoListenersBehind() {
+        int before = TestSupport.listeners();
+        open().pause().stop().destroy();
+        Intent intent = new Intent(TestSupport.context(), ReservationDetailActivity.class)
+                .putExtra("itemDetailPath", "lodging/lakeside-cabin");
+        ActivityController<ReservationDetailActivity> reservation =
+                Robolectric.buildActivity(ReservationDetailActivity.class, intent).setup();
+        TestSupport.idle();
+        reservation.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
+    }
+
     private static final class DatabaseRefs {
         static com.google.firebase.database.DatabaseReference store() {
             return FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child(STORE);
