@@ -65,6 +65,11 @@ public class GridMenuActivity extends BaseActivity {
     private Set<String> userGroups = new HashSet<>();
     private ArrayList<GridMenuItem> gridMenuItems = new ArrayList<>();
     private SharedPreferences mSharedPref = null;
+    private FirebaseAuth.AuthStateListener mAuthListener;
+    private DatabaseReference mLocationsRef;
+    private ValueEventListener mLocationsListener;
+    private ValueEventListener mGridListener;
+    private ValueEventListener mGroupsListener;
 
     @SuppressWarnings("ConstantConditions")
     @Override
@@ -154,17 +159,18 @@ public class GridMenuActivity extends BaseActivity {
         };
 
         mSharedPref.registerOnSharedPreferenceChangeListener(listener);
-        mAuth.addAuthStateListener(new FirebaseAuth.AuthStateListener() {
+        mAuthListener = new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
                 getUserGroups();
             }
-        });
+        };
+        mAuth.addAuthStateListener(mAuthListener);
 
 
 
-        DatabaseReference locationsRef = FirebaseUtils.getDatabaseRef(mContext).child("campground-locations").child(mLocation.getID());
-        locationsRef.addValueEventListener(new ValueEventListener() {
+        mLocationsRef = FirebaseUtils.getDatabaseRef(mContext).child("campground-locations").child(mLocation.getID());
+        mLocationsListener = mLocationsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot dataSnapshot) {
 
@@ -188,7 +194,7 @@ public class GridMenuActivity extends BaseActivity {
 
     private void getGridMenuItems() {
 
-        mLocationDatabase.child(gridDbContext).addValueEventListener(new ValueEventListener() {
+        mGridListener = mLocationDatabase.child(gridDbContext).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 gridMenuItems.clear();
@@ -211,9 +217,15 @@ public class GridMenuActivity extends BaseActivity {
 
         userGroups.clear();
 
+        // The previous user's listener goes; each auth change adds at most one.
+        if (mGroupsListener != null) {
+            mLocationDatabase.child("messages-config/topics").removeEventListener(mGroupsListener);
+            mGroupsListener = null;
+        }
+
         if (uid != null) {
 
-            mLocationDatabase.child("messages-config/topics").addValueEventListener(new ValueEventListener() {
+            mGroupsListener = mLocationDatabase.child("messages-config/topics").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -385,6 +397,17 @@ public class GridMenuActivity extends BaseActivity {
         if (mActivityState != null && !mActivityState.isEmpty()) {
             Parcelable state = mActivityState.getParcelable(KEY_RECYCLER_STATE);
             mRecyclerView.getLayoutManager().onRestoreInstanceState(state);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAuth.removeAuthStateListener(mAuthListener);
+        mLocationsRef.removeEventListener(mLocationsListener);
+        mLocationDatabase.child(gridDbContext).removeEventListener(mGridListener);
+        if (mGroupsListener != null) {
+            mLocationDatabase.child("messages-config/topics").removeEventListener(mGroupsListener);
         }
     }
 

@@ -29,7 +29,9 @@ import com.google.firebase.auth.FirebaseAuth;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -120,5 +122,22 @@ public class GridMenuActivityTest {
         GridMenuActivity again = openMenu(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(ScreenSupport.texts(again.getWindow().getDecorView()).contains(mContext.getString(R.string.location_favorite)));
+    }
+
+    /** Signing in while the menu is open adds no listener; once closed, the menu holds none. */
+    @Test
+    public void closedMenuLeavesNoListenersBehind() {
+        int before = TestSupport.listeners();
+        ActivityController<GridMenuActivity> controller = Robolectric.buildActivity(GridMenuActivity.class,
+                new Intent(mContext, GridMenuActivity.class).putExtra("currentLocationParcel", mLocation)).setup();
+        TestSupport.idle();
+        int open = TestSupport.listeners();
+        TestSupport.signIn("kim@example.com", "Kim Lee");
+        assertEquals(open, TestSupport.listeners());
+
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        TestSupport.signIn("lee@example.com", "Lee Kim");
+        assertEquals(before, TestSupport.listeners());
     }
 }
