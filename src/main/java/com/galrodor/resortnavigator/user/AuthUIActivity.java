@@ -149,13 +149,12 @@ public class AuthUIActivity extends AppCompatActivity {
 
     /**
      * Writes the login time now; the FCM token is written later if the instance-ID lookup
-     * succeeds. The listener is tied to the activity, so it is dropped if the activity is
-     * destroyed first.
+     * succeeds, even when the activity has closed by then.
      */
     public static void updateUser(Activity mContext, final DatabaseReference dbUsers){
         dbUsers.child("lastLogin").setValue(System.currentTimeMillis());
         FirebaseInstanceId.getInstance().getInstanceId()
-                .addOnSuccessListener(mContext, new OnSuccessListener<InstanceIdResult>() {
+                .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         String newToken = instanceIdResult.getToken();
@@ -201,6 +200,7 @@ public class AuthUIActivity extends AppCompatActivity {
                     // location node becomes an explicit flag.
                     editor.putBoolean(data.getKey(), value == null ? false: value);
                 }
+                editor.apply();
                 testAndCompleteLogin(uid, cLocation, context);
             }
 
@@ -221,9 +221,8 @@ public class AuthUIActivity extends AppCompatActivity {
                     if(value != null && value)
                     editor.putBoolean(data.getKey(), true);
                 }
-                // Only this listener calls apply, so flags written by the location listener are
-                // saved only if it ran first and shared the same editor. Otherwise they are
-                // written to the editor after this apply and are never saved.
+                // Each listener applies the shared editor, so the flags are saved whichever read
+                // returns first.
                 editor.apply();
                 testAndCompleteLogin(uid, cLocation, context);
             }
@@ -265,15 +264,15 @@ public class AuthUIActivity extends AppCompatActivity {
 
 
     /**
-     * The listener is bound to the activity, but onCreate calls finish() right after starting
-     * this. The callback may therefore be dropped before it can update the user's records.
+     * onCreate calls finish() right after starting this, so the listener is not bound to the
+     * activity: it still updates the user's records once the sign-in completes.
      */
     private static void signInAnonymously(final Activity activity) {
 
         final DatabaseReference dbUsers = FirebaseUtils.getDatabaseRef(activity).child("users");
         final FirebaseAuth auth = FirebaseAuth.getInstance();
         auth.signInAnonymously()
-                .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
                         if (task.isSuccessful()) {

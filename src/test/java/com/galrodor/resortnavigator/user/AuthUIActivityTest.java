@@ -31,6 +31,7 @@ import com.google.firebase.database.DataSnapshot;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -128,5 +129,21 @@ public class AuthUIActivityTest {
         tile.setRequiresLogin(true);
         ItemDetailActivity about = ScreenSupport.open(ScreenSupport.menuIntent(tile, TestSupport.selectCommunity("sample-campground")));
         assertEquals(AuthUIActivity.class.getName(), ScreenSupport.nextStarted(about).getComponent().getClassName());
+    }
+
+    /** Signing out sets up the anonymous guest even though the screen closes straight away. */
+    @Test
+    public void signOutSetsUpTheAnonymousGuestAfterTheScreenCloses() {
+        TestSupport.signIn("manager@pinelake.example", "Sam Staff");
+        mPrefs.edit().putBoolean("isAdmin", true).apply();
+        Robolectric.buildActivity(AuthUIActivity.class, new Intent(mContext, AuthUIActivity.class)
+                .putExtra("signout", true)).create().start().resume().pause().stop().destroy();
+        TestSupport.idle();
+
+        String uid = FirebaseAuth.getInstance().getUid();
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
+        assertNotNull(TestSupport.read("users/" + uid + "/lastLogin").getValue());
+        assertNotNull(TestSupport.read("users/" + uid + "/fcmToken").getValue());
+        assertFalse(mPrefs.getBoolean("isAdmin", true));
     }
 }
