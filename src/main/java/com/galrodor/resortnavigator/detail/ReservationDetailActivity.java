@@ -84,7 +84,10 @@ public class ReservationDetailActivity extends BaseDetailActivity {
         mItemListener = mItemRef.addValueEventListener(new ValueEventListener() {
           @Override public void onDataChange(DataSnapshot dataSnapshot) {
             reservation = dataSnapshot.getValue(Reservation.class);
-            buildContent();
+            // A path with no reservation (or one removed since) keeps what is shown.
+            if (reservation != null) {
+              buildContent();
+            }
           }
 
           @Override public void onCancelled(DatabaseError databaseError) {

@@ -120,7 +120,10 @@ public class BusinessDetailActivityTest {
         assertNull(special(open().get()));
     }
 
-    /** Detail screens read by path let go of the database when they close. */
+    /**
+     * Detail screens read by path let go of the database when they close; a reservation removed
+     * while shown leaves the screen as it was.
+     */
     @Test
     public void closedDetailScreensLeaveNoListenersBehind() {
         int before = TestSupport.listeners();
@@ -130,6 +133,9 @@ public class BusinessDetailActivityTest {
         ActivityController<ReservationDetailActivity> reservation =
                 Robolectric.buildActivity(ReservationDetailActivity.class, intent).setup();
         TestSupport.idle();
+        FirebaseUtils.getDatabaseLocationRef(TestSupport.context()).child("lodging/lakeside-cabin").removeValue();
+        TestSupport.idle();
+        assertEquals("Cabin - Lakeside", reservation.get().getSupportActionBar().getTitle().toString());
         reservation.pause().stop().destroy();
         TestSupport.idle();
         assertEquals(before, TestSupport.listeners());
