@@ -162,7 +162,7 @@ class CartAdapter extends FirebaseRecyclerAdapter<CartItem, CartAdapter.MyHolder
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Subtracts only one unit's price, whatever the quantity is.
+                // Subtracts the whole entry's price: its quantity times one unit's price.
                 totalObserver.onTotalUpdate(price * -1);
                 removeItem(holder);
             }
@@ -178,12 +178,11 @@ class CartAdapter extends FirebaseRecyclerAdapter<CartItem, CartAdapter.MyHolder
         long currentTime = System.currentTimeMillis();
         boolean itemPastBuffer = false;
 
-        // The requested-info values are unboxed to boolean here, so each flag must be present in
-        // the map for items that reach this check.
-        if((boolean) storeItem.getRequestedInfo().get(CartItem.Tags.DELIVERY_DATE.getDbField())) {
+        // An item without requested info, or without a flag in it, does not ask for that field.
+        if(storeItem.getRequestedInfo() != null && Boolean.TRUE.equals(storeItem.getRequestedInfo().get(CartItem.Tags.DELIVERY_DATE.getDbField()))) {
 
             // Only items with a delivery time, or delivered more than a day from now, are checked
-            itemPastBuffer = !(!(boolean) storeItem.getRequestedInfo().get(CartItem.Tags.DELIVERY_TIME.getDbField()) &&
+            itemPastBuffer = !(!Boolean.TRUE.equals(storeItem.getRequestedInfo().get(CartItem.Tags.DELIVERY_TIME.getDbField())) &&
                     (deliveryTime - (1000 * 60 * 60 * 24)) < currentTime);
 
 
@@ -241,7 +240,7 @@ class CartAdapter extends FirebaseRecyclerAdapter<CartItem, CartAdapter.MyHolder
             }
 
             // The delete button is always wired, even when the quantity controls are hidden.
-            setupDeleteButton(holder, cartItemPrice);
+            setupDeleteButton(holder, cartItemPrice * cartItem.getQuantity());
             holder.deleteButton.setVisibility(View.VISIBLE);
 
         } else {

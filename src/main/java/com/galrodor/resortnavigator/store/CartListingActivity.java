@@ -55,6 +55,8 @@ public class CartListingActivity extends BaseAppCompatActivity {
     private boolean mMissingForm = false;
     private boolean mPastDeliveryBuffer = false;
     private boolean mCartEmpty = true;
+    private CartAdapter mCartAdapter;
+    private ChangeEventListener mCartChangeListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +158,7 @@ public class CartListingActivity extends BaseAppCompatActivity {
                             styleUtils.getColorAccent(), mContext, observer);
 
                     // Recompute the totals and checkout state whenever the cart changes
-                    cartOptions.getSnapshots().addChangeEventListener(new ChangeEventListener() {
+                    mCartChangeListener = cartOptions.getSnapshots().addChangeEventListener(new ChangeEventListener() {
                         @Override
                         public void onChildChanged(ChangeEventType type, @NonNull DataSnapshot snapshot, int newIndex, int oldIndex) { }
 
@@ -275,6 +277,7 @@ public class CartListingActivity extends BaseAppCompatActivity {
                     });
 
                     cartAdapter.startListening();
+                    mCartAdapter = cartAdapter;
                     recyclerView.setAdapter(cartAdapter);
                 }
             }
@@ -286,6 +289,15 @@ public class CartListingActivity extends BaseAppCompatActivity {
         });
 
         ResortNavigatorUtils.displayAd(null, "store", mDatabaseLocationRef, CartListingActivity.this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mCartAdapter != null) {
+            mCartAdapter.getSnapshots().removeChangeEventListener(mCartChangeListener);
+            mCartAdapter.stopListening();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +111,24 @@ public class CartListingActivityTest {
         TestSupport.idle();
         assertEquals(StoreDetailActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
         assertFalse(TestSupport.read("user-written/sample-campground/cart/" + mUid).exists());
+    }
+
+    @Test
+    public void itemAskingNoDetailsAndLeavingTheCart() {
+        // the bag of ice asks for nothing: its requestedInfo is not stored at all
+        TestSupport.read("location-data/sample-campground/store/ice/requestedInfo").getRef().removeValue();
+        TestSupport.idle();
+        Intent cartIntent = StoreFlow.addIce(mLocation, 2);
+        int before = TestSupport.listeners();
+        ActivityController<CartListingActivity> controller = Robolectric.buildActivity(CartListingActivity.class, cartIntent).setup();
+        CartListingActivity cart = controller.get();
+        assertEquals("$7.00", total(cart));
+        ScreenSupport.row(cart, "Bag of Ice").findViewById(R.id.add_quantity).performClick();
+        assertEquals("$10.50", total(cart));
+
+        // leaving the cart leaves no listener behind
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
