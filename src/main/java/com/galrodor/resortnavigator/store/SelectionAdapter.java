@@ -87,14 +87,18 @@ class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.MyHolder> {
     public void onBindViewHolder(MyHolder holder, int position) {
 
         final SelectionList selectionList = mSelectionList.get(position);
-        // Title rows carry only a title and rate rows only a rate. A title row doesn't reset the
-        // rate views, so a recycled holder may still show text from a rate row.
+        // Title rows carry only a title and rate rows only a rate. Holders are recycled between
+        // the two kinds, so each bind sets every view it shows or hides.
         if (selectionList.getTitle() != null) {
             holder.titleTextView.setText(selectionList.getTitle());
             holder.titleTextView.setVisibility(View.VISIBLE);
+            holder.rateTitleTextView.setVisibility(View.GONE);
+            holder.rateTextView.setVisibility(View.GONE);
+            holder.rateDescriptionTextView.setVisibility(View.GONE);
         } else if (selectionList.getRate() != null) {
             holder.titleTextView.setVisibility(View.GONE);
             holder.rateTitleTextView.setText(selectionList.getRate().getTitle());
+            holder.rateTitleTextView.setVisibility(View.VISIBLE);
             if (selectionList.getRate().getDescription() != null && !selectionList.getRate().getDescription().equals("")) {
                 holder.rateDescriptionTextView.setText(selectionList.getRate().getDescription());
                 holder.rateDescriptionTextView.setVisibility(View.VISIBLE);

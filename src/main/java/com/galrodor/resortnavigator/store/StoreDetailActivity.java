@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import me.ixnevia.formmaster.FormBuilder;
@@ -301,10 +302,9 @@ public class StoreDetailActivity extends ItemDetailActivity {
             formItems.add(element);
         }
 
-        if (mStoreItem.getSecondaryOptionEnabled() && mStoreItem.getSelections() != null)
+        if (mStoreItem.getSecondaryOptionEnabled() && mStoreItem.getSelections() != null && !mStoreItem.getSelections().isEmpty())
         {
-            // Only the first selection is listed, with no check that the selection list holds any
-            // entry.
+            // Only the first selection is listed.
             element = FormHeader.createInstance(mStoreItem.getSelections().get(0).getTitle());
             formItems.add(element);
             for (Rate rate : mStoreItem.getSelections().get(0).getRates())
@@ -422,7 +422,7 @@ public class StoreDetailActivity extends ItemDetailActivity {
     private boolean hasDeliveryTimeError(CartItem cartItem) {
         // Delivery checks run only when the item asks for a delivery date; the time, buffer and
         // hours checks run only when a delivery time is also asked for.
-        if ((mStoreItem.getRequestedInfo().containsKey(CartItem.Tags.DELIVERY_DATE.getDbField()) && mStoreItem.getRequestedInfo().get(CartItem.Tags.DELIVERY_DATE.getDbField()))) {
+        if (mStoreItem.getRequestedInfo() != null && (mStoreItem.getRequestedInfo().containsKey(CartItem.Tags.DELIVERY_DATE.getDbField()) && mStoreItem.getRequestedInfo().get(CartItem.Tags.DELIVERY_DATE.getDbField()))) {
             if (isClosed(mStoreItem.getHours(), cartItem.getDeliveryTime())) {
                 Toast.makeText(mContext, "Delivery is not available the day you requested", Toast.LENGTH_LONG).show();
                 return true;
@@ -500,7 +500,7 @@ public class StoreDetailActivity extends ItemDetailActivity {
         // Day and minute are taken in the campground's time zone, not the device's, so a guest in
         // another zone still gets the resort's local day.
         DateTimeZone dtz = DateTimeZone.forID(mLocation.getTimeZone());
-        DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("EEE").withZone(dtz);
+        DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("EEE").withZone(dtz).withLocale(Locale.US);
         DateTime sdt = new DateTime(dateTime).withZone( dtz );
         List<Hours> hoursList = hours.get(dateTimeFormatter.print(sdt));
         // Only the presence of a day entry is checked; an entry with an empty list still counts as
@@ -527,11 +527,12 @@ public class StoreDetailActivity extends ItemDetailActivity {
             return true;
         }
         DateTimeZone dtz = DateTimeZone.forID(mLocation.getTimeZone());
-        DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("EEE").withZone(dtz);
+        DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("EEE").withZone(dtz).withLocale(Locale.US);
         DateTime sdt = new DateTime(dateTime).withZone( dtz );
         int sdtMin = sdt.getMinuteOfDay();
-        // The key is the short day name from the "EEE" pattern in the default locale, so the hours
-        // map must use the same text, such as "Mon"; a day with no entry means not in hours.
+        // The key is the English short day name from the "EEE" pattern, whatever the device's
+        // language, so the hours map must use the same text, such as "Mon"; a day with no entry
+        // means not in hours.
         List<Hours> hoursList = hours.get(dateTimeFormatter.print(sdt));
         if (hoursList != null) {
             for (int i = 0; i < hoursList.size(); i++) {

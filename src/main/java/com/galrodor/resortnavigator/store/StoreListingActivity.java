@@ -30,6 +30,9 @@ import com.google.firebase.database.ValueEventListener;
 public class StoreListingActivity extends AppCompatActivity {
     String storeItemKey;
     GridMenuItem gridMenuItem;
+    private DatabaseReference mStoreRef;
+    private ValueEventListener mStoreListener;
+    private StoreListingAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -109,8 +112,10 @@ public class StoreListingActivity extends AppCompatActivity {
             final Activity context = this;
 
             // This listener is persistent, so every change under "store" builds a new adapter.
-            // Each new adapter is started, and the earlier one is not stopped here.
-            storeRef.addValueEventListener(new ValueEventListener() {
+            // Each new adapter is started once the earlier one is stopped; onDestroy stops the
+            // last one and removes this listener.
+            mStoreRef = storeRef;
+            mStoreListener = storeRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Rows come from the menu item's own node, keyed by unique id. Each row's
@@ -122,7 +127,10 @@ public class StoreListingActivity extends AppCompatActivity {
                             .setQuery(curRef, Base.class)
                             .build();
 
+                    if (mAdapter != null)
+                        mAdapter.stopListening();
                     StoreListingAdapter firebaseAdapter =  new StoreListingAdapter(options, allStoreItems);
+                    mAdapter = firebaseAdapter;
                     firebaseAdapter.startListening();
                     mRecyclerView.setAdapter(firebaseAdapter);
                 }
@@ -133,6 +141,15 @@ public class StoreListingActivity extends AppCompatActivity {
 
             ResortNavigatorUtils.displayAd(null, "store", dbRef, this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mStoreListener != null)
+            mStoreRef.removeEventListener(mStoreListener);
+        if (mAdapter != null)
+            mAdapter.stopListening();
+        super.onDestroy();
     }
 
     @Override

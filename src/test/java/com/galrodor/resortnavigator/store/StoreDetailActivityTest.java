@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.ScreenSupport;
 import com.galrodor.resortnavigator.TestSupport;
+import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
+import com.galrodor.resortnavigator.model.StoreItem;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.database.DataSnapshot;
@@ -23,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +143,62 @@ public class StoreDetailActivityTest {
         // back from the item leaves the empty host too
         shadowOf(host).receiveResult(detailIntent, Activity.RESULT_CANCELED, null);
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void deliveryHoursMatchInAnyLanguage() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            StoreDetailActivity detail = StoreFlow.openItem(StoreFlow.openStore(mLocation), "Campfire Kit");
+            ScreenSupport.choose(detail, "Size *", 1);
+            ScreenSupport.choose(detail, "Add-on *", 1);
+            ScreenSupport.type(detail, "Name *", "Kim Lee");
+            ScreenSupport.type(detail, "Phone *", "541-555-0199");
+            ScreenSupport.type(detail, "Site Number *", "A12");
+            StoreFlow.deliverAt(detail, new DateTime(mZone).plusDays(1).withTime(10, 0, 0, 0));
+            StoreFlow.addToCart(detail);
+            assertEquals(CustomFormActivity.class.getName(),
+                    ScreenSupport.nextStarted(detail).getComponent().getClassName());
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
+    public void callOnlyItemAndItsSelections() {
+        // secondary options on, but no selection left
+        StoreItem kit = TestSupport.read("location-data/sample-campground/store/campfire-kit").getValue(StoreItem.class);
+        kit.setCallOnly(true);
+        kit.setSelections(new ArrayList<>());
+        StoreDetailActivity detail = ScreenSupport.open(ScreenSupport.parcelled(
+                new Intent(TestSupport.context(), StoreDetailActivity.class).putExtra("itemDetailParcelable", kit)));
+        ScreenSupport.assertShows(ScreenSupport.texts(detail), "Large - $20.00");
+
+        // a holder that showed a rate, bound again for a selection's title, shows no rate
+        kit = TestSupport.read("location-data/sample-campground/store/campfire-kit").getValue(StoreItem.class);
+        SelectionAdapter adapter = new SelectionAdapter(kit.getSelections());
+        RecyclerView list = new RecyclerView(detail);
+        list.setLayoutManager(new LinearLayoutManager(detail));
+        SelectionAdapter.MyHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(holder, 2);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.rateTitleTextView.getVisibility());
+        assertEquals(View.GONE, holder.rateTextView.getVisibility());
+    }
+
+    @Test
+    public void listingLeavesNoListenersBehind() {
+        int before = TestSupport.listeners();
+        ActivityController<StoreListingActivity> controller = Robolectric.buildActivity(StoreListingActivity.class,
+                ScreenSupport.menuItemIntent("main-menu", "50-store", mLocation)).setup();
+        ScreenSupport.layout(controller.get());
+        // each change to the store builds the list again
+        TestSupport.read("location-data/sample-campground/store/ice/title").getRef().setValue("Block of Ice");
+        ScreenSupport.layout(controller.get());
+        ScreenSupport.assertShows(ScreenSupport.texts(controller.get()), "Block of Ice");
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
