@@ -109,6 +109,8 @@ public class CheckoutActivity extends AppCompatActivity {
 
     String mSelectedCard = "";
     private Boolean mCompletedMethodQuery = false;
+    private DatabaseReference mStripeAccountRef;
+    private ValueEventListener mStripeAccountListener;
 
     public enum PaymentMethods{
         BILLTOSTRIPE("billToStripe", "Credit Card",1),
@@ -238,10 +240,11 @@ public class CheckoutActivity extends AppCompatActivity {
 
         if(mIsSaveCardEnabled && !TextUtils.isEmpty(stripeUserId)){
             String cLocationId = FirebaseUtils.getCampgroundLocation(CheckoutActivity.this);
-                FirebaseUtils.getUserRef(mContext)
+                mStripeAccountRef = FirebaseUtils.getUserRef(mContext)
                         .child("campground-locations")
                         .child(cLocationId)
-                        .child("stripe-account")
+                        .child("stripe-account");
+                mStripeAccountListener = mStripeAccountRef
                         .addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot stripeSnapshot) {
@@ -251,7 +254,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                     getStripeCustomerPaymentMethods(cLocationId).addOnCompleteListener(new OnCompleteListener<ArrayList<HashMap<String, Object>>>() {
                                         @Override
                                         public void onComplete(@NonNull Task<ArrayList<HashMap<String, Object>>> task) {
-                                            if(task.getResult() != null && task.getResult().size() > 0){
+                                            if(task.isSuccessful() && task.getResult() != null && task.getResult().size() > 0){
                                                 mStripeUserPaymentMethods = task.getResult();
                                                 Collections.sort(mStripeUserPaymentMethods,
                                                         new Comparator<HashMap<String, Object>>() {
@@ -300,30 +303,31 @@ public class CheckoutActivity extends AppCompatActivity {
                     .setTag(TAG_PAYMENT_METHOD)
                     .setOptions(paymentMethodStringList)
             );
-
-            mPaymentMethodForm.setOnFormElementValueChangedListener(new OnFormElementValueChangedListener() {
-                @Override
-                public void onValueChanged(BaseFormElement formElement) {
-                    if(formElement.getTag() == TAG_SAVED_METHOD){
-                        mSelectedCard = formElement.getValue();
-                        resetPaymentMethodForm();
-                    } else if(formElement.getTag() == TAG_PAYMENT_METHOD){
-                        String paymentMethodString = formElement.getValue();
-                        for(PaymentMethods paymentMethod : PaymentMethods.values()){
-                            if(paymentMethodString.equals(paymentMethod.getText())){
-                                mPaymentMethod = paymentMethod;
-                                break;
-                            }
-                        }
-                        resetPaymentMethodForm();
-                    }
-
-                }
-            });
         } else if( mPaymentMethods.size() == 1){
             mPaymentMethod = mPaymentMethods.get(0);
             resetPaymentMethodForm();
         }
+
+        // The saved-card picker reports here too, so this is set whatever the number of methods
+        mPaymentMethodForm.setOnFormElementValueChangedListener(new OnFormElementValueChangedListener() {
+            @Override
+            public void onValueChanged(BaseFormElement formElement) {
+                if(formElement.getTag() == TAG_SAVED_METHOD){
+                    mSelectedCard = formElement.getValue();
+                    resetPaymentMethodForm();
+                } else if(formElement.getTag() == TAG_PAYMENT_METHOD){
+                    String paymentMethodString = formElement.getValue();
+                    for(PaymentMethods paymentMethod : PaymentMethods.values()){
+                        if(paymentMethodString.equals(paymentMethod.getText())){
+                            mPaymentMethod = paymentMethod;
+                            break;
+                        }
+                    }
+                    resetPaymentMethodForm();
+                }
+
+            }
+        });
     }
 
     private String getStringFromPaymentMethodSnapshot(DataSnapshot snapshot, String key, String setDefault){
@@ -549,7 +553,9 @@ public class CheckoutActivity extends AppCompatActivity {
                         if (params != null) {
                             // Confirm the PaymentIntent with card parameters
                             Map<String, String> extraPaymentMethodParams = new HashMap<>();
-                            extraPaymentMethodParams.put("setup_future_usage", "on_session");
+                            FormElementSwitch saveCard = (FormElementSwitch) mPaymentMethodForm.getFormElement(TAG_SAVE_CARD);
+                            if (saveCard != null && saveCard.getIsTrue())
+                                extraPaymentMethodParams.put("setup_future_usage", "on_session");
                             ConfirmPaymentIntentParams confirmParams = ConfirmPaymentIntentParams
                                     .createWithPaymentMethodCreateParams(params, paymentIntentClientSecret, null, false, extraPaymentMethodParams);
                             stripe.confirmPayment(CheckoutActivity.this, confirmParams);
@@ -611,8 +617,10 @@ public class CheckoutActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Handle the result of stripe.confirmPayment
-        stripe.onPaymentResult(requestCode, data, new PaymentResultCallback(CheckoutActivity.this, mCartTotal + mDeliveryFee, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethod)));
+        // Handle the result of stripe.confirmPayment; without a card checkout started by this
+        // instance there is none to handle
+        if (stripe != null)
+            stripe.onPaymentResult(requestCode, data, new PaymentResultCallback(CheckoutActivity.this, mCartTotal + mDeliveryFee, mPaymentMethodForm, dialog, mapPaymentMethods.get(mPaymentMethod)));
     }
 
     private static final class PaymentResultCallback
@@ -643,12 +651,15 @@ public class CheckoutActivity extends AppCompatActivity {
                 // Payment completed successfully
                 submitOrder(activity, cartTotal, PaymentMethods.BILLTOSTRIPE, mPaymentMethodForm, mDialog, mPaymentMethodSnapshot);
 
-            } else if (status == StripeIntent.Status.RequiresPaymentMethod) {
-                // Payment failed
-                Toast.makeText(activity,
-                      "An error occurred while trying to complete the payment. Please try again.",
-                        Toast.LENGTH_LONG)
-                        .show();
+            } else {
+                mDialog.dismiss();
+                if (status == StripeIntent.Status.RequiresPaymentMethod) {
+                    // Payment failed
+                    Toast.makeText(activity,
+                          "An error occurred while trying to complete the payment. Please try again.",
+                            Toast.LENGTH_LONG)
+                            .show();
+                }
             }
         }
 
@@ -660,6 +671,11 @@ public class CheckoutActivity extends AppCompatActivity {
             }
 
             System.out.println("DEBUG: Error: " + e.toString());
+            mDialog.dismiss();
+            Toast.makeText(activity,
+                    "An error occurred while trying to complete the payment. Please try again.",
+                    Toast.LENGTH_LONG)
+                    .show();
         }
     }
 
@@ -703,7 +719,6 @@ public class CheckoutActivity extends AppCompatActivity {
                                 editor.putLong("store" + item.getStoreItemKey(),System.currentTimeMillis());
                             }
                             editor.apply();
-                            cartRef.removeValue();
 
                             sharedPref = activity.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
                             sharedPref.edit().putInt("numberCartItems", 0).apply();
@@ -723,6 +738,14 @@ public class CheckoutActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onComplete(@Nullable DatabaseError error, boolean b, @Nullable DataSnapshot dataSnapshot) {
+                                    // Without an order number no order is written, so the cart is
+                                    // kept for another try
+                                    if (error != null || !b || dataSnapshot == null) {
+                                        dialog.dismiss();
+                                        Toast.makeText(activity, "An error occurred while trying to checkout. Please try again.", Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
+                                    cartRef.removeValue();
                                     String orderNumber = String.valueOf(dataSnapshot.getValue(Integer.class));
                                     boolean isSendReceipt = false;
                                     if(formBuilder.getFormElement(TAG_EMAIL_RECEIPT) != null){
@@ -795,7 +818,8 @@ public class CheckoutActivity extends AppCompatActivity {
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError error) {
-
+                            dialog.dismiss();
+                            Toast.makeText(activity, "An error occurred while trying to checkout. Please try again.", Toast.LENGTH_LONG).show();
                         }
                     });
         }else{
@@ -838,6 +862,13 @@ public class CheckoutActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mStripeAccountListener != null)
+            mStripeAccountRef.removeEventListener(mStripeAccountListener);
+        super.onDestroy();
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.google.firebase.database.DataSnapshot;
 import com.stripe.android.Stripe;
 import com.stripe.android.view.CardInputWidget;
+import com.stripe.android.view.PaymentRelayActivity;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -32,7 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -152,5 +155,43 @@ public class CheckoutActivityTest {
         TestSupport.idle();
         assertEquals("billToStripe", order("3").child("paymentType").getValue());
         assertEquals(3.5, ((Number) order("3").child("price").getValue()).doubleValue(), 0.001);
+    }
+
+    @Test
+    public void aCardPaymentThatDoesNotGoThroughFreesTheScreen() {
+        TestSupport.read("location-data/sample-campground/config/payments/billToStripe/enabled").getRef().setValue(true);
+        TestSupport.idle();
+        Intent cartIntent = StoreFlow.addIce(mLocation, 1);
+        Stripe.setTestPaymentsSucceed(TestSupport.context(), true);
+        CheckoutActivity checkout = checkout(cartIntent);
+        Intent checkoutIntent = checkout.getIntent();
+        ScreenSupport.choose(checkout, "Payment Method", "Credit Card");
+        CardInputWidget card = checkout.findViewById(R.id.formElementCardInput);
+        card.setCardNumber("4242424242424242");
+        card.setExpiryDate(12, Calendar.getInstance().get(Calendar.YEAR) + 2);
+        card.setCvcCode("123");
+        Intent relay = pay(checkout);
+        Dialog processing = ShadowDialog.getLatestDialog();
+        assertTrue(processing.isShowing());
+
+        // the card is declined: the billing service confirmed no such payment
+        shadowOf(checkout).receiveResult(relay, Activity.RESULT_OK,
+                new Intent().putExtra(PaymentRelayActivity.EXTRA_CLIENT_SECRET, "pi_declined_secret_1"));
+        TestSupport.idle();
+        assertFalse(processing.isShowing());
+        assertEquals("An error occurred while trying to complete the payment. Please try again.",
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(order("1").exists());
+
+        // the screen made anew (its process was recreated) gets the confirmation's result
+        int before = TestSupport.listeners();
+        ActivityController<CheckoutActivity> again = Robolectric.buildActivity(CheckoutActivity.class, checkoutIntent).setup();
+        shadowOf(again.get()).receiveResult(relay, Activity.RESULT_OK, new Intent().putExtras(relay));
+        TestSupport.idle();
+        assertFalse(again.get().isFinishing());
+        // and, left, holds no listener on the guest's saved cards
+        again.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
