@@ -41,6 +41,9 @@ public class OrderHistoryActivity extends AppCompatActivity implements
 
     private boolean isAdmin = false;
     private GridMenuItem gridMenuItem;
+    private Query mOrdersQuery;
+    private ValueEventListener mOrdersListener;
+    private OrderHistoryAdapter mUserAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +117,8 @@ public class OrderHistoryActivity extends AppCompatActivity implements
         if (isAdmin) {
             // Every change under the query rebuilds the whole flattened list and a new adapter, so
             // row positions are only valid until the next data change.
-            query.addValueEventListener(new ValueEventListener() {
+            mOrdersQuery = query;
+            mOrdersListener = query.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     String key;
@@ -179,11 +183,23 @@ public class OrderHistoryActivity extends AppCompatActivity implements
 
             OrderHistoryAdapter adapter = new OrderHistoryAdapter(options, su, this);
             adapter.startListening();
+            mUserAdapter = adapter;
             mRecyclerView.setAdapter(adapter);
         }
 
         ResortNavigatorUtils.displayAd(null, "orders", databaseLocationRef, this);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mOrdersListener != null)
+            mOrdersQuery.removeEventListener(mOrdersListener);
+        if (mUserAdapter != null)
+            mUserAdapter.stopListening();
+        // Recycling the rows releases the name listeners of the admin list's header rows
+        ((RecyclerView) findViewById(R.id.recycler_view)).setAdapter(null);
+        super.onDestroy();
     }
 
     /**

@@ -129,8 +129,10 @@ class OrderHistoryAdapter extends FirebaseRecyclerAdapter<StoreOrder,
                 storeDescriptionBuffer.append("\n");
 
                 // The reminder uses the title and phone from the intent, not from the cart item.
-                // It is added only to the item the reminder named (ORDER_NUMBER, CART_ITEM_INDEX).
-                if (key.equals(mOrderNumber) && model.getCartItems().indexOf(cartItem) == mCartItemIndex) {
+                // It is added only to the item the reminder named (ORDER_NUMBER, CART_ITEM_INDEX),
+                // while that item is still unconfirmed.
+                if (key.equals(mOrderNumber) && model.getCartItems().indexOf(cartItem) == mCartItemIndex
+                        && !cartItem.isConfirmed()) {
                     i = storeDescriptionBuffer.length();
                     storeDescriptionBuffer.append(mStoreItemTitle).append(" delivery scheduled for ")
                             .append(dfItem.print(cartItem.getDeliveryTime()))

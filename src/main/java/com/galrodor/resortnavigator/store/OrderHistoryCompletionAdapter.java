@@ -86,6 +86,10 @@ class OrderHistoryCompletionAdapter extends RecyclerView.Adapter<OrderHistoryCom
         TextView descriptionTextView;
         LinearLayout contentLinearLayout;
 
+        // The header row's listener on its customer's name, removed when the holder is bound again
+        DatabaseReference userNameRef;
+        ValueEventListener userNameListener;
+
         MyHolder(View v) {
             super(v);
 
@@ -130,6 +134,7 @@ class OrderHistoryCompletionAdapter extends RecyclerView.Adapter<OrderHistoryCom
         String[] orderCartItem = orderCartArray.get(position).split("\\|");
         final String orderNumber = orderCartItem[0];
         final StoreOrder model = storeOrderMap.get(orderNumber);
+        releaseUserName(holder);
 
         if (model != null) {
             if (orderCartItem.length == 2) {
@@ -137,14 +142,14 @@ class OrderHistoryCompletionAdapter extends RecyclerView.Adapter<OrderHistoryCom
                 holder.orderDateView.setText(dfFormat.print(model.getOrderTime()));
                 holder.orderPriceView.setText(decFormatter.format(model.getPrice()));
 
-                // A new listener is attached on every header bind and never removed. Name changes
-                // also arrive after the bind, so a recycled holder can get text meant for an
-                // earlier order.
-                FirebaseUtils
+                // The listener is kept on the holder and removed when the holder is bound again
+                // or recycled, so a name only ever reaches the row of its own order.
+                holder.userNameRef = FirebaseUtils
                         .getDatabaseRef(mContext)
                         .child("users")
                         .child(model.getCreatedBy())
-                        .child("name")
+                        .child("name");
+                holder.userNameListener = holder.userNameRef
                         .addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -247,6 +252,18 @@ class OrderHistoryCompletionAdapter extends RecyclerView.Adapter<OrderHistoryCom
             }
         }
 
+    }
+
+    @Override
+    public void onViewRecycled(@NonNull MyHolder holder) {
+        releaseUserName(holder);
+    }
+
+    private static void releaseUserName(MyHolder holder) {
+        if (holder.userNameListener != null) {
+            holder.userNameRef.removeEventListener(holder.userNameListener);
+            holder.userNameListener = null;
+        }
     }
 
     @Override

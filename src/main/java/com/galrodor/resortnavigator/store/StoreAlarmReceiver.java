@@ -137,10 +137,10 @@ public class StoreAlarmReceiver extends BroadcastReceiver {
     public static void setNotification(CartItem cartItem, StoreItem storeItem, Context context, String orderNumber, int cartItemIndex, String cLocationId) {
 
         long deliveryTimeMillis = cartItem.getDeliveryTime();
-        // The delivery time truncated to int is the request code; two items with the same delivery
-        // time share one PendingIntent, and FLAG_UPDATE_CURRENT overwrites the earlier item's
-        // extras.
-        int intentId = (int) deliveryTimeMillis;
+        // The request code names the community, order and cart item, so items delivered at the
+        // same time each keep their own PendingIntent; FLAG_UPDATE_CURRENT only refreshes the
+        // extras of the same item's alarm.
+        int intentId = (cLocationId + "|" + orderNumber + "|" + cartItemIndex).hashCode();
 
         // Set the alarm to start at a particular time
         int preDeliveryConfirmMins = storeItem.getPreDeliveryConfirmationMinutes();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -149,5 +150,45 @@ public class OrderHistoryActivityTest {
         new StoreAlarmReceiver().onReceive(context, alarm);
         TestSupport.idle();
         assertEquals(1, shadowOf(notifications).size());
+        // and the order opened from the earlier reminder no longer asks for a call
+        history = guestHistory(shadowOf(notice.contentIntent).getSavedIntent());
+        order1 = expandedOrder(history, orderTitle(ScreenSupport.texts(history), "Order #1"));
+        assertFalse(order1, order1.contains("has not been confirmed"));
+    }
+
+    @Test
+    public void twoKitsForTheSameTimeEachGetAReminder() {
+        StoreFlow.addCampfireKit(mLocation, mTomorrow.withTime(10, 0, 0, 0));
+        CheckoutActivityTest.payBy(CheckoutActivityTest.checkout(
+                StoreFlow.addCampfireKit(mLocation, mTomorrow.withTime(10, 0, 0, 0))), "Pay Upon Delivery/Pickup");
+        AlarmManager alarms = (AlarmManager) TestSupport.context().getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void historyScreensLeaveNoListenersBehind() {
+        placeTwoOrders();
+        int before = TestSupport.listeners();
+        ActivityController<OrderHistoryActivity> guest = Robolectric.buildActivity(OrderHistoryActivity.class,
+                ScreenSupport.menuItemIntent("main-menu", "52-orders", mLocation)).setup();
+        ScreenSupport.layout(guest.get());
+        guest.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
+
+        TestSupport.prefs().edit().putBoolean("isAdmin", true).apply();
+        ActivityController<OrderHistoryActivity> staff = Robolectric.buildActivity(OrderHistoryActivity.class,
+                ScreenSupport.menuItemIntent("staff-menu", "50-orders-admin", mLocation)).setup();
+        ScreenSupport.layout(staff.get());
+        int shown = TestSupport.listeners();
+        // header rows bound again, or the list rebuilt on a change, still hold one name listener each
+        staff.get().mAdapter.notifyDataSetChanged();
+        ScreenSupport.layout(staff.get());
+        TestSupport.read("user-written/sample-campground/orders/2/additionalInfo").getRef().setValue("Gate code 42");
+        ScreenSupport.layout(staff.get());
+        assertEquals(shown, TestSupport.listeners());
+        staff.pause().stop().destroy();
+        TestSupport.idle();
+        assertEquals(before, TestSupport.listeners());
     }
 }
