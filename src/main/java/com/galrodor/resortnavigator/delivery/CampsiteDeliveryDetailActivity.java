@@ -22,6 +22,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
@@ -66,8 +67,8 @@ public class CampsiteDeliveryDetailActivity extends ItemDetailActivity {
         // Weekday names are formatted in the location's time zone, so "today" follows the resort's
         // time, not the device's.
         DateTimeZone dtz = DateTimeZone.forID(mLocation.getTimeZone());
-        // Assign the pattern and timezone
-        DateTimeFormatter dtf = DateTimeFormat.forPattern("EEE").withZone(dtz);
+        // Assign the pattern and timezone; the day names are the English ones the hours are keyed by
+        DateTimeFormatter dtf = DateTimeFormat.forPattern("EEE").withZone(dtz).withLocale(Locale.US);
 
         TextView hoursTextView = findViewById(R.id.hours);
         TextView daysTextView = findViewById(R.id.days);
@@ -78,8 +79,8 @@ public class CampsiteDeliveryDetailActivity extends ItemDetailActivity {
         if (cDelivery.getHours() != null) {
             su.buildHoursText(cDelivery.getHours(), hoursTextView, daysTextView, true);
             long nowMillis = System.currentTimeMillis();
-            // Hours are keyed by the short weekday name from the "EEE" pattern, e.g. "Mon", so the
-            // map keys must match that locale's format.
+            // Hours are keyed by the English short weekday name from the "EEE" pattern, e.g. "Mon",
+            // whatever the device's language.
             List<Hours> hoursList = cDelivery.getHours().get(dtf.print(nowMillis));
             if (hoursList != null) {
                 boolean isOpen = false;

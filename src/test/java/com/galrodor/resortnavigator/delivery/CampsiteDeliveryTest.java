@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +72,25 @@ public class CampsiteDeliveryTest {
     /** A day whose first period is over and whose second is open still offers the order. */
     @Test
     public void secondOpenPeriodKeepsTheOrderButton() {
+        assertEquals(View.VISIBLE, orderButtonVisibility(Arrays.asList(period("12:00 AM", "12:00 AM"), period("?", "?"))));
+    }
+
+    /** A day with no open period hides the order button, whatever the device's language. */
+    @Test
+    public void closedDayHidesTheOrderButtonInAnyLanguage() {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            assertEquals(View.GONE, orderButtonVisibility(Arrays.asList(period("12:00 AM", "12:00 AM"))));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    /** Opens Propane Refill with these periods on every day; gives its order button's visibility. */
+    private static int orderButtonVisibility(List<Object> periods) {
         TestSupport.loadData();
         CampgroundLocation location = TestSupport.selectCommunity("sample-campground");
-        List<Object> periods = Arrays.asList(period("12:00 AM", "12:00 AM"), period("?", "?"));
         Map<String, Object> hours = new HashMap<>();
         for (String day : new String[]{"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"}) {
             hours.put(day, periods);
@@ -85,7 +102,7 @@ public class CampsiteDeliveryTest {
         ((View) ScreenSupport.withText(list, "Propane Refill").getParent()).performClick();
         CampsiteDeliveryDetailActivity detail = Robolectric.buildActivity(CampsiteDeliveryDetailActivity.class,
                 ScreenSupport.nextStarted(list)).setup().get();
-        assertEquals(View.VISIBLE, detail.findViewById(R.id.order_button).getVisibility());
+        return detail.findViewById(R.id.order_button).getVisibility();
     }
 
     /** The list stops listening when the screen is closed. */
