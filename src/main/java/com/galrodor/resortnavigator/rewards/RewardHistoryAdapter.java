@@ -40,8 +40,8 @@ public class RewardHistoryAdapter extends FirebaseRecyclerAdapter<RewardHistoryI
         super(options);
         mContext = context;
         // The campground time zone comes from shared preferences, so dates are shown in the
-        // campground's local time and not the device's.
-        DateTimeZone dtz = DateTimeZone.forID(mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).getString("campgroundTimeZone", ""));
+        // campground's local time and not the device's (the device's while none is stored).
+        DateTimeZone dtz = DateTimeZone.forID(mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).getString("campgroundTimeZone", null));
 
         // Pattern gives rows like 7/4/2023.
         dfRow = DateTimeFormat.forPattern("M/d/YYYY").withZone(dtz);

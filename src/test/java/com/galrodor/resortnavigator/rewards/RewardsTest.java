@@ -208,10 +208,11 @@ public class RewardsTest {
         assertEquals(QRCodeScannerActivity.class.getName(), ScreenSupport.nextStarted(earn).getComponent().getClassName());
     }
 
-    /** The history list opened without a total keeps its own title. */
+    /** The history list opened without a total, or with no stored time zone, keeps its own title. */
     @Test
     public void historyOpensWithoutATotal() {
         TestSupport.signIn("hazel@example.com", "Hazel Hiker");
+        TestSupport.prefs().edit().remove("campgroundTimeZone").commit();
         Intent intent = new Intent(TestSupport.context(), RewardsListActivity.class)
                 .putExtra("menuId", "rewards/history").putExtra("menuName", "Points History");
         RewardsListActivity history = ScreenSupport.open(intent);
