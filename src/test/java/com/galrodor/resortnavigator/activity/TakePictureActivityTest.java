@@ -121,16 +121,7 @@ public class TakePictureActivityTest {
     /** J31 from the gallery: the picked file is uploaded and its path returned. */
     @Test
     public void pickedPictureIsUploadedAndReturned() throws Exception {
-        File picked = new File(mApp.getCacheDir(), "IMG_0042.jpg");
-        Files.write(picked.toPath(), PHOTO);
-        Gallery.sPicked = picked;
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(mPicture).getNextStartedActivity();
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(mPicture).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/42")));
+        File picked = pickFromGallery(mPicture);
         assertUploaded();
 
         ((LinearLayout) mPicture.findViewById(R.id.button_bar)).getChildAt(2).performClick();
@@ -150,19 +141,25 @@ public class TakePictureActivityTest {
     /** A picture picked for a caller that names no file is stored under the picked file's name. */
     @Test
     public void pickedPictureWithoutAFileNameKeepsItsOwnName() throws Exception {
+        Intent unnamed = new Intent(mPictureScreen);
+        unnamed.removeExtra("fileName");
+        pickFromGallery(Robolectric.buildActivity(TakePictureActivity.class, unnamed).setup().get());
+        assertEquals(FOLDER + "IMG_0042.jpg", shadowOf(mApp).getNextStartedService().getStringExtra("firebaseStoragePath"));
+    }
+
+    /** Picks IMG_0042.jpg through the screen's source dialog and the gallery stand-in. */
+    private File pickFromGallery(TakePictureActivity screen) throws Exception {
         File picked = new File(mApp.getCacheDir(), "IMG_0042.jpg");
         Files.write(picked.toPath(), PHOTO);
         Gallery.sPicked = picked;
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
-        Intent unnamed = new Intent(mPictureScreen);
-        unnamed.removeExtra("fileName");
-        TakePictureActivity picture = Robolectric.buildActivity(TakePictureActivity.class, unnamed).setup().get();
 
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(picture).getNextStartedActivity();
-        shadowOf(picture).receiveResult(pick, Activity.RESULT_OK,
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/42")));
-        assertEquals(FOLDER + "IMG_0042.jpg", shadowOf(mApp).getNextStartedService().getStringExtra("firebaseStoragePath"));
+        return picked;
     }
 
     /** Runs the upload the screen started; the copy and its URL must match the picture. */
