@@ -75,6 +75,7 @@ class EventAdapter
     private Boolean displayMemberHostedIcon;
     private Boolean hasSpecialEventIcon = false;
     private DatabaseReference dbUserRef;
+    private DatabaseReference scanConfigRef;
     private ValueEventListener scanConfigListener;
 
     private Boolean sentOldEventCall = false;
@@ -121,7 +122,8 @@ class EventAdapter
         userCanScan = prefs.getBoolean("canScan", false) || prefs.getBoolean("isAdmin", false);
         if (userCanScan) {
             // get how many minutes before an event scanning is allowed
-            scanConfigListener = FirebaseUtils.getRewardsDBRef(mContext).child("rewards").child("config").child("eventMinutesBefore").addValueEventListener(
+            scanConfigRef = FirebaseUtils.getRewardsDBRef(mContext).child("rewards").child("config").child("eventMinutesBefore");
+            scanConfigListener = scanConfigRef.addValueEventListener(
                     new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
@@ -485,7 +487,7 @@ class EventAdapter
     public void stopListening() {
         super.stopListening();
         if (scanConfigListener != null) {
-            FirebaseUtils.getRewardsDBRef(mContext).child("rewards").child("config").child("eventMinutesBefore").removeEventListener(scanConfigListener);
+            scanConfigRef.removeEventListener(scanConfigListener);
         }
     }
 
