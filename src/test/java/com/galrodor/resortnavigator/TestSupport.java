@@ -48,17 +48,23 @@ public final class TestSupport {
     /**
      * Starts from an empty database holding the sample data (or the files or folders given, each
      * a JSON document of the whole tree, merged in order). FirebaseUtils caches its references in
-     * static fields that outlive the previous test's database, so they are cleared first.
+     * static fields that outlive the previous test's database, so they are cleared first; so is
+     * Material's static SnackbarManager, where a snackbar an earlier test left showing would hold
+     * back the next one.
      */
     public static void loadData(String... paths) {
-        for (String name : new String[]{"mDatabase", "mDataRef", "mLocationDataRef"}) {
-            try {
+        try {
+            for (String name : new String[]{"mDatabase", "mDataRef", "mLocationDataRef"}) {
                 Field field = FirebaseUtils.class.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
             }
+            Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                    .getDeclaredField("snackbarManager");
+            snackbars.setAccessible(true);
+            snackbars.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         JsonObject tree = new JsonObject();
         for (String path : paths.length == 0 ? new String[]{SAMPLE_DATA} : paths) {
