@@ -145,8 +145,8 @@ public class CampsiteDeliveryDetailActivity extends ItemDetailActivity {
             mSecondRecyclerView.setVisibility(View.GONE);
         } else {
             mSecondRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-            SelectionAdapter mAdapter2 = new SelectionAdapter(cDelivery.getSelections());
-            mSecondRecyclerView.setAdapter(mAdapter2);
+            SelectionAdapter selectionAdapter = new SelectionAdapter(cDelivery.getSelections());
+            mSecondRecyclerView.setAdapter(selectionAdapter);
             mSecondRecyclerView.setVisibility(View.VISIBLE);
         }
     }
