@@ -182,9 +182,9 @@ public class CampsiteDeliveryDetailActivity extends ItemDetailActivity {
                             FirebaseUtils.logViewItemEvent("order_click",
                                     cDelivery.getTitle(), mContext);
 
-                            Intent getHelpIntent = new Intent(mContext, CustomFormActivity.class);
-                            getHelpIntent.putExtra("formId", cDelivery.getFormKey());
-                            mContext.startActivity(getHelpIntent);
+                            Intent orderFormIntent = new Intent(mContext, CustomFormActivity.class);
+                            orderFormIntent.putExtra("formId", cDelivery.getFormKey());
+                            mContext.startActivity(orderFormIntent);
                         }
                     });
                 } else {
