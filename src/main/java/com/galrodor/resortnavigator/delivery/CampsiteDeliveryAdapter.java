@@ -67,8 +67,8 @@ class CampsiteDeliveryAdapter extends FirebaseRecyclerAdapter<CampsiteDelivery, 
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)
                 holder.titleTextView.getLayoutParams();
-        // -1 is RelativeLayout.TRUE; it centers the title now that the sleeps views are hidden.
-        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        // Centers the title now that the sleeps views are hidden.
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         holder.titleTextView.setLayoutParams(layoutParams);
 
         // -1 marks "no rate seen yet". A real rate of -1 would be replaced by the next rate, even
