@@ -136,22 +136,22 @@ public class RecreationActivity extends AppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String localTitle = switchTabs ? getString(R.string.title_section_recreation_local) : getString(R.string.title_section_recreation_resort);
-            String resortTitle = switchTabs ?  getString(R.string.title_section_recreation_resort) : getString(R.string.title_section_recreation_local);
+            String firstTabTitle = switchTabs ? getString(R.string.title_section_recreation_local) : getString(R.string.title_section_recreation_resort);
+            String secondTabTitle = switchTabs ?  getString(R.string.title_section_recreation_resort) : getString(R.string.title_section_recreation_local);
             // Tab titles from the intent override the string resources. With switchTabs set, the
             // first tab takes the second Tab's title, so the two pages swap labels in step with
             // the fragments swapping content; a Tab that is not given keeps its resource title.
-            if(tabs.size() > (switchTabs ? 1 : 0)) localTitle = switchTabs ? tabs.get(1).getTitle() : tabs.get(0).getTitle();
-            if(tabs.size() > (switchTabs ? 0 : 1)) resortTitle = switchTabs ? tabs.get(0).getTitle() : tabs.get(1).getTitle();
+            if(tabs.size() > (switchTabs ? 1 : 0)) firstTabTitle = switchTabs ? tabs.get(1).getTitle() : tabs.get(0).getTitle();
+            if(tabs.size() > (switchTabs ? 0 : 1)) secondTabTitle = switchTabs ? tabs.get(0).getTitle() : tabs.get(1).getTitle();
             // An empty second title hides the whole tab strip, leaving one visible tab. The pager
             // still holds two pages, because getCount is fixed at 2.
-            if(resortTitle.isEmpty())
+            if(secondTabTitle.isEmpty())
                 findViewById(R.id.tabs).setVisibility(View.GONE);
             switch (position) {
                 case 0:
-                    return localTitle;
+                    return firstTabTitle;
                 case 1:
-                    return resortTitle;
+                    return secondTabTitle;
             }
             return null;
         }
