@@ -224,14 +224,14 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
         AppCompatEditText editText;
         switch (viewType) {
             // header
-            case 0:
+            case BaseFormElement.TYPE_HEADER:
                 // A header (type 0) uses the primary color as its background. Type 22 below uses
                 // the same layout with the plain background color.
                 view = getInflatedView(R.layout.form_element_header, parent, true);
                 viewHolder = new FormElementHeader(view);
                 break;
             // single line text
-            case 1:
+            case BaseFormElement.TYPE_EDITTEXT_TEXT_SINGLELINE:
                 view = getInflatedView(R.layout.form_element, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
@@ -239,7 +239,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                         new FormItemEditTextListener(this));
                 break;
             // multiline text
-            case 2:
+            case BaseFormElement.TYPE_EDITTEXT_TEXT_MULTILINE:
                 view = getInflatedView(R.layout.form_element_multiline, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
@@ -247,7 +247,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                         new FormItemEditTextListener(this));
                 break;
             // number
-            case 3:
+            case BaseFormElement.TYPE_EDITTEXT_NUMBER:
                 view = getInflatedView(R.layout.form_element, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
@@ -255,7 +255,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                         new FormItemEditTextListener(this));
                 break;
             // email
-            case 4:
+            case BaseFormElement.TYPE_EDITTEXT_EMAIL:
                 view = getInflatedView(R.layout.form_element, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
@@ -263,7 +263,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                         new FormItemEditTextListener(this));
                 break;
             // phone
-            case 5:
+            case BaseFormElement.TYPE_EDITTEXT_PHONE:
                 view = getInflatedView(R.layout.form_element, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
@@ -271,7 +271,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                         new FormItemEditTextListener(this));
                 break;
             // password
-            case 6:
+            case BaseFormElement.TYPE_EDITTEXT_PASSWORD:
                 view = getInflatedView(R.layout.form_element, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
@@ -279,35 +279,35 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                         new FormItemEditTextListener(this));
                 break;
             // date picker
-            case 7:
+            case BaseFormElement.TYPE_PICKER_DATE:
                 view = getInflatedView(R.layout.form_element, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
                 viewHolder = new FormElementPickerDateViewHolder(view, mContext, this);
                 break;
             // time picker
-            case 8:
+            case BaseFormElement.TYPE_PICKER_TIME:
                 view = getInflatedView(R.layout.form_element, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
                 viewHolder = new FormElementPickerTimeViewHolder(view, mContext, this);
                 break;
             // single choice picker
-            case 9:
+            case BaseFormElement.TYPE_PICKER_SINGLE:
                 view = getInflatedView(R.layout.form_element, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
                 viewHolder = new FormElementPickerSingleViewHolder(view, this);
                 break;
             // multiple choice picker
-            case 10:
+            case BaseFormElement.TYPE_PICKER_MULTI:
                 view = getInflatedView(R.layout.form_element, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
                 viewHolder = new FormElementPickerMultiViewHolder(view, this);
                 break;
             // switch
-            case 11:
+            case BaseFormElement.TYPE_SWITCH:
                 view = getInflatedView(R.layout.form_element_switch, parent, false);
                 SwitchCompat switchCompat = view.findViewById(R.id.formElementSwitch);
                 // The thumb and track take the highlight color when checked. When unchecked, the
@@ -342,7 +342,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                 viewHolder = new FormElementSwitchViewHolder(view, this);
                 break;
             // star rating
-            case 12:
+            case BaseFormElement.TYPE_STAR_RATING:
                 view = getInflatedView(R.layout.form_element_star_rating, parent, false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // if api >= 21
@@ -364,12 +364,12 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                 viewHolder = new FormElementStarRatingViewHolder(view, this);
                 break;
             // payment
-            case 13:
+            case BaseFormElement.TYPE_PAYMENT_STRIPE:
                 view = getInflatedView(R.layout.form_element_payment_stripe, parent, false);
                 viewHolder = new FormElementPaymentStripeViewHolder(view, this);
                 break;
             // signature
-            case 14:
+            case BaseFormElement.TYPE_SIGNATURE:
                 view = getInflatedView(R.layout.form_element_signature, parent, false);
                 editText = view.findViewById(R.id.formElementValue);
                 editText.setTextColor(colorHighlightedText);
@@ -383,12 +383,12 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                         new FormItemEditTextListener(this));
                 break;
             // image
-            case 15:
+            case BaseFormElement.TYPE_IMAGE:
                 view = getInflatedView(R.layout.form_element_image, parent, false);
                 viewHolder = new FormElementImageViewHolder(view, this);
                 break;
             // submit
-            case 21:
+            case BaseFormElement.TYPE_SUBMIT:
                 view = getInflatedView(R.layout.form_element_submit, parent, false);
                 // The submit button's background uses the accent color rather than the highlight
                 // color.
@@ -396,7 +396,7 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
                 viewHolder = new FormElementSubmitViewHolder(view, this);
                 break;
             // header without primary color
-            case 22:
+            case BaseFormElement.TYPE_LABEL:
                 view = getInflatedView(R.layout.form_element_header, parent, false);
                 viewHolder = new FormElementHeader(view);
                 break;
