@@ -218,7 +218,6 @@ public class FormAdapter extends RecyclerView.Adapter<BaseViewHolder>
 
     @Override
     public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater.from(parent.getContext());
         BaseViewHolder viewHolder = null;
         View view = null;
         AppCompatEditText editText;
