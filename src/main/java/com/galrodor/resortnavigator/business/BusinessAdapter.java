@@ -145,13 +145,13 @@ public class BusinessAdapter extends FirebaseRecyclerAdapter<Business, BusinessA
             @Override
             public void onClick(View view) {
                 FirebaseUtils.logViewItemEventNoLocation("open_business", model.getTitle(), mContext);
-                Intent shareIntent = new Intent(view.getContext(), BusinessDetailActivity.class);
-                shareIntent.putExtra("itemDetailParcelable", model);
+                Intent detailIntent = new Intent(view.getContext(), BusinessDetailActivity.class);
+                detailIntent.putExtra("itemDetailParcelable", model);
                 // The detail screen uses this path to reach the same node, so it depends on the id
                 // set above.
-                shareIntent.putExtra("itemDetailPath", dbContext + "/" + model.getId());
-                shareIntent.putExtra("itemType", "business");
-                ((Activity) mContext).startActivityForResult(shareIntent, 1);
+                detailIntent.putExtra("itemDetailPath", dbContext + "/" + model.getId());
+                detailIntent.putExtra("itemType", "business");
+                ((Activity) mContext).startActivityForResult(detailIntent, 1);
             }
         });
 
