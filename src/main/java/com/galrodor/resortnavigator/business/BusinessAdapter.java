@@ -169,8 +169,8 @@ public class BusinessAdapter extends FirebaseRecyclerAdapter<Business, BusinessA
         // Captured here because onBindViewHolder and the click listener use mContext. The listener
         // casts it to Activity, so the parent must live in an Activity.
         mContext = parent.getContext();
-        final float scale = mContext.getResources().getDimension(R.dimen.list_favorite_image_dimens);
-        lp = new LinearLayout.LayoutParams((int)scale, (int)scale);
+        final float iconSize = mContext.getResources().getDimension(R.dimen.list_favorite_image_dimens);
+        lp = new LinearLayout.LayoutParams((int)iconSize, (int)iconSize);
 
 
         View customView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_business, parent, false);
