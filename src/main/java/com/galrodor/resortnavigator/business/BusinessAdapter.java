@@ -145,13 +145,13 @@ public class BusinessAdapter extends FirebaseRecyclerAdapter<Business, BusinessA
             @Override
             public void onClick(View view) {
                 FirebaseUtils.logViewItemEventNoLocation("open_business", model.getTitle(), mContext);
-                Intent shareIntent = new Intent(view.getContext(), BusinessDetailActivity.class);
-                shareIntent.putExtra("itemDetailParcelable", model);
+                Intent detailIntent = new Intent(view.getContext(), BusinessDetailActivity.class);
+                detailIntent.putExtra("itemDetailParcelable", model);
                 // The detail screen uses this path to reach the same node, so it depends on the id
                 // set above.
-                shareIntent.putExtra("itemDetailPath", dbContext + "/" + model.getId());
-                shareIntent.putExtra("itemType", "business");
-                ((Activity) mContext).startActivityForResult(shareIntent, 1);
+                detailIntent.putExtra("itemDetailPath", dbContext + "/" + model.getId());
+                detailIntent.putExtra("itemType", "business");
+                ((Activity) mContext).startActivityForResult(detailIntent, 1);
             }
         });
 
@@ -169,8 +169,8 @@ public class BusinessAdapter extends FirebaseRecyclerAdapter<Business, BusinessA
         // Captured here because onBindViewHolder and the click listener use mContext. The listener
         // casts it to Activity, so the parent must live in an Activity.
         mContext = parent.getContext();
-        final float scale = mContext.getResources().getDimension(R.dimen.list_favorite_image_dimens);
-        lp = new LinearLayout.LayoutParams((int)scale, (int)scale);
+        final float iconSize = mContext.getResources().getDimension(R.dimen.list_favorite_image_dimens);
+        lp = new LinearLayout.LayoutParams((int)iconSize, (int)iconSize);
 
 
         View customView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_business, parent, false);
