@@ -157,7 +157,7 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
                         public void onClick(View view) {
 
                             Intent addEvent = null;
-                            String addEventActivityString = ((Activity) context).getString(R.string.activity_new_event_form);
+                            String addEventActivityString = context.getString(R.string.activity_new_event_form);
                             try {
                                 // The target activity is resolved by name from a string resource;
                                 // if the class is not found, addEvent stays null and startActivity
