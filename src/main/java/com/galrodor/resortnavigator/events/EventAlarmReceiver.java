@@ -115,7 +115,7 @@ public class EventAlarmReceiver extends BroadcastReceiver {
         if (event.getDescription() != null && !event.getDescription().equals("")) {
             // format the string if API level supports. Strip the html tags
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                contentText = dateTime + " - " + Html.fromHtml(event.getDescription(), 0).toString();
+                contentText = dateTime + " - " + Html.fromHtml(event.getDescription(), Html.FROM_HTML_MODE_LEGACY).toString();
             } else {
                 contentText = dateTime + " - " + Html.fromHtml(event.getDescription()).toString();
             }
