@@ -383,8 +383,8 @@ public class EventDetailActivity extends BaseDetailActivity {
     }
 
     private void createTicketingButton(final String url, String title, LinearLayout buttonBar) {
-        final TextView timeButton = su.createButton(getString(R.string.ticketing), getString(R.string.ticket_alt_svg), buttonBar, this);
-        createLinkButton(url, title, "ticketing_click", timeButton);
+        final TextView ticketingButton = su.createButton(getString(R.string.ticketing), getString(R.string.ticket_alt_svg), buttonBar, this);
+        createLinkButton(url, title, "ticketing_click", ticketingButton);
     }
 
     private void createScanButton(LinearLayout buttonBar) {
