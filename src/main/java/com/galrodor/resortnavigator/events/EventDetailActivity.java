@@ -398,25 +398,25 @@ public class EventDetailActivity extends BaseDetailActivity {
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            long setExpirationSeconds;
+                            long scanMsBefore;
                             //remember this is in milliseconds
                             if (dataSnapshot.getValue() != null) {
                                 // The stored value counts minutes and is turned into milliseconds
                                 // here. The cast assumes the database returns a whole number, as a
                                 // Long.
-                                setExpirationSeconds = (Long) dataSnapshot.getValue() * 60 * 1000;
+                                scanMsBefore = (Long) dataSnapshot.getValue() * 60 * 1000;
                             } else {
                                 //if not set the scan button is hidden
-                                setExpirationSeconds = -1;
+                                scanMsBefore = -1;
                             }
                             long now = Calendar.getInstance().getTimeInMillis();
-                            Long eventAvailable = now + setExpirationSeconds;
+                            Long eventAvailable = now + scanMsBefore;
                             // A positive lead time opens scanning that many milliseconds before
                             // the start, e.g. a stored 15 gives 15 * 60 * 1000 = 900000 ms, so
                             // scanning opens 15 minutes early. A lead time of zero always shows
                             // the button, even before the start, and a missing value (-1) always
                             // hides it.
-                            if (setExpirationSeconds >= 0 && (eventAvailable > event.getStartDate() || setExpirationSeconds == 0)) {
+                            if (scanMsBefore >= 0 && (eventAvailable > event.getStartDate() || scanMsBefore == 0)) {
                                 scanButton.setText(R.string.scan_event);
                                 scanButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
