@@ -597,7 +597,7 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
 
             }else{//reset - starts four weeks back for display purposes
                 // 1209600000 ms is 14 days; subtracting it twice starts the list 28 days back.
-                long todayAdjusted = Long.valueOf(System.currentTimeMillis()) - 1209600000L;
+                long todayAdjusted = System.currentTimeMillis() - 1209600000L;
                 long fourWeeksAgo = todayAdjusted - 1209600000L;
                 String startAtVal =  String.valueOf(fourWeeksAgo);
                 // Event keys are ordered as strings from that millisecond value, which assumes
