@@ -453,7 +453,6 @@ public class EventDetailActivity extends BaseDetailActivity {
             } else {
                 eventType = "events-resort";
             }
-            final String eventType2 = eventType;
             final DatabaseReference userRef = FirebaseUtils.getUserRef(mContext);
             // The favorite state is read from the user's own tree, but a toggle is written under
             // "user-written". Both are keyed by campground id, event type and start time.
@@ -491,7 +490,7 @@ public class EventDetailActivity extends BaseDetailActivity {
                                 .child("user-written")
                                 .child(mLocation.getID())
                                 .child("favorites")
-                                .child(eventType2)
+                                .child(eventType)
                                 .child(event.getStartDate().toString())
                                 .child(userId);
                         // The flag is flipped before the update so that updateFavorites receives
