@@ -39,7 +39,7 @@ import org.joda.time.format.DateTimeFormatter;
 class AgendaAdapter extends FirebaseRecyclerAdapter<AgendaItem, AgendaAdapter.MyHolder> {
     private Activity mContext;
     private int mColorAccent;
-    private DateTimeFormatter dfEventStateTime;
+    private DateTimeFormatter dfEventStartTime;
     private DateTimeFormatter dfDateHeader;
     private Long currentTimeInMillis;
     private Long startOfDay;
@@ -57,10 +57,10 @@ class AgendaAdapter extends FirebaseRecyclerAdapter<AgendaItem, AgendaAdapter.My
         // printed in the campground's zone, not the device zone.
         DateTimeZone campgroundTimeZone = DateTimeZone.forID(sharedPref.getString("campgroundTimeZone", null));
 
-        dfEventStateTime = DateTimeFormat.forPattern(mContext.getString(R.string.default_time_format));
+        dfEventStartTime = DateTimeFormat.forPattern(mContext.getString(R.string.default_time_format));
         dfDateHeader = DateTimeFormat.forPattern(mContext.getString(R.string.written_date_format));
 
-        dfEventStateTime = dfEventStateTime.withZone(campgroundTimeZone);
+        dfEventStartTime = dfEventStartTime.withZone(campgroundTimeZone);
         dfDateHeader = dfDateHeader.withZone(campgroundTimeZone);
 
         // This is midnight today in the campground zone, fixed at construction. Items that started
@@ -146,7 +146,7 @@ class AgendaAdapter extends FirebaseRecyclerAdapter<AgendaItem, AgendaAdapter.My
 
             holder.titleTextView.setText(model.getTitle());
             holder.locationTextView.setText(model.getLocationName());
-            holder.startTimeTextView.setText(dfEventStateTime.print(model.getStartDate()));
+            holder.startTimeTextView.setText(dfEventStartTime.print(model.getStartDate()));
 
             holder.imageViewHosted.setVisibility (View.GONE);
         }

@@ -52,7 +52,7 @@ import org.joda.time.format.DateTimeFormatter;
 class EventAdapter
         extends FirebaseRecyclerAdapter<Event, EventAdapter.MyHolder> {
 
-    private DateTimeFormatter dfEventStateTime, dfDateHeader;
+    private DateTimeFormatter dfEventStartTime, dfDateHeader;
 
     private Activity mContext;
     private String mLocationID, mUserId;
@@ -89,9 +89,9 @@ class EventAdapter
         // All printed times and headers use the resort's zone, so they match the resort clock
         // whatever the device zone is.
         DateTimeZone zone = DateTimeZone.forID(cLocation.getTimeZone());
-        dfEventStateTime = DateTimeFormat.forPattern(mContext.getString(R.string.default_time_format));
+        dfEventStartTime = DateTimeFormat.forPattern(mContext.getString(R.string.default_time_format));
         dfDateHeader = DateTimeFormat.forPattern(mContext.getString(R.string.written_date_format));
-        dfEventStateTime = dfEventStateTime.withZone(zone);
+        dfEventStartTime = dfEventStartTime.withZone(zone);
         dfDateHeader = dfDateHeader.withZone(zone);
         // Local midnight in the resort's time zone, not the device's, fixed when the adapter is
         // created. Events starting before it are labeled ongoing.
@@ -268,7 +268,7 @@ class EventAdapter
                 holder.locationTextView.setText("");
             }
 
-            holder.startTimeTextView.setText(dfEventStateTime.print(timeInMillis));
+            holder.startTimeTextView.setText(dfEventStartTime.print(timeInMillis));
 
             // Hosted icons require member events to be enabled, the display flag to be on, and a
             // type of "resort" or "member".
