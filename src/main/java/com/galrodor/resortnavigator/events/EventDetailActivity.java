@@ -383,8 +383,8 @@ public class EventDetailActivity extends BaseDetailActivity {
     }
 
     private void createTicketingButton(final String url, String title, LinearLayout buttonBar) {
-        final TextView timeButton = su.createButton(getString(R.string.ticketing), getString(R.string.ticket_alt_svg), buttonBar, this);
-        createLinkButton(url, title, "ticketing_click", timeButton);
+        final TextView ticketingButton = su.createButton(getString(R.string.ticketing), getString(R.string.ticket_alt_svg), buttonBar, this);
+        createLinkButton(url, title, "ticketing_click", ticketingButton);
     }
 
     private void createScanButton(LinearLayout buttonBar) {
@@ -398,25 +398,25 @@ public class EventDetailActivity extends BaseDetailActivity {
                     .addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            long setExpirationSeconds;
+                            long scanMsBefore;
                             //remember this is in milliseconds
                             if (dataSnapshot.getValue() != null) {
                                 // The stored value counts minutes and is turned into milliseconds
                                 // here. The cast assumes the database returns a whole number, as a
                                 // Long.
-                                setExpirationSeconds = (Long) dataSnapshot.getValue() * 60 * 1000;
+                                scanMsBefore = (Long) dataSnapshot.getValue() * 60 * 1000;
                             } else {
                                 //if not set the scan button is hidden
-                                setExpirationSeconds = -1;
+                                scanMsBefore = -1;
                             }
                             long now = Calendar.getInstance().getTimeInMillis();
-                            Long eventAvailable = now + setExpirationSeconds;
+                            Long eventAvailable = now + scanMsBefore;
                             // A positive lead time opens scanning that many milliseconds before
                             // the start, e.g. a stored 15 gives 15 * 60 * 1000 = 900000 ms, so
                             // scanning opens 15 minutes early. A lead time of zero always shows
                             // the button, even before the start, and a missing value (-1) always
                             // hides it.
-                            if (setExpirationSeconds >= 0 && (eventAvailable > event.getStartDate() || setExpirationSeconds == 0)) {
+                            if (scanMsBefore >= 0 && (eventAvailable > event.getStartDate() || scanMsBefore == 0)) {
                                 scanButton.setText(R.string.scan_event);
                                 scanButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -453,7 +453,6 @@ public class EventDetailActivity extends BaseDetailActivity {
             } else {
                 eventType = "events-resort";
             }
-            final String eventType2 = eventType;
             final DatabaseReference userRef = FirebaseUtils.getUserRef(mContext);
             // The favorite state is read from the user's own tree, but a toggle is written under
             // "user-written". Both are keyed by campground id, event type and start time.
@@ -491,7 +490,7 @@ public class EventDetailActivity extends BaseDetailActivity {
                                 .child("user-written")
                                 .child(mLocation.getID())
                                 .child("favorites")
-                                .child(eventType2)
+                                .child(eventType)
                                 .child(event.getStartDate().toString())
                                 .child(userId);
                         // The flag is flipped before the update so that updateFavorites receives

@@ -157,7 +157,7 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
                         public void onClick(View view) {
 
                             Intent addEvent = null;
-                            String addEventActivityString = ((Activity) context).getString(R.string.activity_new_event_form);
+                            String addEventActivityString = context.getString(R.string.activity_new_event_form);
                             try {
                                 // The target activity is resolved by name from a string resource;
                                 // if the class is not found, addEvent stays null and startActivity
@@ -596,11 +596,10 @@ public class EventsActivity extends AppCompatActivity implements FilterDialog.On
 
 
             }else{//reset - starts four weeks back for display purposes
-                // 1209600000 ms is 14 days; subtracting it twice starts the list 28 days back,
-                // although the variable is named twoWeeksAgo.
-                long todayAdjusted = Long.valueOf(System.currentTimeMillis()) - 1209600000L;
-                long twoWeeksAgo = todayAdjusted - 1209600000L;
-                String startAtVal =  String.valueOf(twoWeeksAgo);
+                // 1209600000 ms is 14 days; subtracting it twice starts the list 28 days back.
+                long todayAdjusted = System.currentTimeMillis() - 1209600000L;
+                long fourWeeksAgo = todayAdjusted - 1209600000L;
+                String startAtVal =  String.valueOf(fourWeeksAgo);
                 // Event keys are ordered as strings from that millisecond value, which assumes
                 // keys are timestamps with the same digit count.
                 filteredQuery = mLocationDatabase.child(eventType).orderByKey().startAt(startAtVal);
