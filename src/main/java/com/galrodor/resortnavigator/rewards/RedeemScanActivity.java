@@ -88,7 +88,7 @@ public class RedeemScanActivity extends RewardScanBaseActivity {
         // The picker appears only with two or more items; with exactly one it is preselected, and
         // with none no item is chosen.
         if(itemMap.size() > 1) {
-            FormElementPickerSingle fpsItem = (FormElementPickerSingle)
+            FormElementPickerSingle fpsItem =
                     FormElementPickerSingle.createInstance().setTag(TAG_TYPE)
                             .setTitle(getString(R.string.form_store_type))
                             .setHint(getString(R.string.form_store_type_hint))
