@@ -78,7 +78,7 @@ public class RedeemScanActivity extends RewardScanBaseActivity {
                 .setRequired(true)
                 .setValue("1");
         FormHeader fhPoints = ((FormHeader) FormHeader.createInstance(getString(R.string.form_purchase_points_empty)).setTag(TAG_PURCHASE_POINTS)).setAlignRight(true);
-        FormElementSubmit feSubmit = FormElementSubmit.createInstance().setTag(20)
+        FormElementSubmit feSubmit = FormElementSubmit.createInstance().setTag(TAG_SUBMIT)
                 .setTitle(getString(R.string.form_notification_submit))
                 .setDisabled(true);
 
