@@ -1,6 +1,7 @@
 package com.galrodor.resortnavigator.rewards;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
@@ -101,7 +102,7 @@ public class RewardsDetailActivity extends ItemDetailActivity {
 
       SimpleDraweeView expandedImageView = findViewById(R.id.expandedImage);
       expandedImageView.setScaleType(ImageView.ScaleType.CENTER);
-      expandedImageView.setBackgroundColor(0xFFFFFFFF);
+      expandedImageView.setBackgroundColor(Color.WHITE);
       expandedImageView.setScrollY(50);
       ResortNavigatorUtils
           .getQRCode(qrCodeInfo.toString(), expandedImageView, mContext);
