@@ -171,9 +171,9 @@ public class RewardsDetailActivity extends ItemDetailActivity {
                         .format(totalPoints));
                 pointsTextView.setVisibility(View.VISIBLE);
 
-                TextView pointsTextView1 = findViewById(R.id.points_label);
-                pointsTextView1.setText(R.string.current_points);
-                pointsTextView1.setVisibility(View.VISIBLE);
+                TextView pointsLabelTextView = findViewById(R.id.points_label);
+                pointsLabelTextView.setText(R.string.current_points);
+                pointsLabelTextView.setVisibility(View.VISIBLE);
 
                 LinearLayout parent = findViewById(R.id.button_bar);
                 // Clearing the bar first keeps repeated updates from stacking duplicate buttons.
