@@ -68,9 +68,9 @@ public class RewardsListActivity extends SimpleActivity {
           String points;
           // Totals within int range are formatted as normal; larger ones show as 2147483647+ and
           // smaller ones as below -2147483648.
-          if (totalPoints >= -2147483648L && totalPoints <= 2147483647L) {
+          if (totalPoints >= Integer.MIN_VALUE && totalPoints <= Integer.MAX_VALUE) {
             points = nf.format(totalPoints.intValue());
-          } else if (totalPoints > 2147483647L) {
+          } else if (totalPoints > Integer.MAX_VALUE) {
             points = "2147483647+";
           } else {
             points = "<-2147483648";
