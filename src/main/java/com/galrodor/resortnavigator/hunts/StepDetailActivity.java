@@ -1,5 +1,6 @@
 package com.galrodor.resortnavigator.hunts;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ public class StepDetailActivity extends ItemDetailActivity {
         layoutId = R.layout.activity_clue;
         uid = FirebaseAuth.getInstance().getUid();
 
-        SharedPreferences preferences = getSharedPreferences("resort_navigator", 0);
+        SharedPreferences preferences = getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
         userCanScore = preferences.getBoolean("canScan", false) ||
                 preferences.getBoolean("isAdmin", false);
 

@@ -1,6 +1,7 @@
 package com.galrodor.resortnavigator.hunts;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class StepList extends AppCompatActivity {
         huntSubmissionDBRef = FirebaseUtils.getDatabaseRef(this).child("user-written").child(locationId).child("hunts")
                 .child(hunt.getKey()).child(currentUserId);
 
-        SharedPreferences preferences = mContext.getSharedPreferences("resort_navigator", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
         boolean showGrading = preferences.getBoolean("canScan", false) ||
                 preferences.getBoolean("isAdmin", false);
 
