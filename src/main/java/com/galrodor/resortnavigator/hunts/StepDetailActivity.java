@@ -138,8 +138,8 @@ public class StepDetailActivity extends ItemDetailActivity {
 
     protected void createScanButton(LinearLayout buttonBar) {
         if (step.getType().equals("qrscan")) {
-            TextView photoButton = su.createButton(getString(R.string.scan_code), getString(R.string.barcode_read_svg), buttonBar, this);
-            photoButton.setOnClickListener(new View.OnClickListener() {
+            TextView scanButton = su.createButton(getString(R.string.scan_code), getString(R.string.barcode_read_svg), buttonBar, this);
+            scanButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mContext, QRCodeScannerActivity.class);
@@ -168,8 +168,8 @@ public class StepDetailActivity extends ItemDetailActivity {
                     }
                 }
             });
-            TextView photoButton = su.createButton(getString(R.string.answer_clue), getString(R.string.comments_alt_svg), buttonBar, this);
-            photoButton.setOnClickListener(new View.OnClickListener() {
+            TextView answerButton = su.createButton(getString(R.string.answer_clue), getString(R.string.comments_alt_svg), buttonBar, this);
+            answerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String answer = answerText.getText().toString();
@@ -195,8 +195,8 @@ public class StepDetailActivity extends ItemDetailActivity {
 
     protected void createHintButton(LinearLayout buttonBar) {
         if (step.getHint() != null && !step.getHint().equals("")) {
-            TextView photoButton = su.createButton(getString(R.string.step_hint), getString(R.string.lightbulb_on_svg), buttonBar, this);
-            photoButton.setOnClickListener(new View.OnClickListener() {
+            TextView hintButton = su.createButton(getString(R.string.step_hint), getString(R.string.lightbulb_on_svg), buttonBar, this);
+            hintButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Toast.makeText(mContext, step.getHint(), Toast.LENGTH_LONG).show();
