@@ -31,8 +31,8 @@ import java.util.TreeMap;
 public class HuntGradingAdapter extends RecyclerView.Adapter<HuntGradingAdapter.MyHolder> {
     private Context mContext;
     private Hunt hunt;
-    private ArrayList<String> userSubmissionString;
-    private ArrayList<TreeMap<String, HuntSubmission>> userSubmissionHuntMap;
+    private ArrayList<String> userIds;
+    private ArrayList<TreeMap<String, HuntSubmission>> userSubmissionMaps;
 
     private TreeMap<String, TreeMap<String, HuntSubmission>> userSubmissionMap;
 
@@ -42,8 +42,8 @@ public class HuntGradingAdapter extends RecyclerView.Adapter<HuntGradingAdapter.
         this.userSubmissionMap = userSubmissionMap;
         // Both lists are snapshots of the map, taken in the same sorted order, so index i in one
         // matches index i in the other. Later changes to the map are not reflected here.
-        this.userSubmissionString = new ArrayList<>(userSubmissionMap.keySet());
-        this.userSubmissionHuntMap = new ArrayList<>(userSubmissionMap.values());
+        this.userIds = new ArrayList<>(userSubmissionMap.keySet());
+        this.userSubmissionMaps = new ArrayList<>(userSubmissionMap.values());
     }
 
     @NonNull
@@ -57,7 +57,7 @@ public class HuntGradingAdapter extends RecyclerView.Adapter<HuntGradingAdapter.
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(final MyHolder holder, final int position) {
-        final String currentUserId = userSubmissionString.get(position);
+        final String currentUserId = userIds.get(position);
         holder.userId = currentUserId;
 
         // One-time lookup of the user's display name. The callback can arrive after the holder has
@@ -79,7 +79,7 @@ public class HuntGradingAdapter extends RecyclerView.Adapter<HuntGradingAdapter.
             }
         });
 
-        final TreeMap<String, HuntSubmission> huntSubmissions = userSubmissionHuntMap.get(position);
+        final TreeMap<String, HuntSubmission> huntSubmissions = userSubmissionMaps.get(position);
 
         int totalScored = 0;
         int totalCorrect = 0;
