@@ -143,7 +143,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         mColorAccent = su.getColorAccent();
         mColorHighlightedText = su.getColorHighlightedText();
         // The contrast check needs API 24; below it the chat bubble text is white.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             myText = StyleUtils.passesContrast(Color.WHITE, su.getColorPrimary()) ? Color.WHITE :
                     Color.BLACK;
             theirText = StyleUtils.passesContrast(Color.WHITE, su.getColorAccent()) ? Color.WHITE :
@@ -423,7 +423,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                                     drawable.setColor(su.getColorAccent());
                                     textView.setTextColor(theirText);
                                 }
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     textView.setElevation(2);
                                 }
                                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
