@@ -214,9 +214,9 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
             return;
         }
         holder.expandImageView.setColorFilter(mColorAccent);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; this restores a row that a previous bind
-        // may have collapsed to zero height.
-        holder.view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        // This restores a row that a previous bind may have collapsed to zero height.
+        holder.view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         String title;
         // An end time of null or 0 means the message never expires; only a positive end time in
         // the past marks it expired.
