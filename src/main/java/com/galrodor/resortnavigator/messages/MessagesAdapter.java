@@ -377,7 +377,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                     // The listener fires again on every change, so the thread is rebuilt from
                     // scratch each time.
                     holder.chatMessages.removeAllViews();
-                    String finalUser = null, finalUser1 = null;
+                    String toUser = null, fromUser = null;
                     boolean first = true;
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                         final Message message = postSnapshot.getValue(Message.class);
@@ -386,8 +386,8 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                             // standard body. Its to and from users become the two participants
                             // used for replies.
                             if (first) {
-                                finalUser = message.getToUser();
-                                finalUser1 = message.getFromUser();
+                                toUser = message.getToUser();
+                                fromUser = message.getFromUser();
                                 displayInitialMessage(holder, message, threadId, scroll);
                                 first = false;
                             } else {
@@ -456,14 +456,14 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                     holder.chatSubmitResponse.setBackgroundColor(su.getColorAccent());
                     holder.chatSubmitResponse.setTextColor(theirText);
                     // Copies into effectively final locals so the click listener can capture them.
-                    final String finalUser2 = finalUser, finalUser3 = finalUser1;
+                    final String finalToUser = toUser, finalFromUser = fromUser;
                     holder.chatSubmitResponse.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String text = holder.chatResponse.getText().toString();
                             // Sending needs non-empty text and both participants taken from the
                             // first message.
-                            if (!TextUtils.isEmpty(text) && finalUser2 != null && finalUser3 != null) {
+                            if (!TextUtils.isEmpty(text) && finalToUser != null && finalFromUser != null) {
                                 holder.chatResponse.getText().clear();
                                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(holder.chatResponse.getWindowToken(), 0);
@@ -473,11 +473,11 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                                 newMessage.setCreator(mUserId);
                                 newMessage.setNeedsSentViaCF(true);
                                 // The reply goes to whichever participant is not the current user.
-                                newMessage.setToUser(mUserId.equals(finalUser2) ? finalUser3 : finalUser2);
+                                newMessage.setToUser(mUserId.equals(finalToUser) ? finalFromUser : finalToUser);
                                 // The key is generated under a different path than the write
                                 // below, but a push key is unique on its own, so it is still valid
                                 // as a child key in the thread.
-                                String key = mUserWrittenDbRef.child("messages").child(finalUser2)
+                                String key = mUserWrittenDbRef.child("messages").child(finalToUser)
                                         .child(threadId).push().getKey();
                                 // The reply is written into the same thread node being listened
                                 // to, so the listener redraws the thread with the new message.
