@@ -320,9 +320,8 @@ public class MessagesActivity extends AppCompatActivity {
             final RecyclerView mRecyclerView = setupMessagesRecyclerView(rootView, context);
             mList = mRecyclerView;
 
-            String uID = FirebaseAuth.getInstance().getUid();
+            final String userId = FirebaseAuth.getInstance().getUid();
             SharedPreferences settings = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
-            final String userId = uID;
             final String locationJson = settings.getString("currentLocationJson", null);
             // Missing arguments fall back to section 1, the messages tab.
             final int sectionNumber = getArguments() != null ? getArguments().getInt(ARG_SECTION_NUMBER) : 1;
