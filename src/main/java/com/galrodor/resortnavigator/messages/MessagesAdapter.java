@@ -143,7 +143,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         mColorAccent = su.getColorAccent();
         mColorHighlightedText = su.getColorHighlightedText();
         // The contrast check needs API 24; below it the chat bubble text is white.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             myText = StyleUtils.passesContrast(Color.WHITE, su.getColorPrimary()) ? Color.WHITE :
                     Color.BLACK;
             theirText = StyleUtils.passesContrast(Color.WHITE, su.getColorAccent()) ? Color.WHITE :
@@ -214,9 +214,9 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
             return;
         }
         holder.expandImageView.setColorFilter(mColorAccent);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; this restores a row that a previous bind
-        // may have collapsed to zero height.
-        holder.view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        // This restores a row that a previous bind may have collapsed to zero height.
+        holder.view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         String title;
         // An end time of null or 0 means the message never expires; only a positive end time in
         // the past marks it expired.
@@ -377,7 +377,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                     // The listener fires again on every change, so the thread is rebuilt from
                     // scratch each time.
                     holder.chatMessages.removeAllViews();
-                    String finalUser = null, finalUser1 = null;
+                    String toUser = null, fromUser = null;
                     boolean first = true;
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                         final Message message = postSnapshot.getValue(Message.class);
@@ -386,8 +386,8 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                             // standard body. Its to and from users become the two participants
                             // used for replies.
                             if (first) {
-                                finalUser = message.getToUser();
-                                finalUser1 = message.getFromUser();
+                                toUser = message.getToUser();
+                                fromUser = message.getFromUser();
                                 displayInitialMessage(holder, message, threadId, scroll);
                                 first = false;
                             } else {
@@ -423,7 +423,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                                     drawable.setColor(su.getColorAccent());
                                     textView.setTextColor(theirText);
                                 }
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     textView.setElevation(2);
                                 }
                                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
@@ -456,14 +456,14 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                     holder.chatSubmitResponse.setBackgroundColor(su.getColorAccent());
                     holder.chatSubmitResponse.setTextColor(theirText);
                     // Copies into effectively final locals so the click listener can capture them.
-                    final String finalUser2 = finalUser, finalUser3 = finalUser1;
+                    final String finalToUser = toUser, finalFromUser = fromUser;
                     holder.chatSubmitResponse.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String text = holder.chatResponse.getText().toString();
                             // Sending needs non-empty text and both participants taken from the
                             // first message.
-                            if (!TextUtils.isEmpty(text) && finalUser2 != null && finalUser3 != null) {
+                            if (!TextUtils.isEmpty(text) && finalToUser != null && finalFromUser != null) {
                                 holder.chatResponse.getText().clear();
                                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                                 imm.hideSoftInputFromWindow(holder.chatResponse.getWindowToken(), 0);
@@ -473,11 +473,11 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                                 newMessage.setCreator(mUserId);
                                 newMessage.setNeedsSentViaCF(true);
                                 // The reply goes to whichever participant is not the current user.
-                                newMessage.setToUser(mUserId.equals(finalUser2) ? finalUser3 : finalUser2);
+                                newMessage.setToUser(mUserId.equals(finalToUser) ? finalFromUser : finalToUser);
                                 // The key is generated under a different path than the write
                                 // below, but a push key is unique on its own, so it is still valid
                                 // as a child key in the thread.
-                                String key = mUserWrittenDbRef.child("messages").child(finalUser2)
+                                String key = mUserWrittenDbRef.child("messages").child(finalToUser)
                                         .child(threadId).push().getKey();
                                 // The reply is written into the same thread node being listened
                                 // to, so the listener redraws the thread with the new message.

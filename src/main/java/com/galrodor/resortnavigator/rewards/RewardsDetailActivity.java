@@ -1,6 +1,7 @@
 package com.galrodor.resortnavigator.rewards;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
@@ -101,7 +102,7 @@ public class RewardsDetailActivity extends ItemDetailActivity {
 
       SimpleDraweeView expandedImageView = findViewById(R.id.expandedImage);
       expandedImageView.setScaleType(ImageView.ScaleType.CENTER);
-      expandedImageView.setBackgroundColor(0xFFFFFFFF);
+      expandedImageView.setBackgroundColor(Color.WHITE);
       expandedImageView.setScrollY(50);
       ResortNavigatorUtils
           .getQRCode(qrCodeInfo.toString(), expandedImageView, mContext);
@@ -170,9 +171,9 @@ public class RewardsDetailActivity extends ItemDetailActivity {
                         .format(totalPoints));
                 pointsTextView.setVisibility(View.VISIBLE);
 
-                TextView pointsTextView1 = findViewById(R.id.points_label);
-                pointsTextView1.setText(R.string.current_points);
-                pointsTextView1.setVisibility(View.VISIBLE);
+                TextView pointsLabelTextView = findViewById(R.id.points_label);
+                pointsLabelTextView.setText(R.string.current_points);
+                pointsLabelTextView.setVisibility(View.VISIBLE);
 
                 LinearLayout parent = findViewById(R.id.button_bar);
                 // Clearing the bar first keeps repeated updates from stacking duplicate buttons.
