@@ -140,7 +140,7 @@ public class StoreDetailActivity extends ItemDetailActivity {
         su.htmlToTextView((TextView)findViewById(R.id.description), mStoreItem.getDescription());
         boolean isDeliveryDate = false;
         if (mStoreItem.getRequestedInfo() != null && mStoreItem.getRequestedInfo().get("deliveryDate") != null) {
-            isDeliveryDate = (Boolean)mStoreItem.getRequestedInfo().get("deliveryDate");
+            isDeliveryDate = mStoreItem.getRequestedInfo().get("deliveryDate");
         }
         // Call-only items, or items outside their hours that take no delivery date, get a
         // read-only price list instead of an order form.

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.model.Base;
-import com.galrodor.resortnavigator.model.Rate;
 import com.galrodor.resortnavigator.model.StoreItem;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
@@ -82,8 +81,8 @@ class StoreListingAdapter extends FirebaseRecyclerAdapter<Base, StoreListingAdap
             // that only lower ones do. An empty rate list leaves -1, which shows as no charge.
             double lowestRate = -1;
             for(int i=0;i<model.getRates().size();i++){
-                if(((Rate) model.getRates().get(i)).getRate() < lowestRate || lowestRate==-1){
-                    lowestRate = ((Rate) model.getRates().get(i)).getRate();
+                if(model.getRates().get(i).getRate() < lowestRate || lowestRate==-1){
+                    lowestRate = model.getRates().get(i).getRate();
                 }
             }
 

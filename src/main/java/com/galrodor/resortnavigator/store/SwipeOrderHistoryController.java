@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.model.CartItem;
 import com.galrodor.resortnavigator.model.StoreOrder;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.StyleUtils;
@@ -145,7 +144,7 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback{
     private void createSnackbar(final DatabaseReference dbRef, final StoreOrder storeOrder, final String orderKey, final int cartItemIndex){
         String itemReference = "Order";
         if(cartItemIndex>=0)
-            itemReference = ((CartItem) storeOrder.getCartItems().get(cartItemIndex)).getStoreItemTitle();
+            itemReference = storeOrder.getCartItems().get(cartItemIndex).getStoreItemTitle();
 
         Snackbar snackbar = Snackbar.make(mContext.findViewById(R.id.coordinator_layout), itemReference + " removed from cart!",Snackbar.LENGTH_LONG);
         snackbar.setAction("UNDO", new View.OnClickListener() {
@@ -224,7 +223,7 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback{
                 for (int i = 0; i < storeOrder.getCartItems().size(); i++) {
                     // The swiped item counts as done even before its write lands. When every item
                     // counts, the whole order is marked too.
-                    if (((CartItem) storeOrder.getCartItems().get(i)).getCompleted() > 0 || cartItemIndex == i) {
+                    if (storeOrder.getCartItems().get(i).getCompleted() > 0 || cartItemIndex == i) {
                         numberCompleted++;
                     }
                 }
