@@ -452,7 +452,7 @@ public class CheckoutActivity extends AppCompatActivity {
             );
             mPaymentMethodForm.addFormElement(FormElementSubmit.createInstance()
                     .setTitle("Pay")
-                    .setTag(100));
+                    .setTag(TAG_PAY));
         }
 
     }
