@@ -166,7 +166,6 @@ public class CampsiteDelivery extends Simple implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        CampsiteDelivery c = new CampsiteDelivery();
         // Any field added here must be read back at the same position in CREATOR.
         dest.writeString(title);
         dest.writeString(description);
