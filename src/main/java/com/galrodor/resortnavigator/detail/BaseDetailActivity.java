@@ -51,7 +51,7 @@ public abstract class BaseDetailActivity extends LoginRequiredActivity {
     // shows the title in the toolbar, as true does.
     protected String title;
     protected Boolean displayName = true;
-    protected String drawable_2;
+    protected String drawable;
     protected String localDrawable;
     protected Boolean always = false;
     protected Map<String, List<Hours>> hours;
@@ -162,7 +162,7 @@ public abstract class BaseDetailActivity extends LoginRequiredActivity {
             appBarLayout.addOnOffsetChangedListener(mTitleOffsetListener);
         }
 
-        ResortNavigatorUtils.setLocalOrRemoteDrawable((SimpleDraweeView) findViewById(R.id.expandedImage), mContext, localDrawable, drawable_2);
+        ResortNavigatorUtils.setLocalOrRemoteDrawable((SimpleDraweeView) findViewById(R.id.expandedImage), mContext, localDrawable, drawable);
     }
 
     /**

@@ -174,7 +174,7 @@ public class BookingDetailActivity extends BaseDetailActivity {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            drawable_2 = snapshot.hasChild("drawable") ? snapshot.child("drawable").getValue(String.class) : drawable_2;
+                            drawable = snapshot.hasChild("drawable") ? snapshot.child("drawable").getValue(String.class) : drawable;
                             localDrawable = snapshot.hasChild("localDrawable") ? snapshot.child("localDrawable").getValue(String.class) : localDrawable;
                             title = snapshot.hasChild("title") ? snapshot.child("title").getValue(String.class) : mAcuityBooking.getType();
                             setHeader();

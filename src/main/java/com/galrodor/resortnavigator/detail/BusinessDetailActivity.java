@@ -146,7 +146,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
     public void setElementsFromModel() {
         title = business.getTitle();
         displayName = business.getDisplayName();
-        drawable_2 = business.getDrawable();
+        drawable = business.getDrawable();
         localDrawable = business.getLocalDrawable();
         always = business.getAlways();
         hours = business.getHours();

@@ -132,7 +132,7 @@ public class ReservationDetailActivity extends BaseDetailActivity {
 
   public void setElementsFromModel() {
     title = reservation.getTitle();
-    drawable_2 = reservation.getDrawable();
+    drawable = reservation.getDrawable();
     localDrawable = reservation.getLocalDrawable();
     description = reservation.getDescription();
     detailButtons = reservation.getDetailButtons();
