@@ -147,7 +147,7 @@ public class BookingAlarmReceiver extends BroadcastReceiver {
                         R.mipmap.ic_launcher))
                 .setColor(ContextCompat.getColor(context, R.color.app_colorAccent))
                 .setShowWhen(false)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentText(charSequence)
@@ -274,7 +274,7 @@ public class BookingAlarmReceiver extends BroadcastReceiver {
         // The result is measured from now, not from the booking time.
         if (timeUntilBooking > (finalInterval * 2) && bookingAction == BOOKING_ACTION_FIRST_CHECK) {
             reminderInterval = finalInterval;
-        } else if (timeUntilBooking > (reminderInterval * 3) && bookingAction < 3) {
+        } else if (timeUntilBooking > (reminderInterval * 3) && bookingAction < BOOKING_ACTION_REMOVAL) {
             reminderInterval = longInterval;
         }
         return currentTime + reminderInterval;
