@@ -159,8 +159,8 @@ public class TakePictureActivity extends AppCompatActivity {
 	protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 0 is RESULT_CANCELED; backing out of the camera or gallery also leaves this screen.
-		if (resultCode == 0) {
+		// Backing out of the camera or gallery also leaves this screen.
+		if (resultCode == RESULT_CANCELED) {
 			//cancelled
 			onBackPressed();
 		} else if (resultCode == RESULT_OK) {
