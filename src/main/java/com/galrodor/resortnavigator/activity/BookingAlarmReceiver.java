@@ -89,11 +89,10 @@ public class BookingAlarmReceiver extends BroadcastReceiver {
                         intent.getStringExtra("currentLocationID"));
                 StyleUtils.debugText("booking.getKey()", booking.getKey());
                 StyleUtils.debugText("booking.getTitle()", booking.getTitle());
-                Intent newIntent = ResortNavigatorUtils.getActionIntent("booking",
+                actionIntent = ResortNavigatorUtils.getActionIntent("booking",
                         booking.getKey(), context);
                 title = "Booking Release";
                 charSequence = "Your booking has been released. Tap to rebook";
-                actionIntent = newIntent;
             } else {
                 // Schedules the next check before announcing, so the chain goes on whether or not
                 // the notification is shown.
@@ -117,14 +116,13 @@ public class BookingAlarmReceiver extends BroadcastReceiver {
         long bookingTime = intent.getLongExtra(BOOKING_MILLIS, 0);
         long reminderTime = getReminderTime(bookingTime, bookingAction);
 
-        Intent newIntent = intent;
         // Each reminder raises the action by one, so actions 1 and 2 lead to reminders and action
         // 3 (BOOKING_ACTION_REMOVAL) releases the booking. This edits the received intent in
         // place, so the new alarm carries all of its original extras forward.
-        newIntent.putExtra(BOOKING_ALARM_ACTION, bookingAction + 1);
+        intent.putExtra(BOOKING_ALARM_ACTION, bookingAction + 1);
         // The request code is the first check's (the first booking id plus 1000). That check has
         // already fired, so the reminder takes its place, and removeNotification can cancel it.
-        setAlarm(context, reminderTime, Integer.parseInt(intent.getStringArrayListExtra(BOOKING_IDS).get(0)) + 1000, newIntent);
+        setAlarm(context, reminderTime, Integer.parseInt(intent.getStringArrayListExtra(BOOKING_IDS).get(0)) + 1000, intent);
 
 
     }
