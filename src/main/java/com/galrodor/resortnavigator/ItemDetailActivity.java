@@ -106,7 +106,6 @@ public class ItemDetailActivity extends LoginRequiredActivity {
 
     protected Boolean getModel() {
         Bundle extras = getIntent().getExtras();
-        boolean result = false;
 
         if (extras != null) {
             CampgroundLocation cLocation = extras.getParcelable("currentLocationParcel");
@@ -165,7 +164,7 @@ public class ItemDetailActivity extends LoginRequiredActivity {
 
         // Returns true only when a Business was built or unparcelled. Without extras, or with
         // neither parcel present, nothing else is built and the screen stays empty.
-        return business != null ? true : result;
+        return business != null;
     }
 
     protected void setHeader() {
