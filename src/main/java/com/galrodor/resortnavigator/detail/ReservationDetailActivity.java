@@ -207,8 +207,8 @@ public class ReservationDetailActivity extends BaseDetailActivity {
    * A non-empty reservation phone overrides the campground location's phone passed in as the
    * fallback.
    */
-  private String getReservationPhoneNumber(Reservation reservation, String reservationPhone) {
-    String phone = reservationPhone;
+  private String getReservationPhoneNumber(Reservation reservation, String locationPhone) {
+    String phone = locationPhone;
     if (reservation.getPhone() != null && !reservation.getPhone().equals("")) {
       phone = reservation.getPhone();
     }
