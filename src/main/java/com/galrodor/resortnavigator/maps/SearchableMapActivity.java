@@ -205,7 +205,7 @@ public class SearchableMapActivity extends AppCompatActivity {
                                                 // Indexes the adapter's filtered suggestions, not
                                                 // sMap.getLocations(), because position refers to
                                                 // the visible dropdown.
-                                                sLocations.add((SearchLocations) adapter.getSuggestions().get(position));
+                                                sLocations.add(adapter.getSuggestions().get(position));
                                                 findOverlay(sLocations);
                                             }
                                         });
