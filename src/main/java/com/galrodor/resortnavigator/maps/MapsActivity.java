@@ -177,15 +177,15 @@ public class MapsActivity extends AppCompatActivity {
             if (getArguments() != null) {
                 sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
             }
-            String timePath;
+            String mapsPath;
 
             if (sectionNumber == 2) {
-                timePath = "maps-local";
+                mapsPath = "maps-local";
             } else {
-                timePath = "maps-resort";
+                mapsPath = "maps-resort";
             }
 
-            mLocationDatabase.child(timePath).addListenerForSingleValueEvent(
+            mLocationDatabase.child(mapsPath).addListenerForSingleValueEvent(
                     new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
