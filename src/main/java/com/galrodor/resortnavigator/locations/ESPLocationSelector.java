@@ -39,7 +39,7 @@ public class ESPLocationSelector extends BaseActivity {
     /**
      * Rebuilt on every data change and shared by all instances of this activity.
      */
-    private static List<CampgroundLocation> jLocations;
+    private static List<CampgroundLocation> locations;
     private static Location mLocation = new Location("");
     private Activity mContext;
     private SharedPreferences sharedPref;
@@ -83,7 +83,7 @@ public class ESPLocationSelector extends BaseActivity {
                 public void onDataChange(final DataSnapshot dataSnapshot) {
 
                     // Add items.
-                    jLocations = new ArrayList<CampgroundLocation>();
+                    locations = new ArrayList<CampgroundLocation>();
 
                     // Only children with listed == true arrive here, because the query filters on
                     // that field. Each child becomes one row, so an empty snapshot leaves the
@@ -95,11 +95,11 @@ public class ESPLocationSelector extends BaseActivity {
                         // unique per location.
                         temp.setID(child.getKey());
 
-                        jLocations.add(temp);
+                        locations.add(temp);
                     }
 
                     // Sort items.
-                    jLocations = sortLocations(jLocations);
+                    locations = sortLocations(locations);
 
                     // Get content container.
                     LinearLayout contentContainer = (LinearLayout) findViewById(R.id.campground_location);
@@ -112,7 +112,7 @@ public class ESPLocationSelector extends BaseActivity {
                         LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
 
                     // Add views for every item.
-                    for (final CampgroundLocation currentItem : jLocations) {
+                    for (final CampgroundLocation currentItem : locations) {
 
                         // Inflated with no parent; the row's size comes only from the params
                         // passed to addView, which give every row an equal share of the container

@@ -67,7 +67,7 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
      * are shared by every instance. filteredLocations is the list the adapter holds, so it is
      * cleared and refilled in place and never reassigned.
      */
-    private static List<CampgroundLocation> jLocations;
+    private static List<CampgroundLocation> allLocations;
     private static List<CampgroundLocation> filteredLocations = new ArrayList<>();
     private static List<LocationAd> locationAds;
     /**
@@ -224,7 +224,7 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
 
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
         // All three loads run asynchronously and each may call updateAdapter first. updateAdapter
-        // does nothing until jLocations is set, so the later callbacks bring in the ads and
+        // does nothing until allLocations is set, so the later callbacks bring in the ads and
         // favorites as they arrive.
         getLocationSelectorAds(mDatabase);
         getLocationList(mDatabase);
@@ -275,9 +275,9 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
                 StyleUtils.debugText("text", text);
                 filteredLocations.clear();
                 if (text.length() == 0) {
-                    filteredLocations.addAll(jLocations);
+                    filteredLocations.addAll(allLocations);
                 } else {
-                    for (CampgroundLocation campgroundLocation : jLocations) {
+                    for (CampgroundLocation campgroundLocation : allLocations) {
                         if ((campgroundLocation.getName() != null && campgroundLocation.getName().toLowerCase(Locale.getDefault()).contains(text))					||
                                 (campgroundLocation.getCity() != null && campgroundLocation.getCity().toLowerCase(Locale.getDefault()).contains(text))			||
                                 (campgroundLocation.getState() != null && campgroundLocation.getState().toLowerCase(Locale.getDefault()).contains(text))) {
@@ -405,9 +405,9 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
                     locations.add(restPark);
                 }
 
-                // get the most recent jLocations and sort them
-                jLocations = sortLocations(locations, mLocation.getLatitude(), mLocation.getLongitude());
-                filteredLocations.addAll(jLocations);
+                // get the most recent locations and sort them
+                allLocations = sortLocations(locations, mLocation.getLatitude(), mLocation.getLongitude());
+                filteredLocations.addAll(allLocations);
 
                 // update the adapter
                 updateAdapter();
@@ -435,7 +435,7 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
     private void updateAdapter() {
 
         // update the adapter with the ads and the favorite locations
-        if (jLocations != null) {
+        if (allLocations != null) {
             // Builds a new adapter rather than updating the old one, so the current ads, favorites
             // and location are passed in each time.
             mLocationAdapter = new LocationSelectorAdapter(mContext, filteredLocations, mLocation, locationAds, mFavoriteLocations);
@@ -447,7 +447,7 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
      * Sorts the given list in place and returns the same list. The name comparator throws if any
      * name is null.
      */
-    private List<CampgroundLocation> sortLocations (List<CampgroundLocation> jLocations, final double latitude, final double longitude) {
+    private List<CampgroundLocation> sortLocations (List<CampgroundLocation> locations, final double latitude, final double longitude) {
 
         // assign compare to a default compare for sorting by name
         Comparator<CampgroundLocation> compare = new Comparator<CampgroundLocation>() {
@@ -480,17 +480,17 @@ public class LocationSelector extends BaseActivity implements OnMapReadyCallback
         }
 
         // sort the campgrounds using compare
-        Collections.sort(jLocations, compare);
-        return jLocations;
+        Collections.sort(locations, compare);
+        return locations;
     }
 
     /**
-     * Runs before jLocations exists when the fix arrives before the list. The adapter null check
+     * Runs before allLocations exists when the fix arrives before the list. The adapter null check
      * skips that case, and getLocationList then sorts with the updated mLocation.
      */
     private void fillLocations () {
         if (mLocationAdapter != null) {
-            mLocationAdapter.updateData(sortLocations(jLocations, mLocation.getLatitude(), mLocation.getLongitude()), mLocation);
+            mLocationAdapter.updateData(sortLocations(allLocations, mLocation.getLatitude(), mLocation.getLongitude()), mLocation);
         }
     }
 

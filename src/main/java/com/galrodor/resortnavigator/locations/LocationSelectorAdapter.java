@@ -44,12 +44,12 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
 
   private static final String TAG = "LocationSelectorAdaptor";
   private Activity mContext;
-  private List<CampgroundLocation> jLocations;
+  private List<CampgroundLocation> locations;
   /**
    * Unfiltered copy taken at construction and refreshed by updateData(); filter() rebuilds
-   * jLocations from it and ad clicks resolve IDs against it.
+   * locations from it and ad clicks resolve IDs against it.
    */
-  private List<CampgroundLocation> origJLocations;
+  private List<CampgroundLocation> origLocations;
   private Location mLocation;
   private SharedPreferences sharedPref;
   private Set<String> mFavoriteLocations;
@@ -81,15 +81,15 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
     }
   }
 
-  LocationSelectorAdapter(Context context, List<CampgroundLocation> jLocations, Location mLocation, List<LocationAd> locationAds, Set<String> mFavoriteLocations) {
+  LocationSelectorAdapter(Context context, List<CampgroundLocation> locations, Location mLocation, List<LocationAd> locationAds, Set<String> mFavoriteLocations) {
 
     this.mContext = (Activity) context;
     // The caller's list is kept, not copied; filter() and updateData() clear and refill it, which
     // changes the caller's list as well.
-    this.jLocations = jLocations;
+    this.locations = locations;
     this.mFavoriteLocations = mFavoriteLocations;
-    this.origJLocations = new ArrayList<>();
-    this.origJLocations.addAll(jLocations);
+    this.origLocations = new ArrayList<>();
+    this.origLocations.addAll(locations);
     this.mLocation = mLocation;
     sharedPref = context.getSharedPreferences(
         "resort_navigator",
@@ -170,7 +170,7 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
     }
 
     //create variable for final to allow usage with onClickListener
-    final CampgroundLocation currentItem = jLocations.get(position);
+    final CampgroundLocation currentItem = locations.get(position);
     holder.titleTextView.setText(currentItem.getName());
 
     // The header image is loaded only when the layout shows it, so it costs nothing when hidden.
@@ -268,7 +268,7 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
 
   //get Location by ID, return null if not found
   private CampgroundLocation getLocationByID(String cLocationId) {
-    for (CampgroundLocation origLocation : origJLocations) {
+    for (CampgroundLocation origLocation : origLocations) {
       if (origLocation.getID().equals(cLocationId)) {
         return origLocation;
       }
@@ -295,14 +295,14 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
 
   @Override
   public int getItemCount() {
-    return jLocations.size();
+    return locations.size();
   }
 
-  void updateData(List<CampgroundLocation> jlocations, Location mLocation) {
-    jLocations.clear();
-    jLocations.addAll(jlocations);
-    origJLocations.clear();
-    origJLocations.addAll(jlocations);
+  void updateData(List<CampgroundLocation> newLocations, Location mLocation) {
+    locations.clear();
+    locations.addAll(newLocations);
+    origLocations.clear();
+    origLocations.addAll(newLocations);
     this.mLocation = mLocation;
     notifyDataSetChanged();
   }
@@ -312,18 +312,18 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
    * caller passing uppercase letters gets no matches. An empty query restores the full list.
    */
   void filter(String query) {
-    //clear jlocation to build new query
-    jLocations.clear();
+    //clear locations to build new query
+    locations.clear();
     if (query.length() == 0) {
       //query is empty
-      jLocations.addAll(origJLocations);
+      locations.addAll(origLocations);
     } else {
       //query search, name, city, and state
-      for (CampgroundLocation cLocation : origJLocations) {
+      for (CampgroundLocation cLocation : origLocations) {
         if ((cLocation.getName() != null && cLocation.getName().toLowerCase(Locale.getDefault()).contains(query)) ||
             (cLocation.getCity() != null && cLocation.getCity().toLowerCase(Locale.getDefault()).contains(query)) ||
             (cLocation.getState() != null && cLocation.getState().toLowerCase(Locale.getDefault()).contains(query))) {
-          jLocations.add(cLocation);
+          locations.add(cLocation);
         }
       }
     }
