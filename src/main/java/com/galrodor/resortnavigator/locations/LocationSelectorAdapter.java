@@ -104,8 +104,7 @@ class LocationSelectorAdapter extends RecyclerView.Adapter<LocationSelectorAdapt
   public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View view = LayoutInflater.from(parent.getContext())
       .inflate(R.layout.list_item_campground_locations, parent, false);
-    MyHolder vh = new MyHolder(view);
-    return vh;
+    return new MyHolder(view);
   }
 
   @Override

@@ -375,8 +375,7 @@ public class MapsActivity extends AppCompatActivity {
                             if (resID > 0) {
                                 Drawable d = ContextCompat.getDrawable(context, resID);
                                 if (d != null) {
-                                    ScaleTypeDrawable scaleTypeDrawable = new ScaleTypeDrawable(d, photoDraweeView.getHierarchy().getActualImageScaleType());
-                                    return scaleTypeDrawable;
+                                    return new ScaleTypeDrawable(d, photoDraweeView.getHierarchy().getActualImageScaleType());
                                 }
                             }
                             return null;

@@ -315,8 +315,7 @@ public class SearchableMapActivity extends AppCompatActivity {
             if (resID > 0) {
                 Drawable d = ContextCompat.getDrawable(context, resID);
                 if (d != null) {
-                    ScaleTypeDrawable scaleTypeDrawable = new ScaleTypeDrawable(d, photoDraweeView.getHierarchy().getActualImageScaleType());
-                    return scaleTypeDrawable;
+                    return new ScaleTypeDrawable(d, photoDraweeView.getHierarchy().getActualImageScaleType());
                 }
             }
             return null;
