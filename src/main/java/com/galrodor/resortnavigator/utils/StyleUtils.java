@@ -431,7 +431,7 @@ public class StyleUtils {
                 final RelativeLayout.LayoutParams textViewLayout = (RelativeLayout.LayoutParams) textview.getLayoutParams();
                 // Converts 8dp to pixels with integer math: at 480 dpi that is 8 * 480 / 160 = 24
                 // px.
-                final int margins = (int) (8 * layout.getResources().getDisplayMetrics().densityDpi) / 160;
+                final int margins = (8 * layout.getResources().getDisplayMetrics().densityDpi) / 160;
                 final LinearLayout hours = layout.findViewById(R.id.hours);
                 if (hours.getVisibility() != View.GONE) {
                     int hoursHeight = hours.getMeasuredHeight();
