@@ -77,7 +77,7 @@ public class StyleUtils {
         editor.putInt("colorAccent",activity.getResources().getColor(R.color.app_colorAccent));
         // The highlighted-text color starts out as the accent color.
         editor.putInt("colorHighlightedText",activity.getResources().getColor(R.color.app_colorAccent));
-        editor.putInt("colorIcon", 0xFFFFFFFF);
+        editor.putInt("colorIcon", Color.WHITE);
         editor.apply();
 
         // Reloads the fields so this instance uses the defaults just written.
@@ -431,7 +431,7 @@ public class StyleUtils {
                 final RelativeLayout.LayoutParams textViewLayout = (RelativeLayout.LayoutParams) textview.getLayoutParams();
                 // Converts 8dp to pixels with integer math: at 480 dpi that is 8 * 480 / 160 = 24
                 // px.
-                final int margins = (8 * layout.getResources().getDisplayMetrics().densityDpi) / 160;
+                final int margins = (8 * layout.getResources().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
                 final LinearLayout hours = layout.findViewById(R.id.hours);
                 if (hours.getVisibility() != View.GONE) {
                     int hoursHeight = hours.getMeasuredHeight();
