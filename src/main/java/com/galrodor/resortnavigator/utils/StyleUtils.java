@@ -222,20 +222,20 @@ public class StyleUtils {
     }
 
     public TextView createButton(String title, String picture, LinearLayout buttonBar, Context context) {
-        TextView addTimeButton = new TextView(context);
-        addTimeButton.setText(title);
-        addTimeButton.setBackgroundColor(this.colorAccent);
-        addTimeButton.setGravity(Gravity.CENTER);
+        TextView button = new TextView(context);
+        button.setText(title);
+        button.setBackgroundColor(this.colorAccent);
+        button.setGravity(Gravity.CENTER);
         final float scale = context.getResources().getDisplayMetrics().density;
         // Turns 5dp into pixels, rounding to the nearest: at density 3.0 this gives 15 px.
         int pixels = (int) (5 * scale + 0.5f);
         int margin = (int) (2 * scale + 0.5f);
-        addTimeButton.setPadding(pixels, pixels, pixels, pixels);
+        button.setPadding(pixels, pixels, pixels, pixels);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1.0f;
         layoutParams.setMargins(margin, pixels, margin, 0);
 
-        addTimeButton.setLayoutParams(layoutParams);
+        button.setLayoutParams(layoutParams);
 
         try {
             SVG svg = SVG.getFromString(picture);
@@ -248,41 +248,41 @@ public class StyleUtils {
             d.setBounds(0, 0, size, size);
             // Software layer, because a PictureDrawable may not draw on a hardware-accelerated
             // canvas.
-            addTimeButton.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            addTimeButton.setCompoundDrawables(null, d, null, null);
+            button.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            button.setCompoundDrawables(null, d, null, null);
         } catch (SVGParseException e) {
             e.printStackTrace();
         }
 
-        buttonBar.addView(addTimeButton);
-        return addTimeButton;
+        buttonBar.addView(button);
+        return button;
     }
 
     public TextView createButton(String title, int resourceDrawable, LinearLayout buttonBar, Context context) {
-        TextView addTimeButton = new TextView(context);
-        addTimeButton.setText(title);
-        addTimeButton.setMaxLines(2);
-        addTimeButton.setBackgroundColor(this.colorAccent);
-        addTimeButton.setGravity(Gravity.CENTER);
+        TextView button = new TextView(context);
+        button.setText(title);
+        button.setMaxLines(2);
+        button.setBackgroundColor(this.colorAccent);
+        button.setGravity(Gravity.CENTER);
         final float scale = context.getResources().getDisplayMetrics().density;
         int pixels = (int) (5 * scale + 0.5f);
         int margin = (int) (2 * scale + 0.5f);
-        addTimeButton.setPadding(pixels, pixels, pixels, pixels);
+        button.setPadding(pixels, pixels, pixels, pixels);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.weight = 1.0f;
         layoutParams.setMargins(margin, pixels, margin, 0);
 
-        addTimeButton.setLayoutParams(layoutParams);
+        button.setLayoutParams(layoutParams);
 
         Drawable d = context.getResources().getDrawable(resourceDrawable);
         // Compound drawables need bounds to be set, or they are not drawn; the drawable's own size
         // is used here.
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        addTimeButton.setCompoundDrawables(null, d, null, null);
+        button.setCompoundDrawables(null, d, null, null);
 
-        buttonBar.addView(addTimeButton);
-        return addTimeButton;
+        buttonBar.addView(button);
+        return button;
     }
 
     /**
