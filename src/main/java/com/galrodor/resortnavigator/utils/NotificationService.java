@@ -44,7 +44,7 @@ public class NotificationService extends FirebaseMessagingService {
         // Every extra added below rides on this intent, so it must exist before the cLocationId
         // branches run.
         Intent intent = new Intent(getApplicationContext(), MessagesActivity.class);
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("resort_navigator", 0);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("resort_navigator", MODE_PRIVATE);
         //only apply certain logic if the campground selection feature set is enabled.
         final String cLocationId = remoteMessage.getData().get("cLocationId");
         StyleUtils.debugText("cLocationId", cLocationId);
