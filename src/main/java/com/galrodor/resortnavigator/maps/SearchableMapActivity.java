@@ -205,7 +205,7 @@ public class SearchableMapActivity extends AppCompatActivity {
                                                 // Indexes the adapter's filtered suggestions, not
                                                 // sMap.getLocations(), because position refers to
                                                 // the visible dropdown.
-                                                sLocations.add((SearchLocations) adapter.getSuggestions().get(position));
+                                                sLocations.add(adapter.getSuggestions().get(position));
                                                 findOverlay(sLocations);
                                             }
                                         });
@@ -315,8 +315,7 @@ public class SearchableMapActivity extends AppCompatActivity {
             if (resID > 0) {
                 Drawable d = ContextCompat.getDrawable(context, resID);
                 if (d != null) {
-                    ScaleTypeDrawable scaleTypeDrawable = new ScaleTypeDrawable(d, photoDraweeView.getHierarchy().getActualImageScaleType());
-                    return scaleTypeDrawable;
+                    return new ScaleTypeDrawable(d, photoDraweeView.getHierarchy().getActualImageScaleType());
                 }
             }
             return null;
