@@ -83,7 +83,7 @@ public class DrawerAdapterTest {
         ScreenSupport.clickDrawerEntry(guestMenu, "Riverbend RV Resort");
         GridMenuActivity riverMenu = ScreenSupport.open(ScreenSupport.nextStarted(guestMenu));
         assertEquals("river-resort", mPrefs.getString("currentLocationID", null));
-        assertEquals("river-resort", FirebaseUtils.getCampgroundLocation(mContext));
+        assertEquals("river-resort", FirebaseUtils.getCampgroundLocationId(mContext));
         assertEquals(Arrays.asList("Events"), ScreenSupport.rows((RecyclerView) riverMenu.findViewById(R.id.gridview)));
         assertTrue(ScreenSupport.texts(riverMenu.getWindow().getDecorView()).contains("# Riverbend RV Resort"));
 

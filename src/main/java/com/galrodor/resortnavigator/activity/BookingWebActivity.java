@@ -105,7 +105,7 @@ public class BookingWebActivity extends AppCompatActivity {
             }
         }
 
-        mCLocationId = FirebaseUtils.getCampgroundLocation(this);
+        mCLocationId = FirebaseUtils.getCampgroundLocationId(this);
         // A booking belongs to a user and a community; without either it cannot be kept.
         if (TextUtils.isEmpty(bookingKey) || mCLocationId == null || FirebaseAuth.getInstance().getUid() == null) {
             finish();

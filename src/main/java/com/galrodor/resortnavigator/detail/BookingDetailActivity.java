@@ -278,7 +278,7 @@ public class BookingDetailActivity extends BaseDetailActivity {
                 ArrayList<String> bookings = new ArrayList<>();
                 bookings.add(mItemKey);
                 // removeBooking takes a list. Here it receives only this one booking key.
-                BookingWebActivity.removeBooking(mContext, "Cancelled by user.", bookings, FirebaseUtils.getCampgroundLocation(mContext));
+                BookingWebActivity.removeBooking(mContext, "Cancelled by user.", bookings, FirebaseUtils.getCampgroundLocationId(mContext));
                 Toast.makeText(mContext, "Your booking has been cancelled", Toast.LENGTH_LONG).show();
                 finish();
             }

@@ -340,7 +340,7 @@ public class BusinessDetailActivity extends BaseDetailActivity {
         // the favorite button keeps its default label and has no click handler.
         if (databaseReference == null) return;
 
-        String location = FirebaseUtils.getCampgroundLocation(mContext);
+        String location = FirebaseUtils.getCampgroundLocationId(mContext);
         if (location == null) return;
 
         //read the current favorite state

@@ -37,7 +37,7 @@ public class AgendaActivity extends SimpleActivity {
     protected DatabaseReference getDBRef() {
         // With no stored campground or no user reference there is no agenda path, so the screen
         // closes and callers get null.
-        String cLocationId = FirebaseUtils.getCampgroundLocation(this);
+        String cLocationId = FirebaseUtils.getCampgroundLocationId(this);
         DatabaseReference topRef = FirebaseUtils.getUserRef(this);
         if (cLocationId == null || topRef == null) {
             finish();

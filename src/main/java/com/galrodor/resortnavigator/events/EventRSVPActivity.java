@@ -68,7 +68,7 @@ public class EventRSVPActivity extends AppCompatActivity {
             campgroundLocation = getIntent().getExtras().getParcelable("campgroundLocation");
         }
 
-        String cLocationId = FirebaseUtils.getCampgroundLocation(this);
+        String cLocationId = FirebaseUtils.getCampgroundLocationId(this);
         DatabaseReference userRef = FirebaseUtils.getUserRef(this);
         // There is nothing to answer without an event, and nowhere to keep the answer without a
         // user and a campground.

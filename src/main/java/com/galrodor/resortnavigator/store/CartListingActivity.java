@@ -129,7 +129,7 @@ public class CartListingActivity extends BaseAppCompatActivity {
                 // With no signed-in user, no adapter is attached and the cart stays empty.
                 if(FirebaseAuth.getInstance().getUid() != null) {
                     DatabaseReference mCartFirebase = FirebaseUtils.getDatabaseRef(mContext).child("user-written").
-                            child(FirebaseUtils.getCampgroundLocation(mContext)).child("cart").child(FirebaseAuth.getInstance().getUid());
+                            child(FirebaseUtils.getCampgroundLocationId(mContext)).child("cart").child(FirebaseAuth.getInstance().getUid());
 
                     RecyclerView recyclerView = mContext.findViewById(R.id.recycler_view);
                     recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
@@ -346,7 +346,7 @@ public class CartListingActivity extends BaseAppCompatActivity {
                         !formEntryKey.equals("") && cartItemKey != null && !cartItemKey.equals("")) {
 
                     DatabaseReference cartEntryRef = FirebaseUtils.getDatabaseRef(this).child("user-written").
-                            child(FirebaseUtils.getCampgroundLocation(this)).child("cart").
+                            child(FirebaseUtils.getCampgroundLocationId(this)).child("cart").
                             child(FirebaseAuth.getInstance().getUid()).child(cartItemKey).child("formEntryKey");
 
                     cartEntryRef.setValue(formEntryKey);

@@ -239,7 +239,7 @@ public class CheckoutActivity extends AppCompatActivity {
         });
 
         if(mIsSaveCardEnabled && !TextUtils.isEmpty(stripeUserId)){
-            String cLocationId = FirebaseUtils.getCampgroundLocation(CheckoutActivity.this);
+            String cLocationId = FirebaseUtils.getCampgroundLocationId(CheckoutActivity.this);
                 mStripeAccountRef = FirebaseUtils.getUserRef(mContext)
                         .child("campground-locations")
                         .child(cLocationId)
@@ -574,7 +574,7 @@ public class CheckoutActivity extends AppCompatActivity {
         // Create the arguments to the callable function.
         Map<String, Object> data = new HashMap<>();
         data.put("total", (mCartTotal + mDeliveryFee));
-        data.put("cLocationId", FirebaseUtils.getCampgroundLocation(mContext));
+        data.put("cLocationId", FirebaseUtils.getCampgroundLocationId(mContext));
         data.put("saveCard", mIsSaveCardEnabled);
         // Call the function and extract the operation from the result
         return mFunctions
@@ -690,7 +690,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                     final ProgressDialog dialog, final DataSnapshot paymentMethodSnapshot,
                                     final String eTransferPin){
 
-        final String cLocationId = FirebaseUtils.getCampgroundLocation(activity);
+        final String cLocationId = FirebaseUtils.getCampgroundLocationId(activity);
         final String uid = FirebaseAuth.getInstance().getUid();
         if(!TextUtils.isEmpty(cLocationId) &&
                 !TextUtils.isEmpty(uid)){

@@ -50,7 +50,7 @@ public class OrderHistoryActivity extends AppCompatActivity implements
         DatabaseReference databaseLocationRef = FirebaseUtils.getDatabaseLocationRef(this);
         super.onCreate(savedInstanceState);
 
-        String campgroundLocation = FirebaseUtils.getCampgroundLocation(this);
+        String campgroundLocation = FirebaseUtils.getCampgroundLocationId(this);
 
         Query query =
                 FirebaseUtils

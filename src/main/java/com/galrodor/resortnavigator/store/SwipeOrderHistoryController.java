@@ -248,7 +248,7 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback{
      */
     static void confirmGuestCopy(Context context, StoreOrder order, String orderKey, String cartItemIndex) {
         FirebaseUtils.getDatabaseRef(context).child("users").child(order.getCreatedBy())
-                .child("campground-locations").child(FirebaseUtils.getCampgroundLocation(context))
+                .child("campground-locations").child(FirebaseUtils.getCampgroundLocationId(context))
                 .child("orders").child(orderKey).child("cartItems").child(cartItemIndex).child("confirmed").setValue(true);
     }
 }

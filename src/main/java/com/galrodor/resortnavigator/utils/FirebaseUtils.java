@@ -40,7 +40,7 @@ public class FirebaseUtils {
 
     private static final String TAG = "FirebaseUtils";
 
-    public static String getCampgroundLocation(Context context) {
+    public static String getCampgroundLocationId(Context context) {
         String cLocationJson = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE)
                 .getString("currentLocationJson", null);
         if (cLocationJson != null) {
@@ -54,7 +54,7 @@ public class FirebaseUtils {
     }
 
     public static void logViewItemEvent(String itemType, String itemCategory, Context context) {
-        String accountID = getCampgroundLocation(context);
+        String accountID = getCampgroundLocationId(context);
         logViewItemEvent(itemType, itemCategory, context, accountID);
     }
 
@@ -180,7 +180,7 @@ public class FirebaseUtils {
     }
 
     public static DatabaseReference getUserWrittenRef(Context context) {
-        return getUserWrittenRef(context, FirebaseUtils.getCampgroundLocation(context));
+        return getUserWrittenRef(context, FirebaseUtils.getCampgroundLocationId(context));
     }
 
     /**
@@ -670,7 +670,7 @@ public class FirebaseUtils {
 
     public static void updateFavorites(DatabaseReference dbEventFavoritesRef, Event event, Context context, String locationName, String eventKey) {
 
-        String campgroundLocation = FirebaseUtils.getCampgroundLocation(context);
+        String campgroundLocation = FirebaseUtils.getCampgroundLocationId(context);
         DatabaseReference dbUserRef = getUserRef(context);
         if (dbUserRef == null ||
                 campgroundLocation == null) {
@@ -705,7 +705,7 @@ public class FirebaseUtils {
 
     public static void removeEventFavorite(DatabaseReference dbEventFavoritesRef, Context context, Long key, String eventType, String eventTitle) {
 
-        String campgroundLocation = FirebaseUtils.getCampgroundLocation(context);
+        String campgroundLocation = FirebaseUtils.getCampgroundLocationId(context);
         DatabaseReference dbUserRef = getUserRef(context);
         if (dbUserRef == null ||
                 campgroundLocation == null) {

@@ -35,6 +35,6 @@ public class FirebaseUtilsTest {
                 });
         TestSupport.idle();
         assertEquals(1, menu[0].getChildrenCount());
-        assertEquals("river-resort", FirebaseUtils.getCampgroundLocation(TestSupport.context()));
+        assertEquals("river-resort", FirebaseUtils.getCampgroundLocationId(TestSupport.context()));
     }
 }

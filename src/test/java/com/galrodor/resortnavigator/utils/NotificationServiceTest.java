@@ -78,7 +78,7 @@ public class NotificationServiceTest {
 
         Intent tap = deliver("id", "-NmsgRiver002", "title", "Movie night", "body", "Movie on the lawn at 8.",
                 "cLocationId", "river-resort");
-        assertEquals("river-resort", FirebaseUtils.getCampgroundLocation(TestSupport.context()));
+        assertEquals("river-resort", FirebaseUtils.getCampgroundLocationId(TestSupport.context()));
         List<String> shown = shownTitles(tabList(ScreenSupport.<MessagesActivity>open(tap), 0));
         // The message just sent is shown from the push until the data holds it.
         assertTrue(shown.toString(), shown.contains("Pool heater fixed") && shown.contains("Movie night"));
