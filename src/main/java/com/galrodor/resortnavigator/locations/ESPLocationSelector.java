@@ -150,8 +150,8 @@ public class ESPLocationSelector extends BaseActivity {
                             results);
 
                         // Set string description.
-                        TextView distanceText = (TextView) curOuterLayout.findViewById(R.id.list_location);
-                        distanceText.setText(currentItem.getCity() + ", " + currentItem.getState());
+                        TextView locationText = (TextView) curOuterLayout.findViewById(R.id.list_location);
+                        locationText.setText(currentItem.getCity() + ", " + currentItem.getState());
 
                         // Set active text and listener.
                         TextView isActive = (TextView) curOuterLayout.findViewById(R.id.active);
