@@ -149,19 +149,19 @@ class OrderHistoryAdapter extends FirebaseRecyclerAdapter<StoreOrder,
 
         Spannable storeDescriptionText = new SpannableString(storeDescriptionBuffer);
 
-        int spannableGreenColor = su.getColorHighlightedText();
+        int highlightColor = su.getColorHighlightedText();
 
         // The span runs from the last reminder's start to the end of the text, so it covers just
         // that reminder.
         if (i > -1) {
-            storeDescriptionText.setSpan(new ForegroundColorSpan(spannableGreenColor), i, storeDescriptionBuffer.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            storeDescriptionText.setSpan(new ForegroundColorSpan(highlightColor), i, storeDescriptionBuffer.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         holder.descriptionTextView.setText(storeDescriptionText, TextView.BufferType.SPANNABLE);
         // Linkify runs after the text is set, so the phone number in the reminder becomes a
         // tappable dial link in the highlight color.
         Linkify.addLinks(holder.descriptionTextView, Linkify.PHONE_NUMBERS);
-        holder.descriptionTextView.setLinkTextColor(spannableGreenColor);
+        holder.descriptionTextView.setLinkTextColor(highlightColor);
 
         holder.headerRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
